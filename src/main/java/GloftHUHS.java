@@ -23,12 +23,12 @@ public final class GloftHUHS extends MIDlet
             GloftHUHS.gameCanvas = new GameCanvas(this, Display.getDisplay(this));
             GloftHUHS.gameCanvas.init();
         }
-        GloftHUHS.gameCanvas.start();
+        GloftHUHS.gameCanvas.startLoop();
     }
     
     public final void pauseApp()
     {
-        GameCanvas.pauseGame();
+        GameCanvas.startEngine();
     }
     
     public final void destroyApp(final boolean b)
@@ -36,7 +36,7 @@ public final class GloftHUHS extends MIDlet
         if (GloftHUHS.gameCanvas != null)
         {
             // Only flags exit through GameCanvas.exitCode; nothing is released here.
-            GameCanvas.exitCode = -1;
+            GameCanvas.lastRoom = -1;
         }
     }
 }
