@@ -5,7 +5,7 @@
 public class DialogScript {
    private DialogNode[] nodes;
    protected DialogNode currentNode;
-   private DialogNode rootNode;
+   DialogNode rootNode;
    private DialogEntry[] choices;
    private DialogEntry currentChoice;
    protected int currentIndex;
@@ -30,12 +30,12 @@ public class DialogScript {
     */
    final void load(int resourceId) {
       this.reset();
-      Engine.openResource(resourceId);
+      GameCanvas.seekSegment(resourceId);
       DialogScript owner = this;
       DialogNode[] loadedNodes;
       short nodeCount;
       // Every node is created before any is read, so branch indexes can point forward.
-      if ((nodeCount = (short)Engine.readShort()) <= 0) {
+      if ((nodeCount = (short)GameCanvas.readUnsignedShort()) <= 0) {
          loadedNodes = null;
       } else {
          DialogNode[] created = new DialogNode[nodeCount];
@@ -47,21 +47,21 @@ public class DialogScript {
 
          for(i = 0; i < nodeCount; ++i) {
             // node id, read but not used
-            int nodeId = (short)Engine.readShort();
+            int nodeId = (short)GameCanvas.readUnsignedShort();
             DialogNode node = created[i];
-            node.isChoice = Engine.readByte() != 0;
-            node.autoAdvance = Engine.readByte() != 0;
-            node.commands = DialogCommand.read(node.script);
+            node.isChoice = GameCanvas.readUnsignedByte() != 0;
+            node.autoAdvance = GameCanvas.readUnsignedByte() != 0;
+            node.nodeData = Element.readList(node.owner);
             int branchCount;
-            if ((branchCount = Engine.readByte()) > 0) {
+            if ((branchCount = GameCanvas.readUnsignedByte()) > 0) {
                node.optionCount = 0;
-               node.branchTargets = new int[branchCount];
-               node.branchCommands = new DialogCommand[branchCount][];
-               node.branchEnabled = new boolean[branchCount];
+               node.childIds = new int[branchCount];
+               node.childData = new Element[branchCount][];
+               node.childActive = new boolean[branchCount];
 
                for(int j = 0; j < branchCount; ++j) {
-                  node.branchTargets[j] = (short)Engine.readShort();
-                  node.branchCommands[j] = DialogCommand.read(node.script);
+                  node.childIds[j] = (short)GameCanvas.readUnsignedShort();
+                  node.childData[j] = Element.readList(node.owner);
                }
             }
          }
@@ -71,11 +71,11 @@ public class DialogScript {
 
       this.nodes = loadedNodes;
       // An out-of-range root index gives a null root.
-      this.rootNode = this.getNode((short)Engine.readShort());
+      this.rootNode = this.getNode((short)GameCanvas.readUnsignedShort());
       owner = this;
       DialogEntry[] loadedChoices;
       int choiceCount;
-      if ((choiceCount = Engine.readByte()) <= 0) {
+      if ((choiceCount = GameCanvas.readUnsignedByte()) <= 0) {
          loadedChoices = null;
       } else {
          DialogEntry[] created = new DialogEntry[choiceCount];
@@ -83,9 +83,9 @@ public class DialogScript {
          for(int i = 0; i < created.length; ++i) {
             created[i] = new DialogEntry();
             DialogEntry entry = created[i];
-            entry.id = Engine.readInt();
-            entry.startIndex = (short)Engine.readShort();
-            entry.script = owner;
+            entry.id = GameCanvas.readInt();
+            entry.childIndex = (short)GameCanvas.readUnsignedShort();
+            entry.parent = owner;
          }
 
          loadedChoices = created;
@@ -114,7 +114,7 @@ public class DialogScript {
     * Runs the root the first time; an unknown id leaves currentChoice null, and the call after it
     * then throws.
     */
-   void selectChoice(int choiceId) {
+   void setState(int choiceId) {
       if (this.rootNode != null && this.currentIndex < 0) {
          this.rootNode.execute();
       }
@@ -155,7 +155,7 @@ public class DialogScript {
     * Returns true when it stops on a node that waits for input; it returns false at a choice node
     * or at the end.
     */
-   final boolean advance() {
+   final boolean hasNext() {
       if (this.currentChoice == null) {
          return false;
       } else {
@@ -178,7 +178,7 @@ public class DialogScript {
 
                   // A dead end restarts the choice stored in currentIndex, but only when it is
                   // positive.
-                  this.selectChoice(this.currentIndex);
+                  this.setState(this.currentIndex);
                } else {
                   this.currentNode = nextNode;
                }
@@ -191,7 +191,7 @@ public class DialogScript {
       }
    }
 
-   final void refresh() {
+   final void advance() {
       this.currentNode.evaluate();
    }
 
@@ -206,7 +206,7 @@ public class DialogScript {
       int[] state = new int[this.variables.length + this.flags.length];
 
       try {
-         Engine.arrayCopy(this.variables, 0, state, 0, this.variables.length);
+         GameCanvas.copyArray(this.variables, 0, state, 0, this.variables.length);
       } catch (Exception e) {
          (new StringBuffer()).append("GetSaveStateArray: ").append(e.toString());
       }
@@ -220,7 +220,7 @@ public class DialogScript {
 
    final void loadSaveState(int[] state) {
       try {
-         Engine.arrayCopy(state, 0, this.variables, 0, this.variables.length);
+         GameCanvas.copyArray(state, 0, this.variables, 0, this.variables.length);
       } catch (Exception e) {
          (new StringBuffer()).append("LoadSaveStateArray: ").append(e.toString());
       }

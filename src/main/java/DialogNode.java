@@ -1,45 +1,45 @@
 /**
  * A scene node with its own element list and child links; childActive marks the children whose
- * lists pass, and activeCount counts them.
+ * lists pass, and optionCount counts them.
  */
-final class SequenceNode {
-    boolean complete = false;
-    boolean skip = false;
+final class DialogNode {
+    boolean isChoice = false;
+    boolean autoAdvance = false;
     Element[] nodeData;
     int[] childIds;
     Element[][] childData;
     boolean[] childActive;
-    int activeCount;
-    Scene owner;
+    int optionCount;
+    DialogScript owner;
 
-    SequenceNode(Scene owner) {
+    DialogNode(DialogScript owner) {
         this.owner = owner;
     }
 
-    final void refresh() {
-        this.activeCount = 0;
+    final void enter() {
+        this.optionCount = 0;
         if(this.childActive != null) {
             for(int i = 0; i < this.childActive.length; ++i) {
                 // A child with no element list is always active.
                 this.childActive[i] = this.childData[i] != null?Element.isReady(this.childData[i]):true;
                 if(this.childActive[i]) {
-                    ++this.activeCount;
+                    ++this.optionCount;
                 }
             }
 
         }
 
-        this.unloadData();
+        this.execute();
     }
 
     /**
      * Runs Element.isReady on the node's own list; the returned value is not used.
      */
-    final void unloadData() {
+    final void execute() {
        Element.isReady(this.nodeData);
     }
 
-    final void loadData() {
+    final void evaluate() {
         Element.isPending(this.nodeData);
     }
 
@@ -48,7 +48,7 @@ final class SequenceNode {
      * resolves to child 1. Past the last active child the last child is taken, returned only if
      * active.
      */
-    final SequenceNode getChild(int childIndex) {
+    final DialogNode getBranch(int childIndex) {
         if (childActive == null) {
             return null;
         }
@@ -75,8 +75,8 @@ final class SequenceNode {
     /**
      * checkReady picks Element.isReady, otherwise Element.isPending, as the test for each child.
      */
-    final void updateActive(boolean checkReady) {
-        this.activeCount = 0;
+    final void prepare(boolean checkReady) {
+        this.optionCount = 0;
         if(this.childActive == null)
             return;
 
@@ -88,7 +88,7 @@ final class SequenceNode {
             }
 
             if (this.childActive[i]) {
-                this.activeCount++;
+                this.optionCount++;
             }
         }
     }

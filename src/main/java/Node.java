@@ -2,7 +2,7 @@
  * Runs dialog commands against game stats and stores each command's arguments in a cache slot
  * indexed by function id.
  */
-public final class CommandRunner extends DialogScript {
+public final class Node extends DialogScript {
    private int[][] cache = new int[24][];
    static int maxValue;
    static int minValue;
@@ -10,7 +10,7 @@ public final class CommandRunner extends DialogScript {
    private static int nestingDepth;
    private static int callCount;
 
-   CommandRunner() {
+   Node() {
    }
 
    final void reset() {
@@ -18,12 +18,12 @@ public final class CommandRunner extends DialogScript {
       this.clearCache();
    }
 
-   final void selectChoice(int choiceId) {
+   final void setState(int choiceId) {
       this.clearCache();
-      super.selectChoice(choiceId);
+      super.setState(choiceId);
    }
 
-   final int getFirstCacheValue() {
+   final int nextTextId() {
       return this.cache[4] != null ? this.cache[4][0] : -1;
    }
 
@@ -38,7 +38,7 @@ public final class CommandRunner extends DialogScript {
             return;
          }
 
-         if (Stats.mode != 0) {
+         if (Actor.mode != 0) {
             // In a nonzero mode, the second argument takes the place of the first.
             args[0] = args[1];
          }
@@ -59,7 +59,7 @@ public final class CommandRunner extends DialogScript {
          }
 
          if (apply) {
-            Stats.setValue(args[0], args[1]);
+            Actor.setVar(args[0], args[1]);
          }
 
          if (activeFunction != -1 && id != activeFunction) {
@@ -67,17 +67,17 @@ public final class CommandRunner extends DialogScript {
          }
 
          if (apply) {
-            Stats.applyChange(args[0]);
+            Actor.applyChange(args[0]);
          }
 
-         DialogCommand.setResult(Stats.points);
+         Element.setResult(Actor.points);
          return;
       case 3:
          if (activeFunction != -1 && id != activeFunction) {
             return;
          }
 
-         if (Stats.mode != 0) {
+         if (Actor.mode != 0) {
             args[0] = args[1];
          }
 
@@ -96,7 +96,7 @@ public final class CommandRunner extends DialogScript {
          }
 
          if (apply) {
-            Game.triggerEvent(args[0]);
+            GameCanvas.runCommand(116, args[0], -1, -1, -1);
          }
 
          return;
@@ -105,7 +105,7 @@ public final class CommandRunner extends DialogScript {
             return;
          }
 
-         Stats.level = args[0];
+         Actor.level = args[0];
          return;
       case 7:
          if (activeFunction != -1 && id != activeFunction) {
@@ -118,16 +118,16 @@ public final class CommandRunner extends DialogScript {
          this.setVariable(0, 0 > this.getVariable(0) ? 0 : this.getVariable(0));
          this.setVariable(0, 100 < this.getVariable(0) ? 100 : this.getVariable(0));
          if (apply) {
-            Stats.points += args[0];
+            Actor.points += args[0];
             if (args[0] > 0) {
-               Game.showFeedback(17);
+               GameCanvas.playSound(17);
             } else {
-               Game.showFeedback(14);
+               GameCanvas.playSound(14);
             }
 
             // Points are clamped to the range 0 to maxPoints after the change.
-            Stats.points = Stats.points < 0 ? 0 : Stats.points;
-            Stats.points = Stats.points < Stats.maxPoints ? Stats.points : Stats.maxPoints;
+            Actor.points = Actor.points < 0 ? 0 : Actor.points;
+            Actor.points = Actor.points < Actor.maxPoints ? Actor.points : Actor.maxPoints;
          }
 
          return;
@@ -138,9 +138,7 @@ public final class CommandRunner extends DialogScript {
 
          if (apply) {
             try {
-               if (!Sound.play(args[0])) {
-                  (new StringBuffer()).append("playSound : ").append(args[1]);
-               }
+               GameCanvas.playSound(args[0]);
             } catch (Exception e) {
                (new StringBuffer()).append("ExecuteFunction[DIA_COMMANDS.PLAYSOUND]-> ").append(e.toString());
             }
@@ -152,15 +150,15 @@ public final class CommandRunner extends DialogScript {
             return;
          }
 
-         Stats.maxPoints = args[0];
+         Actor.maxPoints = args[0];
          return;
       case 10:
          if (activeFunction != -1 && id != activeFunction) {
             return;
          }
 
-         Stats.points = args[0];
-         Stats.startPoints = args[0];
+         Actor.points = args[0];
+         Actor.startPoints = args[0];
          return;
       case 11:
          if (activeFunction != -1 && id != activeFunction) {
@@ -168,13 +166,13 @@ public final class CommandRunner extends DialogScript {
          }
 
          if (apply) {
-            Stats.applyChange(args[0]);
+            Actor.applyChange(args[0]);
          }
 
-         DialogCommand.setResult(Stats.points);
+         Element.setResult(Actor.points);
          return;
       case 12:
-         DialogCommand.setResult(Stats.level);
+         Element.setResult(Actor.level);
          return;
       case 13:
          if (activeFunction != -1 && id != activeFunction) {
@@ -184,7 +182,7 @@ public final class CommandRunner extends DialogScript {
          this.storeCache(id, args);
          return;
       case 19:
-         DialogCommand.setResult(Stats.points);
+         Element.setResult(Actor.points);
          return;
       case 15:
       case 16:
@@ -202,14 +200,14 @@ public final class CommandRunner extends DialogScript {
          this.storeCache(id, args);
          return;
       case 18:
-         DialogCommand.setResult(Game.counters[args[0]]);
+         Element.setResult(GameCanvas.counters[args[0]]);
          return;
       case 20:
          if (activeFunction != -1 && id != activeFunction) {
             return;
          }
 
-         Game.nextScene = args[0];
+         GameCanvas.fileSize = args[0];
          return;
       case 21:
          if (activeFunction != -1 && id != activeFunction) {
@@ -219,7 +217,7 @@ public final class CommandRunner extends DialogScript {
          this.storeCache(id, args);
          return;
       case 22:
-         DialogCommand.setResult(Stats.mode);
+         Element.setResult(Actor.mode);
          return;
       case 23:
          if (activeFunction != -1 && id != activeFunction) {
@@ -228,7 +226,7 @@ public final class CommandRunner extends DialogScript {
 
          if (apply) {
             try {
-               Sound.play(args[0]);
+               GameCanvas.playSound(args[0]);
             } catch (Exception e) {
                (new StringBuffer()).append("ExecuteFunction[DIA_COMMANDS.STOPSOUND]-> ").append(e.toString());
             }
@@ -250,18 +248,18 @@ public final class CommandRunner extends DialogScript {
       }
 
       try {
-         Engine.arrayCopy(values, 0, this.cache[index], 0, values.length);
+         GameCanvas.copyArray(values, 0, this.cache[index], 0, values.length);
       } catch (Exception e) {
          (new StringBuffer()).append("SetCacheArray: ").append(e.toString());
       }
 
    }
 
-   final int getCacheFirst(int index) {
-      return this.getCacheValue(index, 0);
+   final int getValue(int index) {
+      return this.getAttr(index, 0);
    }
 
-   final int getCacheValue(int index, int position) {
+   final int getAttr(int index, int position) {
       // A missing slot or an out-of-range position reads as 0.
       return this.cache[index] == null || this.cache[index].length <= position ? 0 : this.cache[index][position];
    }
@@ -273,7 +271,7 @@ public final class CommandRunner extends DialogScript {
          int[] copy = new int[this.cache[index].length];
 
          try {
-            Engine.arrayCopy(this.cache[index], 0, copy, 0, copy.length);
+            GameCanvas.copyArray(this.cache[index], 0, copy, 0, copy.length);
          } catch (Exception e) {
             (new StringBuffer()).append("GetCacheArray: ").append(e.toString());
          }
@@ -302,7 +300,7 @@ public final class CommandRunner extends DialogScript {
     * For each option, clears the slot, evaluates that branch, and records the first value; the
     * current node is evaluated again afterwards.
     */
-   final int[] collectValues(int index) {
+   final int[] readArray(int index) {
       if (this.currentNode != null && this.currentNode.isChoice) {
          int count = 0;
          int[] values = new int[this.currentNode.optionCount];
@@ -333,18 +331,18 @@ public final class CommandRunner extends DialogScript {
       this.cache[index][0] = value;
    }
 
-   final int getCount() {
+   final int size() {
       return this.currentNode != null && this.currentNode.isChoice ? this.currentNode.optionCount : 0;
    }
 
-   final void enterChoice(int option) {
+   final void select(int option) {
       if (this.currentNode != null && option >= 0 && option < this.currentNode.optionCount && this.currentNode.isChoice) {
          this.currentNode.getBranch(option).evaluate();
       }
 
    }
 
-   final boolean moveTo(int option) {
+   final boolean remove(int option) {
       if (this.currentNode != null && this.currentNode.isChoice && option >= 0 && option < this.currentNode.optionCount) {
          this.currentNode = this.currentNode.getBranch(option);
          this.currentNode.enter();
