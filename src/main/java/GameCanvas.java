@@ -1455,10 +1455,10 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           colorBuffer = new short[500];
           prepareTables();
           openArchive("/44");
-          clearCache();
+          initSaveSlots();
           // Pack /44 is opened after clearCache and closed in the same step once its entry 0 has
           // been passed to loadGlobals.
-          loadGlobals(readBlock(0));
+          runScript(readBlock(0));
           closeArchive();
           break;
         case 14:
@@ -1492,9 +1492,9 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           Actor.resetAll();
           loadedMask = 0;
           extraMask = 0;
-          clearCache();
+          initSaveSlots();
           resetState();
-          resetInventory();
+          clearInputState();
           images[0] = null;
           closeArchive();
           openArchive("/7");
@@ -1506,7 +1506,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           sprites2[14] = createSprite(30, 1, true, true);
           sprites2[15] = createSprite(31, 1, false, false);
           sprites2[20] = createSprite(43, 1, false, false);
-          setSpriteFrame(sprites2[20], 0, 1);
+          invertBackdrop(sprites2[20], 0, 1);
           break;
         case 1:
           // mapIndex is set to -1 unless this is a new game. A teleport then sets it to
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                   player.params[4] = playerPortraitSkin;
                 }
               }
-              updateCameraBounds();
+              updateMarkers();
             }
             // A checkpoint overrides any position set above and also restores chapterStep from
             // column 2.
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           pauseRequested = false;
           cutsceneActive = false;
           resetCamera();
-          updateCameraBounds();
+          updateMarkers();
           break;
         case 104:
           Actor.clearMessages();
@@ -6529,7 +6529,7 @@ private static void saveSlots() {
 				Actor.drawAll();
 				// Passes -1 when Actor.points has reached Actor.requiredPoints (equal counts as
 				// reached), otherwise 960.
-				showResult(Actor.points >= Actor.requiredPoints ? -1 : 960, 1);
+				drawPanel(Actor.points >= Actor.requiredPoints ? -1 : 960, 1);
 				break;
 			// Stage intro, driven by widgets[18].state: states 0 and 2 draw the scene under the
 			// widget, and state 1 draws the widget alone with the title card.
@@ -6619,7 +6619,7 @@ private static void saveSlots() {
 							drawFormattedText(3, 0, getText(38).toUpperCase(), screenWidth >> 1, screenHeight - 38, 3);
 						}
 						dirtyFlags &= ~0x1de0;
-						showMessage(bonusMessageId, screenWidth - (screenWidth >> 2), 65, false, true, 120, true);
+						drawPopup(bonusMessageId, screenWidth - (screenWidth >> 2), 65, false, true, 120, true);
 					} else if (bonusPhase == 2) {
 						// readMeter packs two positions: the low byte places widgets[31] here, and
 						// phase 4 places its miss mark with the bits above it.
@@ -6651,7 +6651,7 @@ private static void saveSlots() {
 						// The message is shown again during the inclusive window from 50000 to
 						// 53000 ms elapsed.
 						if (bonusElapsed >= 50000 && bonusElapsed <= 53000) {
-							showMessage(bonusMessageId, screenWidth - (screenWidth >> 2), 65, false, true, 120, true);
+							drawPopup(bonusMessageId, screenWidth - (screenWidth >> 2), 65, false, true, 120, true);
 						}
 						widgets[31].x = 130;
 						widgets[31].y = meter & 0xff;
@@ -6665,7 +6665,7 @@ private static void saveSlots() {
 						drawFormattedText(3, choiceIndex == 1 ? 1 : 0, getText(173).toUpperCase(), 120, 163, 3);
 						dirtyFlags &= ~0x1de0;
 						if (bonusElapsed >= 50000 && bonusElapsed <= 53000) {
-							showMessage(bonusMessageId, screenWidth - (screenWidth >> 2), 65, false, true, 120, true);
+							drawPopup(bonusMessageId, screenWidth - (screenWidth >> 2), 65, false, true, 120, true);
 						}
 						sprites2[32].drawFrame(screenGraphics, 8, 23, 235, 0, 0, 0);
 					} else if (bonusPhase == 4) {
@@ -6696,7 +6696,7 @@ private static void saveSlots() {
 						}
 						dirtyFlags &= ~0x1de0;
 						if (hitState == -1) {
-							showMessage(1489, screenWidth - (screenWidth >> 2), 65, false, true, 120, true);
+							drawPopup(1489, screenWidth - (screenWidth >> 2), 65, false, true, 120, true);
 						} else if (judgeShown) {
 							sprites2[9].drawFrame(screenGraphics, judgeSuccess ? 151 : 152, 52, 95, 0, 0, 0);
 							if (!judgeSuccess) {
@@ -6881,7 +6881,7 @@ private static void saveSlots() {
 							// before the projectile, and drawShotEffect runs after it in place of
 							// the opponent.
 							if (turnState == 2 && opponentTurn) {
-								drawOpponentShot();
+								drawPlayerBack();
 							}
 						} else {
 							opponent.widget.x = opponent.x;
@@ -6902,7 +6902,7 @@ private static void saveSlots() {
 									projectileX, targetY, 0, 0, 0);
 						}
 						if (turnState == 2 && opponentTurn) {
-							drawShotEffect();
+							drawPlayerFront();
 						} else if (!opponentDrawn) {
 							opponent.widget.x = opponent.x;
 							opponent.widget.y = opponent.y;
@@ -7011,7 +7011,7 @@ private static void saveSlots() {
 			}
 			case 24:
 				Actor.drawAll();
-				drawMap();
+				drawOverlay();
 				break;
 			// Puzzle screen: same 60-second clock as the bonus game, but counted from
 			// puzzleElapsed.
@@ -7053,12 +7053,12 @@ private static void saveSlots() {
 							drawFormattedText(3, 0, getText(38).toUpperCase(), screenWidth >> 1, screenHeight - 38, 3);
 						}
 						dirtyFlags &= ~0x1de0;
-						showMessage(puzzleMessageId, screenWidth - (screenWidth >> 2), 65, false, true, 120, true);
+						drawPopup(puzzleMessageId, screenWidth - (screenWidth >> 2), 65, false, true, 120, true);
 						break;
 					case 2:
 						dirtyFlags &= ~0x1de0;
 						if (puzzleElapsed >= 50000 && puzzleElapsed <= 53000 && !puzzleSolved) {
-							showMessage(puzzleMessageId, screenWidth - (screenWidth >> 2), 65, false, true, 120, true);
+							drawPopup(puzzleMessageId, screenWidth - (screenWidth >> 2), 65, false, true, 120, true);
 						}
 						break;
 					case 5: {
@@ -7468,7 +7468,7 @@ private static void saveSlots() {
 		switch (state) {
 		case 23:
 			setState2(0);
-			prepareOverlay();
+			initLevel();
 			break;
 		case 2:
 			setSoftKeys(-2, 5, false);
@@ -7612,7 +7612,7 @@ private static void saveSlots() {
 			break;
 		case 21:
 			setState2(0);
-			enterGame();
+			initGame();
 			break;
 		case 22:
 			initLevel();
@@ -7620,7 +7620,7 @@ private static void saveSlots() {
 		case 20:
 			setState2(0);
 			boardVariant = false;
-			setupBoard();
+			generateQuestions();
 			break;
 		case 25:
 			setState2(0);
@@ -7640,7 +7640,7 @@ private static void saveSlots() {
 		case 26:
 			setState2(0);
 			boardVariant = true;
-			setupBoard();
+			generateQuestions();
 			break;
 		case 24: {
 			setState2(3);
@@ -8411,7 +8411,7 @@ private static void saveSlots() {
 		}
 		
 		// These run every frame after the dialogue logic, including frames where nothing changed.
-		updateFrame(frameDelta);
+		updateEffects(frameDelta);
 		updateSprites();
 	}
 
@@ -17569,7 +17569,7 @@ private static void saveSlots() {
                                             if (GameCanvas.battleState == 2) {
                                                 GameCanvas.boxX = 23;
                                                 GameCanvas.boxY = 195;
-                                                GameCanvas.tickDialog();
+                                                GameCanvas.updateTextScroll();
                                             }
                                         } else if (GameCanvas.cursorIndex < GameCanvas.maxWait) {
                                             GameCanvas.cursorIndex = GameCanvas.maxWait;
@@ -17932,7 +17932,7 @@ private static void saveSlots() {
                                             if (GameCanvas.battleState == 2) {
                                                 GameCanvas.boxX = 23;
                                                 GameCanvas.boxY = 195;
-                                                GameCanvas.tickDialog();
+                                                GameCanvas.updateTextScroll();
                                             }
                                         } else if (GameCanvas.cursorIndex < GameCanvas.maxWait) {
                                             GameCanvas.cursorIndex = GameCanvas.maxWait;
@@ -19495,7 +19495,7 @@ private static void saveSlots() {
 								removeMenuItem(abilityMenu[i], true);
 							}
 							if ((viewMode >> i & 1) == 0) {
-								menuItemId(abilityMenu[i], false);
+								disableMenuItem(abilityMenu[i], false);
 							}
 						}
 						return;
@@ -19510,7 +19510,7 @@ private static void saveSlots() {
 							// This passes the entry's position i to markItemDone, not the entry id
 							// the other pages pass.
 							if ((progressFlags[0] >> i & 1) != 1) {
-								markItemDone(i, false);
+								disableMenuItemAt(i, false);
 							}
 						}
 						return;
@@ -19526,7 +19526,7 @@ private static void saveSlots() {
 						progressIndex = 0;
 						for (int i = 0; i < collectionMenu.length; i++) {
 							if ((compareColorsRGB >> i & 1) == 0) {
-								menuItemId(collectionMenu[i], false);
+								disableMenuItem(collectionMenu[i], false);
 							} else {
 								progressIndex++;
 							}
@@ -19613,7 +19613,7 @@ private static void saveSlots() {
 		if (op == 2) {
 			needsRepaint = true;
 			if (true != false || forceRepaint) {
-				prepareFrame();
+				paintScreen();
 				fillPalette(-2144851936);
 				setClipRegion(screenGraphics, 0, 0, screenWidth, screenHeight);
 				// The header frame moves by two per page; for example page 3 draws frame 222.
@@ -19731,7 +19731,7 @@ private static void saveSlots() {
 							// Collection progress bar, out of 21 entries
 							int barWidth = fixedToInt(fixedDiv(progressIndex, 21) * 167);
 							screenGraphics.setColor(5832817);
-							drawBorder(screenGraphics, 17, 284, 168, 8);
+							drawRectAt(screenGraphics, 17, 284, 168, 8);
 							screenGraphics.setColor(12575743);
 							fillRectAt(screenGraphics, 18, 285, barWidth, 7);
 							break;
@@ -20576,25 +20576,25 @@ private static void saveSlots() {
                 if (!cheatActivated) {
                     // each bit of unlockedHeroes enables one hero entry
                     if ((unlockedHeroes & 0x01) != 1) {
-                        setItemEnabled(187, false);
+                        disableMenuItem(187, false);
                     }
                     if ((unlockedHeroes & 0x02) != 2) {
-                        setItemEnabled(189, false);
+                        disableMenuItem(189, false);
                     }
                     if ((unlockedHeroes & 0x04) != 4) {
-                        setItemEnabled(188, false);
+                        disableMenuItem(188, false);
                     }
                     if ((unlockedHeroes & 0x08) != 8) {
-                        setItemEnabled(190, false);
+                        disableMenuItem(190, false);
                     }
                     if ((unlockedHeroes & 0x10) != 16) {
-                        setItemEnabled(191, false);
+                        disableMenuItem(191, false);
                     }
                     if ((unlockedHeroes & 0x20) != 32) {
-                        setItemEnabled(192, false);
+                        disableMenuItem(192, false);
                     }
                     if ((unlockedHeroes & 0x40) != 64) {
-                        setItemEnabled(193, false);
+                        disableMenuItem(193, false);
                     }
                 }
                 direction2 = 1;
@@ -20776,7 +20776,7 @@ private static void saveSlots() {
                     if (previousMode != 12) {
                         sprites2[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
                     } else {
-                        clearBackground();
+                        drawBackground();
                         fillPalette(-2144851936);
                         drawTiled(screenGraphics, 0, 0, screenWidth, screenHeight);
                     }
@@ -20988,7 +20988,7 @@ private static void saveSlots() {
                     } else if (dialogType != 4 && dialogType != 3) {
                         sprites2[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
                     } else {
-                        clearBackground();
+                        drawBackground();
                         fillPalette(-2144851936);
                         drawTiled(screenGraphics, 0, 0, screenWidth, screenHeight);
                     }
@@ -21160,7 +21160,7 @@ private static void saveSlots() {
             case 2:
                 needsRedraw = true;
                 if (true != false || repaintAll) {
-                    clearBackground();
+                    drawBackground();
                     fillPalette(-2144851936);
                     drawTiled(screenGraphics, 0, 0, screenWidth, screenHeight);
                     int cx = screenWidth >> 1;
@@ -21298,7 +21298,7 @@ private static void saveSlots() {
                     needsRedraw = true;
                 }
                 if (needsRedraw || repaintAll) {
-                    clearBackground();
+                    drawBackground();
                     fillPalette(-2144851936);
                     drawTiled(screenGraphics, 0, 0, screenWidth, screenHeight);
                     int cx = screenWidth >> 1;
@@ -22227,7 +22227,7 @@ private static void saveSlots() {
      */
     private static byte[] readBlock(int index) {
         // On any exception in the compressed path, data stays null and bytesRead is not advanced.
-        int size = entrySize(index);
+        int size = seekSegment(index);
         byte[] data = null;
         if (compressed) {
             try {
@@ -24763,10 +24763,10 @@ private static void saveSlots() {
             // copyPlain and copyBlended are independent; with both set, the blend pass runs after
             // the plain pass over the same offsets.
             if (copyPlain) {
-                GameCanvas.copyRegion(srcPixels, rowStart, colStart, rowStep, dstPixels, startRow, stepRow, endRow, lastCol, colStep);
+                GameCanvas.blendAdd(srcPixels, rowStart, colStart, rowStep, dstPixels, startRow, stepRow, endRow, lastCol, colStep);
             }
             if (copyBlended) {
-                GameCanvas.blendRegion(srcPixels, rowStart, colStart, rowStep, dstPixels, startRow, stepRow, endRow, lastCol, colStep);
+                GameCanvas.blendModulate(srcPixels, rowStart, colStart, rowStep, dstPixels, startRow, stepRow, endRow, lastCol, colStep);
             }
         } else {
             // Unswapped case: flag 2 walks output rows bottom to top and flag 1 walks columns
@@ -24791,10 +24791,10 @@ private static void saveSlots() {
             int rowStep = stepRow * width;
             int rowStart = startRow * width;
             if (copyPlain) {
-                GameCanvas.copyRegion(srcPixels, rowStart, colStart, rowStep, dstPixels, startRow, stepRow, endRow, lastCol, colStep);
+                GameCanvas.blendAdd(srcPixels, rowStart, colStart, rowStep, dstPixels, startRow, stepRow, endRow, lastCol, colStep);
             }
             if (copyBlended) {
-                GameCanvas.blendRegion(srcPixels, rowStart, colStart, rowStep, dstPixels, startRow, stepRow, endRow, lastCol, colStep);
+                GameCanvas.blendModulate(srcPixels, rowStart, colStart, rowStep, dstPixels, startRow, stepRow, endRow, lastCol, colStep);
             }
         }
         // Set only on the path that produced output.
