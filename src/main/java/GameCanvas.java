@@ -153,7 +153,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static int cinematicStartIndex;
     private static boolean isTouchMode;
     private static int pendingCinematicId;
-    private static int cursorNum;
     public static Actor playerActor;
     private static Actor currentTile;
     private static int selectionPhase;
@@ -361,7 +360,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static boolean autoAdvance;
     private static Actor[] ballObjects;
     private static Actor[] cellSlots;
-    private static int diaCount;
     private static Node[] hudItems;
     private static int[] cellAnimIds;
     private static Actor activeObject2;
@@ -372,7 +370,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     static int busyCount;
     private static int actionStep;
     static int activeAction;
-    static int[][] actionQueue;
     private static Actor backgroundSprite;
     private static int[][] commandTables;
     private static int elapsedTicks2;
@@ -539,7 +536,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     public static boolean isDragging;
     public static boolean demoMode;
     public static boolean hudVisible;
-    private static int experience;
     private static int level;
     private static int resultTimer;
     private static int scrollY2;
@@ -715,7 +711,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
      */
     private static int fixedPi = 804;
     private static String resourceName;
-    private static InputStream resourceStream;
     private static int streamPosition;
     private static byte[] readBuffer;
     private static int bufferIndex;
@@ -926,7 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
          * All three arrays start zero-filled by Java default. entryValues and entryTimers both
          * hold thirty slots.
          */
-        private static int[] counters = new int[9];
+        static int[] counters = new int[9];
         private static int[] entryValues = new int[30];
         private static int[] entryTimers = new int[30];
         private static int[] menuFrames = new int[] { 62, 94, 63, 67, 68, 69, 74, 186, 71, 73 };
@@ -1196,8 +1191,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
    */
   private static int[] spawnAreas;
   private static int dialogCount;
-  private static Node[] dialogs;
-  private static int[] dialogIds;
   private static Actor worldActor;
   static int targetIndex;
   static int[][] pathData;
@@ -1208,7 +1201,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
   private static Image fadeImage;
   private static short[] colorBuffer;
   private static Actor targetActor;
-  public static int dialogTextRef;
   private static int[] comboValues;
   private static Actor linkedActor;
   private static Actor partnerActor;
@@ -1493,7 +1485,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           loadedMask = 0;
           extraMask = 0;
           initSaveSlots();
-          resetState();
+          resetMarkers();
           clearInputState();
           images[0] = null;
           closeArchive();
@@ -1796,9 +1788,9 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             // so 1300 gives pack 2. Packs not yet loaded are then read from the language path.
             int[] textPacks = new int[dialogCount];
             for (int i = 0; i < dialogCount; i++) {
-              dialogs[i].load(dialogIds[i]);
-              dialogs[i].setState(0);
-              textPacks[i] = dialogTextRef / 512;
+              hudItems[i].load(cellAnimIds[i]);
+              hudItems[i].setState(0);
+              textPacks[i] = fileSize / 512;
             }
             String packPath = new StringBuffer().append("/").append(getLocaleCode(language)).toString();
             for (int i = 0; i < dialogCount; i++) {
@@ -2050,8 +2042,8 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           }
           break;
         case 3:
-          dialogs = null;
-          dialogIds = null;
+          hudItems = null;
+          cellAnimIds = null;
           // Text packs 4 to 39 are unloaded where loaded; packs 0 to 3 from mode 0 stay.
           for (int i = 4; i < 40; i++) {
             if (hasSlot(i)) {
@@ -2326,9 +2318,9 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             String packPath = new StringBuffer().append("/").append(getLocaleCode(language)).toString();
             int[] textPacks = new int[dialogCount];
             for (int i = 0; i < dialogCount; i++) {
-              dialogs[i].load(dialogIds[i]);
-              dialogs[i].setState(0);
-              textPacks[i] = dialogTextRef / 512;
+              hudItems[i].load(cellAnimIds[i]);
+              hudItems[i].setState(0);
+              textPacks[i] = fileSize / 512;
             }
             for (int i = 0; i < dialogCount; i++) {
               if (!hasSlot(textPacks[i])) {
@@ -2561,7 +2553,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
      */
 
 	private static int[][] table;
-	private static int[] stateAnimOffsets;
 	private static int[] values;
 	private static String[] strings;
 	private static int[][] grid;
@@ -2607,9 +2598,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 	 * reserved for the player.
 	 */
 	private static Actor[] items;
-	private static int nodeCount;
-	private static Node[] nodes;
-	private static int[] nodeValues;
 	static Actor[] markers;
 	static int activeMarker;
 	static int[][] shapeData;
@@ -2736,7 +2724,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 		byte[] data = levelData = readBlock(0);
 		int pos = 0;
 		resetCounters();
-		nodeCount = 0;
+		dialogCount = 0;
 		// Starts at 1 because actors slot 0 is kept for the player, which is placed there at the
 		// end.
 		actorCount = 1;
@@ -2880,8 +2868,8 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 		actors = new Actor[actorCount];
 		markers = new Actor[markerCount];
 		items = new Actor[itemCount];
-		nodes = new Node[nodeCount];
-		nodeValues = new int[nodeCount];
+		hudItems = new Node[dialogCount];
+		cellAnimIds = new int[dialogCount];
 		// spawnData holds eight ints per spawn.
 		spawnData = new int[spawnCount << 3];
 		(idTables = new int[3][])[0] = new int[actorCount];
@@ -2898,7 +2886,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 		// Counters are reset so the second pass can use them as write positions in the arrays just
 		// allocated.
 		resetCounters();
-		nodeCount = 0;
+		dialogCount = 0;
 		actorCount = 1;
 		markerCount = 0;
 		itemCount = 0;
@@ -3273,8 +3261,8 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 		// A negative menu starts at entry 0; otherwise the last selection stored for that menu is
 		// restored.
 		previousSelection = menuSelection = menu < 0 ? 0 : menuSelections[menu];
-		animations[0].setAnimation(7 + stateAnimOffsets[gameState], 1);
-		animations[11].setAnimation(2, -1);
+		widgets[0].setAnimation(7 + baseOffsets[gameMode], 1);
+		widgets[11].setAnimation(2, -1);
 		menuItemHeight = sprites2[2].getHeight();
 		if (menuSelection > menuCount) {
 			menuSelection = 0;
@@ -3366,7 +3354,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 	}
 
 	private static void updateMenu() {
-		animations[11].update(frameDelta);
+		widgets[11].update(frameDelta);
 		// While inputLock is nonzero the cursor animation still advances but keys are ignored.
 		if (inputLock != 0) {
 			return;
@@ -3374,7 +3362,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 		int action;
 		// Actions 5, 11 and 18 play sound 9; action 19 plays sound 8 except in game state 6.
 		if ((action = highestHeldBit()) != 5 && action != 11 && action != 18) {
-			if (action == 19 && gameState != 6) {
+			if (action == 19 && gameMode != 6) {
 				startSound(8, false);
 			}
 		} else {
@@ -3396,7 +3384,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 			} while ((menuEntries[menuSelection] & 0x80000000) == Integer.MIN_VALUE);
 			if (previousSelection != menuSelection) {
 				startSound(8, false);
-				animations[11].setAnimation(1, 1);
+				widgets[11].setAnimation(1, 1);
 			}
 			// Set on any move key, even when the selection did not change.
 			menuChanged = true;
@@ -3416,7 +3404,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 			} while ((menuEntries[menuSelection] & 0x80000000) == Integer.MIN_VALUE);
 			if (previousSelection != menuSelection) {
 				startSound(8, false);
-				animations[11].setAnimation(1, 1);
+				widgets[11].setAnimation(1, 1);
 			}
 			menuChanged = true;
 		}
@@ -3436,7 +3424,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
      * Every field and helper is static, so all instances share one screen state.
      */
 
-    private static Node[] enemyNodes;
     /**
      * Absolute index of the focused item; drawTextLines compares it with line + pendingCount.
      */
@@ -3451,7 +3438,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static boolean updateTransition(boolean forceRedraw) {
         if (fadeAlpha != 0 && direction2 == 0) {
             direction2 = -1;
-            widgets[0].setAnimation(9 + baseOffsets[level], 1);
+            widgets[0].setAnimation(9 + baseOffsets[gameMode], 1);
             if (fadeAlpha == 3) {
                 widgets[0].setAnimation(15, 1);
             }
@@ -3471,7 +3458,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                 deadline = 300L;
                 direction2 = 0;
                 animating = false;
-                widgets[0].setAnimation(8 + baseOffsets[level], -1);
+                widgets[0].setAnimation(8 + baseOffsets[gameMode], -1);
                 if (hasChoice) {
                     widgets[0].setAnimation(14, -1);
                 }
@@ -3487,7 +3474,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                 pendingAction = false;
                 if (fadeAlpha == 4) {
                     queueKey(actionTimer);
-                    widgets[0].setAnimation(7 + baseOffsets[level], 1);
+                    widgets[0].setAnimation(7 + baseOffsets[gameMode], 1);
                 } else if (fadeAlpha == 1) {
                     queueKey(4);
                 } else if (fadeAlpha == 2) {
@@ -3513,7 +3500,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static void setViewOffset(int x, int y) {
         widgets[0].x = x;
         widgets[0].y = y;
-        widgets[0].applyPosition();
+        widgets[0].draw();
     }
 
     /**
@@ -3625,7 +3612,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                     }
                 }
 
-                if ((itemFlags[item] & 268435455) == 86 && level == 6) {
+                if ((itemFlags[item] & 268435455) == 86 && gameMode == 6) {
                     text = "Conversations";
                 }
 
@@ -4883,7 +4870,7 @@ private static void saveGame() {
         // Byte 5 is never written and stays as it was in the base buffer.
         data[1] = ((byte) GameCanvas.gameMode2);
         data[2] = ((byte) (GameCanvas.soundEnabled?1:0));
-        data[3] = ((byte) Settings.selectedOption);
+        data[3] = ((byte) Widget.selectedOption);
         data[4] = ((byte) (GameCanvas.hasExtraFlag?1:0));
         data[6] = ((byte) (GameCanvas.autoPlay?1:0));
         data[7] = ((byte) (GameCanvas.demoMode?1:0));
@@ -5280,18 +5267,7 @@ private static void saveSlots() {
   private static int gameSubMode;
   private static byte[] buffer;
   private static Element[] elements;
-  private static int activeStep;
-  private static boolean bonusUnlocked;
-  public static boolean altCameraMode;
-  public static int anim_cameraY;
-  public static int anim_cameraX;
-  private static int seconds;
-  private static int minutes;
-  public static boolean unlimitedTime;
   private static boolean partialLoad;
-  private static boolean altOption;
-  private static boolean extraOption;
-  private static boolean bonusOption;
 
   //==============================================================================
   //======================================  Methods
@@ -5322,7 +5298,7 @@ private static void saveSlots() {
         return;
       }
   
-      loadMode = animData[1];
+      gameMode2 = animData[1];
   
       soundEnabled = (animData[2] == 1);
   
@@ -5339,7 +5315,7 @@ private static void saveSlots() {
       
       hasExtraFlag = (animData[4] == 1);
   
-      loadMode = (int)(aboutMenu[0]);
+      gameMode2 = (int)(aboutMenu[0]);
       autoPlay = (animData[6] == 1);
       demoMode = (animData[7] == 1);
   
@@ -5353,7 +5329,7 @@ private static void saveSlots() {
           stage            = animData[8];
           bonusLevel      = animData[173];
           bonusCount     = animData[174];
-          bonusUnlocked  = (animData[172] == 1);
+          optionFlag  = (animData[172] == 1);
           // The name takes bytes 585 to 590, the last six of the record, and is decoded with the
           // platform default charset.
           byte[] charBytes = new byte[6];
@@ -5369,41 +5345,41 @@ private static void saveSlots() {
       chapterOffset     = animData[13];
       level       = animData[17];
       currentRoom    = animData[18];
-      extraOption      = (animData[14] == 1);
-      altOption    = (animData[15] == 1);
+      levelFlag      = (animData[14] == 1);
+      areaFlag    = (animData[15] == 1);
       cleared      = (animData[16] == 1);
       bonusCount     = animData[174];
       menuDepth = animData[584];
-      bonusUnlocked  = (animData[172] == 1);
-      bonusOption        = (animData[175] == 1);
+      optionFlag  = (animData[172] == 1);
+      bonusFlag        = (animData[175] == 1);
       // Four bytes form one big-endian int, each masked with 0xFF so a negative byte does not
       // sign-extend into the higher bits: bytes 00 00 01 F4 give 500, and FF FF FF FF gives -1.
       cameraX            = ((animData[9] & 0xFF) << 24) | ((animData[10] & 0xFF) << 16) | ((animData[11] & 0xFF) << 8) | (animData[12] & 0xFF);
       bgColor = ((animData[216] & 0xFF) << 24) | ((animData[217] & 0xFF) << 16) | ((animData[218] & 0xFF) << 8) | (animData[219] & 0xFF);
       
       cameraY            = ((animData[150] & 0xFF) << 24) | ((animData[151] & 0xFF) << 16) | ((animData[152] & 0xFF) << 8) | (animData[153] & 0xFF);
-      experience         = ((animData[19] & 0xFF) << 24) | ((animData[20] & 0xFF) << 16) | ((animData[21] & 0xFF) << 8) | (animData[22] & 0xFF);
-      seconds            = ((animData[154] & 0xFF) << 24) | ((animData[155] & 0xFF) << 16) | ((animData[156] & 0xFF) << 8) | (animData[157] & 0xFF);
+      stateCounter         = ((animData[19] & 0xFF) << 24) | ((animData[20] & 0xFF) << 16) | ((animData[21] & 0xFF) << 8) | (animData[22] & 0xFF);
+      countdown3            = ((animData[154] & 0xFF) << 24) | ((animData[155] & 0xFF) << 16) | ((animData[156] & 0xFF) << 8) | (animData[157] & 0xFF);
       
       // Guarded because widgets may not exist yet. A seconds value above 1000 selects animation
       // 67, from 1 to 1000 selects 68, and zero or a negative value leaves slot 23 unchanged.
       if(widgets != null && widgets[23] != null)
       {
-        if(seconds > 1000)
+        if(countdown3 > 1000)
           widgets[23].setAnimation(67, -1);
-        else if(seconds > 0)
+        else if(countdown3 > 0)
           widgets[23].setAnimation(68, -1);
       }
       
-      minutes            = ((animData[158] & 0xFF) << 24) | ((animData[159] & 0xFF) << 16) | ((animData[160] & 0xFF) << 8) | (animData[161] & 0xFF);
-      unlimitedTime      = (animData[162] == 1);
-      altCameraMode      = (animData[163] == 1);
-      anim_cameraY       = ((animData[164] & 0xFF) << 24) | ((animData[165] & 0xFF) << 16) | ((animData[166] & 0xFF) << 8) | (animData[167] & 0xFF);
-      anim_cameraX      = ((animData[168] & 0xFF) << 24) | ((animData[169] & 0xFF) << 16) | ((animData[170] & 0xFF) << 8) | (animData[171] & 0xFF);
+      countdownTarget            = ((animData[158] & 0xFF) << 24) | ((animData[159] & 0xFF) << 16) | ((animData[160] & 0xFF) << 8) | (animData[161] & 0xFF);
+      infinite      = (animData[162] == 1);
+      cameraLocked      = (animData[163] == 1);
+      cameraX2       = ((animData[164] & 0xFF) << 24) | ((animData[165] & 0xFF) << 16) | ((animData[166] & 0xFF) << 8) | (animData[167] & 0xFF);
+      cameraY2      = ((animData[168] & 0xFF) << 24) | ((animData[169] & 0xFF) << 16) | ((animData[170] & 0xFF) << 8) | (animData[171] & 0xFF);
 
       // The timer flags are only switched on here, never off, so a zero value keeps whatever they
       // held before.
-      if(seconds > 0)
+      if(countdown3 > 0)
       {
         hasTimer = true;
         isCountingDown  = true;
@@ -5442,7 +5418,7 @@ private static void saveSlots() {
                            (animData[23 + sIdx*4+3] & 0xFF);
       
       activeAction    = animData[242];
-      activeStep   = animData[243];
+      actionState   = animData[243];
       // The offset is 244 + row*112 + col*4, where 112 is 28 ints of 4 bytes. Row 2, column 27
       // starts at 576 and ends at 579, just before the background id at 580.
       for(int xpt = 0; xpt < 3; ++xpt)
@@ -5641,7 +5617,7 @@ private static void saveSlots() {
     boolean savedFlag;
     // The font's wrapFlag is saved here and restored at the end, so the `\^` toggles made per line
     // do not carry over into later drawing.
-    boolean flg = savedFlag = s.wrapFlag;
+    boolean flg = savedFlag = s.highlight;
     showText(s, label);
 
     int labelX = x;
@@ -5672,7 +5648,7 @@ private static void saveSlots() {
     {
       String subLabel = label.substring(lineStart, lineEnd);
       int cIndex = subLabel.indexOf("\\[");
-      s.wrapFlag = flg;
+      s.highlight = flg;
       // "\^" toggles the flag for the following lines
       for(int cCopy = 0; cCopy < subLabel.length(); ++cCopy)
       {
@@ -5732,7 +5708,7 @@ private static void saveSlots() {
 
       labelY += lh;
     }
-    s.wrapFlag = savedFlag;
+    s.highlight = savedFlag;
 
     // The modified line copies are thrown away. The visible text is drawn once from
     // expandGlyphTags applied to the original label, over the icons already drawn.
@@ -5794,18 +5770,18 @@ private static void saveSlots() {
                 // Widget 10 is steered relative to a base of 57 for camera 0 and 53 for camera 1.
                 // Here (decorations hidden) it is held at offsets 0 to 1 from that base; the shown
                 // branch further down holds it at offsets 2 to 3.
-                if (widgets[10].coord - 57 >= 2) {
-                    widgets[10].move(58, 1);
-                } else if (widgets[10].coord - 57 == 1) {
-                    if (widgets[10].isEnabled())
-                        widgets[10].move(57, -1);
+                if (widgets[10].animation - 57 >= 2) {
+                    widgets[10].setAnimation(58, 1);
+                } else if (widgets[10].animation - 57 == 1) {
+                    if (widgets[10].isFinished())
+                        widgets[10].setAnimation(57, -1);
                 }
             } else if (Actor.camera == 1) {
-                if (widgets[10].coord - 53 >= 2) {
-                    widgets[10].move(54, 1);
-                } else if (widgets[10].coord - 53 == 1) {
-                    if (widgets[10].isEnabled())
-                        widgets[10].move(53, -1);
+                if (widgets[10].animation - 53 >= 2) {
+                    widgets[10].setAnimation(54, 1);
+                } else if (widgets[10].animation - 53 == 1) {
+                    if (widgets[10].isFinished())
+                        widgets[10].setAnimation(53, -1);
                 }
             }
         } else {
@@ -6027,24 +6003,24 @@ private static void saveSlots() {
             // The decorations-shown counterpart to the steering above: a coord at base+2 or less
             // calls move(base+3, 1), and at base+3 an enabled widget calls move(base+2, -1).
             if (Actor.camera == 0) {
-                if (widgets[10].coord - 57 < 2) {
-                    widgets[10].move(60, 1);
-                } else if (widgets[10].coord - 57 == 3) {
-                    if (widgets[10].isEnabled())
-                        widgets[10].move(59, -1);
+                if (widgets[10].animation - 57 < 2) {
+                    widgets[10].setAnimation(60, 1);
+                } else if (widgets[10].animation - 57 == 3) {
+                    if (widgets[10].isFinished())
+                        widgets[10].setAnimation(59, -1);
                 }
             } else if (Actor.camera == 1) {
-                if (widgets[10].coord - 53 < 2) {
-                    widgets[10].move(56, 1);
-                } else if (widgets[10].coord - 53 == 3) {
-                    if (widgets[10].isEnabled())
-                        widgets[10].move(55, -1);
+                if (widgets[10].animation - 53 < 2) {
+                    widgets[10].setAnimation(56, 1);
+                } else if (widgets[10].animation - 53 == 3) {
+                    if (widgets[10].isFinished())
+                        widgets[10].setAnimation(55, -1);
                 }
             }
         }
 
         // Runs on every non-busy call in both modes, after any move request.
-        widgets[10].update();
+        widgets[10].draw();
     }
 
     private static void drawSideMarkers(int anchor, int yPos) {
@@ -6534,13 +6510,13 @@ private static void saveSlots() {
 			// Stage intro, driven by widgets[18].state: states 0 and 2 draw the scene under the
 			// widget, and state 1 draws the widget alone with the title card.
 			case 9: {
-				if (widgets[18].state == 0) {
+				if (widgets[18].animation == 0) {
 					Actor.drawAll();
 					widgets[18].draw();
 					dirtyFlags &= ~0x1de0;
 					break;
 				}
-				if (widgets[18].state == 1) {
+				if (widgets[18].animation == 1) {
 					widgets[18].draw();
 					// The palette is chosen from the player's colorScheme and appearance[1] before
 					// the frame is set, so the preview matches the player's colours.
@@ -6575,7 +6551,7 @@ private static void saveSlots() {
 					}
 					break;
 				}
-				if (widgets[18].state == 2) {
+				if (widgets[18].animation == 2) {
 					Actor.drawAll();
 					widgets[18].draw();
 					dirtyFlags &= ~0x1de0;
@@ -7005,7 +6981,7 @@ private static void saveSlots() {
 					}
 				}
 				if (showOverlay) {
-					drawOverlay();
+					drawStage();
 				}
 				break;
 			}
@@ -7272,16 +7248,11 @@ private static void saveSlots() {
 	 */
 	private static short[] lineLayout;
 	private static Actor speaker;
-	private static int nodeIndex;
-	private static int nodeEntry;
-	private static int resultPhase;
 	private static int resultSelection;
 	private static int resultCounter;
 	private static int resultOffset;
-	private static int resultActorId;
 	private static boolean resultActive;
 	private static boolean resultDone;
-	private static Node currentNode;
 	private static Actor rewardActor;
 	private static Actor bonusActor;
 	private static boolean introSkipped;
@@ -7574,17 +7545,17 @@ private static void saveSlots() {
 			selectItem = 0;
 			// The result screen uses the node picked by nodeIndex and nodeEntry; both the reward
 			// actor and the bonus actor default to the player.
-			currentNode = nodes[nodeIndex];
-			currentNode.setState(nodeEntry);
-			currentNode.prepare(0, Actor.stageIndex);
-			resultPhase = 3;
+			assetStore = hudItems[pendingX];
+			assetStore.setState(pendingY);
+			assetStore.setVariable(0, Actor.stageIndex);
+			dialogStep = 3;
 			resultActive = true;
 			resultDone = false;
 			resultTimer = 0;
 			resultCounter = 0;
 			resultOffset = 0;
-			resultValue = currentNode.getValue(13);
-			resultActorId = currentNode.getAttr(1, Actor.mode);
+			resultValue = assetStore.getValue(13);
+			invalidSlot = assetStore.getAttr(1, Actor.mode);
 			resultSelection = -1;
 			rewardActor = player;
 			bonusActor = player;
@@ -7592,8 +7563,8 @@ private static void saveSlots() {
 			// Scene value 17 chooses who gets the reward. A negative value or 99 keeps the player,
 			// an id other than resultActorId becomes the bonus actor, and an id equal to it
 			// becomes the reward actor.
-			if ((actorId = currentNode.getAttr(17, Actor.mode)) >= 0 && actorId != 99
-					&& actorId != resultActorId) {
+			if ((actorId = assetStore.getAttr(17, Actor.mode)) >= 0 && actorId != 99
+					&& actorId != invalidSlot) {
 				bonusActor = Actor.findById(actorId);
 			} else if (actorId >= 0 && actorId != 99) {
 				rewardActor = Actor.findById(actorId);
@@ -7615,7 +7586,7 @@ private static void saveSlots() {
 			initGame();
 			break;
 		case 22:
-			initLevel();
+			resetGame();
 			break;
 		case 20:
 			setState2(0);
@@ -7916,7 +7887,7 @@ private static void saveSlots() {
 	 */
 	private static void drawOverlay(int index, Widget widget, int frame, int position, int stage)
 	{
-		widgets[4].update();
+		widgets[4].draw();
 		if (titleText != null && battleState == 2)
 		{
 			// Lines on the current page: bonusValue per page, fewer on the last one, e.g. 3 per
@@ -8013,7 +7984,7 @@ private static void saveSlots() {
 
 			// The indicator frame toggles between 40 and 41 whenever bit 256 of the clock changes,
 			// i.e. every 256 milliseconds.
-			if (level == 15)
+			if (gameMode == 15)
 				sprites2[9].drawFrame(screenGraphics, (System.currentTimeMillis() & 256L) != 0L ? 40 : 41, 235, 305, 0, 0, 0);
 			// The widgets[9] marker sits at y 241 in mode 3 for choice 1 and at y 308 for choice
 			// 0; its mode is put back to 0 after drawing.
@@ -8024,14 +7995,14 @@ private static void saveSlots() {
 					widgets[9].x = screenWidth >> 1;
 					widgets[9].y = 241;
 					widgets[9].setMode(3);
-					widgets[9].update();
+					widgets[9].draw();
 					widgets[9].setMode(0);
 				}
 				if (choice == 0)
 				{
 					widgets[9].x = screenWidth >> 1;
 					widgets[9].y = 308;
-					widgets[9].update();
+					widgets[9].draw();
 				}
 			}
 		}
@@ -8044,7 +8015,7 @@ private static void saveSlots() {
 
 			// The draw's fifth argument becomes 1 only for characterMode 1 on level 15 with index
 			// 7 or 0.
-			if(Actor.mode == 1 && level == 15 && (index == 7 || index == 0))
+			if(Actor.mode == 1 && gameMode == 15 && (index == 7 || index == 0))
 				k6 = 1;
 
 			widget.sprite.setFrame(0);
@@ -8057,7 +8028,7 @@ private static void saveSlots() {
 				// only on level 15.
 				String appTag = expandTextMarkup(decodeString(563 + index));
 				String s1 = decodeString(167);
-				if (level == 15 && s1 != null)
+				if (gameMode == 15 && s1 != null)
 					appTag += s1;
 				drawFormattedText(3, 0, appTag,  (position == 15) ? 235 : 5, 238, ((position == 15) ? 8 : 4) | 32);
 			}
@@ -8206,7 +8177,7 @@ private static void saveSlots() {
 				cursorIndex = 400;
 				bestScore2 = assetStore.getAttr(17, Actor.mode);
 			}
-			widgets[9].advance(frameDelta);
+			widgets[9].update(frameDelta);
 
 			if ((delayTimer -= frameDelta) < 0)
 				delayTimer = 0;
@@ -8229,7 +8200,7 @@ private static void saveSlots() {
 				cursorIndex = 400;
 				bestScore2 = assetStore.getAttr(17, Actor.mode);
 			}
-			widgets[9].advance(frameDelta);
+			widgets[9].update(frameDelta);
 
 			if ((delayTimer -= frameDelta) < 0)
 				delayTimer = 0;
@@ -8269,7 +8240,7 @@ private static void saveSlots() {
 			{
 				// With nothing left, level 22 ends through setState2(0); other levels open the
 				// result state and pick sound 5 or 4 depending on whether points reached goal.
-				if (level == 22)
+				if (gameMode == 22)
 				{
 					active = false;
 					setState2(0);
@@ -8290,22 +8261,22 @@ private static void saveSlots() {
 				{
 					if (!flagAG && flag1)
 					{
-						// Extreme start values let loadInto narrow minValue; if it falls below
+						// Extreme start values let runNode record maxValue; if it stays below
 						// goal, points reset, flagAG stops this check from running again and the
 						// cursor jumps to pendingY + 1.
-						Node.minValue = 0x80000000;
-						Node.maxValue = 0x7fffffff;
-						assetStore.assign(0, Actor.points);
-						assetStore.loadInto(0, 7, assetStore.data, false);
-						if (Node.minValue < Actor.goal)
+						Node.maxValue = 0x80000000;
+						Node.minValue = 0x7fffffff;
+						assetStore.setVariable(0, Actor.points);
+						assetStore.runNode(0, 7, assetStore.rootNode, false);
+						if (Node.maxValue < Actor.goal)
 						{
 							Actor.points = 0;
 							flagAG = true;
 							String s1 = decodeString(1707);
 							s1 = s1.toUpperCase();
 							message = s1;
-							assetStore.cursor = pendingY + 1;
-							assetStore.seek(pendingY + 1);
+							assetStore.currentIndex = pendingY + 1;
+							assetStore.setState(pendingY + 1);
 							if(assetStore.hasNext())
 								flag1 = true;
 							else
@@ -8382,21 +8353,21 @@ private static void saveSlots() {
 				int i1 = assetStore.getAttr(17, Actor.mode);
 				if (i1 >= 0 && i1 != 99 && i1 != invalidSlot)
 				{
-					if(level != 22)
+					if(gameMode != 22)
 						cameraNext = Actor.findActor(i1);
 					else
 						cameraNext = actors[i1];
 				}
 				else if(i1 >= 0 && i1 != 99)
 				{
-					if(level != 22)
+					if(gameMode != 22)
 						cameraTarget = Actor.findActor(i1);
 					else
 						cameraTarget = actors[i1];
 				}
 				else
 				{
-					if(level != 22)
+					if(gameMode != 22)
 						cameraTarget = player;
 					else
 						if(Actor.mode == 0)
@@ -8461,12 +8432,11 @@ private static void saveSlots() {
   private static Node[] nodeTables;
   private static Actor entityRoot;
   static Actor viewEntity;
-  static int markerTarget;
   /**
    * Three marker rows of 28 ints: entry 0 above zero marks the row active, entries 2 to 4 and 6 to
    * 17 hold five x, y, area triples, and entries 18 to 27 receive the five computed screen points.
    */
-  static int[][] screenMarkers;
+  static int[][] actionQueue;
 
   // text box paging
   private static int textPages;
@@ -8499,7 +8469,6 @@ private static void saveSlots() {
   private static int altState;
   private static int[] itemTextIds;
   private static int[] itemOrder;
-  private static Node menuTable;
   private static Actor listener;
   private static boolean hidePrompt;
 
@@ -8512,7 +8481,7 @@ private static void saveSlots() {
   // draws the two portraits, the background and either the text box (mode 0) or the choice list (mode 2)
   private static void paintDialog()
   {
-    int current = menuTable.getAttr(17, Actor.mode);
+    int current = assetStore.getAttr(17, Actor.mode);
     // Picks one of four background frames for sprite 21: variant gives 0 or 2, and highlight adds
     // 1 when the current state is neither 99 nor altState.
     int background = variant == 0 ? 0 : 2;
@@ -8545,7 +8514,7 @@ private static void saveSlots() {
       {
         mirror = 1;
       }
-      speaker.widget.sprite.drawFrame(screenGraphics, menuTable.getValue(15), speaker.widget.x, speaker.widget.y - 15, mirror, 0, 0);
+      speaker.widget.sprite.drawFrame(screenGraphics, assetStore.getValue(15), speaker.widget.x, speaker.widget.y - 15, mirror, 0, 0);
     }
     if (listener != null)
     {
@@ -8570,7 +8539,7 @@ private static void saveSlots() {
       {
         mirror = 1;
       }
-      listener.widget.sprite.drawFrame(screenGraphics, menuTable.getValue(16), listener.widget.x, listener.widget.y - 15, mirror, 0, 0);
+      listener.widget.sprite.drawFrame(screenGraphics, assetStore.getValue(16), listener.widget.x, listener.widget.y - 15, mirror, 0, 0);
     }
     sprites2[21].drawFrame(screenGraphics, background + highlight, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
     if (screenMode == 0)
@@ -8593,7 +8562,7 @@ private static void saveSlots() {
       setClipRegion(screenGraphics, 0, 0, screenWidth, screenHeight);
       // A nonempty menu shows a bottom-right arrow in frame 7, then the shared animation goes back
       // to frame 0 for its other users.
-      if (menuTable.size() > 0)
+      if (assetStore.size() > 0)
       {
         Widget arrow = animations[9];
         arrow.x = screenWidth - 16;
@@ -8626,7 +8595,7 @@ private static void saveSlots() {
       setClipRegion(screenGraphics, 0, 170, screenWidth, 120);
       if (itemTextIds != null)
       {
-        for (int i = 0; i < menuTable.size(); i++)
+        for (int i = 0; i < assetStore.size(); i++)
         {
           // itemOrder maps display position to item index, which then indexes itemTextIds; both
           // need at least menuTable.getCount() entries.
@@ -8666,7 +8635,7 @@ private static void saveSlots() {
           animations[9].draw();
           animations[9].setFrame(0);
         }
-        if (selection < menuTable.size() - 1)
+        if (selection < assetStore.size() - 1)
         {
           Widget arrow = animations[9];
           arrow.x = 227;
@@ -8933,7 +8902,7 @@ private static void saveSlots() {
     // Only rows whose entry 0 is positive are processed; resetMarkers sets it to -1 on every row.
     for (int i = 0; i < 3; i++)
     {
-      if (screenMarkers[i][0] > 0)
+      if (actionQueue[i][0] > 0)
       {
         for (int k = 0; k < 5; k++)
         {
@@ -8944,14 +8913,14 @@ private static void saveSlots() {
             base = 6 + 3 * (k - 1);
           }
           // A negative x marks an unused point, whose output slot keeps its previous values.
-          if (screenMarkers[i][base] >= 0)
+          if (actionQueue[i][base] >= 0)
           {
             int area;
             // Points in the current area are copied straight to output slots 18 + 2k and 19 + 2k.
-            if ((area = screenMarkers[i][base + 2]) == currentArea)
+            if ((area = actionQueue[i][base + 2]) == currentArea)
             {
-              screenMarkers[i][18 + (k << 1)] = screenMarkers[i][base];
-              screenMarkers[i][18 + (k << 1) + 1] = screenMarkers[i][base + 1];
+              actionQueue[i][18 + (k << 1)] = actionQueue[i][base];
+              actionQueue[i][18 + (k << 1) + 1] = actionQueue[i][base + 1];
             }
             else
             {
@@ -9011,8 +8980,8 @@ private static void saveSlots() {
                 }
                 // Places the point at the exit's centre, fromFixed of x and y plus half of
                 // params[1] and params[2]; in areas 5 and 8, y gains a further params[2].
-                screenMarkers[i][18 + (k << 1)] = fixedToInt(exit.x) + (exit.params[1] >> 1);
-                screenMarkers[i][18 + (k << 1) + 1] = offsetY + fixedToInt(exit.y) + (exit.params[2] >> 1);
+                actionQueue[i][18 + (k << 1)] = fixedToInt(exit.x) + (exit.params[1] >> 1);
+                actionQueue[i][18 + (k << 1) + 1] = offsetY + fixedToInt(exit.y) + (exit.params[2] >> 1);
               }
             }
           }
@@ -9079,16 +9048,16 @@ private static void saveSlots() {
    */
   private static void resetMarkers()
   {
-    if (screenMarkers == null)
+    if (actionQueue == null)
     {
-      screenMarkers = new int[3][28];
+      actionQueue = new int[3][28];
     }
     for (int i = 0; i < 3; i++)
     {
-      screenMarkers[i][0] = -1;
+      actionQueue[i][0] = -1;
     }
     markerCount = 0;
-    markerTarget = -1;
+    activeAction = -1;
   }
 
   // parses the script block: header of script ids and command counts, then
@@ -9435,7 +9404,7 @@ private static void saveSlots() {
                         cameraState.yPositions = extra;
                     }
                     if (option != -1) {
-                        cameraState.palette.setPalette(option, -1);
+                        cameraState.widget.setAnimation(option, -1);
                     }
                 }
                 break;
@@ -9635,22 +9604,22 @@ private static void saveSlots() {
                 int centerX1 = screenWidth >> 1;
                 int centerY1 = screenHeight >> 1;
                 int x5 = centerX1;
-                w5.posX = x5;
-                w5.posY = centerY1;
+                w5.x = x5;
+                w5.y = centerY1;
                 Widget w6;
                 w6 = widgets[6];
                 int centerX2 = screenWidth >> 1;
                 int centerY2 = screenHeight >> 1;
                 int x6 = centerX2;
-                w6.posX = x6;
-                w6.posY = centerY2;
+                w6.x = x6;
+                w6.y = centerY2;
                 Widget w3;
                 w3 = widgets[3];
                 int centerX3 = screenWidth >> 1;
                 int centerY3 = screenHeight >> 1;
                 int x3 = centerX3;
-                w3.posX = x3;
-                w3.posY = centerY3;
+                w3.x = x3;
+                w3.y = centerY3;
                 paletteIndex = 1;
                 blinkOn = false;
                 gradientOn = false;
@@ -9663,15 +9632,15 @@ private static void saveSlots() {
                 int centerX1 = screenWidth >> 1;
                 int centerY1 = screenHeight >> 1;
                 int x5 = centerX1;
-                w5.posX = x5;
-                w5.posY = centerY1;
+                w5.x = x5;
+                w5.y = centerY1;
                 Widget w6;
                 w6 = widgets[6];
                 int centerX2 = screenWidth >> 1;
                 int centerY2 = screenHeight >> 1;
                 int x6 = centerX2;
-                w6.posX = x6;
-                w6.posY = centerY2;
+                w6.x = x6;
+                w6.y = centerY2;
                 selectionPhase = 0;
                 paletteIndex = 1;
                 blinkOn = false;
@@ -9684,15 +9653,15 @@ private static void saveSlots() {
                 int centerX1 = screenWidth >> 1;
                 int centerY1 = screenHeight >> 1;
                 int x7 = centerX1;
-                w7.posX = x7;
-                w7.posY = centerY1;
+                w7.x = x7;
+                w7.y = centerY1;
                 Widget w8;
                 w8 = widgets[8];
                 int centerX2 = screenWidth >> 1;
                 int centerY2 = screenHeight >> 1;
                 int x8 = centerX2;
-                w8.posX = x8;
-                w8.posY = centerY2;
+                w8.x = x8;
+                w8.y = centerY2;
                 Actor.clearScene();
                 playerActor = null;
                 currentTile = null;
@@ -9707,15 +9676,15 @@ private static void saveSlots() {
                 int centerX1 = screenWidth >> 1;
                 int centerY1 = screenHeight >> 1;
                 int x7 = centerX1;
-                w7.posX = x7;
-                w7.posY = centerY1;
+                w7.x = x7;
+                w7.y = centerY1;
                 Widget w8;
                 w8 = widgets[8];
                 int centerX2 = screenWidth >> 1;
                 int centerY2 = screenHeight >> 1;
                 int x8 = centerX2;
-                w8.posX = x8;
-                w8.posY = centerY2;
+                w8.x = x8;
+                w8.y = centerY2;
                 playerActor = null;
                 currentTile = null;
                 selectionPhase = 0;
@@ -9818,8 +9787,8 @@ private static void saveSlots() {
                                     y2 = playerActor.y - 62;
                                     int x2;
                                     x2 = x1;
-                                    widget.posX = x2;
-                                    widget.posY = y2;
+                                    widget.x = x2;
+                                    widget.y = y2;
                                     // Text id is 563 plus size, plus 36 more for sizes 14 to 33
                                     // with attrs[3] == 1; size 20 gives 583 and then 619.
                                     int textId = 563 + playerActor.size;
@@ -10038,7 +10007,6 @@ private static void saveSlots() {
   private static boolean pausedState;
   private static boolean fullScreen;
   private static byte[] mapData;
-  private static boolean layoutOverride;
   private static boolean overlayVisible;
   private static boolean soundOn;
   private static boolean musicOn;
@@ -10048,39 +10016,39 @@ private static void saveSlots() {
   private static boolean drawWhenIdle;
 
   private static void drawActiveMode() {
-    if (cursorNum == 0 && !drawWhenIdle)
+    if (hudState == 0 && !drawWhenIdle)
       return;
-    if (cursorNum == 1) {
+    if (hudState == 1) {
       drawProgressBar();
       return;
     }
-    if (cursorNum == 2) {
+    if (hudState == 2) {
       if (!hintShown) {
         if (playerActor != null) {
           if (playerActor.type == 4) {
             // The bubble normally sits 62 pixels above the actor, and 35 above it for animations
             // 63 and 64.
             int yOff = 62;
-            if (playerActor.portrait.animationId == 63 || playerActor.portrait.animationId == 64)
+            if (playerActor.portrait.animation == 63 || playerActor.portrait.animation == 64)
               yOff = 35;
-            widgets[2].posX = playerActor.x;
-            widgets[2].posY = playerActor.y - yOff;
+            widgets[2].x = playerActor.x;
+            widgets[2].y = playerActor.y - yOff;
             if (playerActor.params[9] != 6)
-              widgets[2].layout();
+              widgets[2].draw();
           } else if (playerActor.type == 55) {
             // Kind 55 is placed from its fixed-point target position, shifted by a frame offset
             // and centred by half of params[3].
-            widgets[2].posX = fixedToInt(playerActor.targetX)
+            widgets[2].x = fixedToInt(playerActor.targetX)
                 - Widget.mapData[0][13]
                 + (playerActor.params[3] >> 1);
-            widgets[2].posY = fixedToInt(playerActor.targetY)
+            widgets[2].y = fixedToInt(playerActor.targetY)
                 - Widget.scrollOffset(0) - 20;
-            widgets[2].layout();
+            widgets[2].draw();
           } else if (playerActor.type == 16 || playerActor.type == 17
               || playerActor.type == 26) {
-            widgets[2].posX = playerActor.x;
-            widgets[2].posY = playerActor.y - 20;
-            widgets[2].layout();
+            widgets[2].x = playerActor.x;
+            widgets[2].y = playerActor.y - 20;
+            widgets[2].draw();
           }
         }
         // A black 20-pixel-high box with a white 18-pixel box drawn inside it gives the panel a
@@ -10120,7 +10088,7 @@ private static void saveSlots() {
         // actors.
         if (activeAction >= 0 && battlePhase != 0 && !demoMode && busyCount == 0) {
           if (battlePhase != 0)
-            widgets[20].layout();
+            widgets[20].draw();
           if (battlePhase == 1 || battlePhase == 3 || battlePhase == 2) {
             String str = expandTextMarkup(decodeString(actionQueue[activeAction][0]));
             // Draws the same string twice, one pixel apart in two styles, which layers one copy
@@ -10132,21 +10100,21 @@ private static void saveSlots() {
         if (message2 != null)
           drawTitle();
       }
-      widgets[5].sprite.drawFrame(screenGraphics, 96, widgets[5].posX, widgets[5].posY, 0, 0,
+      widgets[5].sprite.drawFrame(screenGraphics, 96, widgets[5].x, widgets[5].y, 0, 0,
           0);
-      drawCounter(drawProgressBar(), widgets[5].posY);
+      drawCounter(drawProgressBar(), widgets[5].y);
       player.update();
-    } else if (cursorNum == 3) {
-      widgets[5].sprite.drawFrame(screenGraphics, 96, widgets[5].posX, widgets[5].posY, 0, 0,
+    } else if (hudState == 3) {
+      widgets[5].sprite.drawFrame(screenGraphics, 96, widgets[5].x, widgets[5].y, 0, 0,
           0);
-      drawCounter(drawProgressBar(), widgets[5].posY);
+      drawCounter(drawProgressBar(), widgets[5].y);
       if (message2 != null && !hintShown) {
         drawTitle();
         return;
       }
-    } else if (cursorNum == 4 || cursorNum == 5) {
-      int startX = widgets[7].posX;
-      int startY = widgets[7].posY;
+    } else if (hudState == 4 || hudState == 5) {
+      int startX = widgets[7].x;
+      int startY = widgets[7].y;
       // The gauge fraction is kept in 1/256 units before scaling. For example, gaugeValue 50,
       // progressMax 200 and barWidth 100 give 12800 / 200 = 64, then 6400, which is 25 pixels.
       int gaugeW = fixedToInt((Actor.gaugeValue << 8) / progressMax * barWidth);
@@ -10161,9 +10129,9 @@ private static void saveSlots() {
       if (hasExtra) {
         enableEffect(11, false);
         colorTable2[11][1] = touchMode;
-        widgets[25].posX = barX + barW - 1;
-        widgets[25].posY = 29;
-        widgets[25].layout();
+        widgets[25].x = barX + barW - 1;
+        widgets[25].y = 29;
+        widgets[25].draw();
         disableEffect(11, false);
       }
       widgets[6].sprite.drawFrame(screenGraphics, 97, barX + barW, startY + 10 + 4, 0, 0, 0);
@@ -10261,9 +10229,9 @@ private static void saveSlots() {
     // Ten one-pixel rows. Each palette uses 23 entries in angles, with row colours at offsets 3 to
     // 12 and the alternate colours at 13 to 22.
     for (int i = 0; i < 10; i++) {
-      if (!layoutOverride) {
+      if (!gradientOn) {
         screenGraphics.setColor(angles[23 * paletteIndex + 3 + i]);
-      } else if (layoutOverride) {
+      } else if (gradientOn) {
         // blend the row's two colours in HSV by the fill ratio
         int c1 = angles[23 * paletteIndex + 3 + i];
         int c2 = angles[23 * paletteIndex + 13 + i];
@@ -10440,8 +10408,8 @@ private static void saveSlots() {
     if (Actor.shownPoints != Actor.points && widgets[22].sprite == null) {
       widgets[22].setSprite(sprites2[9]);
       widgets[22].setAnimation(64, 1);
-      widgets[22].posX = x;
-      widgets[22].posY = barY + 5;
+      widgets[22].x = x;
+      widgets[22].y = barY + 5;
     }
     int level = Actor.level;
     // State 9 shows the next level number and returns before the percentage is drawn.
@@ -10632,18 +10600,18 @@ private static void saveSlots() {
     switch (paramActor.type)
     {
     case 16:
-      if (paramActor.widget.packedData.countOf(paramActor.params[0]) < 1) return;
-      paramActor.widget.packedData.fillBounds(paramActor.params[0], 0, boundsBuffer, 0);
+      if (paramActor.widget.sprite.countOf(paramActor.params[0]) < 1) return;
+      paramActor.widget.sprite.fillBounds(paramActor.params[0], 0, boundsBuffer, 0);
       break;
     case 17:
     case 25:
-      paramActor.widget.packedData.fillBounds(paramActor.widget.currentIndex(), 0, boundsBuffer, 0);
+      paramActor.widget.sprite.fillBounds(paramActor.widget.animation, 0, boundsBuffer, 0);
       break;
     case 6:
-      paramActor.widget.packedData.fillBounds(paramActor.params[0], 0, 0, boundsBuffer, 0, true);
+      paramActor.widget.sprite.fillBounds(paramActor.params[0], 0, 0, boundsBuffer, 0, true);
       break;
     case 22:
-      paramActor.widget.packedData.fillBounds(paramActor.params[0], 0, boundsBuffer, 0);
+      paramActor.widget.sprite.fillBounds(paramActor.params[0], 0, boundsBuffer, 0);
     }
 
     int i = boundsBuffer[0];
@@ -10682,15 +10650,15 @@ private static void saveSlots() {
     default:
       return;
     case 16:
-      if (paramActor.widget.packedData.countOf(paramActor.params[0]) < 1) return;
-      paramActor.widget.packedData.fillBounds(paramActor.params[0], 0, boundsBuffer, 0);
+      if (paramActor.widget.sprite.countOf(paramActor.params[0]) < 1) return;
+      paramActor.widget.sprite.fillBounds(paramActor.params[0], 0, boundsBuffer, 0);
       break;
     case 17:
     case 25:
-      paramActor.widget.packedData.fillBounds(paramActor.widget.currentIndex(), 0, boundsBuffer, 0);
+      paramActor.widget.sprite.fillBounds(paramActor.widget.animation, 0, boundsBuffer, 0);
       break;
     case 6:
-      paramActor.widget.packedData.fillBounds(paramActor.params[0], 0, 0, boundsBuffer, 0, true);
+      paramActor.widget.sprite.fillBounds(paramActor.params[0], 0, 0, boundsBuffer, 0, true);
     }
 
     int i = boundsBuffer[0];
@@ -11291,7 +11259,7 @@ private static void saveSlots() {
 		} else if (gameState == 2) {
 			int fieldState;
 			Widget widget = widgets[31];
-			fieldState = widget.state;
+			fieldState = widget.animation;
 
 			if (animTick == 0)
 				setSoftKeys(-2, 5, false);
@@ -12116,7 +12084,7 @@ private static void saveSlots() {
                 }
                 if (!GameCanvas.isBitSet(3) && !GameCanvas.isBitSet(10)) {
                     if (!GameCanvas.isBitSet(4) && !GameCanvas.isBitSet(12)) {
-                        if (activeItem.widget.animId != 5) {
+                        if (activeItem.widget.animation != 5) {
                             activeItem.widget.setAnimation(5, -1);
                         }
                     } else {
@@ -12132,10 +12100,10 @@ private static void saveSlots() {
                         // animation plays.
                         if (activeItem.posX > GameCanvas.screenWidth - 16 << 8) {
                             activeItem.posX = GameCanvas.screenWidth - 16 << 8;
-                            if (activeItem.widget.animId != 5) {
+                            if (activeItem.widget.animation != 5) {
                                 activeItem.widget.setAnimation(5, -1);
                             }
-                        } else if (activeItem.widget.animId != 6) {
+                        } else if (activeItem.widget.animation != 6) {
                             activeItem.widget.setAnimation(6, -1);
                         }
                     }
@@ -12150,14 +12118,14 @@ private static void saveSlots() {
                     // 4096 is 16 pixels, the left bound.
                     if (activeItem.posX < 4096) {
                         activeItem.posX = 4096;
-                        if (activeItem.widget.animId != 5) {
+                        if (activeItem.widget.animation != 5) {
                             activeItem.widget.setAnimation(5, -1);
                         }
-                    } else if (activeItem.widget.animId != 4) {
+                    } else if (activeItem.widget.animation != 4) {
                         activeItem.widget.setAnimation(4, -1);
                     }
                 }
-            } else if (activeItem.widget.animId != 5) {
+            } else if (activeItem.widget.animation != 5) {
                 activeItem.widget.setAnimation(5, -1);
             }
             // Enemies sit in columns of three slots; an enemy moves on into a free slot before it.
@@ -12820,7 +12788,7 @@ private static void saveSlots() {
             break;
         case 4:
             // finishReady is raised once the launch animation reaches frame 2.
-            if (player.widget.currentAnimation == 43 + 4 * direction
+            if (player.widget.animation == 43 + 4 * direction
                     && player.widget.frame >= 2)
             {
                 finishReady = true;
@@ -14355,9 +14323,9 @@ private static void saveSlots() {
 		}
 		// Runs after every stage, including unknown ones, so the view's animation always follows
 		// the player's team and attributes[1].
-		player.view.animator.setAnimation(Actor.animationFor(player.team, player.params[1]));
-		player.view.animator.setVariant(player.params[1]);
-		player.view.update();
+		player.view.sprite.setPalette(Actor.animationFor(player.team, player.params[1]));
+		player.view.sprite.setVariant(player.params[1]);
+		player.view.draw();
 	}
 
 	// Fills enemyList with 20 new actors, each modelled on a randomly picked eligible unit of list 1.
@@ -15382,7 +15350,7 @@ private static void saveSlots() {
         } else if (i != -1)
             cheatIndexOne = 0;
         // Outside level 6 every held key falls to the else branch and resets this sequence.
-        if (i == armorCosts[cheatIndexTwo] && level == 6) {
+        if (i == armorCosts[cheatIndexTwo] && gameMode == 6) {
             cheatIndexTwo++;
             if (cheatIndexTwo == armorCosts.length) {
                 cheatIndexTwo = 0;
@@ -15431,7 +15399,7 @@ private static void saveSlots() {
                 offset += (pcount << 1);
                 break;
             case 154:
-                diaCount++;
+                dialogCount++;
                 dataSize += (pcount << 1) + 2;
                 offset += (pcount << 1);
                 break;
@@ -15524,13 +15492,13 @@ private static void saveSlots() {
                         offset++;
                     }
                     if (stats == true) {
-                        enemyNodes[diaCount] = new Node();
+                        hudItems[dialogCount] = new Node();
                         extra = readShortLe(scriptBytes, savePos + 2);
-                        cellAnimIds[diaCount] = extra;
+                        cellAnimIds[dialogCount] = extra;
                         // Later readers of this instruction get the record index into enemies and
                         // cellAnimIds, not the original value.
-                        writeShortLe(scriptBytes, savePos + 2, (short) diaCount);
-                        diaCount++;
+                        writeShortLe(scriptBytes, savePos + 2, (short) dialogCount);
+                        dialogCount++;
                     }
 
                     break;
@@ -15633,8 +15601,6 @@ private static void saveSlots() {
     private static boolean showTouch;
     private static boolean boxScroll;
     private static boolean hasDialog;
-    private static int pendingY2;
-    private static int pendingX2;
     public static boolean showTimer;
     private static boolean choiceConfirmed;
     private static boolean menuVisible;
@@ -16145,9 +16111,9 @@ private static void saveSlots() {
                     break;
                 }
                 case 154:
-                    // The first argument goes to pendingY2 and the second to pendingX2.
-                    pendingY2 = arg0 = readShortLe(scriptBytes, scriptPos + 2);
-                    pendingX2 = arg1 = readShortLe(scriptBytes, scriptPos + 2 + 2);
+                    // The first argument goes to pendingX and the second to pendingY.
+                    pendingX = arg0 = readShortLe(scriptBytes, scriptPos + 2);
+                    pendingY = arg1 = readShortLe(scriptBytes, scriptPos + 2 + 2);
                     setState(7);
                     break;
                 case 163:
@@ -16228,7 +16194,7 @@ private static void saveSlots() {
                     // Only the player and type 17 actors make the script wait on the animation
                     // through waitingForAnim.
                     if (actor != null && actor.widget != null) {
-                        actor.widget.playAnimation(arg1, 1, true);
+                        actor.widget.setAnimation(arg1, 1);
                         if (actor == player) {
                             waitingForAnim = true;
                             break;
@@ -16713,7 +16679,7 @@ private static void saveSlots() {
             sceneEntered = true;
             cleared = true;
             level = levelValue;
-            experience = expValue;
+            stateCounter = expValue;
             sceneChanged = true;
             resetSlots();
             cinematicPhase = 0;
@@ -16767,7 +16733,7 @@ private static void saveSlots() {
                 actor.variant = variant;
                 if (variantSlot >= 0) {
                     actor.params[4] = variantSlot;
-                    actor.portrait.load(Actor.portraitData[variant]);
+                    actor.portrait.setSprite(Actor.portraitData[variant]);
                     Widget widget;
                     (widget = actor.portrait).sprite.select(variantSlot);
                     actor.portrait.setAnimation(0, -1);
@@ -16778,7 +16744,7 @@ private static void saveSlots() {
                 // A pending reload rebuilds the body animation and puts the actor back in slot 0;
                 // both pending flags are cleared whether or not that happened.
                 if (Actor.reloadPending) {
-                    actor.widget.load(Actor.bodyData[actor.type]);
+                    actor.widget.setSprite(Actor.bodyData[actor.type]);
                     Actor.attach(actor.widget);
                     Actor.assignSlot(0, actor);
                 }
@@ -16786,7 +16752,7 @@ private static void saveSlots() {
                 Actor.reloadPending = false;
                 if (variantSlot >= 0) {
                     actor.params[4] = variantSlot;
-                    actor.portrait.load(Actor.portraitData[variant]);
+                    actor.portrait.setSprite(Actor.portraitData[variant]);
                     Widget widget;
                     (widget = actor.portrait).sprite.select(variantSlot);
                     actor.portrait.setAnimation(0, -1);
@@ -17164,7 +17130,7 @@ private static void saveSlots() {
         Widget widget;
         // The animation is read before the update, so a press counts only if the panel was already
         // in its looping animation 14 at the start of the frame.
-        int anim = (widget = widgets[0]).anim;
+        int anim = (widget = widgets[0]).animation;
         // While active2 is set, the opening animation restarts every frame, which keeps the panel
         // from settling into animation 14.
         if (active2) {
@@ -17195,7 +17161,7 @@ private static void saveSlots() {
         drawTiled(screenGraphics, 0, 0, screenWidth, screenHeight);
         widgets[0].draw();
         Widget widget;
-        if ((widget = widgets[0]).anim == 14) {
+        if ((widget = widgets[0]).animation == 14) {
             // Id 960 always shows its plain message, even while a confirmation is open; otherwise
             // the confirmation lists choiceC, choiceB and choiceA under their labels.
             if (confirmOpen && id != 960) {
@@ -17772,9 +17738,9 @@ private static void saveSlots() {
                         }
                         // The state is read before setFrame and update run, so the finish test
                         // needs widget 0 to have been in state 16 already when this frame began.
-                        int state = widgets[0].state;
+                        int state = widgets[0].animation;
                         if (active2) {
-                            widgets[0].setFrame(16, 1);
+                            widgets[0].setAnimation(16, 1);
                             GameCanvas.widgets[0].x = 120;
                             GameCanvas.widgets[0].y = 70;
                         }
@@ -17837,14 +17803,14 @@ private static void saveSlots() {
                                 int y = GameCanvas.randomRange(50, screenHeight - 50);
                                 widgets[26].x = x;
                                 widgets[26].y = y;
-                                widgets[26].setFrame(17, 1);
+                                widgets[26].setAnimation(17, 1);
                             }
                             if (widgets[27].isFinished()) {
                                 int x = GameCanvas.randomRange(5, screenWidth - 5);
                                 int y = GameCanvas.randomRange(15, screenHeight - 15);
                                 widgets[27].x = x;
                                 widgets[27].y = y;
-                                widgets[27].setFrame(17, 1);
+                                widgets[27].setAnimation(17, 1);
                             }
                             widgets[26].update(frameDelta);
                             widgets[27].update(frameDelta);
@@ -17852,23 +17818,23 @@ private static void saveSlots() {
                         // Widget 18 runs a sequence. State 3 plays and then switches to frame 4,
                         // state 4 loops until a confirm press sets frame 5, and state 5 ends the
                         // step when it finishes; any other state waits.
-                        if (widgets[18].state == 3) {
+                        if (widgets[18].animation == 3) {
                             widgets[18].update(frameDelta);
                             if (widgets[18].isFinished()) {
-                                widgets[18].setFrame(4, -1);
+                                widgets[18].setAnimation(4, -1);
                             }
                             stepDone = false;
                             break;
                         }
-                        if (widgets[18].state == 4) {
+                        if (widgets[18].animation == 4) {
                             widgets[18].update(frameDelta);
                             if (GameCanvas.isFireBit(5) || GameCanvas.isFireBit(11)) {
-                                widgets[18].setFrame(5, 1);
+                                widgets[18].setAnimation(5, 1);
                             }
                             stepDone = false;
                             break;
                         }
-                        if (widgets[18].state != 5) {
+                        if (widgets[18].animation != 5) {
                             stepDone = false;
                             break;
                         }
@@ -18338,7 +18304,7 @@ private static void saveSlots() {
                 }
             }
         }
-        widgets[21].setItem(65, -1);
+        widgets[21].setAnimation(65, -1);
     }
 
     /**
@@ -18609,7 +18575,6 @@ private static void saveSlots() {
     private static byte charIndex;
     private static int blink;
     private static boolean needsReloading;
-    private static int nextCutscene;
     private static boolean altLayout;
 
     /**
@@ -18629,7 +18594,7 @@ private static void saveSlots() {
                 deadline = 0L;
                 needsRedraw = true;
                 stage2 = 5;
-                PlayerData.selectedCharacter = 0;
+                Actor.playerCharacter = 0;
                 rankIndex = 3;
                 listOffset = 0;
                 nameEntered = false;
@@ -18638,22 +18603,22 @@ private static void saveSlots() {
                 charIndex = -1;
                 // The default name depends on the selected character, and is restored whenever
                 // name entry is cancelled with an empty name.
-                charName = (PlayerData.selectedCharacter == 0) ? decodeString(560) : decodeString(559);
-                widgets[13].setFrame(1, -1);
+                charName = (Actor.playerCharacter == 0) ? decodeString(560) : decodeString(559);
+                widgets[13].setAnimation(1, -1);
                 // Portraits sit 48 pixels either side of the screen centre, at x 72 and 168 on the
                 // default 240-wide screen. widgets[14] marks the chosen one at y 99.
                 widgets[13].x = (screenWidth >> 1) - 48;
                 widgets[13].y = 134;
-                widgets[12].setFrame(1, -1);
+                widgets[12].setAnimation(1, -1);
                 widgets[12].x = (screenWidth >> 1) + 48;
                 widgets[12].y = 134;
-                widgets[14].setFrame(42, -1);
+                widgets[14].setAnimation(42, -1);
                 widgets[14].x = (screenWidth >> 1) - 48;
                 widgets[14].y = 99;
                 cinematicPhase = 1;
                 // The profileFrames column is inverted: character 0 reads column 1 and character 1
                 // reads column 0, both in row rankIndex 3.
-                widgets[4].setFrame(profileFrames[rankIndex][PlayerData.selectedCharacter == 0 ? 1 : 0], 1);
+                widgets[4].setAnimation(profileFrames[rankIndex][Actor.playerCharacter == 0 ? 1 : 0], 1);
                 widgets[17].setSprite(cursorSprite);
                 // Kept off screen until placeSprite positions it later in phase 1.
                 widgets[17].x = -500;
@@ -18690,9 +18655,9 @@ private static void saveSlots() {
                 break;
 
             case 1:
-                widgets[13].draw(elapsedTime);
-                widgets[12].draw(elapsedTime);
-                widgets[14].draw(elapsedTime);
+                widgets[13].update(elapsedTime);
+                widgets[12].update(elapsedTime);
+                widgets[14].update(elapsedTime);
                 // In name entry the soft keys follow the name: an empty name gets (-4, -1), one
                 // character with no pending letter gets (-6, -1), and anything else gets (-6, -3).
                 if (!nameEntered) {
@@ -18714,7 +18679,7 @@ private static void saveSlots() {
                     // Ids other than 0 or 1 leave the character unchanged, but the portrait frame
                     // and default name below are still refreshed.
                     if ((itemFlags[cursor] & 0xfffffff) == 0) {
-                        PlayerData.selectedCharacter = 0;
+                        Actor.playerCharacter = 0;
                         widgets[14].x = (screenWidth >> 1) - 48;
                         widgets[14].y = 99;
                         widgets[17].setSprite(cursorSprite);
@@ -18731,7 +18696,7 @@ private static void saveSlots() {
                         charIndexB = 0;
                         charPhase = 0;
                     } else if ((itemFlags[cursor] & 0xfffffff) == 1) {
-                        PlayerData.selectedCharacter = 1;
+                        Actor.playerCharacter = 1;
                         widgets[14].x = (screenWidth >> 1) + 48;
                         widgets[14].y = 99;
                         widgets[17].setSprite(cursorSprite2);
@@ -18748,14 +18713,14 @@ private static void saveSlots() {
                         charIndexB = 0;
                         charPhase = 0;
                     }
-                    widgets[4].setFrame(profileFrames[rankIndex][PlayerData.selectedCharacter == 0 ? 1 : 0], 1);
-                    charName = (PlayerData.selectedCharacter == 0) ? decodeString(560) : decodeString(559);
+                    widgets[4].setAnimation(profileFrames[rankIndex][Actor.playerCharacter == 0 ? 1 : 0], 1);
+                    charName = (Actor.playerCharacter == 0) ? decodeString(560) : decodeString(559);
                 } else if (keyPress != 18 && keyPress != 5 && keyPress != 11) {
                     if (keyPress == 19) {
                         if (nameEntered) {
                             if (charName.length() == 0) {
                                 setSoftKeys(-4, -3, false);
-                                charName = (PlayerData.selectedCharacter == 0) ? decodeString(560) : decodeString(559);
+                                charName = (Actor.playerCharacter == 0) ? decodeString(560) : decodeString(559);
                                 nameEntered = false;
                                 hasInput = true;
                                 blink = -1;
@@ -18789,16 +18754,16 @@ private static void saveSlots() {
                         fadeAlpha = 1;
                         actionTimer = 15;
                         stage2 = 1;
-                        if (PlayerData.selectedCharacter == 0) {
+                        if (Actor.playerCharacter == 0) {
                             charClass = font.getIndex();
-                        } else if (PlayerData.selectedCharacter == 1) {
+                        } else if (Actor.playerCharacter == 1) {
                             charClass = camera.getIndex();
                         }
                     }
                 } else if (!nameEntered) {
                     if (charMask == maxWait) {
                         nameEntered = true;
-                        charName = (PlayerData.selectedCharacter == 0) ? decodeString(560) : decodeString(559);
+                        charName = (Actor.playerCharacter == 0) ? decodeString(560) : decodeString(559);
                         // The name is wrapped in "\\^" markers inside the prompt, matching how
                         // phase 2 builds the text while hasInput is true.
                         appTag = decodeString(1721) + "\\^" + charName + "\\^";
@@ -18825,8 +18790,8 @@ private static void saveSlots() {
                 }
                 // handleInput and placeSprite take arguments inverted from the character index: 1
                 // and 15 for character 0, 0 and 4 for character 1.
-                handleInput((PlayerData.selectedCharacter == 0) ? 1 : 0);
-                positionWidget(widgets[17], (PlayerData.selectedCharacter == 0) ? 15 : 4, widgets[17].packedData.getIndex(), false);
+                handleInput((Actor.playerCharacter == 0) ? 1 : 0);
+                positionWidget(widgets[17], (Actor.playerCharacter == 0) ? 15 : 4, widgets[17].sprite.getIndex(), false);
                 updateTransition(true);
                 break;
 
@@ -18842,9 +18807,9 @@ private static void saveSlots() {
                         setViewOffset(centerX, centerY);
                         drawFormattedText(3, 0, decodeString(154).toUpperCase(), centerX, centerY + getCursorCenterX(), 3);
 
-                        widgets[13].drawOnly();
-                        widgets[12].drawOnly();
-                        widgets[14].drawOnly();
+                        widgets[13].draw();
+                        widgets[12].draw();
+                        widgets[14].draw();
                         // Sign bit of actorFlags[1]; when set, an extra sprite frame is drawn over
                         // the right-hand portrait position.
                         if ((actorFlags[1] & 0x80000000) == Integer.MIN_VALUE) {
@@ -18859,8 +18824,8 @@ private static void saveSlots() {
                             drawTiled(screenGraphics, 0, 0, screenWidth, screenHeight);
                         }
                         sprites2[2].setPose(0);
-                        drawOverlay(PlayerData.selectedCharacter == 0 ? 7 : 0, widgets[17], 0,
-                                PlayerData.selectedCharacter == 0 ? 15 : 4, PlayerData.selectedCharacter == 0 ? 1 : 0);
+                        drawOverlay(Actor.playerCharacter == 0 ? 7 : 0, widgets[17], 0,
+                                Actor.playerCharacter == 0 ? 15 : 4, Actor.playerCharacter == 0 ? 1 : 0);
                         // The prompt and name are wrapped in "\\^" markers only while hasInput is
                         // true. The static text line is drawn only while hasInput is false and the
                         // reveal is unfinished.
@@ -18993,7 +18958,7 @@ private static void saveSlots() {
                     // Items 155 and 157 set no resultTimer and so start with 0.
                     resultTimer = 0;
                     cleared = false;
-                    nextCutscene = 0;
+                    level = 0;
                     // Each id sets the bonusLevel of the fallthrough case that hides it, for
                     // example 166 gives 2. An id not listed leaves bonusLevel and stage as they
                     // were, but the fade still starts.
@@ -19080,8 +19045,8 @@ private static void saveSlots() {
                         if (frameTable[currentRoom][8] != -1) {
                             difficultyLevel = frameTable[currentRoom][8];
                         }
-                        experience = frameTable[currentRoom][9];
-                        nextCutscene = frameTable[currentRoom][3];
+                        stateCounter = frameTable[currentRoom][9];
+                        level = frameTable[currentRoom][3];
                     }
                     fadeAlpha = 1;
                     actionTimer = 15;
@@ -19089,12 +19054,12 @@ private static void saveSlots() {
                     // A name whose first byte is 0 is replaced with the selected character's
                     // default name.
                     byte[] t2 = charName.getBytes();
-                    if (PlayerData.selectedCharacter == 0) {
+                    if (Actor.playerCharacter == 0) {
                         charClass = font.getIndex();
                         if (t2[0] == 0) {
                             charName = decodeString(560);
                         }
-                    } else if (PlayerData.selectedCharacter == 1) {
+                    } else if (Actor.playerCharacter == 1) {
                         charClass = camera.getIndex();
                         if (t2[0] == 0) {
                             charName = decodeString(559);
@@ -19962,7 +19927,7 @@ private static void saveSlots() {
             }
             // widgets[21] animates every frame even when no action markers are drawn, so its
             // animation keeps advancing between renders.
-            widgets[21].advance(frameDelta);
+            widgets[21].update(frameDelta);
         }
 
         // Render map each frame
@@ -20121,9 +20086,9 @@ private static void saveSlots() {
                             }
                         } else if (frameAvailable) {
                             if (lb.type == 17) {
-                                lb.widget.posX = x - scrollX;
-                                lb.widget.posY = y2 - scrollY2;
-                                lb.widget.refresh();
+                                lb.widget.x = x - scrollX;
+                                lb.widget.y = y2 - scrollY2;
+                                lb.widget.draw();
                             } else if (lb.type == 16) {
                                 int groupIndex;
                                 // The frame group comes from slotIndex and the frame within it
@@ -20131,7 +20096,7 @@ private static void saveSlots() {
                                 // of which only the X and Y offsets are used.
                                 int frameIndex = Actor.frameIndex(groupIndex = Actor.getFrameGroup(lb.slotIndex), lb.params[0]);
                                 int[] offsets = new int[]{0, 0, 0, 0};
-                                lb.widget.animator.getFrameOffsets(offsets, lb.params[0], 0, 0, 0);
+                                lb.widget.sprite.getFrameBounds(offsets, lb.params[0], 0, 0, 0);
                                 int offsetX = offsets[0];
                                 int offsetY = offsets[1];
 
@@ -20190,9 +20155,9 @@ private static void saveSlots() {
                             y2 -= scrollY2;
                             // The same widget is moved and refreshed for each valid waypoint, so
                             // it is drawn up to five times per frame.
-                            widgets[21].posX = x;
-                            widgets[21].posY = y2;
-                            widgets[21].refresh();
+                            widgets[21].x = x;
+                            widgets[21].y = y2;
+                            widgets[21].draw();
                         }
                     }
                 }
@@ -20362,26 +20327,26 @@ private static void saveSlots() {
                         cameraTarget = actors[7];
                         cameraNext = actors[7];
                         actors[7].type = 15;
-                        actors[7].view.posX = 0;
+                        actors[7].view.x = 0;
                         actors[0].type = 4;
-                        actors[0].view.posX = screenWidth;
+                        actors[0].view.x = screenWidth;
                     } else if (Actor.mode == 1) {
                         cameraTarget = actors[0];
                         cameraNext = actors[0];
                         actors[0].type = 15;
-                        actors[0].view.posX = 0;
+                        actors[0].view.x = 0;
                         actors[7].type = 4;
-                        actors[7].view.posX = screenWidth;
+                        actors[7].view.x = screenWidth;
                     }
                     cinematicPhase = 7;
                     battleState = 3;
-                    widgets[4].setFrame(animFrames2[battleState][1], 1);
+                    widgets[4].setAnimation(animFrames2[battleState][1], 1);
                     active = true;
                     setSoftKeys(-4, -1, false);
                     Actor.resetAll();
                     clearSprites();
                     (assetStore = hudItems[conversationIndex]).setState(0);
-                    assetStore.setPosition(0, 0);
+                    assetStore.setVariable(0, 0);
 
                     dialogStep = 3;
                     dialogStarting = true;
@@ -20513,8 +20478,6 @@ private static void saveSlots() {
     private static int[][] rectData;
     private static int[] colorData;
     private static boolean resourcesLoaded;
-    private static Sprite firstHeroSprite;
-    private static Sprite secondHeroSprite;
     private static int[] heroMenuIds;
     private static int[] extraMenuIds;
     private static int[] mainMenuIds;
@@ -20527,7 +20490,6 @@ private static void saveSlots() {
     private static int messageScroll;
     private static int messageId;
     private static int messageLines;
-    public static int mainCharMapping;
     public static int currentLevel;
     private static int[][] objectTable;
     /**
@@ -20603,7 +20565,7 @@ private static void saveSlots() {
                 // Picks stage 13 unless the current main character id matches Actor.type: 12 for
                 // type 0 or 11 for type 1, in which case it picks 11. For example, type 1 with
                 // mapping 11 gives stage 11.
-                if (Actor.type == 0 && mainCharMapping != 12 || Actor.type == 1 && mainCharMapping != 11) {
+                if (Actor.playerCharacter == 0 && charClass != 12 || Actor.playerCharacter == 1 && charClass != 11) {
                     stage = 13;
                 } else {
                     stage = 11;
@@ -20672,12 +20634,12 @@ private static void saveSlots() {
                         transitionType = 1;
                         // Only the second kind overwrites mainCharMapping, reading the character
                         // id from firstHeroSprite or secondHeroSprite according to Actor.type.
-                        if (Actor.type == 0) {
-                            mainCharMapping = firstHeroSprite.getCharacterId();
-                        } else if (Actor.type == 1) {
-                            mainCharMapping = secondHeroSprite.getCharacterId();
+                        if (Actor.playerCharacter == 0) {
+                            charClass = font.getCharacterId();
+                        } else if (Actor.playerCharacter == 1) {
+                            charClass = camera.getCharacterId();
                         }
-                        new StringBuffer().append("-----------s_game_main_char_mmapping: ").append(mainCharMapping);
+                        new StringBuffer().append("-----------s_game_main_char_mmapping: ").append(charClass);
                     }
                 } else if (action == 19) {
                     // Action 19 is "back". Step 4 with nextState 6 leaves for state 6.
@@ -21583,24 +21545,20 @@ private static void saveSlots() {
     // ---- Angle constants (derived from angleScale) ----
 
     // ---- Archive reading state ----
-    private static String archiveName;
     private static int sourceType;
     private static byte[] sourceBytes;
     /**
      * Start offset inside sourceBytes when the archive is read from memory (sourceType 3).
      */
     private static int sourceOffset;
-    private static int bytesRead;
     /**
      * End offset used to size the last entry's value list.
      */
     private static short archiveEnd;
-    private static short archiveEntryCount;
     /**
      * Start offset of each entry; the difference between neighbours gives an entry's value count.
      */
-    private static short[] entryOffsets;
-    private static int currentEntry;
+    private static short[] offsets;
     /**
      * Selects the range-decoder path in readBlock instead of a plain byte copy.
      */
@@ -21758,8 +21716,8 @@ private static void saveSlots() {
                         // Outside the choice screen, sprites2 entries 2 and 1 are deactivated
                         // every frame before normal update.
                         if (sprites2 != null) {
-                            if (sprites2[2] != null) sprites2[2].active = false;
-                            if (sprites2[1] != null) sprites2[1].active = false;
+                            if (sprites2[2] != null) sprites2[2].highlight = false;
+                            if (sprites2[1] != null) sprites2[1].highlight = false;
                         }
                         handleState(1);
                     }
@@ -21875,12 +21833,13 @@ private static void saveSlots() {
                 handleState(2);
 
                 // Bar whose height follows the widget's scroll position
-                widgets[0].update();
-                int scrollPos = widgets[0].scrollPos;
-                int lastItem = widgets[0].getItemCount() - 1;
-                int line = widgets[0].content.lineAt(widgets[0].contentId, scrollPos);
-                int lineHeight = widgets[0].content.lineHeight(line);
-                int lineTop = widgets[0].content.lineTop(line);
+                widgets[0].draw();
+                int scrollPos = widgets[0].frame;
+                int lastItem = widgets[0].sprite.getFrameCount(widgets[0].animation) - 1;
+                int[] line = new int[4];
+                widgets[0].sprite.getFrameBounds(line, widgets[0].frameIndex(), 0, 0, 0);
+                int lineHeight = line[3] - line[1];
+                int lineTop = line[1];
                 // A negative renderPhase reverses the fill, so the bar shrinks as the scroll
                 // position grows.
                 if (renderPhase < 0) {
@@ -22225,7 +22184,7 @@ private static void saveSlots() {
      * properties and the unpacked size in a 13-byte header and are decoded
      * with a range coder; returns null if decoding fails.
      */
-    private static byte[] readBlock(int index) {
+    static byte[] readBlock(int index) {
         // On any exception in the compressed path, data stays null and bytesRead is not advanced.
         int size = seekSegment(index);
         byte[] data = null;
@@ -22234,7 +22193,7 @@ private static void saveSlots() {
                 // One spare byte is allocated past the packed data; it is set to 0xFF below so the
                 // range coder has a byte to read if it normalises past the end.
                 byte[] packed = new byte[size + 1];
-                readBytesFrom(resourceStream, packed, 0, size);
+                readBytesFrom(dataStream, packed, 0, size);
                 int outSize = 0;
                 for (int i = 0; i < 4; i++) {
                     // Bytes 5 to 8 of the header hold the unpacked size, least significant byte
@@ -22421,7 +22380,7 @@ private static void saveSlots() {
                 // leaving no shared reference behind.
                 bitModels = null;
                 inputBuffer = null;
-                bytesRead += size;
+                bytesConsumed += size;
                 data = outputBuffer;
                 outputBuffer = null;
             } catch (Exception e) {}
@@ -22437,14 +22396,14 @@ private static void saveSlots() {
         int count;
         // Example: offsets {0, 4, 10} with archiveEnd 16 give entry 1 a count of 6, so 7 ints are
         // read, one more than the difference.
-        if (currentEntry == archiveEntryCount - 1) {
-            count = archiveEnd - entryOffsets[currentEntry];
+        if (currentSegment == listLength - 1) {
+            count = archiveEnd - offsets[currentSegment];
         } else {
-            count = entryOffsets[currentEntry + 1] - entryOffsets[currentEntry];
+            count = offsets[currentSegment + 1] - offsets[currentSegment];
         }
-        entryValues = new int[count + 1];
+        blockOffsets = new int[count + 1];
         for (int i = 0; i < count + 1; i++) {
-            entryValues[i] = readInt();
+            blockOffsets[i] = readInt();
         }
     }
 
@@ -22454,20 +22413,20 @@ private static void saveSlots() {
         sourceType = 1;
         // Opening the same name again is a no-op that keeps the stream position. A null name
         // always reopens.
-        if (archiveName == null || name == null || name.compareTo(archiveName) != 0) {
+        if (dataBaseName == null || name == null || name.compareTo(dataBaseName) != 0) {
             closeArchive();
-            archiveName = name;
+            dataBaseName = name;
             sourceBytes = null;
             sourceOffset = 0;
-            resourceStream = openStream(archiveName);
+            dataStream = openStream(dataBaseName);
             // Header layout: the end offset, the entry count, one offset per entry, then the
             // values of entry 0, all read in that order.
             archiveEnd = (short) readUnsignedShort();
-            entryOffsets = new short[archiveEntryCount = (short) readUnsignedShort()];
-            for (int i = 0; i < archiveEntryCount; i++) {
-                entryOffsets[i] = (short) readUnsignedShort();
+            offsets = new short[listLength = (short) readUnsignedShort()];
+            for (int i = 0; i < listLength; i++) {
+                offsets[i] = (short) readUnsignedShort();
             }
-            currentEntry = 0;
+            currentSegment = 0;
             loadEntryValues();
         }
     }
@@ -22493,17 +22452,17 @@ private static void saveSlots() {
     }
 
     private static final void closeStream() {
-        if (resourceStream != null) {
+        if (dataStream != null) {
             // Close errors are ignored so that closing can never stop a new archive from being
             // opened.
             try {
-                resourceStream.close();
+                dataStream.close();
             } catch (Exception e) {}
-            resourceStream = null;
+            dataStream = null;
         }
         // bytesRead counts bytes consumed from the current stream, so it starts again at 0 for
         // each one.
-        bytesRead = 0;
+        bytesConsumed = 0;
     }
 
 
@@ -22558,7 +22517,6 @@ private static void saveSlots() {
      * downward scan needs these in ascending order.
      */
     private static short listLength;
-    private static short[] offsets;
     private static int currentSegment;
     /**
      * Both set by readLengthByte from the first byte of the block just sought.
