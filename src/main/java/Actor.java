@@ -203,6 +203,10 @@ final class Actor implements ColorMasks {
      */
     boolean hidden;
     /**
+     * Flag word of cinematic ops 23, 24, 43 and 44, kept in the saved level state.
+     */
+    int flags;
+    /**
      * Up to 15 item ids packed from the front and ended by -1, so ids must be 0 or more. prepareAll
      * must run before any item call.
      */
@@ -369,6 +373,11 @@ final class Actor implements ColorMasks {
     static boolean popupVisible;
     static boolean labelVisible;
     static int requiredPoints;
+    /**
+     * Dialogue score limits: function 9 sets maxPoints, function 10 points and startPoints.
+     */
+    static int maxPoints;
+    static int startPoints;
     static int goal;
     static int stageIndex;
     static int stageCount;
@@ -2081,9 +2090,9 @@ final class Actor implements ColorMasks {
             case 18: // '\022'
                 if (GameCanvas.screenState != 0)
                     hidden = true;
-                else if (GameCanvas.markerTarget < 0)
+                else if (GameCanvas.activeAction < 0)
                     hidden = true;
-                else if (GameCanvas.screenMarkers[GameCanvas.markerTarget][5] == 1)
+                else if (GameCanvas.actionQueue[GameCanvas.activeAction][5] == 1)
                     hidden = true;
                 else
                     hidden = false;
@@ -2116,9 +2125,9 @@ final class Actor implements ColorMasks {
                             int column = 2;
                             if (i1 > 0)
                                 column = 6 + 3 * (i1 - 1);
-                            if (GameCanvas.screenMarkers[GameCanvas.markerTarget][column] >= 0) {
-                                posX = toFixed(GameCanvas.screenMarkers[GameCanvas.markerTarget][18 + (i1 << 1)]);
-                                posY = toFixed(GameCanvas.screenMarkers[GameCanvas.markerTarget][18 + (i1 << 1) + 1]);
+                            if (GameCanvas.actionQueue[GameCanvas.activeAction][column] >= 0) {
+                                posX = toFixed(GameCanvas.actionQueue[GameCanvas.activeAction][18 + (i1 << 1)]);
+                                posY = toFixed(GameCanvas.actionQueue[GameCanvas.activeAction][18 + (i1 << 1) + 1]);
                                 break;
                             }
                         }
@@ -2678,9 +2687,9 @@ final class Actor implements ColorMasks {
     public final void drawBubble() {
         if (bubbleTimer >= 0) {
             bubbleTimer -= GameCanvas.frameDelta;
-            if (GameCanvas.markerTarget >= 0)
+            if (GameCanvas.activeAction >= 0)
                 if (bubbleTimer >= 0)
-                    GameCanvas.sprites2[9].drawFrame(GameCanvas.screenGraphics, GameCanvas.screenMarkers[GameCanvas.markerTarget][0] + 1, x, y - 42, 0, 0, 0);
+                    GameCanvas.sprites2[9].drawFrame(GameCanvas.screenGraphics, GameCanvas.actionQueue[GameCanvas.activeAction][0] + 1, x, y - 42, 0, 0, 0);
         }
     }
 
@@ -4762,6 +4771,14 @@ final class Actor implements ColorMasks {
 
     static void setVar(int i, int value) {
         counters[i] = value;
+    }
+
+    /**
+     * Adds counter i to points, kept within 0 to maxPoints as dialogue function 7 keeps its delta.
+     */
+    static void applyChange(int i) {
+        points += counters[i];
+        points = points < 0 ? 0 : points < maxPoints ? points : maxPoints;
     }
 
     /**

@@ -39,7 +39,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static boolean rewindMode;
     public static int animTick;
     private static int elapsedTicks;
-    private static int stage2;
     private static int actionTimer;
     private static int commandCount;
     private static boolean busy;
@@ -55,13 +54,11 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static boolean paused3;
     private static int[] bonusCounts;
     private static int[] lengthTable;
-    private static int[] itemFlags;
     private static int[] cellFlags2;
     private static int frameCounter3;
     private static int cursor;
     private static int anchorIndex;
     private static int scrollOffset;
-    private static int count2;
     private static int phase;
     private static int fadeAlpha;
     private static int dialogType;
@@ -76,20 +73,14 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static int focusIconId;
     private static int altIconId;
     private static int animIndex;
-    private static int[] cellY;
     private static int[] actorIds;
-    private static int[] actorFlags;
-    private static int[] itemCounts;
     private static int[] introMenu;
     private static int[] frameIds;
     private static int[] armorMenu;
-    private static int[] accessoryMenu;
     private static int[] enemyTypes;
-    private static int[] optionsMenu;
     private static int[] cellSizes;
     private static int[] cellStates;
     private static int[] bannerIds;
-    private static int[] aboutMenu;
     private static boolean hasChoice;
     private static boolean isPendingAction;
     private static boolean animating;
@@ -301,7 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
      * Final fixes only the reference, which is assigned once during class initialization. The
      * elements stay writable, and because the array is public any class can change them.
      */
-    public static final int[] colorPalette;
+    public static int[] colorPalette;
     private static int levelStep;
     private static int levelSub;
     private static int routeTimer;
@@ -344,7 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static int cheatIndexOne;
     private static int cheatIndexTwo;
     private static boolean cheatActivated;
-    private static byte[] scriptBytes;
+    static byte[] scriptBytes;
     private static int[] eventTable;
     private static int[] spawnIndex;
     private static int[] jumpTargets;
@@ -353,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static int activeObject;
     private static int entryCount;
     private static int dataSize;
-    private static int scriptPos;
+    static int scriptPos;
     private static int currentScriptId;
     private static int pendingSteps;
     private static int[] frameData;
@@ -585,16 +576,11 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     public static int[] npcActiveList;
     private static short[] fontTable;
     private static int[][] unitTable;
-    public static final String[] labels;
-    public static final int[] skinCosts;
-    public static final String[] folderNames;
-    public static final int[] frameCounts;
     private static String[] spritePaths;
     private static int[] parentIndices;
     private static int[] linkIndices;
     private static String[] itemPaths;
     private static String[] menuPaths;
-    public static final int[] gridSizes;
     private static String[] iconPaths;
     private static int[] levelIds;
     /**
@@ -789,7 +775,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
      * time rather than copied into other classes, and it can be assigned exactly once during class
      * initialization.
      */
-    static final boolean featureEnabled;
     private static boolean initialized;
     static int displayMode;
     static int[][] regionTable;
@@ -921,18 +906,18 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
          * All three arrays start zero-filled by Java default. entryValues and entryTimers both
          * hold thirty slots.
          */
-        static int[] counters = new int[9];
-        private static int[] entryValues = new int[30];
-        private static int[] entryTimers = new int[30];
-        private static int[] menuFrames = new int[] { 62, 94, 63, 67, 68, 69, 74, 186, 71, 73 };
+        private static int[] menuCursors = new int[9];
+        private static int[] itemFlags = new int[30];
+        private static int[] menuEntryExtras = new int[30];
+        private static int[] cellY = new int[] { 62, 94, 63, 67, 68, 69, 74, 186, 71, 73 };
         private static int[] iconFrames = new int[] { 189, 191, 188, 192, 190, 193, 187 };
-        private static int[] toggleValues = new int[] { 0, 1 };
-        private static int[] indexOrder = new int[] { 0, 1, 2, 3, 4 };
-        private static int[] hudFrames = new int[] { 95, 68, 69, 60, 73 };
+        private static int[] actorFlags = new int[] { 0, 1 };
+        private static int[] itemCounts = new int[] { 0, 1, 2, 3, 4 };
+        private static int[] pauseMenu = new int[] { 95, 68, 69, 60, 73 };
         /**
          * Twenty-nine values stepping by 3, from 785 up to 869.
          */
-        private static int[] walkFrames = new int[] {
+        private static int[] itemMenu = new int[] {
                 785, 788, 791, 794, 797, 800, 803, 806, 809, 812, 815, 818, 821, 824, 827, 830, 833, 836, 839,
                 842, 845, 848, 851, 854, 857, 860, 863, 866, 869
         };
@@ -945,12 +930,12 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
         /**
          * Fifteen copies of 948.
          */
-        private static int[] idleFrames = new int[] {
+        private static int[] accessoryMenu = new int[] {
                 948, 948, 948, 948, 948, 948, 948, 948, 948, 948, 948, 948, 948, 948, 948
         };
         private static int[] effectFrames = new int[] { 155, 156, 166, 157, 158, 159, 160, 161, 162, 163, 164, 165 };
-        private static int[] cursorFrames = new int[] { 34, 35 };
-        private static int[] arrowFrames = new int[] { 6, 7 };
+        private static int[] optionsMenu = new int[] { 34, 35 };
+        private static int[] confirmMenuIds = new int[] { 6, 7 };
         /**
          * Twenty-one values stepping by 2, from 1224 up to 1264.
          */
@@ -958,11 +943,11 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                 1224, 1226, 1228, 1230, 1232, 1234, 1236, 1238, 1240, 1242, 1244, 1246, 1248, 1250, 1252, 1254,
                 1256, 1258, 1260, 1262, 1264
         };
-        private static int[] panelRect = new int[] { 29, 86, 85, 205 };
+        private static int[] settingsMenuIds = new int[] { 29, 86, 85, 205 };
         /**
          * A one-element array, so its single value can be changed through a shared reference.
          */
-        private static int[] selectionHolder = new int[] { 0 };
+        private static int[] aboutMenu = new int[] { 0 };
         /**
          * The actor arrays stay null and actorsLoaded stays false until something assigns them.
          */
@@ -1017,27 +1002,28 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
         public static int[] scores = new int[5];
         private static short[] textBuffer = new short[500];
         /**
-         * Seven rows of five ints each.
+         * Rows are read with column 1 as the target map index and columns 2 and 3 as the player position
+         * before scaling by 256.
          */
-        private static int[][] characterPlacements = new int[][] {
+        private static int[][] teleports = new int[][] {
                 { 11, 2, 535, 215, 0 }, { 11, 4, 159, 405, 0 }, { 11, 3, 382, 339, 0 }, { 14, 9, 140, 233, 0 },
                 { 11, 5, 1070, 250, 10 }, { 11, 2, 705, 175, 0 }, { 11, 2, 535, 215, 0 }
         };
-        public static final String[] characterResources = new String[] {
+        public static final String[] characterPacks = new String[] {
                 "", "", "/SKINNYGUY_MM", "/SKINNYGIRL_MM", "/CHUBBYGIRL_MM", "/STRONGGUY_MM", "/GIANTGUY_MM"
         };
         /**
-         * Same length as characterResources, seven entries; indexes 0 and 1 hold -1.
+         * Same length as characterPacks, seven entries; indexes 0 and 1 hold -1.
          */
         public static final int[] characterFrameIds = new int[] { -1, -1, 51, 55, 9, 34, 3 };
-        public static final String[] levelResources = new String[] {
+        public static final String[] folderNames = new String[] {
                 "/13", "/14", "/15", "/16", "/17", "/18", "/19", "/20", "/21", "/22", "/23", "/24", "/25", "/26"
         };
         /**
-         * Parallel in length to levelResources at fourteen entries, with every count between 1 and
+         * Parallel in length to folderNames at fourteen entries, with every count between 1 and
          * 5.
          */
-        public static final int[] levelLayerCounts = new int[] { 5, 3, 2, 3, 3, 2, 2, 5, 2, 1, 2, 3, 3, 1 };
+        public static final int[] frameCounts = new int[] { 5, 3, 2, 3, 3, 2, 2, 5, 2, 1, 2, 3, 3, 1 };
         /**
          * Eighteen resource paths from "/44" through "/61".
          */
@@ -1046,29 +1032,29 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                 "/57", "/58", "/59", "/60", "/61"
         };
         /**
-         * All the cutscene tables have ten entries.
+         * All the map tables have ten entries.
          */
-        private static int[] cutsceneTypes = new int[] { -1, 0, 0, 4, 0, 1, 0, 0, 2, 1 };
-        private static int[] cutsceneExtras = new int[] { -1, -1, -1, -1, -1, 3, -1, -1, -1, 3 };
+        private static int[] tilesetIds = new int[] { -1, 0, 0, 4, 0, 1, 0, 0, 2, 1 };
+        private static int[] overlayTilesetIds = new int[] { -1, -1, -1, -1, -1, 3, -1, -1, -1, 3 };
         /**
          * Entry 0 is the four-letter string "null", not a null reference, so any code that tests
          * it must compare strings.
          */
-        private static String[] cutsceneResources = new String[] {
+        private static String[] mapPacks = new String[] {
                 "null", "/33", "/34", "/35", "/36", "/37", "/39", "/40", "/41", "/42"
         };
         /**
          * Matches the first ten entries of backgroundResources in order.
          */
-        private static String[] cutsceneBackgrounds = new String[] {
+        private static String[] collisionPacks = new String[] {
                 "/44", "/45", "/46", "/47", "/48", "/49", "/50", "/51", "/52", "/53"
         };
         /**
-         * Only indexes 5 and 9 hold 2 pages. Those are the same indexes where cutsceneExtras holds
-         * 3 and cutsceneOverlays holds a path rather than the literal string "null".
+         * Layer count per map; a value of 2 makes the loaders also read an overlay tileset, an overlay
+         * map layer and overlay collision.
          */
-        public static final int[] cutscenePageCounts = new int[] { 1, 1, 1, 1, 1, 2, 1, 1, 1, 2 };
-        private static String[] cutsceneOverlays = new String[] {
+        public static final int[] mapLayerCounts = new int[] { 1, 1, 1, 1, 1, 2, 1, 1, 1, 2 };
+        private static String[] overlayPacks = new String[] {
                 "null", "null", "null", "null", "null", "/38", "null", "null", "null", "/43"
         };
         /**
@@ -1177,7 +1163,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
   private static int[][] eventSlots;
   private static int loadedMask;
   private static int extraMask;
-  public static int selectedIndex;
   private static boolean[] unlocked;
   private static Actor[] actorSlots;
   private static boolean hudShown;
@@ -1232,8 +1217,8 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
   private static int[] hitCounts;
   private static int activeTextPack;
   private static boolean inputLocked;
-  private static Sprite tilesetSprite;
-  private static Sprite overlayTilesetSprite;
+  static Sprite tilesetSprite;
+  static Sprite overlayTilesetSprite;
   public static boolean missionFailed;
   public static boolean missionComplete;
   private static int missionTimer;
@@ -1255,22 +1240,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
   public static boolean loadingActive;
   public static boolean levelReady;
   private static boolean warningShown;
-  /**
-   * Rows are read with column 1 as the target map index and columns 2 and 3 as the player position
-   * before scaling by 256.
-   */
-  private static int[][] teleports;
-  public static final String[] characterPacks;
-  private static int[] tilesetIds;
-  private static int[] overlayTilesetIds;
-  private static String[] mapPacks;
-  private static String[] collisionPacks;
-  /**
-   * Layer count per map; a value of 2 makes the loaders also read an overlay tileset, an overlay
-   * map layer and overlay collision.
-   */
-  public static final int[] mapLayerCounts;
-  private static String[] overlayPacks;
   /**
    * Starts at -1 and is set back to -1 whenever a sequence completes.
    */
@@ -1435,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                 // The value passed to easeValue is (col << 8) / 75 * 255, using integer division:
                 // col 0 gives 0, col 37 gives 9472 / 75 = 126 and 126 * 255 = 32130, and col 74
                 // gives 252 * 255 = 64260. The result is shifted into the top byte over white.
-                pixels[row * 75 + col] = easeValue((col << 8) / 75 * 255) << 24 | 0xffffff;
+                pixels[row * 75 + col] = fixedToInt((col << 8) / 75 * 255) << 24 | 0xffffff;
               }
             }
             // Passing true makes createRGBImage use the top byte of each pixel as alpha, so the
@@ -1445,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           }
         case 13:
           colorBuffer = new short[500];
-          prepareTables();
+          loadResources();
           openArchive("/44");
           initSaveSlots();
           // Pack /44 is opened after clearCache and closed in the same step once its entry 0 has
@@ -1485,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           loadedMask = 0;
           extraMask = 0;
           initSaveSlots();
-          resetMarkers();
+          resetSlots();
           clearInputState();
           images[0] = null;
           closeArchive();
@@ -1533,7 +1502,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             // On maps 5 and 3 of episode 16, the saved skins are marked as used palettes before
             // any actor is scanned.
             if (episode == 16 && (mapIndex == 5 || mapIndex == 3)) {
-              Actor.typeFlags[player.spriteId][playerSkin] = true;
+              Actor.typeFlags[player.spriteIndex][playerSkin] = true;
               Actor.variantFlags[player.portraitId][playerPortraitSkin] = true;
             }
             // After a teleport, the saved skins go back into player params 1 and 4, the same slots
@@ -1546,9 +1515,9 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             // [i+7] when it is 1; any other value marks nothing. The array is nulled afterwards,
             // so a second pass would find it null.
             for (int i = 0; i < spawnAreas.length; i += 8) {
-              if (Actor.playerCharacter == 0) {
+              if (Actor.mode == 0) {
                 placeUnit(spawnAreas[i], spawnAreas[i + 1], spawnAreas[i + 2], spawnAreas[i + 3], true);
-              } else if (Actor.playerCharacter == 1) {
+              } else if (Actor.mode == 1) {
                 placeUnit(spawnAreas[i + 4], spawnAreas[i + 5], spawnAreas[i + 6], spawnAreas[i + 7], true);
               }
             }
@@ -1558,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             applyState(false, loadedFromSave);
             Actor.activateAll();
             pendingSpawns = null;
-            initCamera();
+            clearCooldowns();
             resetCamera();
             // The cursor actor gets 18 in slot 0, -100 in slot 1 and -1 in slot 5, with the other
             // slots zero; mode 3 step 100 builds the same one.
@@ -1569,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             params[5] = -1;
             params[6] = 0;
             params[7] = 0;
-            cursorActor = Actor.spawn(2, params);
+            cursorActor = Actor.create(2, params);
             actionPressed = false;
             missionTimer = 0;
             missionFailed = false;
@@ -1583,12 +1552,12 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             // saved skins are restored. Positions are scaled by 256, so a start of 10, 4 becomes
             // 2560, 1024.
             if (newGame) {
-              placePlayer();
+              loadConfig();
               if (!reloadingMap) {
-                player.fixedX = Actor.startX << 8;
-                player.fixedY = Actor.startY << 8;
+                player.posX = Actor.startX << 8;
+                player.posY = Actor.startY << 8;
                 if (!keepPlayerPosition) {
-                  setPlayerStart();
+                  loadSlots();
                 } else if (episode == 11 && chapterStep >= 7) {
                   player.params[1] = playerSkin;
                   player.params[4] = playerPortraitSkin;
@@ -1599,18 +1568,18 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             // A checkpoint overrides any position set above and also restores chapterStep from
             // column 2.
             if (atCheckpoint && checkpoints != null) {
-              player.fixedX = checkpoints[checkpointIndex][0] << 8;
-              player.fixedY = checkpoints[checkpointIndex][1] << 8;
+              player.posX = checkpoints[checkpointIndex][0] << 8;
+              player.posY = checkpoints[checkpointIndex][1] << 8;
               chapterStep = checkpoints[checkpointIndex][2];
             }
             // Scans list 1 and remaps params 1 and 4 of type 15 and type 4 actors, then marks the
             // sprite and portrait palettes they use. Portrait ids of 14 or more are never marked.
             for (Actor actor = Actor.lists[1]; actor != null; actor = actor.next) {
               if (actor.type == 15) {
-                actor.params[1] = Actor.typeIndex(actor.spriteId, actor.params[1]);
+                actor.params[1] = Actor.typeIndex(actor.spriteIndex, actor.params[1]);
                 actor.params[4] = Actor.variantIndex(actor.portraitId, actor.params[4]);
-                if (actor.spriteId > -1) {
-                  Actor.typeFlags[actor.spriteId][actor.params[1]] = true;
+                if (actor.spriteIndex > -1) {
+                  Actor.typeFlags[actor.spriteIndex][actor.params[1]] = true;
                 }
                 if (actor.portraitId > -1 && actor.portraitId < 14) {
                   Actor.variantFlags[actor.portraitId][actor.params[4]] = true;
@@ -1620,23 +1589,23 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                 // to-palette.
                 int first = 0;
                 int last = 5;
-                if (Actor.playerCharacter == 0) {
+                if (Actor.mode == 0) {
                   first += 5;
                   last += 5;
                 }
                 for (int link = first; link < last; link++) {
                   int from = Actor.paletteLinks[link][0];
                   int to = Actor.paletteLinks[link][1];
-                  int fromPalette = Actor.typeIndex(actor.spriteId, from);
-                  int toPalette = Actor.typeIndex(actor.spriteId, to);
-                  if (Actor.typeFlags[actor.spriteId][fromPalette]) {
-                    Actor.typeFlags[actor.spriteId][toPalette] = true;
+                  int fromPalette = Actor.typeIndex(actor.spriteIndex, from);
+                  int toPalette = Actor.typeIndex(actor.spriteIndex, to);
+                  if (Actor.typeFlags[actor.spriteIndex][fromPalette]) {
+                    Actor.typeFlags[actor.spriteIndex][toPalette] = true;
                   }
                 }
                 // With item 5 held, one more palette of sprite 2 is marked: the remap of 26 for
                 // character 0 and of 25 for any other.
                 if (Actor.hasItem(5)) {
-                  if (Actor.playerCharacter == 0) {
+                  if (Actor.mode == 0) {
                     int palette = Actor.typeIndex(2, 26);
                     Actor.typeFlags[2][palette] = true;
                   } else {
@@ -1645,10 +1614,10 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                   }
                 }
               } else if (actor.type == 4) {
-                actor.params[1] = Actor.typeIndex(actor.spriteId, actor.params[1]);
+                actor.params[1] = Actor.typeIndex(actor.spriteIndex, actor.params[1]);
                 actor.params[4] = Actor.variantIndex(actor.portraitId, actor.params[4]);
-                if (actor.spriteId > -1) {
-                  Actor.typeFlags[actor.spriteId][actor.params[1]] = true;
+                if (actor.spriteIndex > -1) {
+                  Actor.typeFlags[actor.spriteIndex][actor.params[1]] = true;
                 }
                 if (actor.portraitId > -1 && actor.portraitId < 14) {
                   Actor.variantFlags[actor.portraitId][actor.params[4]] = true;
@@ -1771,7 +1740,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             created.layer = 0;
             worldActor = created;
             // Only mode 1 calls initWorldActor; the mode 3 version of this step leaves it out.
-            initWorldActor();
+            findFocusedObject();
             params[0] = 10;
             params[1] = -100;
             params[2] = 0;
@@ -1823,9 +1792,9 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           widgets[22].pause();
           // Slot 10 plays animation 57 for character 0 and 53 for character 1; any other value
           // leaves it unset.
-          if (Actor.playerCharacter == 0) {
+          if (Actor.mode == 0) {
             widgets[10].setAnimation(57, -1);
-          } else if (Actor.playerCharacter == 1) {
+          } else if (Actor.mode == 1) {
             widgets[10].setAnimation(53, -1);
           }
           // Particles exist only for map 5 with variant 1. The params buffer is reused, with slots
@@ -1841,7 +1810,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
               params[1] = -100;
               params[2] = randomRange(1, screenWidth);
               params[3] = randomRange(1, screenHeight);
-              particlesNear[i] = Actor.spawn(2, params);
+              particlesNear[i] = Actor.create(2, params);
               particlesNear[i].freeze();
               particlesNear[i].params[0] = 0;
               particlesNear[i].params[1] = 1;
@@ -1850,7 +1819,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
               params[1] = -100;
               params[2] = randomRange(1, screenWidth);
               params[3] = randomRange(1, screenHeight);
-              particlesMid[i] = Actor.spawn(2, params);
+              particlesMid[i] = Actor.create(2, params);
               particlesMid[i].freeze();
               particlesMid[i].params[0] = 1;
               particlesMid[i].params[1] = 1;
@@ -1859,7 +1828,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
               params[1] = -100;
               params[2] = randomRange(1, screenWidth);
               params[3] = randomRange(1, screenHeight);
-              particlesFar[i] = Actor.spawn(2, params);
+              particlesFar[i] = Actor.create(2, params);
               particlesFar[i].freeze();
               particlesFar[i].params[0] = 2;
               particlesFar[i].params[1] = 1;
@@ -1905,8 +1874,8 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           // The teleport position is applied here, after the checkpoint position from step 3, so a
           // teleport target overrides it.
           if (teleportIndex != -1) {
-            player.fixedX = teleports[teleportIndex][2] << 8;
-            player.fixedY = teleports[teleportIndex][3] << 8;
+            player.posX = teleports[teleportIndex][2] << 8;
+            player.posY = teleports[teleportIndex][3] << 8;
           }
           break;
         case 106:
@@ -1918,14 +1887,14 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           clearInputState();
           pendingText = null;
           setHudVisible(true);
-          resetHud();
+          initSlots();
           Actor.startAll();
           worldActor.activate();
           fadeStep = 4;
           setState(0);
           if (!loadedFromSave) {
             introPending = true;
-            showIntro();
+            saveGame();
           }
           break;
         default:
@@ -2111,11 +2080,11 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           widgets[13] = new Widget(playerSpriteA, 0, 0);
           widgets[12] = new Widget(playerSpriteB, 0, 0);
           switchTimer = 0;
-          if (Actor.playerCharacter == 0) {
+          if (Actor.mode == 0) {
             widgets[15] = widgets[13];
             break;
           }
-          if (Actor.playerCharacter == 1) {
+          if (Actor.mode == 1) {
             widgets[15] = widgets[12];
           }
           break;
@@ -2148,9 +2117,9 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           // is not repeated.
           loadAreaOverlay();
           for (int i = 0; i < spawnAreas.length; i += 8) {
-            if (Actor.playerCharacter == 0) {
+            if (Actor.mode == 0) {
               placeUnit(spawnAreas[i], spawnAreas[i + 1], spawnAreas[i + 2], spawnAreas[i + 3], true);
-            } else if (Actor.playerCharacter == 1) {
+            } else if (Actor.mode == 1) {
               placeUnit(spawnAreas[i + 4], spawnAreas[i + 5], spawnAreas[i + 6], spawnAreas[i + 7], true);
             }
           }
@@ -2163,31 +2132,31 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           }
           for (Actor actor = Actor.lists[1]; actor != null; actor = actor.next) {
             if (actor.type == 15) {
-              actor.params[1] = Actor.typeIndex(actor.spriteId, actor.params[1]);
+              actor.params[1] = Actor.typeIndex(actor.spriteIndex, actor.params[1]);
               actor.params[4] = Actor.variantIndex(actor.portraitId, actor.params[4]);
-              if (actor.spriteId > -1) {
-                Actor.typeFlags[actor.spriteId][actor.params[1]] = true;
+              if (actor.spriteIndex > -1) {
+                Actor.typeFlags[actor.spriteIndex][actor.params[1]] = true;
               }
               if (actor.portraitId > -1 && actor.portraitId < 14) {
                 Actor.variantFlags[actor.portraitId][actor.params[4]] = true;
               }
               int first = 0;
               int last = 5;
-              if (Actor.playerCharacter == 0) {
+              if (Actor.mode == 0) {
                 first += 5;
                 last += 5;
               }
               for (int link = first; link < last; link++) {
                 int from = Actor.paletteLinks[link][0];
                 int to = Actor.paletteLinks[link][1];
-                int fromPalette = Actor.typeIndex(actor.spriteId, from);
-                int toPalette = Actor.typeIndex(actor.spriteId, to);
-                if (Actor.typeFlags[actor.spriteId][fromPalette]) {
-                  Actor.typeFlags[actor.spriteId][toPalette] = true;
+                int fromPalette = Actor.typeIndex(actor.spriteIndex, from);
+                int toPalette = Actor.typeIndex(actor.spriteIndex, to);
+                if (Actor.typeFlags[actor.spriteIndex][fromPalette]) {
+                  Actor.typeFlags[actor.spriteIndex][toPalette] = true;
                 }
               }
               if (Actor.hasItem(5)) {
-                if (Actor.playerCharacter == 0) {
+                if (Actor.mode == 0) {
                   int palette = Actor.typeIndex(2, 26);
                   Actor.typeFlags[2][palette] = true;
                 } else {
@@ -2196,10 +2165,10 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                 }
               }
             } else if (actor.type == 4) {
-              actor.params[1] = Actor.typeIndex(actor.spriteId, actor.params[1]);
+              actor.params[1] = Actor.typeIndex(actor.spriteIndex, actor.params[1]);
               actor.params[4] = Actor.variantIndex(actor.portraitId, actor.params[4]);
-              if (actor.spriteId > -1) {
-                Actor.typeFlags[actor.spriteId][actor.params[1]] = true;
+              if (actor.spriteIndex > -1) {
+                Actor.typeFlags[actor.spriteIndex][actor.params[1]] = true;
               }
               if (actor.portraitId > -1 && actor.portraitId < 14) {
                 Actor.variantFlags[actor.portraitId][actor.params[4]] = true;
@@ -2341,7 +2310,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             params[5] = -1;
             params[6] = 0;
             params[7] = 0;
-            cursorActor = Actor.spawn(2, params);
+            cursorActor = Actor.create(2, params);
             inputLocked = false;
             actionPressed = false;
             Actor.resetEffects();
@@ -2366,7 +2335,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
               params[1] = -100;
               params[2] = randomRange(1, screenWidth);
               params[3] = randomRange(1, screenHeight);
-              particlesNear[i] = Actor.spawn(2, params);
+              particlesNear[i] = Actor.create(2, params);
               particlesNear[i].freeze();
               particlesNear[i].params[0] = 0;
               particlesNear[i].params[1] = 1;
@@ -2375,7 +2344,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
               params[1] = -100;
               params[2] = randomRange(1, screenWidth);
               params[3] = randomRange(1, screenHeight);
-              particlesMid[i] = Actor.spawn(2, params);
+              particlesMid[i] = Actor.create(2, params);
               particlesMid[i].freeze();
               particlesMid[i].params[0] = 1;
               particlesMid[i].params[1] = 1;
@@ -2384,17 +2353,17 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
               params[1] = -100;
               params[2] = randomRange(1, screenWidth);
               params[3] = randomRange(1, screenHeight);
-              particlesFar[i] = Actor.spawn(2, params);
+              particlesFar[i] = Actor.create(2, params);
               particlesFar[i].freeze();
               particlesFar[i].params[0] = 2;
               particlesFar[i].params[1] = 1;
             }
           }
-          if (Actor.playerCharacter == 0) {
+          if (Actor.mode == 0) {
             widgets[10].setAnimation(57, -1);
             break;
           }
-          if (Actor.playerCharacter == 1) {
+          if (Actor.mode == 1) {
             widgets[10].setAnimation(53, -1);
           }
           break;
@@ -2402,16 +2371,16 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           // A reload places the player through placePlayer; otherwise the player starts at
           // Actor.startX, startY scaled by 256.
           if (reloadingMap) {
-            placePlayer();
+            loadConfig();
             break;
           }
-          player.fixedX = Actor.startX << 8;
-          player.fixedY = Actor.startY << 8;
+          player.posX = Actor.startX << 8;
+          player.posY = Actor.startY << 8;
           break;
         case 103:
           // Attaches the player to slot 0 and zeroes combo, score, kill count and counters before
           // the camera is reset and its bounds updated.
-          Actor.attach(0, player);
+          Actor.setMode(0, player);
           comboCount = 0;
           score = 0;
           Actor.killCount = 0;
@@ -2439,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
         case 106:
           startLevel();
           clearInputState();
-          resetHud();
+          initSlots();
           worldActor.activate();
           fadeStep = 4;
           inDialog = false;
@@ -2566,12 +2535,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 	 * Each slot holds an entry id; bit 0x80000000 marks an entry the cursor skips, and bit
 	 * 0x20000000 is set by the disable methods.
 	 */
-	private static int[] menuSelections;
-	private static int[] menuItems;
-	private static int[] menuEntries;
-	private static int[] menuEntryExtras;
 	private static int menuOrientation;
-	private static int menuSelection;
 	private static int previousSelection;
 	private static int menuScroll;
 	private static int menuCount;
@@ -3123,11 +3087,11 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 		loadingOverlay = false;
 	}
 
-	private static void loadLevelResources() {
+	private static void loadMapTexts() {
 		// The bank number is levelIndex minus 7: level 11 uses bank 4.
 		soundBank = 4 + (levelIndex - 11);
-		String path = new StringBuffer().append("/").append(getFileName(levelFileIndex)).toString();
-		loadResourceFile(path, soundBank);
+		String path = new StringBuffer().append("/").append(getLocaleCode(levelFileIndex)).toString();
+		loadSlot(path, soundBank);
 	}
 
 	/**
@@ -3144,21 +3108,21 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 		saveSlotFlags = new int[6];
 	}
 
-	private static void applyAreaTheme() {
-		if (Actor.registry == null) {
+	private static void startLevel() {
+		if (Actor.effectSprites == null) {
 			return;
 		}
 		// Both branches tint registry entry 6 with a strength of 50; theme 4 uses one colour and
 		// every other theme another.
 		switch (areaTheme) {
 			case 4:
-				if (Actor.registry[6] != null) {
+				if (Actor.effectSprites[6] != null) {
 					tintEntity(6, 50, 8550973);
 					return;
 				}
 				break;
 			default:
-				if (Actor.registry[6] != null) {
+				if (Actor.effectSprites[6] != null) {
 					tintEntity(6, 50, 16574016);
 				}
 				break;
@@ -3226,15 +3190,15 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 	}
 
 	/**
-	 * Opens a vertical menu; menuEntries and menuEntryExtras must have room for entries.length
+	 * Opens a vertical menu; itemFlags and menuEntryExtras must have room for entries.length
 	 * items.
 	 */
 	private static void openMenu(int menu, int[] entries, int visibleRows) {
-		menuItems = entries;
+		activeMenu = entries;
 		menuCount = entries.length;
 		menuOrientation = 1;
 		for (int k = 0; k < menuCount; k++) {
-			menuEntries[k] = entries[k];
+			itemFlags[k] = entries[k];
 			menuEntryExtras[k] = -1;
 		}
 		initMenu(menu, visibleRows);
@@ -3245,11 +3209,11 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 	 * actions 3/10 and 4/12.
 	 */
 	private static void openOrientedMenu(int menu, int[] entries, int visibleRows, int orientation) {
-		menuItems = entries;
+		activeMenu = entries;
 		menuCount = entries.length;
 		menuOrientation = orientation;
 		for (int k = 0; k < menuCount; k++) {
-			menuEntries[k] = entries[k];
+			itemFlags[k] = entries[k];
 			menuEntryExtras[k] = -1;
 		}
 		initMenu(menu, visibleRows);
@@ -3260,17 +3224,17 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 		menuVisibleRows = visibleRows;
 		// A negative menu starts at entry 0; otherwise the last selection stored for that menu is
 		// restored.
-		previousSelection = menuSelection = menu < 0 ? 0 : menuSelections[menu];
+		previousSelection = cursor = menu < 0 ? 0 : menuCursors[menu];
 		widgets[0].setAnimation(7 + baseOffsets[gameMode], 1);
 		widgets[11].setAnimation(2, -1);
 		menuItemHeight = sprites2[2].getHeight();
-		if (menuSelection > menuCount) {
-			menuSelection = 0;
+		if (cursor > menuCount) {
+			cursor = 0;
 		}
 		// Scrolls so the selection sits on the last visible row: with 4 visible rows and selection
 		// 6, menuScroll becomes 3, showing rows 3 to 6.
-		if (menuSelection > menuVisibleRows - 1) {
-			menuScroll = menuSelection - (menuVisibleRows - 1);
+		if (cursor > menuVisibleRows - 1) {
+			menuScroll = cursor - (menuVisibleRows - 1);
 		}
 	}
 
@@ -3281,22 +3245,22 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 	private static void removeMenuItem(int item, boolean flag) {
 		int removed = 0;
 		for (int k = 0; k < menuCount; k++) {
-			if (menuEntries[k] == item) {
-				menuEntries[k] |= 0x80000000;
+			if (itemFlags[k] == item) {
+				itemFlags[k] |= 0x80000000;
 				removed = 1;
 			}
 			if (removed != 0) {
-				menuEntries[k] = menuEntries[k + 1];
+				itemFlags[k] = itemFlags[k + 1];
 				menuEntryExtras[k] = menuEntryExtras[k + 1];
 			}
 		}
 		if (removed != 0) {
 			menuCount--;
-			if (menuSelection > menuCount) {
-				menuSelection = 0;
+			if (cursor > menuCount) {
+				cursor = 0;
 			}
-			if (menuSelection > menuVisibleRows - 1) {
-				menuScroll = menuSelection - (menuVisibleRows - 1);
+			if (cursor > menuVisibleRows - 1) {
+				menuScroll = cursor - (menuVisibleRows - 1);
 			}
 		}
 	}
@@ -3308,24 +3272,24 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 	private static void disableMenuItem(int item, boolean remove) {
 		int removed = 0;
 		for (int k = 0; k < menuCount; k++) {
-			if (menuEntries[k] == item) {
-				menuEntries[k] |= 0x20000000;
+			if (itemFlags[k] == item) {
+				itemFlags[k] |= 0x20000000;
 				if (remove) {
 					removed = 1;
 				}
 			}
 			if (removed != 0) {
-				menuEntries[k] = menuEntries[k + 1];
+				itemFlags[k] = itemFlags[k + 1];
 				menuEntryExtras[k] = menuEntryExtras[k + 1];
 			}
 		}
 		if (removed != 0) {
 			menuCount--;
-			if (menuSelection > menuCount) {
-				menuSelection = 0;
+			if (cursor > menuCount) {
+				cursor = 0;
 			}
-			if (menuSelection > menuVisibleRows - 1) {
-				menuScroll = menuSelection - (menuVisibleRows - 1);
+			if (cursor > menuVisibleRows - 1) {
+				menuScroll = cursor - (menuVisibleRows - 1);
 			}
 		}
 	}
@@ -3336,7 +3300,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 	private static void disableMenuItemAt(int position, boolean flag) {
 		for (int k = 0; k < menuCount; k++) {
 			if (k == position) {
-				menuEntries[k] |= 0x20000000;
+				itemFlags[k] |= 0x20000000;
 			}
 		}
 	}
@@ -3346,8 +3310,8 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 	 */
 	private static void replaceMenuItem(int item, int replacement) {
 		for (int k = 0; k < menuCount; k++) {
-			if (menuEntries[k] == item) {
-				menuEntries[k] = replacement;
+			if (itemFlags[k] == item) {
+				itemFlags[k] = replacement;
 				return;
 			}
 		}
@@ -3370,19 +3334,19 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 		}
 		// move the cursor back, skipping removed entries
 		if (menuOrientation == 1 ? action == 1 || action == 8 : action == 3 || action == 10) {
-			previousSelection = menuSelection;
+			previousSelection = cursor;
 			do {
-				if (--menuSelection < menuScroll) {
+				if (--cursor < menuScroll) {
 					menuScroll--;
 				}
 				// Wrapping past the top selects the last entry and scrolls to show the final page:
 				// with 7 entries and 4 visible rows, menuScroll becomes 3.
-				if (menuSelection < 0) {
-					menuSelection = menuCount - 1;
+				if (cursor < 0) {
+					cursor = menuCount - 1;
 					menuScroll = 0 > menuCount - menuVisibleRows ? 0 : menuCount - menuVisibleRows;
 				}
-			} while ((menuEntries[menuSelection] & 0x80000000) == Integer.MIN_VALUE);
-			if (previousSelection != menuSelection) {
+			} while ((itemFlags[cursor] & 0x80000000) == Integer.MIN_VALUE);
+			if (previousSelection != cursor) {
 				startSound(8, false);
 				widgets[11].setAnimation(1, 1);
 			}
@@ -3391,18 +3355,18 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 		}
 		// move the cursor forward, skipping removed entries
 		if (menuOrientation == 1 ? action == 2 || action == 14 : action == 4 || action == 12) {
-			previousSelection = menuSelection;
+			previousSelection = cursor;
 			do {
-				if (++menuSelection > menuScroll + menuVisibleRows - 1) {
+				if (++cursor > menuScroll + menuVisibleRows - 1) {
 					menuScroll++;
 				}
 				// Wrapping past the end returns to entry 0 with no scroll.
-				if (menuSelection == menuCount) {
-					menuSelection = 0;
+				if (cursor == menuCount) {
+					cursor = 0;
 					menuScroll = 0;
 				}
-			} while ((menuEntries[menuSelection] & 0x80000000) == Integer.MIN_VALUE);
-			if (previousSelection != menuSelection) {
+			} while ((itemFlags[cursor] & 0x80000000) == Integer.MIN_VALUE);
+			if (previousSelection != cursor) {
 				startSound(8, false);
 				widgets[11].setAnimation(1, 1);
 			}
@@ -3580,14 +3544,14 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
         if ((align & 2) == 2) {
             // Vertical centring example: with 5 visible lines and spacing 23, the first line sits
             // at y - 4 * 11 = y - 44.
-            lineY = y - ((count2 < phase ? count2 : phase) - 1) * (lineSpacing >> 1);
+            lineY = y - ((menuCount < menuVisibleRows ? menuCount : menuVisibleRows) - 1) * (lineSpacing >> 1);
         }
 
         int firstY = lineY;
-        for (int line = 0; line < (count2 < phase ? count2 : phase); line++) {
+        for (int line = 0; line < (menuCount < menuVisibleRows ? menuCount : menuVisibleRows); line++) {
             // cycleIndex steps widget 11's palette through 0 to 4 as the list scrolls.
-            int item = (pendingCount + line) % count2;
-            int cycleIndex = (pendingCount + line) % 5;
+            int item = (menuScroll + line) % menuCount;
+            int cycleIndex = (menuScroll + line) % 5;
             if ((style & 1) == 1) {
                 widgets[11].sprite.setPalette(cycleIndex);
             }
@@ -3639,7 +3603,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                     } else {
                         sprites2[2].setPalette(2);
                     }
-                } else if (line + pendingCount == phaseIndex) {
+                } else if (line + menuScroll == cursor) {
                     if ((itemFlags[item] & 1073741824) == 1073741824) {
                         sprites2[2].setPalette(3);
                     } else if ((style & 2) == 2) {
@@ -3693,7 +3657,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                             lineX += 10;
                         }
                     }
-                } else if (line + pendingCount == phaseIndex) {
+                } else if (line + menuScroll == cursor) {
                     if ((style & 1) == 1) {
                         widgets[11].sprite.drawFrame(screenGraphics, focusIconId, lineX, lineY, 0, 0, 0);
                         widgets[11].sprite.drawFrame(screenGraphics, cycleIndex + 3, lineX, lineY, 0, 0, 0);
@@ -3706,7 +3670,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                     if ((style & 16) == 16) {
                         // With a single item the focus icon is 215 instead of the slot-width-based
                         // frame.
-                        int icon = count2 > 1 ? 217 + (slotWidth << 1) : 215;
+                        int icon = menuCount > 1 ? 217 + (slotWidth << 1) : 215;
                         sprites2[9].drawFrame(screenGraphics, icon, screenWidth >> 1, lineY, 0, 0, 0);
                     }
 
@@ -3726,7 +3690,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                     if ((style & 1) == 1) {
                         // A non-focused line at selectedIndex shows widget 11's alternate frame
                         // instead of the idle one.
-                        widgets[11].sprite.drawFrame(screenGraphics, line + pendingCount == selectedIndex ? altIconId : animIndex, lineX, lineY, 0, 0, 0);
+                        widgets[11].sprite.drawFrame(screenGraphics, line + menuScroll == previousSelection ? altIconId : animIndex, lineX, lineY, 0, 0, 0);
                     }
 
                     if ((style & 8) == 8) {
@@ -3780,14 +3744,14 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
         }
 
         // Scroll arrows when the list holds more items than fit on screen.
-        if (count2 > phase && fadeAlpha == 0 && direction2 == 0 && !modeChangePending) {
+        if (menuCount > menuVisibleRows && fadeAlpha == 0 && direction2 == 0 && !modeChangePending) {
             // The up arrow shows only when items precede the window and the down arrow only when
             // more follow it. Their frame steps every 4 ticks through 4 frames.
-            if (pendingCount > 0) {
+            if (menuScroll > 0) {
                 widgets[14].sprite.paintAnimFrame(screenGraphics, 39, (frameTick >> 2) % 4, lineX, firstY - 10, 0, 0, 0);
             }
 
-            if (count2 - pendingCount > phase) {
+            if (menuCount - menuScroll > menuVisibleRows) {
                 widgets[14].sprite.paintAnimFrame(screenGraphics, 38, (frameTick >> 2) % 4, lineX, lastY + 10, 0, 0, 0);
             }
         }
@@ -3797,14 +3761,14 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
      * Markup is expanded here, but neither %i substitution nor upper-casing is applied.
      */
     private static String getCurrentText() {
-        return expandTextMarkup(activeMenu != null ? decodeString(itemFlags[phaseIndex] & 268435455) : new StringBuffer().append(decodeString(0)).append(" ").append(phaseIndex + 1).toString());
+        return expandTextMarkup(activeMenu != null ? decodeString(itemFlags[cursor] & 268435455) : new StringBuffer().append(decodeString(0)).append(" ").append(cursor + 1).toString());
     }
 
     /**
      * Returns 0 when no menu is active, the same id used for the default label.
      */
     private static int getCurrentTextId() {
-        return activeMenu != null ? itemFlags[phaseIndex] & 268435455 : 0;
+        return activeMenu != null ? itemFlags[cursor] & 268435455 : 0;
     }
 
     public static final String getText(int id) {
@@ -3818,7 +3782,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static void setSpriteField(int spriteId, int module, int value) {
         StringBuffer message = new StringBuffer();
         message.append("Attempting module access on an invalid sprite index: ").append(spriteId);
-        Actor.spriteBank[spriteId].moduleData[module] = value;
+        Actor.effectSprites[spriteId].moduleData[module] = value;
     }
 
     // Packs hue (9 bits), saturation and value (8 bits each) into one int.
@@ -3936,7 +3900,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             for (int start = text.indexOf("\\{"); start != -1; start = text.indexOf("\\{")) {
                 int bar = text.indexOf(124, start + 2);
                 int end = text.indexOf(125, bar + 1);
-                if (Actor.textVariant == 0) {
+                if (Actor.mode == 0) {
                     StringBuffer buffer = new StringBuffer();
                     buffer.append(text.substring(0, start)).append(text.substring(start + 2, bar)).append(text.substring(end + 1));
                     text = buffer.toString();
@@ -3958,7 +3922,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             for (; pos != -1; pos = text.indexOf("%", pos + 1)) {
                 if (text.charAt(pos + 1) == 'l') {
                     StringBuffer buffer;
-                    if (Actor.textVariant == 0) {
+                    if (Actor.mode == 0) {
                         buffer = new StringBuffer();
                         buffer.append(text.substring(0, pos)).append(charName).append(text.substring(pos + 2));
                         text = buffer.toString();
@@ -3969,7 +3933,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                     }
                 } else if (text.charAt(pos + 1) == 'b') {
                     StringBuffer buffer;
-                    if (Actor.textVariant == 0) {
+                    if (Actor.mode == 0) {
                         buffer = new StringBuffer();
                         buffer.append(text.substring(0, pos)).append(decodeString(559)).append(text.substring(pos + 2));
                         text = buffer.toString();
@@ -4035,7 +3999,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     /**
      * Index of the first visible item, which is the scroll offset.
      */
-    private static int pendingCount;
 
 
 
@@ -4551,11 +4514,11 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             j1 = actor.params[1];
             if(inventory[i1][8] == 1)
             {
-                actor.target.setState(actor.params[3], 1);
+                actor.widget.setAnimation(actor.params[3], 1);
                 actor.params[7] = 1;
             } else
             {
-                actor.finished = true;
+                actor.hidden = true;
             }
         }
         equipFlags[i1] |= 1 << j1;
@@ -4897,7 +4860,7 @@ private static void saveGame() {
             data[174] = ((byte) GameCanvas.bonusCount);
             data[584] = ((byte) GameCanvas.menuDepth);
             data[220] = ((byte) Actor.strength);
-            data[221] = ((byte) Actor.agility);
+            data[221] = ((byte) Actor.level);
             data[175] = ((byte) (GameCanvas.bonusFlag?1:0));
             data[172] = ((byte) (GameCanvas.optionFlag?1:0));
             // Ints are split big-endian into four bytes: countdown3 = 300 (0x0000012C) gives bytes
@@ -4936,10 +4899,10 @@ private static void saveGame() {
             data[20] = ((byte) (GameCanvas.stateCounter >>> 16));
             data[21] = ((byte) (GameCanvas.stateCounter >>> 8));
             data[22] = ((byte) GameCanvas.stateCounter);
-            data[222] = ((byte) (Actor.health >> 24));
-            data[223] = ((byte) (Actor.health >>> 16));
-            data[224] = ((byte) (Actor.health >>> 8));
-            data[225] = ((byte) Actor.health);
+            data[222] = ((byte) (Actor.points >> 24));
+            data[223] = ((byte) (Actor.points >>> 16));
+            data[224] = ((byte) (Actor.points >>> 8));
+            data[225] = ((byte) Actor.points);
             data[234] = ((byte) (Actor.gold >> 24));
             data[235] = ((byte) (Actor.gold >>> 16));
             data[236] = ((byte) (Actor.gold >>> 8));
@@ -5072,7 +5035,7 @@ private static void loadSlots() {
                         pos += 4;
                         GameCanvas.cellSlots[index].y = (((data[pos] & 255) << 24) | ((data[pos + 1] & 255) << 16) | ((data[pos + 2] & 255) << 8) | (data[pos + 3] & 255));
                         pos += 4;
-                        GameCanvas.cellSlots[index].flagSet = (data[pos] == 1);
+                        GameCanvas.cellSlots[index].hidden = (data[pos] == 1);
                         pos += 1;
                         // The number of values read comes from the live statusText length, not
                         // from the record, so a length that changed since saving shifts every
@@ -5179,7 +5142,7 @@ private static void saveSlots() {
                 data[pos + 2] = (byte)(GameCanvas.cellSlots[slot].y >>> 8);
                 data[pos + 3] = ((byte)GameCanvas.cellSlots[slot].y);
                 pos += 4;
-                data[pos] = ((byte)(GameCanvas.cellSlots[slot].flagSet?1:0));
+                data[pos] = ((byte)(GameCanvas.cellSlots[slot].hidden?1:0));
                 ++pos;
                 word = 0;
                 if(GameCanvas.cellSlots[slot].params != null) {
@@ -5325,7 +5288,7 @@ private static void saveSlots() {
       {
         if(partialLoad)
         {
-          Actor.cameraLayout = animData[220];
+          Actor.strength = animData[220];
           stage            = animData[8];
           bonusLevel      = animData[173];
           bonusCount     = animData[174];
@@ -5385,18 +5348,18 @@ private static void saveSlots() {
         isCountingDown  = true;
       }
       
-      Actor.bannerId = animData[221];
+      Actor.level = animData[221];
 
-      Actor.cameraLayout = animData[220];
+      Actor.strength = animData[220];
 
       // cellSize and cellState both receive the same restored value.
-      Actor.cellSize = Actor.cellState = ((animData[222] & 0xFF) << 24) | ((animData[223] & 0xFF) << 16) | ((animData[224] & 0xFF) << 8) | (animData[225] & 0xFF);
+      Actor.points = Actor.cursorTarget = ((animData[222] & 0xFF) << 24) | ((animData[223] & 0xFF) << 16) | ((animData[224] & 0xFF) << 8) | (animData[225] & 0xFF);
 
-      Actor.packedData  = ((animData[234] & 0xFF) << 24) | ((animData[235] & 0xFF) << 16) | ((animData[236] & 0xFF) << 8) | (animData[237] & 0xFF);
+      Actor.gold  = ((animData[234] & 0xFF) << 24) | ((animData[235] & 0xFF) << 16) | ((animData[236] & 0xFF) << 8) | (animData[237] & 0xFF);
 
-      Actor.experienceCap  = ((animData[238] & 0xFF) << 24) | ((animData[239] & 0xFF) << 16) | ((animData[240] & 0xFF) << 8) | (animData[241] & 0xFF);
+      Actor.exp  = ((animData[238] & 0xFF) << 24) | ((animData[239] & 0xFF) << 16) | ((animData[240] & 0xFF) << 8) | (animData[241] & 0xFF);
 
-      Actor.backgroundImageId = ((animData[580] & 0xFF) << 24) | ((animData[581] & 0xFF) << 16) | ((animData[582] & 0xFF) << 8) | (animData[583] & 0xFF);
+      Actor.maxExp = ((animData[580] & 0xFF) << 24) | ((animData[581] & 0xFF) << 16) | ((animData[582] & 0xFF) << 8) | (animData[583] & 0xFF);
 
       // 6-byte name
       byte[] charBytes = new byte[6];
@@ -5516,9 +5479,9 @@ private static void saveSlots() {
     cameraX = 0;
     cameraY = 0;
     bgColor = 0;
-    Actor.bannerId = stateIdx << 1;
-    Actor.cellState = 0;
-    Actor.cellSize = 0;
+    Actor.level = stateIdx << 1;
+    Actor.cursorTarget = 0;
+    Actor.points = 0;
 
     // Without xpGained the method stops here and both cell fields stay 0.
     if(!xpGained)
@@ -5526,13 +5489,13 @@ private static void saveSlots() {
 
     // Banner 6 reads cinematicFrameCount[5]. Banner 0 and the negative banners of stages below 11
     // keep the cells at 0.
-    if(Actor.bannerId > 0)
+    if(Actor.level > 0)
     {
-      Actor.cellSize  = Actor.cinematicFrameCount[Actor.bannerId - 1];
-      Actor.cellState = Actor.cinematicFrameCount[Actor.bannerId - 1];
+      Actor.points  = Actor.thresholds[Actor.level - 1];
+      Actor.cursorTarget = Actor.thresholds[Actor.level - 1];
     }
     
-    Actor.setSound(0);
+    Actor.setFlag(0);
     
     // Setting cleared gives index 0 the base set as well.
     if(stateIdx > 0 || cleared)
@@ -5554,7 +5517,7 @@ private static void saveSlots() {
       markLearned(2);
       
       // cameraLayout chooses between the pair 3 and 0 and the pair 12 and 7.
-      if(Actor.cameraLayout == 0)
+      if(Actor.strength == 0)
       {
         markLearned(3);
         markLearned(0);
@@ -5570,7 +5533,7 @@ private static void saveSlots() {
     // 6 and above only one of 3 or 12 is marked.
     if((stateIdx > 1 && stateIdx < 6) || (stateIdx == 1 && cleared))
     {
-      if(Actor.cameraLayout == 0)
+      if(Actor.strength == 0)
         markLearned(12);
       else
         markLearned(3);
@@ -5766,7 +5729,7 @@ private static void saveSlots() {
             return;
 
         if (!showDecorations) {
-            if (Actor.camera == 0) {
+            if (Actor.mode == 0) {
                 // Widget 10 is steered relative to a base of 57 for camera 0 and 53 for camera 1.
                 // Here (decorations hidden) it is held at offsets 0 to 1 from that base; the shown
                 // branch further down holds it at offsets 2 to 3.
@@ -5776,7 +5739,7 @@ private static void saveSlots() {
                     if (widgets[10].isFinished())
                         widgets[10].setAnimation(57, -1);
                 }
-            } else if (Actor.camera == 1) {
+            } else if (Actor.mode == 1) {
                 if (widgets[10].animation - 53 >= 2) {
                     widgets[10].setAnimation(54, 1);
                 } else if (widgets[10].animation - 53 == 1) {
@@ -6002,14 +5965,14 @@ private static void saveSlots() {
 
             // The decorations-shown counterpart to the steering above: a coord at base+2 or less
             // calls move(base+3, 1), and at base+3 an enabled widget calls move(base+2, -1).
-            if (Actor.camera == 0) {
+            if (Actor.mode == 0) {
                 if (widgets[10].animation - 57 < 2) {
                     widgets[10].setAnimation(60, 1);
                 } else if (widgets[10].animation - 57 == 3) {
                     if (widgets[10].isFinished())
                         widgets[10].setAnimation(59, -1);
                 }
-            } else if (Actor.camera == 1) {
+            } else if (Actor.mode == 1) {
                 if (widgets[10].animation - 53 < 2) {
                     widgets[10].setAnimation(56, 1);
                 } else if (widgets[10].animation - 53 == 3) {
@@ -6471,13 +6434,13 @@ private static void saveSlots() {
 				if (introStep != 2) {
 					drawGameScene();
 				}
-				drawSpeech(dialogActor.speechId, dialogActor.speechX, dialogActor.speechY, dialogActor.speechWidth,
+				drawOverlay(dialogActor.slotId, dialogActor.view, dialogActor.slotFlags, dialogActor.type,
 						dialogActor.speechAnchor());
 				break;
 			case 2:
 				Actor.drawAll();
 				if (showDialog) {
-					drawSpeech(dialogActor.speechId, dialogActor.speechX, dialogActor.speechY, dialogActor.speechWidth,
+					drawOverlay(dialogActor.slotId, dialogActor.view, dialogActor.slotFlags, dialogActor.type,
 							dialogActor.speechAnchor());
 				}
 				break;
@@ -6499,7 +6462,7 @@ private static void saveSlots() {
 				// actors but under the loading screen.
 				fillPalette(-2144325584);
 				drawTiled(screenGraphics, 0, 0, screenWidth, screenHeight);
-				drawLoadingScreen();
+				paintDialog();
 				break;
 			case 8:
 				Actor.drawAll();
@@ -6520,8 +6483,8 @@ private static void saveSlots() {
 					widgets[18].draw();
 					// The palette is chosen from the player's colorScheme and appearance[1] before
 					// the frame is set, so the preview matches the player's colours.
-					widgets[19].sprite.setPalette(Actor.paletteFor(player.colorScheme, player.appearance[1]));
-					widgets[19].sprite.setFrame(player.appearance[1]);
+					widgets[19].sprite.setPalette(Actor.typeIndex(player.spriteIndex, player.params[1]));
+					widgets[19].sprite.setFrame(player.params[1]);
 					widgets[19].x = screenWidth >> 1;
 					widgets[19].y = 190;
 					widgets[19].draw();
@@ -6665,9 +6628,9 @@ private static void saveSlots() {
 						// Actor.side picks portraits[7] or portraits[0] with transform 1; at
 						// hitState 0 it is drawn before the marks, and for a positive hitState it
 						// is drawn after them further down.
-						if (Actor.side == 0 && hitState == 0) {
+						if (Actor.mode == 0 && hitState == 0) {
 							Actor.portraits[7].drawFrame(screenGraphics, portraitFrame, 0, screenHeight, 0, 0, 0);
-						} else if (Actor.side == 1 && hitState == 0) {
+						} else if (Actor.mode == 1 && hitState == 0) {
 							Actor.portraits[0].drawFrame(screenGraphics, portraitFrame, 0, screenHeight, 1, 0, 0);
 						}
 						dirtyFlags &= ~0x1de0;
@@ -6679,9 +6642,9 @@ private static void saveSlots() {
 								sprites2[9].drawFrame(screenGraphics, 76, 130, meter >> 8, 0, 0, 0);
 							}
 						}
-						if (Actor.side == 0 && hitState > 0) {
+						if (Actor.mode == 0 && hitState > 0) {
 							Actor.portraits[7].drawFrame(screenGraphics, portraitFrame, 0, screenHeight, 0, 0, 0);
-						} else if (Actor.side == 1 && hitState > 0) {
+						} else if (Actor.mode == 1 && hitState > 0) {
 							Actor.portraits[0].drawFrame(screenGraphics, portraitFrame, 0, screenHeight, 1, 0, 0);
 						}
 					} else if (bonusPhase == 5) {
@@ -6765,9 +6728,9 @@ private static void saveSlots() {
 								drawFormattedText(3, 0, totalText, 210, 215, 10);
 							}
 						}
-						if (Actor.side == 0) {
+						if (Actor.mode == 0) {
 							Actor.portraits[7].drawFrame(screenGraphics, portraitFrame, 0, screenHeight, 0, 0, 0);
-						} else if (Actor.side == 1) {
+						} else if (Actor.mode == 1) {
 							Actor.portraits[0].drawFrame(screenGraphics, portraitFrame, 0, screenHeight, 1, 0, 0);
 						}
 						if (resultTimer >= 3850 && (System.currentTimeMillis() & 0x100L) != 0L && !paused) {
@@ -6918,7 +6881,7 @@ private static void saveSlots() {
 					default:
 						break;
 				}
-				Actor.icons[8].drawFrame(screenGraphics, 17, 200, 80, 0, 0, 0);
+				Actor.effectSprites[8].drawFrame(screenGraphics, 17, 200, 80, 0, 0, 0);
 				// The shot count always uses two digit frames; the round tens digit is drawn only
 				// when it is nonzero, followed by frame 170 and the digit frames for 1 and 5.
 				int shotTens = shotCount / 10;
@@ -6944,7 +6907,7 @@ private static void saveSlots() {
 				sprites2[9].drawFrame(screenGraphics, secondTens == 0 ? 92 : secondTens + 83 - 1, 199, 62, 0, 0, 0);
 				sprites2[9].drawFrame(screenGraphics, secondUnits == 0 ? 92 : secondUnits + 83 - 1, 207, 62, 0, 0, 0);
 				if (flashTicks > 0) {
-					drawFlash();
+					drawSprites();
 				}
 				break;
 			}
@@ -6953,11 +6916,11 @@ private static void saveSlots() {
 			// overlay.
 			case 23: {
 				Actor.drawAll();
-				drawBoard();
+				drawBackground();
 				Actor.drawLayer(4);
 				widgets[34].draw();
-				drawPieces();
-				drawCursor();
+				drawSlotGrid();
+				drawEnergyBar();
 				sprites2[34].drawFrame(screenGraphics, 38, 0, 230, 0, 0, 0);
 				int seconds = countdownMillis / 1000;
 				int tens = seconds / 10;
@@ -7130,7 +7093,7 @@ private static void saveSlots() {
 			flashCount--;
 		}
 		if (fadeTicks > 0) {
-			drawFlash();
+			drawSprites();
 		}
 		if (screenState == 0 && widgets[22].sprite != null) {
 			widgets[22].draw();
@@ -7198,7 +7161,6 @@ private static void saveSlots() {
 	private static Actor[] candidateActors;
 	private static Actor[] opponentActors;
 	private static Actor leaderActor;
-	public static final int[] colors;
 	private static int gameScore;
 	private static int gameCombo;
 	private static int lastHit;
@@ -7363,8 +7325,8 @@ private static void saveSlots() {
 			if (state == 0) {
 				// The spawn point is stored in fixed point with 8 fractional bits, so a spawn X of
 				// 10 becomes 2560.
-				player.fixedX = (Actor.spawnX) << 8;
-				player.fixedY = (Actor.spawnY) << 8;
+				player.posX = (Actor.spawnX) << 8;
+				player.posY = (Actor.spawnY) << 8;
 			}
 			// While auto-play runs, key 4 is queued and autoKey repeats it after a delay of 15.
 			if (autoPlayCount > 0) {
@@ -7401,7 +7363,7 @@ private static void saveSlots() {
 			selectedFlags = null;
 			teamActors = null;
 			// All references to the team actors are dropped before actor group 4 is released.
-			Actor.releaseGroup(4);
+			Actor.clearAll(4);
 			break;
 		case 20:
 		case 25:
@@ -7470,7 +7432,7 @@ private static void saveSlots() {
 				}
 			}
 			if (dialogueState == 3 && speaker != null)
-				widgets[4].setAnimation(dialogueAnimations[dialogueState][speaker.getAnimationIndex()], 1);
+				widgets[4].setAnimation(dialogueAnimations[dialogueState][speaker.getAnimIndex()], 1);
 
 			sprites2[2].setStyle(0);
 			// Wraps dialogueText to textWidth inside a 57-pixel-high box, then copies up to 500
@@ -7508,14 +7470,14 @@ private static void saveSlots() {
 			// The menu starts one full screen width off to the left, and the player is placed 50
 			// pixels past the right edge.
 			menuSlide = -screenWidth;
-			menuScroll = 0;
+			endingStep = 0;
 
 			player.x = screenWidth + 50;
 			player.y = 275;
 			Widget playerWidget = player.widget;
 			playerWidget.x = player.x;
 			playerWidget.y = player.y;
-			player.widget.sprite.setPalette(player.animations[1]);
+			player.widget.sprite.setPalette(player.params[1]);
 
 			widgets[20].setAnimation(63, 1);
 			menuOpened = false;
@@ -7537,10 +7499,10 @@ private static void saveSlots() {
 			openPanel(1);
 			break;
 		case 7: {
-			setFade(1, true);
+			setCurrentSound(1, true);
 			dialogueState = 3;
-			widgets[4].setAnimation(dialogueAnimations[dialogueState][player.getAnimationIndex()], 1);
-			Actor.refresh();
+			widgets[4].setAnimation(dialogueAnimations[dialogueState][player.getAnimIndex()], 1);
+			Actor.startAll();
 			clearSprites();
 			selectItem = 0;
 			// The result screen uses the node picked by nodeIndex and nodeEntry; both the reward
@@ -7574,7 +7536,7 @@ private static void saveSlots() {
 		}
 		case 9:
 			setState2(0);
-			setFade(5, false);
+			setCurrentSound(5, false);
 			// Both widgets sit at the screen centre and are set back to null when state 9 is left.
 			widgets[18] = new Widget(sprites2[17], screenWidth >> 1, screenHeight >> 1);
 			widgets[18].setAnimation(0, 1);
@@ -7606,7 +7568,7 @@ private static void saveSlots() {
 			boardCleared = false;
 			boardScore = 0;
 			stepCounter = 0;
-			setFade(-1, true);
+			setCurrentSound(-1, true);
 			break;
 		case 26:
 			setState2(0);
@@ -8354,14 +8316,14 @@ private static void saveSlots() {
 				if (i1 >= 0 && i1 != 99 && i1 != invalidSlot)
 				{
 					if(gameMode != 22)
-						cameraNext = Actor.findActor(i1);
+						cameraNext = Actor.findById(i1);
 					else
 						cameraNext = actors[i1];
 				}
 				else if(i1 >= 0 && i1 != 99)
 				{
 					if(gameMode != 22)
-						cameraTarget = Actor.findActor(i1);
+						cameraTarget = Actor.findById(i1);
 					else
 						cameraTarget = actors[i1];
 				}
@@ -8494,7 +8456,7 @@ private static void saveSlots() {
     }
     if (speaker.widget != null)
     {
-      setAnimation(speaker.widget, 4, speaker.params[4], true);
+      positionWidget(speaker.widget, 4, speaker.params[4], true);
       int alpha = current != 99 && current != altState ? 0 : 255;
       // The speaker fades in as animTime rises from 0 to 400 when the state returns to 99 or
       // altState, and fades out in the opposite case; animTime over 400 becomes an 8-bit fixed
@@ -8518,7 +8480,7 @@ private static void saveSlots() {
     }
     if (listener != null)
     {
-      setAnimation(listener.widget, 15, listener.params[4], true);
+      positionWidget(listener.widget, 15, listener.params[4], true);
       // The listener's alpha runs opposite to the speaker's, so one portrait appears as the other
       // disappears.
       int alpha = current != 99 && current != altState ? 255 : 0;
@@ -8980,8 +8942,8 @@ private static void saveSlots() {
                 }
                 // Places the point at the exit's centre, fromFixed of x and y plus half of
                 // params[1] and params[2]; in areas 5 and 8, y gains a further params[2].
-                actionQueue[i][18 + (k << 1)] = fixedToInt(exit.x) + (exit.params[1] >> 1);
-                actionQueue[i][18 + (k << 1) + 1] = offsetY + fixedToInt(exit.y) + (exit.params[2] >> 1);
+                actionQueue[i][18 + (k << 1)] = fixedToInt(exit.posX) + (exit.params[1] >> 1);
+                actionQueue[i][18 + (k << 1) + 1] = offsetY + fixedToInt(exit.posY) + (exit.params[2] >> 1);
               }
             }
           }
@@ -9006,7 +8968,7 @@ private static void saveSlots() {
       // and viewEntity must be set.
       if (beaconIds[i] != 0 && (e = Actor.findById(beaconIds[i])) != null)
       {
-        int dist = Actor.distance(fixedToInt(viewEntity.x), fixedToInt(viewEntity.y), fixedToInt(e.x), fixedToInt(e.y));
+        int dist = Actor.distance(fixedToInt(viewEntity.posX), fixedToInt(viewEntity.posY), fixedToInt(e.posX), fixedToInt(e.posY));
         if (nearest > dist)
         {
           nearest = dist;
@@ -9046,7 +9008,7 @@ private static void saveSlots() {
    * Allocates the marker rows on first use only and marks all three inactive, so later calls reuse
    * the same arrays.
    */
-  private static void resetMarkers()
+  private static void resetSlots()
   {
     if (actionQueue == null)
     {
@@ -9183,7 +9145,7 @@ private static void saveSlots() {
    */
   private static void startCommand(int index, boolean flag)
   {
-    resetCommand(index);
+    releaseTrack(index);
     commandActive[index] = true;
     commandStates[index] = -1;
     commandTargets[index] = -1;
@@ -9215,7 +9177,7 @@ private static void saveSlots() {
             commandEntities[index] = e;
             if (e.type == 4)
             {
-              setEntityState(e, 1);
+              setWallFlag(e, 1);
             }
           }
           break;
@@ -9267,9 +9229,9 @@ private static void saveSlots() {
             // Only moves the cursor while it is below segmentSizes[19]; the new target is
             // relative, cursor plus target.
             case 120:
-                if (Actor.cursor < Actor.segmentSizes[19]) {
+                if (Actor.points < Actor.thresholds[19]) {
                     cinematicStarted = true;
-                    Actor.cursorTarget = Actor.cursor + target;
+                    Actor.cursorTarget = Actor.points + target;
                     break;
                 } else {
                     break;
@@ -9517,7 +9479,7 @@ private static void saveSlots() {
                     // receives event 6.
                     actor.params[5] = value;
                     actor.params[6] = extra;
-                    Actor.sendEvent(6, actor);
+                    Actor.setMode(6, actor);
                 }
                 break;
             case 10:
@@ -9578,7 +9540,7 @@ private static void saveSlots() {
             currentTile = null;
             selectionPhase = 0;
             if (backgroundSprite != null)
-                backgroundSprite.frozen = true;
+                backgroundSprite.hidden = true;
         } else if (hudState == 1) {
             Actor.clearScene();
             paletteIndex = 0;
@@ -9623,7 +9585,7 @@ private static void saveSlots() {
                 paletteIndex = 1;
                 blinkOn = false;
                 gradientOn = false;
-                backgroundSprite.frozen = false;
+                backgroundSprite.hidden = false;
             } else if (hudState == 3) {
                 Actor.clearScene();
                 Actor.resetView(0, 0, 0, 0);
@@ -9645,7 +9607,7 @@ private static void saveSlots() {
                 paletteIndex = 1;
                 blinkOn = false;
                 gradientOn = false;
-                backgroundSprite.frozen = true;
+                backgroundSprite.hidden = true;
             } else if (hudState == 4) {
                 Actor.resetView(0, 0, 0, 0);
                 Widget w7;
@@ -9669,7 +9631,7 @@ private static void saveSlots() {
                 paletteIndex = 2;
                 blinkOn = false;
                 gradientOn = true;
-                backgroundSprite.frozen = true;
+                backgroundSprite.hidden = true;
             } else if (hudState == 5) {
                 Widget w7;
                 w7 = widgets[7];
@@ -9711,15 +9673,15 @@ private static void saveSlots() {
     private static void updateFrame() {
         if (hudState != 0) {
             if (hudState == 1) {
-                progressCurrent = scrollY;
-                progressMax     = commandCount;
+                progressCurrent = loadStep;
+                progressMax     = loadStepCount;
             }
 
             else if (hudState == 2) {
                 if (player != null) {
                     // A running cinematic, or Actor.mode 2, sends any active focus phase back to
                     // 1.
-                    if ((Actor.mode == 2 || cinematicPhase != 0) && selectionPhase != 0)
+                    if ((Actor.moveMode == 2 || cinematicPhase != 0) && selectionPhase != 0)
                         selectionPhase = 1;
                     // The previous focus moves to currentTile before the rescan, so matching ids
                     // below mean the focus did not change and its setup is skipped.
@@ -9747,7 +9709,7 @@ private static void saveSlots() {
                                     // directions 1 and 3 in slots 0 and 1.
                                     for (int dir = 1; dir < 10; dir++) {
                                         if ((playerActor.params[1] >> dir - 1 & 0x1) != 0) {
-                                            int[] offsets = computeDirection(playerActor.width, playerActor.height, dir);
+                                            int[] offsets = computeDirection(playerActor.posX, playerActor.posY, dir);
                                             setSlotLabel(slotIndex++, playerActor.x + offsets[0], playerActor.y + offsets[1], dir, true);
                                         }
                                     }
@@ -9791,8 +9753,8 @@ private static void saveSlots() {
                                     widget.y = y2;
                                     // Text id is 563 plus size, plus 36 more for sizes 14 to 33
                                     // with attrs[3] == 1; size 20 gives 583 and then 619.
-                                    int textId = 563 + playerActor.size;
-                                    if (playerActor.size > 13 && playerActor.size < 34 && playerActor.params[3] == 1)
+                                    int textId = 563 + playerActor.portraitId;
+                                    if (playerActor.portraitId > 13 && playerActor.portraitId < 34 && playerActor.params[3] == 1)
                                         textId += 36;
                                     int id;
                                     id = textId;
@@ -9868,7 +9830,7 @@ private static void saveSlots() {
                                         playerActor.params[6];
                                 gridCells2[slot][1] = playerActor.y + playerActor.params[7];
                             } else if (playerActor.type == 22) {
-                                int[] offsets = computeDirection(playerActor.width, playerActor.height, gridCells2[slot][2]);
+                                int[] offsets = computeDirection(playerActor.posX, playerActor.posY, gridCells2[slot][2]);
                                 gridCells2[slot][0] = playerActor.x + offsets[0] + (gridCells2[slot][4] >> 1);
                                 // Type-22 labels sit 40 above the direction offset and are shifted
                                 // right by half their full width.
@@ -9947,9 +9909,9 @@ private static void saveSlots() {
                     widgets[3].update(frameDelta);
                 // segmentSizes holds cumulative ends, so with sizes {10, 25, 40}, segment 1 and
                 // cursor 18, the progress is 8 of 15.
-                int segStart = (Actor.segment == 0) ? 0 : Actor.segmentSizes[Actor.segment - 1];
-                progressCurrent = Actor.cursor - segStart;
-                progressMax     = Actor.segmentSizes[Actor.segment] - segStart;
+                int segStart = (Actor.level == 0) ? 0 : Actor.thresholds[Actor.level - 1];
+                progressCurrent = Actor.points - segStart;
+                progressMax     = Actor.thresholds[Actor.level] - segStart;
                 widgets[10].update(frameDelta);
                 // Messages wait while a hint or dialog is showing; mode 3 below ignores
                 // dialogOpen.
@@ -9961,9 +9923,9 @@ private static void saveSlots() {
                     widgets[2].update(frameDelta);
                 if (selectionPhase != 0)
                     widgets[3].update(frameDelta);
-                int segStart = (Actor.segment == 0) ? 0 : Actor.segmentSizes[Actor.segment - 1];
-                progressCurrent = Actor.cursor - segStart;
-                progressMax     = Actor.segmentSizes[Actor.segment] - segStart;
+                int segStart = (Actor.level == 0) ? 0 : Actor.thresholds[Actor.level - 1];
+                progressCurrent = Actor.points - segStart;
+                progressMax     = Actor.thresholds[Actor.level] - segStart;
                 if (message2 != null && !hintShown)
                     updateMessage();
             } else if (hudState == 4 || hudState == 5) {
@@ -10011,7 +9973,6 @@ private static void saveSlots() {
   private static boolean soundOn;
   private static boolean musicOn;
   private static boolean vibrateOn;
-  private static DataEntry[] entries;
   private static Image logoImage;
   private static boolean drawWhenIdle;
 
@@ -10038,10 +9999,10 @@ private static void saveSlots() {
           } else if (playerActor.type == 55) {
             // Kind 55 is placed from its fixed-point target position, shifted by a frame offset
             // and centred by half of params[3].
-            widgets[2].x = fixedToInt(playerActor.targetX)
+            widgets[2].x = fixedToInt(playerActor.posX)
                 - Widget.mapData[0][13]
                 + (playerActor.params[3] >> 1);
-            widgets[2].y = fixedToInt(playerActor.targetY)
+            widgets[2].y = fixedToInt(playerActor.posY)
                 - Widget.scrollOffset(0) - 20;
             widgets[2].draw();
           } else if (playerActor.type == 16 || playerActor.type == 17
@@ -10387,8 +10348,8 @@ private static void saveSlots() {
         continue;
       if (a.params[3] != kind)
         continue;
-      px = a.targetX;
-      py = a.targetY;
+      px = a.posX;
+      py = a.posY;
     }
     int dx = px - x;
     int dy = py - y;
@@ -10405,7 +10366,7 @@ private static void saveSlots() {
     widgets[6].sprite.drawFrame(screenGraphics, 97, x, y, 0, 0, 0);
     // The points animation starts only while widget 22 has no sprite, so it is not restarted every
     // frame while the shown points lag behind.
-    if (Actor.shownPoints != Actor.points && widgets[22].sprite == null) {
+    if (Actor.cursorTarget != Actor.points && widgets[22].sprite == null) {
       widgets[22].setSprite(sprites2[9]);
       widgets[22].setAnimation(64, 1);
       widgets[22].x = x;
@@ -10517,7 +10478,7 @@ private static void saveSlots() {
         // Layer-0 tiles keep their whole mapped flag (0, 1, 8 or 9), so a single cell can be both
         // solid and drawn over.
         animData3[(m * i + k)] = ((byte)(n >= 255 ? 0 : n >= 65535 ? 0 : mapTileFlag(nibbles[n])));
-        if ((gridSizes[chapterOffset] == 2) && ((n = Widget.tileAt(1, k, m)) < 255)) {
+        if ((mapLayerCounts[chapterOffset] == 2) && ((n = Widget.tileAt(1, k, m)) < 255)) {
           if (n >= 65535) {
             animData3[(m * i + k)] = 0;
             compressedData[(m * i + k)] = 0;
@@ -10970,7 +10931,7 @@ private static void saveSlots() {
     }
   }
 
-  private static boolean toggleLayer(int paramInt)
+  private static boolean loadMapEffect(int paramInt)
   {
     // Groups 0, 5 and 6 share sprites 32 and 33, so only one of them is loaded at a time and the
     // test uses mask 0x61.
@@ -11591,7 +11552,7 @@ private static void saveSlots() {
 	 * the correct choice. Choices sit 16 apart from 143 and stay below 256, so each fits in a
 	 * byte; highlight 1 and correct 2 give 159 | 175 << 8.
 	 */
-	private static int drawAnswerPanel() {
+	private static int readMeter() {
 		int yMask = 0;
 		scoreText = new StringBuffer().append(currentRow + 1).append(")").toString();
 		drawFormattedText(3, 0, scoreText, 52, 95, 10);
@@ -12228,7 +12189,7 @@ private static void saveSlots() {
             actorsI[i].params[2] = 1;
             actorsI[i].params[3] = 1;
             actorsI[i].params[4] = 2000;
-            if (source.itemFlags == -101) {
+            if (source.id == -101) {
                 actorsI[i].params[4] = 1000;
                 bonusPoints = 800;
                 GameCanvas.startSound(-1, false);
@@ -12513,8 +12474,8 @@ private static void saveSlots() {
             }
 
             // The loop leaves sprite at the claimed actor, whose position goes to showScreen.
-            showScreen(player.id, fixedToInt(sprite.fixedX),
-                    fixedToInt(sprite.fixedY), 0);
+            showScreen(player.id, fixedToInt(sprite.posX),
+                    fixedToInt(sprite.posY), 0);
             sceneType = 1;
             break;
         }
@@ -12533,8 +12494,8 @@ private static void saveSlots() {
                 {
                     if (sprite.type == 24 && sprite.params[0] == 0)
                     {
-                        int n1 = Actor.distance(sprite.fixedX, sprite.fixedY,
-                                player.fixedX, player.fixedY);
+                        int n1 = Actor.distance(sprite.posX, sprite.posY,
+                                player.posX, player.posY);
                         if (n1 < nDistance)
                         {
                             nDistance = n1;
@@ -12549,8 +12510,8 @@ private static void saveSlots() {
                     Actor.assignAction(player, 4242);
                     // The vector points from the target to the player; its angle is found by
                     // folding it into the first octant and looking up angleTable.
-                    int absX = player.fixedX - nearest.fixedX, absY = player.fixedY
-                            - nearest.fixedY;
+                    int absX = player.posX - nearest.posX, absY = player.posY
+                            - nearest.posY;
                     // lazily build the angle lookup for slopes 0..1
                     if (angleTable == null)
                     {
@@ -12878,7 +12839,7 @@ private static void saveSlots() {
         boolean playerDrawed_front = false;
         // When the player is at or below the target (fixedY not smaller), both layers go under the
         // whole path.
-        if (player.fixedY >= focusSprite.fixedY)
+        if (player.posY >= focusSprite.posY)
         {
             drawPlayerBack();
             playerDrawed_back = true;
@@ -12907,12 +12868,12 @@ private static void saveSlots() {
                 // For outcome 1 the front layer is drawn at the second dot, after the back layer
                 // went down before the first, so only the first dot lies between the layers.
                 if (playerDrawed_back && !playerDrawed_front
-                        && lifeCount == 1 && player.fixedY <= focusSprite.fixedY)
+                        && lifeCount == 1 && player.posY <= focusSprite.posY)
                 {
                     drawPlayerFront();
                     playerDrawed_front = true;
                 }
-                if (!playerDrawed_back && player.fixedY <= focusSprite.fixedY)
+                if (!playerDrawed_back && player.posY <= focusSprite.posY)
                 {
                     drawPlayerBack();
                     playerDrawed_back = true;
@@ -12933,11 +12894,11 @@ private static void saveSlots() {
         }
         // For outcomes 2, 0 and 99 the front layer goes over the whole path; other codes never
         // draw it on this branch.
-        if (lifeCount == 2 && player.fixedY <= focusSprite.fixedY)
+        if (lifeCount == 2 && player.posY <= focusSprite.posY)
         {
             drawPlayerFront();
         }
-        if (player.fixedY <= focusSprite.fixedY
+        if (player.posY <= focusSprite.posY
                 && (lifeCount == 0 || lifeCount == 99))
         {
             drawPlayerFront();
@@ -13070,7 +13031,7 @@ private static void saveSlots() {
             lifeCount = 0;
         } else if (gear == 0
                 && lifeCount == 98
-                && ((focusSprite.fixedX < player.fixedX && x1 < focusSprite.x - 10) || (focusSprite.fixedX > player.fixedX && x1 > focusSprite.x + 10)))
+                && ((focusSprite.posX < player.posX && x1 < focusSprite.x - 10) || (focusSprite.posX > player.posX && x1 > focusSprite.x + 10)))
         {
             camX = focusSprite.x - (camX - focusSprite.x);
             multiplier = focusSprite.x - (multiplier - focusSprite.x);
@@ -13080,7 +13041,7 @@ private static void saveSlots() {
             return false;
         } else if (gear == 0
                 && lifeCount == 97
-                && ((focusSprite.fixedX < player.fixedX && x1 < focusSprite.x - 5) || (focusSprite.fixedX > player.fixedX && x1 > focusSprite.x + 5)))
+                && ((focusSprite.posX < player.posX && x1 < focusSprite.x - 5) || (focusSprite.posX > player.posX && x1 > focusSprite.x + 5)))
         {
             sourceX = camX;
             int y = bonusTotal;
@@ -13263,8 +13224,8 @@ private static void saveSlots() {
         int[] spawnParams = new int[26];
         spawnParams[0] = 4;
         spawnParams[1] = -100;
-        spawnParams[2] = fixedToInt(player.fixedX);
-        spawnParams[3] = fixedToInt(player.fixedY) + screenHeight;
+        spawnParams[2] = fixedToInt(player.posX);
+        spawnParams[3] = fixedToInt(player.posY) + screenHeight;
         spawnParams[7] = 9002;
         spawnParams[12] = 9002;
         spawnParams[19] = -1;
@@ -13281,17 +13242,17 @@ private static void saveSlots() {
         while (candidate != null)
         {
             if (candidate.type == 4
-                    && (candidate.team == 3 || candidate.team == 2))
+                    && (candidate.spriteIndex == 3 || candidate.spriteIndex == 2))
             {
-                if (Actor.playerSide == 0
-                        && candidate.team == 3
+                if (Actor.mode == 0
+                        && candidate.spriteIndex == 3
                         && (candidate.params[1] == 12 || candidate.params[1] == 0))
                 {
                     candidate = candidate.next;
                     continue;
                 }
-                if (Actor.playerSide == 1
-                        && candidate.team == 2
+                if (Actor.mode == 1
+                        && candidate.spriteIndex == 2
                         && (candidate.params[1] == 11 || candidate.params[1] == 0))
                 {
                     candidate = candidate.next;
@@ -13314,17 +13275,17 @@ private static void saveSlots() {
             while (candidate != null)
             {
                 if (candidate.type == 4
-                        && (candidate.team == 3 || candidate.team == 2))
+                        && (candidate.spriteIndex == 3 || candidate.spriteIndex == 2))
                 {
-                    if (Actor.playerSide == 0
-                            && candidate.team == 3
+                    if (Actor.mode == 0
+                            && candidate.spriteIndex == 3
                             && (candidate.params[1] == 12 || candidate.params[1] == 0))
                     {
                         candidate = candidate.next;
                         continue;
                     }
-                    if (Actor.playerSide == 1
-                            && candidate.team == 2
+                    if (Actor.mode == 1
+                            && candidate.spriteIndex == 2
                             && (candidate.params[1] == 11 || candidate.params[1] == 0))
                     {
                         candidate = candidate.next;
@@ -13334,8 +13295,8 @@ private static void saveSlots() {
                     if (index == n0Random)
                     {
                         // Copies team into slots 4 and 9 and params[1] into 6 and 11.
-                        spawnParams[9] = candidate.team;
-                        spawnParams[4] = candidate.team;
+                        spawnParams[9] = candidate.spriteIndex;
+                        spawnParams[4] = candidate.spriteIndex;
                         spawnParams[11] = candidate.params[1];
                         spawnParams[6] = candidate.params[1];
                         opponents[i] = Actor.create(4, spawnParams);
@@ -13957,12 +13918,12 @@ private static void saveSlots() {
 											// sideways, away from the centre.
 											if (GameCanvas.randomRange(0, 4) < 2) {
 												if (opponents[k].x < screenWidth >> 1) {
-													opponents[k].params[10] = fixedToInt(opponents[k].fixedX) - 100;
+													opponents[k].params[10] = fixedToInt(opponents[k].posX) - 100;
 												} else {
-													opponents[k].params[10] = fixedToInt(opponents[k].fixedX) + 100;
+													opponents[k].params[10] = fixedToInt(opponents[k].posX) + 100;
 												}
 											}
-											opponents[k].params[11] = fixedToInt(opponents[k].fixedY)
+											opponents[k].params[11] = fixedToInt(opponents[k].posY)
 													+ screenHeight;
 											opponents[k].setMode(1);
 											break;
@@ -13994,13 +13955,13 @@ private static void saveSlots() {
 								opponents[k].params[19] = 100;
 								if (GameCanvas.randomRange(0, 4) < 2) {
 									if (opponents[k].x < screenWidth >> 1) {
-										opponents[k].params[10] = fixedToInt(opponents[k].fixedX) - 100;
+										opponents[k].params[10] = fixedToInt(opponents[k].posX) - 100;
 									} else {
-										opponents[k].params[10] = fixedToInt(opponents[k].fixedX) + 100;
+										opponents[k].params[10] = fixedToInt(opponents[k].posX) + 100;
 									}
 								}
 
-								opponents[k].params[11] = fixedToInt(opponents[k].fixedY) + screenHeight;
+								opponents[k].params[11] = fixedToInt(opponents[k].posY) + screenHeight;
 								opponents[k].setMode(1);
 								break;
 							}
@@ -14173,7 +14134,7 @@ private static void saveSlots() {
 
 		slotStates = null;
 		slotFrames = null;
-		Actor.removeGroup(4);
+		Actor.clearAll(4);
 		opponents = null;
 		arrowPositions = null;
 	}
@@ -14323,7 +14284,7 @@ private static void saveSlots() {
 		}
 		// Runs after every stage, including unknown ones, so the view's animation always follows
 		// the player's team and attributes[1].
-		player.view.sprite.setPalette(Actor.animationFor(player.team, player.params[1]));
+		player.view.sprite.setPalette(Actor.typeIndex(player.spriteIndex, player.params[1]));
 		player.view.sprite.setVariant(player.params[1]);
 		player.view.draw();
 	}
@@ -14355,17 +14316,17 @@ private static void saveSlots() {
 
 		while (actor != null) {
 			if (actor.type == 4
-					&& (actor.team
-					== 3 || actor.team
+					&& (actor.spriteIndex
+					== 3 || actor.spriteIndex
 					== 2)) {
 						// With playerTeam 0, team 3 units whose attributes[1] is 12 or 0 are
 						// skipped; with playerTeam 1, team 2 units whose attributes[1] is 11 or 0
 						// are skipped, and these skipped units are not counted.
-						if (Actor.playerTeam==0 && actor.team==3 && (actor.params[1]==12||actor.params[1]==0)) {
+						if (Actor.mode==0 && actor.spriteIndex==3 && (actor.params[1]==12||actor.params[1]==0)) {
 							actor = actor.next;
 									continue;
 						}
-						else if (Actor.playerTeam==1 && actor.team==2 && (actor.params[1]==11||actor.params[1]==0)) {
+						else if (Actor.mode==1 && actor.spriteIndex==2 && (actor.params[1]==11||actor.params[1]==0)) {
 									actor = actor.next;
 									continue;
 						}
@@ -14385,14 +14346,14 @@ private static void saveSlots() {
 
 			for (Actor candidate = Actor.lists[1]; candidate != null; candidate = candidate.next) {
 
-				if (candidate.type != 4 || (candidate.team != 3 && candidate.team != 2)) {
+				if (candidate.type != 4 || (candidate.spriteIndex != 3 && candidate.spriteIndex != 2)) {
 				continue;
 				}
-				else if (Actor.playerTeam==0 && candidate.team==3 && (candidate.params[1]==12||candidate.params[1]==0)) {
+				else if (Actor.mode==0 && candidate.spriteIndex==3 && (candidate.params[1]==12||candidate.params[1]==0)) {
 
 					continue;
 				}
-				else if (Actor.playerTeam==1 && candidate.team==2 && (candidate.params[1]==11||candidate.params[1]==0)) {
+				else if (Actor.mode==1 && candidate.spriteIndex==2 && (candidate.params[1]==11||candidate.params[1]==0)) {
 
 					continue;
 				}
@@ -14406,8 +14367,8 @@ private static void saveSlots() {
 					continue;
 				}
 
-				array[4] = candidate.team;
-				array[9] = candidate.team;
+				array[4] = candidate.spriteIndex;
+				array[9] = candidate.spriteIndex;
 				array[6] = candidate.params[1];
 				array[11] = candidate.params[1];
 
@@ -14456,7 +14417,6 @@ private static void saveSlots() {
     private static int totalHits;
     private static boolean[] states;
     private static Actor[] obstacles;
-    public static final int[] customPalette;
     /**
      * Milliseconds left in the 250 ms blend from prevLane to laneIndex; it is set to -1 when a
      * blend finishes.
@@ -14593,29 +14553,29 @@ private static void saveSlots() {
                                 // player.worldY. The targets are in pixels, while world values are
                                 // shifted by 8 bits.
                                 if (leftSpawnCountdown < 0) {
-                                    enemies[i].worldX =
-                                            player.worldX - ((42 + (screenWidth >> 1) +
+                                    enemies[i].posX =
+                                            player.posX - ((42 + (screenWidth >> 1) +
                                                     30) << 8);
-                                    enemies[i].worldY =
-                                            player.worldY - (-340 << 8);
+                                    enemies[i].posY =
+                                            player.posY - (-340 << 8);
                                     enemies[i].params[10] =
-                                            fixedToInt(enemies[i].worldX) + screenWidth +
+                                            fixedToInt(enemies[i].posX) + screenWidth +
                                                     42 + 30;
                                     enemies[i].params[11] =
-                                            fixedToInt(enemies[i].worldY);
+                                            fixedToInt(enemies[i].posY);
                                 } else if (rightSpawnCountdown < 0) {
-                                    enemies[i].worldX =
-                                            player.worldX + (((screenWidth >> 1) - 42 +
+                                    enemies[i].posX =
+                                            player.posX + (((screenWidth >> 1) - 42 +
                                                     30) << 8);
-                                    enemies[i].worldY =
-                                            player.worldY - (-385 << 8);
+                                    enemies[i].posY =
+                                            player.posY - (-385 << 8);
                                     enemies[i].params[10] =
-                                            fixedToInt(enemies[i].worldX) - screenWidth -
+                                            fixedToInt(enemies[i].posX) - screenWidth -
                                                     42 - 30;
                                     enemies[i].params[11] =
-                                            fixedToInt(enemies[i].worldY);
+                                            fixedToInt(enemies[i].posY);
                                 }
-                                enemies[i].setAction(1);
+                                enemies[i].setMode(1);
                                 break;
                             }
                         } else {
@@ -14694,9 +14654,9 @@ private static void saveSlots() {
                                         d3[2] = player.x;
                                         d3[3] = player.y;
                                         bullets[i] = Actor.create(1, d3);
-                                        bullets[i].initialize();
-                                        bullets[i].params[2] = player.worldX;
-                                        bullets[i].params[3] = player.worldY;
+                                        bullets[i].init();
+                                        bullets[i].params[2] = player.posX;
+                                        bullets[i].params[3] = player.posY;
                                         bullets[i].params[4] =
                                                 cursor2.x - player.x;
                                         bullets[i].params[5] =
@@ -14707,9 +14667,9 @@ private static void saveSlots() {
                                                         bullets[i].params[5]);
                                         bullets[i].params[11] = laneIndex;
                                         bullets[i].params[10] = 1;
-                                        bullets[i].worldX = player.worldX +
+                                        bullets[i].posX = player.posX +
                                                 (bullets[i].params[4] << 8);
-                                        bullets[i].worldY = player.worldY +
+                                        bullets[i].posY = player.posY +
                                                 (bullets[i].params[5] << 8);
                                         bullets[i].params[0] =
                                                 bullets[i].params[2];
@@ -14789,14 +14749,14 @@ private static void saveSlots() {
                                 d3[2] = player.x;
                                 d3[3] = player.y;
                                 bullets[i] = Actor.create(1, d3);
-                                bullets[i].initialize();
+                                bullets[i].init();
                                 // [2..3] keep the start in world units and [4..5] the pixel offset
                                 // from player to cursor2. [6] starts at 0 and runs toward the
                                 // limit [7], which computeCost derives from the vertical offset.
                                 // [11] records the lane, and [10] is 1 while the shot can hit.
                                 // worldX and worldY start at the cursor point.
-                                bullets[i].params[2] = player.worldX;
-                                bullets[i].params[3] = player.worldY;
+                                bullets[i].params[2] = player.posX;
+                                bullets[i].params[3] = player.posY;
                                 bullets[i].params[4] =
                                         cursor2.x - player.x;
                                 bullets[i].params[5] =
@@ -14807,9 +14767,9 @@ private static void saveSlots() {
                                                 bullets[i].params[5]);
                                 bullets[i].params[11] = laneIndex;
                                 bullets[i].params[10] = 1;
-                                bullets[i].worldX = player.worldX +
+                                bullets[i].posX = player.posX +
                                         (bullets[i].params[4] << 8);
-                                bullets[i].worldY = player.worldY +
+                                bullets[i].posY = player.posY +
                                         (bullets[i].params[5] << 8);
                                 bullets[i].params[0] =
                                         bullets[i].params[2];
@@ -14826,7 +14786,7 @@ private static void saveSlots() {
                     enemies[i].update();
                     if (enemies[i].params[19] == 103 &&
                             enemies[i].widget.isFinished()) {
-                        enemies[i].setAction(2);
+                        enemies[i].setMode(2);
                         enemies[i].params[19] = 102;
                     }
                 }
@@ -14853,10 +14813,10 @@ private static void saveSlots() {
                                     // step21 is false when the enemy is short of its
                                     // statusText[10] x and the bullet is in lane 1, or past it and
                                     // the bullet is in lane 0. Such a pair never counts as a hit.
-                                    if ((fixedToInt(enemies[j].worldX) <
+                                    if ((fixedToInt(enemies[j].posX) <
                                             enemies[j].params[10] &&
                                             bullets[i].params[11] == 1) ||
-                                            (fixedToInt(enemies[j].worldX) >
+                                            (fixedToInt(enemies[j].posX) >
                                                     enemies[j].params[10] &&
                                                     bullets[i].params[11] == 0)) {
                                         step21 = false;
@@ -14879,7 +14839,7 @@ private static void saveSlots() {
                                             Actor.hitBox[3] > Actor.targetBox[1]) {
                                         totalHits++;
                                         hits++;
-                                        enemies[j].setAction(0);
+                                        enemies[j].setMode(0);
                                         enemies[j].params[19] = 103;
                                         enemies[j].widget
                                                 .setAnimation(87 - bullets[i].params[11],
@@ -14910,7 +14870,7 @@ private static void saveSlots() {
                                                                     Actor.targetBox[2] < 20
                                             ) && (step21 ||
                                             randomRange(0, 3) == 0)) {
-                                        enemies[j].setAction(2);
+                                        enemies[j].setMode(2);
                                         enemies[j].params[19] = 102;
                                     }
                                 }
@@ -15155,12 +15115,12 @@ private static void saveSlots() {
     private static void updateCrosshair() {
         final int sin = sineValue(((aimAngle) * angleScale) / 360),
                 cos = sineValue(angle90 - ((aimAngle) * angleScale) / 360);
-        cursor2.worldX =
-                player.worldX - (activeObject2.offsetX << 8);
-        cursor2.worldY = player.worldY +
+        cursor2.posX =
+                player.posX - (activeObject2.offsetX << 8);
+        cursor2.posY = player.posY +
                 ((activeObject2.offsetY + colorBase + colorR) << 8);
-        cursor2.worldX += sin * colorR;
-        cursor2.worldY += cos * colorR;
+        cursor2.posX += sin * colorR;
+        cursor2.posY += cos * colorR;
     }
 
     /**
@@ -15802,9 +15762,9 @@ private static void saveSlots() {
                         // A value of 1 deactivates the actor and anything else activates it. Type
                         // 16 actors also switch between clearCollision when active and
                         // markCollision when inactive.
-                        actor.active = arg1 != 1;
+                        actor.hidden = arg1 != 1;
                         if (actor.type == 16) {
-                            if (actor.active) clearCollision(actor);
+                            if (actor.hidden) clearCollision(actor);
                             else markCollision(actor);
                             break;
                         }
@@ -15815,9 +15775,9 @@ private static void saveSlots() {
                     arg0 = readShortLe(scriptBytes, scriptPos + 2);
                     runCommand(120, arg0, -1, -1, -1);
                     break;
-                // Takes no arguments: it sets stage2 and actionTimer, then queues key 4.
+                // Takes no arguments: it sets loadMode and actionTimer, then queues key 4.
                 case 124: {
-                    stage2 = 2;
+                    loadMode = 2;
                     actionTimer = 6;
                     queueKey(4);
                     break;
@@ -15954,7 +15914,7 @@ private static void saveSlots() {
                     break;
                 case 137:
                     arg0 = readShortLe(scriptBytes, scriptPos + 2);
-                    Actor.spawn(arg0);
+                    Actor.removeActor(arg0);
                     break;
                 case 138:
                     saveGame();
@@ -16006,7 +15966,7 @@ private static void saveSlots() {
                 case 142:
                     // Returns at once without decrementing pendingSteps or moving scriptPos, so
                     // this op is still the current one and busyCount keeps its earlier value.
-                    Actor.savedProgress = Actor.progress;
+                    Actor.points = Actor.cursorTarget;
                     saveGame();
                     return false;
                 case 143:
@@ -16149,7 +16109,7 @@ private static void saveSlots() {
                     // by its variant plus choiceCounter, which this op leaves unchanged.
                     int pick = randomRange(0, 2);
                     if (targetActor != null && targetActor.type == 4) {
-                        pick = (targetActor.variant + choiceCounter) % 2;
+                        pick = (targetActor.portraitId + choiceCounter) % 2;
                     }
                     showMessage(readShortLe(scriptBytes, scriptPos + 2 + (4 + pick << 1)), readShortLe(scriptBytes, scriptPos + 2), readShortLe(scriptBytes, scriptPos + 2 + 2), readShortLe(scriptBytes, scriptPos + 2 + 4));
                     break;
@@ -16232,9 +16192,9 @@ private static void saveSlots() {
                 case 152:
                     arg0 = readShortLe(scriptBytes, scriptPos + 2);
                     startSound(7, false);
-                    Actor.prepareScene(arg0);
+                    Actor.setFlag(arg0);
                     Actor.setMode(0, player);
-                    Actor.fadeDelay = 500;
+                    Actor.cooldown = 500;
                     fadeTimer = 0;
                     fadeOut = true;
                     gameWon = true;
@@ -16351,7 +16311,7 @@ private static void saveSlots() {
     /**
      * Marks all ten queue slots free with -1.
      */
-    private static void clearScriptQueue() {
+    private static void resetHits() {
         for (int i = 0; i < 10; ++i) {
             cooldowns[i] = -1;
         }
@@ -16631,10 +16591,10 @@ private static void saveSlots() {
         sceneEntered = false;
         cleared = false;
         // While entry is blocked, a stage or battle entry is not carried out; instead a key is
-        // queued with stage2 set to 2 and a timer of 6.
+        // queued with loadMode set to 2 and a timer of 6.
         if (entryBlocked) {
             if (target != -1 || levelValue > 0) {
-                stage2 = 2;
+                loadMode = 2;
                 actionTimer = 6;
                 queueKey(4);
                 return;
@@ -16667,7 +16627,7 @@ private static void saveSlots() {
             else if ((bgColor & 8) == 8)
                 Actor.loadGroup(2);
             saveGame();
-            stage2 = 4;
+            loadMode = 4;
             actionTimer = 15;
             queueKey(4);
             return;
@@ -16709,7 +16669,7 @@ private static void saveSlots() {
             sceneChanged = true;
             chapterOffset = chapter;
             isBattle = true;
-            stage2 = 4;
+            loadMode = 4;
             actionTimer = 15;
             saveGame();
             queueKey(4);
@@ -16720,39 +16680,39 @@ private static void saveSlots() {
     private static void placeUnit(int id, int x, int variant, int y, boolean flag) {
         Actor actor;
         if ((actor = Actor.findById(id)) != null) {
-            int typeSlot = Actor.typeIndex(actor.type, x);
+            int typeSlot = Actor.typeIndex(actor.spriteIndex, x);
             int variantSlot = Actor.variantIndex(variant, y);
             // With flag set, the type slot and (when found) the variant slot are only marked in
             // the shared flag tables, and the actor is left as it is.
             if (flag) {
-                Actor.typeFlags[actor.type][typeSlot] = true;
+                Actor.typeFlags[actor.spriteIndex][typeSlot] = true;
                 if (variantSlot != -1)
                     Actor.variantFlags[variant][variantSlot] = true;
-            } else if (actor.mode == 4) {
+            } else if (actor.type == 4) {
                 actor.params[1] = typeSlot;
-                actor.variant = variant;
+                actor.portraitId = variant;
                 if (variantSlot >= 0) {
                     actor.params[4] = variantSlot;
-                    actor.portrait.setSprite(Actor.portraitData[variant]);
+                    actor.portrait.setSprite(Actor.portraits[variant]);
                     Widget widget;
                     (widget = actor.portrait).sprite.select(variantSlot);
                     actor.portrait.setAnimation(0, -1);
                 }
-            } else if (actor.mode == 15) {
+            } else if (actor.type == 15) {
                 actor.params[1] = typeSlot;
-                actor.variant = variant;
+                actor.portraitId = variant;
                 // A pending reload rebuilds the body animation and puts the actor back in slot 0;
                 // both pending flags are cleared whether or not that happened.
                 if (Actor.reloadPending) {
-                    actor.widget.setSprite(Actor.bodyData[actor.type]);
-                    Actor.attach(actor.widget);
-                    Actor.assignSlot(0, actor);
+                    actor.widget.setSprite(Actor.sprites[actor.spriteIndex]);
+                    Actor.applySpriteFrame(actor.widget);
+                    Actor.setMode(0, actor);
                 }
                 Actor.swapPending = false;
                 Actor.reloadPending = false;
                 if (variantSlot >= 0) {
                     actor.params[4] = variantSlot;
-                    actor.portrait.setSprite(Actor.portraitData[variant]);
+                    actor.portrait.setSprite(Actor.portraits[variant]);
                     Widget widget;
                     (widget = actor.portrait).sprite.select(variantSlot);
                     actor.portrait.setAnimation(0, -1);
@@ -16781,7 +16741,7 @@ private static void saveSlots() {
                 npcActiveList[slot] = id;
                 Actor actor = Actor.findById(id);
                 (new StringBuffer()).append("npcTurnOn: ").append(actor);
-                if (actor != null && actor.mode == 4)
+                if (actor != null && actor.type == 4)
                     actor.params[23] = 1;
                 return;
             }
@@ -16789,7 +16749,7 @@ private static void saveSlots() {
                 if (npcActiveList[slot] == id && on == 0) {
                     npcActiveList[slot] = -1;
                     Actor actor;
-                    if ((actor = Actor.findById(id)) != null && actor.mode == 4)
+                    if ((actor = Actor.findById(id)) != null && actor.type == 4)
                         actor.params[23] = 0;
                 }
 
@@ -16824,9 +16784,9 @@ private static void saveSlots() {
         counterA = 0;
         if (!skip) {
             Actor actor = Actor.findById(id);
-            widgets[19] = new Widget(Actor.bodyData[actor.type], 195, 75);
+            widgets[19] = new Widget(Actor.sprites[actor.spriteIndex], 195, 75);
             widgets[19].setAnimation(text, -1);
-            markLearned(actor.variant);
+            markLearned(actor.portraitId);
             dialogOpen = true;
         } else {
             // The skip path starts the panel at its outer rest position 375, so two presses close
@@ -16889,14 +16849,14 @@ private static void saveSlots() {
         if (noActor)
             group = id;
         else
-            group = actor.variant;
+            group = actor.portraitId;
         // Group 13 uses the texts of group 12.
         if (group == 13)
             group--;
         sprites2[9].drawFrame(screenGraphics, 249, 120, 160, 0, 0, 0);
         if (!noActor) {
             Widget widget;
-            (widget = widgets[19]).sprite.setPalette(Actor.paletteFor(actor.type, actor.params[1]));
+            (widget = widgets[19]).sprite.setPalette(Actor.typeIndex(actor.spriteIndex, actor.params[1]));
             Widget widget1;
             (widget1 = widgets[19]).sprite.select(actor.params[1]);
             widgets[19].draw();
@@ -17113,7 +17073,7 @@ private static void saveSlots() {
         (widget = widgets[0]).x = 120;
         widget.y = 157;
         if (confirmOpen) {
-            widgets[19] = new Widget(Actor.bodyData[player.type], 185, 220);
+            widgets[19] = new Widget(Actor.sprites[player.spriteIndex], 185, 220);
             // The player's body plays animation 36 when choiceC exceeds choiceB, and 24 otherwise.
             if (choiceC > choiceB)
                 widgets[19].setAnimation(36, -1);
@@ -17170,7 +17130,7 @@ private static void saveSlots() {
                 drawFormattedText(2, 0, (new StringBuffer()).append(decodeString(1713)).append(" ").append(choiceB).toString(), 23, 180, 20);
                 drawFormattedText(2, 0, (new StringBuffer()).append(decodeString(1714)).append(" ").append(choiceA).toString(), 23, 194, 20);
                 Widget widget1;
-                (widget1 = widgets[19]).sprite.setPalette(Actor.paletteFor(player.type, player.params[1]));
+                (widget1 = widgets[19]).sprite.setPalette(Actor.typeIndex(player.spriteIndex, player.params[1]));
                 Widget widget2;
                 (widget2 = widgets[19]).sprite.select(player.params[1]);
                 widgets[19].draw();
@@ -17320,10 +17280,10 @@ private static void saveSlots() {
             case 4:
                 if (screenState == 24) return false;
         }
-        // With returnMode set no result command runs: stage2 becomes 2, actionTimer 6, and key 4
+        // With returnMode set no result command runs: loadMode becomes 2, actionTimer 6, and key 4
         // is queued.
         if (returnMode != -1) {
-            stage2 = 2;
+            loadMode = 2;
             actionTimer = 6;
             GameCanvas.queueKey(4);
         } else {
@@ -17366,19 +17326,19 @@ private static void saveSlots() {
             if (Actor.done) {
                 isLoading = false;
                 // The player is returned to animation 0 before the wait ends.
-                Actor.setAnim(0, player);
+                Actor.setMode(0, player);
                 GameCanvas.setSoftKeys(-2, -1, false);
                 return true;
             }
             // While the wait lasts, a type 15 actor keeps the player in animation 6; setAnim runs
             // only when Actor.mode differs, so the animation is not restarted each frame.
-            if (Actor.mode != 6) {
-                Actor.setAnim(6, player);
+            if (Actor.moveMode != 6) {
+                Actor.setMode(6, player);
                 return false;
             }
         } else {
             if (key == 18) {
-                actor.update2();
+                actor.update();
             }
             if (Actor.done) {
                 isLoading = false;
@@ -17393,7 +17353,7 @@ private static void saveSlots() {
      * Drops the script and object arrays. runScript and resetObjects index ballObjects and
      * scriptBytes, so they must not run again until these are set.
      */
-    private static void releaseBuffers() {
+    private static void releaseActors() {
         cellSlots = null;
         sprites = null;
         ballObjects = null;
@@ -17407,7 +17367,7 @@ private static void saveSlots() {
     /**
      * Marks the script idle and resets every ball object; ballObjects must not be null.
      */
-    private static void resetObjects() {
+    private static void resetCamera() {
         GameCanvas.busyCount = 0;
         int index = 0;
         do {
@@ -17727,7 +17687,7 @@ private static void saveSlots() {
                     case 152: {
                         // While Actor.waitCount is positive, a sprite is added every frame at the
                         // horizontal centre, with random values from -20 to 20 and from -70 to 0.
-                        if (Actor.waitCount > 0) {
+                        if (Actor.exp > 0) {
                             GameCanvas.addSprite(9, 49, screenWidth >> 1, 430, GameCanvas.randomRange(-20, 20), GameCanvas.randomRange(-70, 0), 2000, 20, -1, -1, -1);
                         }
                         GameCanvas.updateSprites();
@@ -17748,7 +17708,7 @@ private static void saveSlots() {
                         // The step ends only on a confirm press after widget 0 has finished and
                         // once Actor.waitCount is 0 or less.
                         if ((GameCanvas.isFireBit(5) || GameCanvas.isFireBit(11)) && state == 16 && widgets[0].isFinished()) {
-                            if (Actor.waitCount <= 0) {
+                            if (Actor.exp <= 0) {
                                 GameCanvas.hudVisible = false;
                                 fadeOut = false;
                                 GameCanvas.releaseLocks();
@@ -18074,7 +18034,6 @@ private static void saveSlots() {
     /**
      * Index 0 keeps the cursor saved in phase 3, and index 2 is reset to 0 when item 68 is chosen.
      */
-    private static int[] menuCursors;
     private static int counter;
     private static int timer;
     private static int delay;
@@ -18235,7 +18194,7 @@ private static void saveSlots() {
                 }
             }
         }
-        if (gridSizes[chapterOffset] == 2) {
+        if (mapLayerCounts[chapterOffset] == 2) {
             alternateColors = new int[enemyImage.frameCount];
             for (int idx = 0; idx < alternateColors.length; idx++) {
                 alternateColors[idx] = 0xffffffff;
@@ -18416,11 +18375,11 @@ private static void saveSlots() {
                 // the cursor through handleNavigation.
                 if ((kind = highestHeldBit()) == 18 || kind == 5 || kind == 11) {
                     if ((itemFlags[cursor] & 0xfffffff) == 94) {
-                        // Item 94 is the only choice that uses fade mode 1 and sets stage2; every
+                        // Item 94 is the only choice that uses fade mode 1 and sets loadMode; every
                         // other choice uses fade mode 4.
                         fadeAlpha = 1;
                         actionTimer = 15;
-                        stage2 = 1;
+                        loadMode = 1;
                         fullVersion = true;
                         loadConfig();
                         loadRecords();
@@ -18593,8 +18552,8 @@ private static void saveSlots() {
                 direction2 = 1;
                 deadline = 0L;
                 needsRedraw = true;
-                stage2 = 5;
-                Actor.playerCharacter = 0;
+                loadMode = 5;
+                Actor.mode = 0;
                 rankIndex = 3;
                 listOffset = 0;
                 nameEntered = false;
@@ -18603,7 +18562,7 @@ private static void saveSlots() {
                 charIndex = -1;
                 // The default name depends on the selected character, and is restored whenever
                 // name entry is cancelled with an empty name.
-                charName = (Actor.playerCharacter == 0) ? decodeString(560) : decodeString(559);
+                charName = (Actor.mode == 0) ? decodeString(560) : decodeString(559);
                 widgets[13].setAnimation(1, -1);
                 // Portraits sit 48 pixels either side of the screen centre, at x 72 and 168 on the
                 // default 240-wide screen. widgets[14] marks the chosen one at y 99.
@@ -18618,7 +18577,7 @@ private static void saveSlots() {
                 cinematicPhase = 1;
                 // The profileFrames column is inverted: character 0 reads column 1 and character 1
                 // reads column 0, both in row rankIndex 3.
-                widgets[4].setAnimation(profileFrames[rankIndex][Actor.playerCharacter == 0 ? 1 : 0], 1);
+                widgets[4].setAnimation(profileFrames[rankIndex][Actor.mode == 0 ? 1 : 0], 1);
                 widgets[17].setSprite(cursorSprite);
                 // Kept off screen until placeSprite positions it later in phase 1.
                 widgets[17].x = -500;
@@ -18679,7 +18638,7 @@ private static void saveSlots() {
                     // Ids other than 0 or 1 leave the character unchanged, but the portrait frame
                     // and default name below are still refreshed.
                     if ((itemFlags[cursor] & 0xfffffff) == 0) {
-                        Actor.playerCharacter = 0;
+                        Actor.mode = 0;
                         widgets[14].x = (screenWidth >> 1) - 48;
                         widgets[14].y = 99;
                         widgets[17].setSprite(cursorSprite);
@@ -18696,7 +18655,7 @@ private static void saveSlots() {
                         charIndexB = 0;
                         charPhase = 0;
                     } else if ((itemFlags[cursor] & 0xfffffff) == 1) {
-                        Actor.playerCharacter = 1;
+                        Actor.mode = 1;
                         widgets[14].x = (screenWidth >> 1) + 48;
                         widgets[14].y = 99;
                         widgets[17].setSprite(cursorSprite2);
@@ -18713,14 +18672,14 @@ private static void saveSlots() {
                         charIndexB = 0;
                         charPhase = 0;
                     }
-                    widgets[4].setAnimation(profileFrames[rankIndex][Actor.playerCharacter == 0 ? 1 : 0], 1);
-                    charName = (Actor.playerCharacter == 0) ? decodeString(560) : decodeString(559);
+                    widgets[4].setAnimation(profileFrames[rankIndex][Actor.mode == 0 ? 1 : 0], 1);
+                    charName = (Actor.mode == 0) ? decodeString(560) : decodeString(559);
                 } else if (keyPress != 18 && keyPress != 5 && keyPress != 11) {
                     if (keyPress == 19) {
                         if (nameEntered) {
                             if (charName.length() == 0) {
                                 setSoftKeys(-4, -3, false);
-                                charName = (Actor.playerCharacter == 0) ? decodeString(560) : decodeString(559);
+                                charName = (Actor.mode == 0) ? decodeString(560) : decodeString(559);
                                 nameEntered = false;
                                 hasInput = true;
                                 blink = -1;
@@ -18730,7 +18689,7 @@ private static void saveSlots() {
                                 // description text again in place of the name prompt.
                                 anchorIndex = -1;
                             }
-                        } else if (stage2 == 5) {
+                        } else if (loadMode == 5) {
                             fadeAlpha = 4;
                             actionTimer = 6;
                         }
@@ -18753,17 +18712,17 @@ private static void saveSlots() {
                         nameEntered = false;
                         fadeAlpha = 1;
                         actionTimer = 15;
-                        stage2 = 1;
-                        if (Actor.playerCharacter == 0) {
+                        loadMode = 1;
+                        if (Actor.mode == 0) {
                             charClass = font.getIndex();
-                        } else if (Actor.playerCharacter == 1) {
+                        } else if (Actor.mode == 1) {
                             charClass = camera.getIndex();
                         }
                     }
                 } else if (!nameEntered) {
                     if (charMask == maxWait) {
                         nameEntered = true;
-                        charName = (Actor.playerCharacter == 0) ? decodeString(560) : decodeString(559);
+                        charName = (Actor.mode == 0) ? decodeString(560) : decodeString(559);
                         // The name is wrapped in "\\^" markers inside the prompt, matching how
                         // phase 2 builds the text while hasInput is true.
                         appTag = decodeString(1721) + "\\^" + charName + "\\^";
@@ -18790,8 +18749,8 @@ private static void saveSlots() {
                 }
                 // handleInput and placeSprite take arguments inverted from the character index: 1
                 // and 15 for character 0, 0 and 4 for character 1.
-                handleInput((Actor.playerCharacter == 0) ? 1 : 0);
-                positionWidget(widgets[17], (Actor.playerCharacter == 0) ? 15 : 4, widgets[17].sprite.getIndex(), false);
+                handleInput((Actor.mode == 0) ? 1 : 0);
+                positionWidget(widgets[17], (Actor.mode == 0) ? 15 : 4, widgets[17].sprite.getIndex(), false);
                 updateTransition(true);
                 break;
 
@@ -18824,8 +18783,8 @@ private static void saveSlots() {
                             drawTiled(screenGraphics, 0, 0, screenWidth, screenHeight);
                         }
                         sprites2[2].setPose(0);
-                        drawOverlay(Actor.playerCharacter == 0 ? 7 : 0, widgets[17], 0,
-                                Actor.playerCharacter == 0 ? 15 : 4, Actor.playerCharacter == 0 ? 1 : 0);
+                        drawOverlay(Actor.mode == 0 ? 7 : 0, widgets[17], 0,
+                                Actor.mode == 0 ? 15 : 4, Actor.mode == 0 ? 1 : 0);
                         // The prompt and name are wrapped in "\\^" markers only while hasInput is
                         // true. The static text line is drawn only while hasInput is false and the
                         // reveal is unfinished.
@@ -19050,16 +19009,16 @@ private static void saveSlots() {
                     }
                     fadeAlpha = 1;
                     actionTimer = 15;
-                    stage2 = 1;
+                    loadMode = 1;
                     // A name whose first byte is 0 is replaced with the selected character's
                     // default name.
                     byte[] t2 = charName.getBytes();
-                    if (Actor.playerCharacter == 0) {
+                    if (Actor.mode == 0) {
                         charClass = font.getIndex();
                         if (t2[0] == 0) {
                             charName = decodeString(560);
                         }
-                    } else if (Actor.playerCharacter == 1) {
+                    } else if (Actor.mode == 1) {
                         charClass = camera.getIndex();
                         if (t2[0] == 0) {
                             charName = decodeString(559);
@@ -19112,18 +19071,18 @@ private static void saveSlots() {
                 // demoMode is therefore inverted: 1 when demoMode is on.
                 switch (dialogType) {
                     case 1:
-                        optionsMenu[3] = soundEnabled ? 0 : 1;
+                        menuCursors[3] = soundEnabled ? 0 : 1;
                         break;
 
                     case 2:
-                        optionsMenu[3] = hasExtraFlag ? 0 : 1;
+                        menuCursors[3] = hasExtraFlag ? 0 : 1;
                         break;
 
                     case 4:
-                        optionsMenu[3] = demoMode ? 1 : 0;
+                        menuCursors[3] = demoMode ? 1 : 0;
                         break;
                 }
-                openMenu(3, cellStates, 9);
+                openMenu(3, optionsMenu, 9);
                 setSoftKeys(-4, -3, false);
                 direction2 = 1;
                 deadline = 0L;
@@ -19249,9 +19208,7 @@ private static void saveSlots() {
 	private static int[] currentMenu;
 	private static int[] slotItems;
 	private static int[] menuRoot;
-	private static int[] pauseMenu;
 	private static int[] statusMenu;
-	private static int[] itemMenu;
 	private static int[] abilityMenu;
 	private static int[] progressMenu;
 	private static int[] collectionMenu;
@@ -19327,7 +19284,7 @@ private static void saveSlots() {
 			cursorLayer = savedCursorLayer;
 			viewRestored = true;
 			// Records the current selection in slot 4; slot 5 holds the chosen pause page.
-			menuCursors[4] = selectedIndex;
+			menuCursors[4] = cursor;
 		}
 
 		if (op == 1) {
@@ -19360,10 +19317,10 @@ private static void saveSlots() {
 
 				if (currentMenu == pauseMenu && !queueKey) {
 					// Entering the page chosen in the pause menu
-					menuCursors[5] = selectedIndex;
+					menuCursors[5] = cursor;
 					// The assignment copies the selection into menuPage. Soft keys become -4,-1
 					// except on page 2, and page 0 then sets them back to -4,-3.
-					if ((menuPage = selectedIndex) != 2) {
+					if ((menuPage = cursor) != 2) {
 						setSoftKeys(-4, -1, false);
 					}
 					if (menuPage == 0) {
@@ -19456,7 +19413,7 @@ private static void saveSlots() {
 							// hasViewPolygon 0 disables ability entry 7, and 1 disables entry 0.
 							// Entries whose bit in viewMode is clear are passed to menuItemId with
 							// false.
-							if (Actor.hasViewPolygon == 0 && i == 7 || Actor.hasViewPolygon == 1 && i == 0) {
+							if (Actor.mode == 0 && i == 7 || Actor.mode == 1 && i == 0) {
 								removeMenuItem(abilityMenu[i], true);
 							}
 							if ((viewMode >> i & 1) == 0) {
@@ -19526,12 +19483,12 @@ private static void saveSlots() {
 				} else if (menuPage == 2) {
 					// 0x20000000 and 536870912 are the same flag bit. On page 2, selecting an
 					// entry without it opens its detail view.
-					if (!queueKey && (menuItems[selectedIndex] & 0x20000000) != 536870912) {
+					if (!queueKey && (itemFlags[cursor] & 0x20000000) != 536870912) {
 						queueKey = true;
 						openDialog(-1, -1, true);
 						return;
 					}
-				} else if ((menuItems[selectedIndex] & 0xfffffff) == 95) {
+				} else if ((itemFlags[cursor] & 0xfffffff) == 95) {
 					if (autoSaveEnabled && progressLevel >= 2) {
 						saveSlots();
 						queueKey(21);
@@ -19539,20 +19496,20 @@ private static void saveSlots() {
 						queueKey(15);
 					}
 					menuOpen = false;
-				} else if ((menuItems[selectedIndex] & 0xfffffff) == 68) {
+				} else if ((itemFlags[cursor] & 0xfffffff) == 68) {
 					fadeAlpha = 4;
 					actionTimer = 13;
 					transitionRequested = true;
-				} else if ((menuItems[selectedIndex] & 0xfffffff) == 69) {
+				} else if ((itemFlags[cursor] & 0xfffffff) == 69) {
 					fadeAlpha = 4;
 					actionTimer = 24;
 					transitionRequested = true;
-				} else if ((menuItems[selectedIndex] & 0xfffffff) == 60) {
+				} else if ((itemFlags[cursor] & 0xfffffff) == 60) {
 					fadeAlpha = 4;
 					actionTimer = 25;
 					dialogType = 4;
 					transitionRequested = true;
-				} else if ((menuItems[selectedIndex] & 0xfffffff) == 73) {
+				} else if ((itemFlags[cursor] & 0xfffffff) == 73) {
 					fadeAlpha = 4;
 					actionTimer = 25;
 					dialogType = 3;
@@ -19566,7 +19523,7 @@ private static void saveSlots() {
 						if (updateDialog(true)) {
 							queueKey = false;
 						}
-					} else if ((menuItems[selectedIndex] & 0x20000000) == 536870912) {
+					} else if ((itemFlags[cursor] & 0x20000000) == 536870912) {
 						setSoftKeys(-4, -1, false);
 					} else {
 						setSoftKeys(-4, -3, false);
@@ -19634,12 +19591,12 @@ private static void saveSlots() {
 						drawTextLines(20, 86, 20, 248, 89128960, 23);
 						if (itemCount > 0) {
 							drawFormattedText(1, 4, formatText(sprites2[1], expandTextMarkup(getText(getCurrentTextId() + 1)), 195), 16, 245, 20);
-							if (slotItems[selectedIndex] > -1) {
+							if (slotItems[cursor] > -1) {
 								// Ids under 100 take frames from sheet 7 and all others from sheet
 								// 8, with frame id % 100; for example id 105 gives sheet 8, frame
 								// 5.
-								int sheet = slotItems[selectedIndex] < 100 ? 7 : 8;
-								int frame = slotItems[selectedIndex] % 100;
+								int sheet = slotItems[cursor] < 100 ? 7 : 8;
+								int frame = slotItems[cursor] % 100;
 								sprites2[sheet].drawFrame(screenGraphics, frame, 198, 214, 0, 0, 0);
 							}
 						}
@@ -19653,7 +19610,7 @@ private static void saveSlots() {
 								break;
 							}
 							drawTextLines(20, 154, 6, 248, 89141248, 23);
-							if ((menuItems[selectedIndex] & 0x20000000) == 536870912) {
+							if ((itemFlags[cursor] & 0x20000000) == 536870912) {
 								drawFormattedText(1, 4, formatText(sprites2[1], getText(1715), 195), 20, 260, 20);
 								break;
 							}
@@ -19681,10 +19638,10 @@ private static void saveSlots() {
 						}
 					case 3:
 						drawTextLines(20, 137, 6, 120, 89141248, 23);
-						if ((menuItems[selectedIndex] & 0x20000000) != 536870912) {
+						if ((itemFlags[cursor] & 0x20000000) != 536870912) {
 							// Locked entries, which have the flag bit, show no description; the
 							// others use text 933 plus their index.
-							drawFormattedText(1, 4, formatText(sprites2[1], expandTextMarkup(getText(933 + selectedIndex)), 208), 16, 235, 20);
+							drawFormattedText(1, 4, formatText(sprites2[1], expandTextMarkup(getText(933 + cursor)), 208), 16, 235, 20);
 						}
 						break;
 					case 4:
@@ -19692,7 +19649,7 @@ private static void saveSlots() {
 							drawTextLines(20, 137, 6, 248, 89141248, 23);
 							// Each collection entry has its text two ids apart; for example index
 							// 3 uses text 1231.
-							drawFormattedText(1, 4, formatText(sprites2[1], expandTextMarkup(getText(1225 + (selectedIndex << 1))), 208), 16, 217, 20);
+							drawFormattedText(1, 4, formatText(sprites2[1], expandTextMarkup(getText(1225 + (cursor << 1))), 208), 16, 217, 20);
 							// Collection progress bar, out of 21 entries
 							int barWidth = fixedToInt(fixedDiv(progressIndex, 21) * 167);
 							screenGraphics.setColor(5832817);
@@ -20047,9 +20004,9 @@ private static void saveSlots() {
                 if (lb.posX >= 0 && lb.posY >= 0 && fixedToInt(lb.posX) <= Widget.mapData[0][2] << 4 && fixedToInt(lb.posY) <= Widget.mapData[0][3] << 4 && !lb.hidden) {
                     // Item 10271 is hidden once bonusValues[11] > 0, and item 10270 once it
                     // exceeds 1.
-                    if (lb.itemId == 10271 && bonusValues[11] > 0) {
+                    if (lb.id == 10271 && bonusValues[11] > 0) {
                         lb = lb.next;
-                    } else if (lb.itemId == 10270 && bonusValues[11] > 1) {
+                    } else if (lb.id == 10270 && bonusValues[11] > 1) {
                         lb = lb.next;
                     } else {
                         boolean frameAvailable = false;
@@ -20094,7 +20051,7 @@ private static void saveSlots() {
                                 // The frame group comes from slotIndex and the frame within it
                                 // from statusText[0]; getFrameOffsets fills the four-entry array,
                                 // of which only the X and Y offsets are used.
-                                int frameIndex = Actor.frameIndex(groupIndex = Actor.getFrameGroup(lb.slotIndex), lb.params[0]);
+                                int frameIndex = Actor.frameIndex(groupIndex = Actor.getFrameGroup(lb.spriteIndex), lb.params[0]);
                                 int[] offsets = new int[]{0, 0, 0, 0};
                                 lb.widget.sprite.getFrameBounds(offsets, lb.params[0], 0, 0, 0);
                                 int offsetX = offsets[0];
@@ -20411,8 +20368,8 @@ private static void saveSlots() {
                 int cx;
                 int midY;
                 if (active) {
-                    paintHud();
-                    drawBanner();
+                    paintDialog();
+                    drawActiveMode();
                 } else {
                     cx = screenWidth >> 1;
                     int cy = screenHeight >> 1;
@@ -20453,7 +20410,6 @@ private static void saveSlots() {
     private static boolean queued;
     private static boolean refreshPending;
     private static int[][] questTable;
-    public static final int[] palette;
     private static Image frameImage;
     private static short[] localeTable;
     private static boolean dialogStarting;
@@ -20474,16 +20430,12 @@ private static void saveSlots() {
      * visibility callbacks pause or resume the loop before notifying the current state.
      */
 
-    private static int[] menuTextIds;
     private static int[][] rectData;
     private static int[] colorData;
     private static boolean resourcesLoaded;
-    private static int[] heroMenuIds;
     private static int[] extraMenuIds;
     private static int[] mainMenuIds;
-    private static int[] confirmMenuIds;
     private static int[] pauseMenuIds;
-    private static int[] settingsMenuIds;
     private static int[] gameMenuIds;
     private static boolean textHidden;
     private static boolean messageClosed;
@@ -20533,7 +20485,7 @@ private static void saveSlots() {
             case 0:
                 // Fills the list from heroMenuIds before any entry is disabled, because
                 // setItemEnabled works on items already in the list.
-                openOrientedMenu(-1, heroMenuIds, 5, 1);
+                openOrientedMenu(-1, actorFlags, 5, 1);
                 setSoftKeys(-4, -3, false);
                 if (!cheatActivated) {
                     // each bit of unlockedHeroes enables one hero entry
@@ -20565,7 +20517,7 @@ private static void saveSlots() {
                 // Picks stage 13 unless the current main character id matches Actor.type: 12 for
                 // type 0 or 11 for type 1, in which case it picks 11. For example, type 1 with
                 // mapping 11 gives stage 11.
-                if (Actor.playerCharacter == 0 && charClass != 12 || Actor.playerCharacter == 1 && charClass != 11) {
+                if (Actor.mode == 0 && charClass != 12 || Actor.mode == 1 && charClass != 11) {
                     stage = 13;
                 } else {
                     stage = 11;
@@ -20634,9 +20586,9 @@ private static void saveSlots() {
                         transitionType = 1;
                         // Only the second kind overwrites mainCharMapping, reading the character
                         // id from firstHeroSprite or secondHeroSprite according to Actor.type.
-                        if (Actor.playerCharacter == 0) {
+                        if (Actor.mode == 0) {
                             charClass = font.getCharacterId();
-                        } else if (Actor.playerCharacter == 1) {
+                        } else if (Actor.mode == 1) {
                             charClass = camera.getCharacterId();
                         }
                         new StringBuffer().append("-----------s_game_main_char_mmapping: ").append(charClass);
@@ -20809,9 +20761,9 @@ private static void saveSlots() {
             // Mode 0: set up the yes/no list for the current dialog type
             case 0:
                 if (dialogType == 6) {
-                    menuTextIds[25] = 0;
+                    baseOffsets[25] = 0;
                 } else {
-                    menuTextIds[25] = 6;
+                    baseOffsets[25] = 6;
                 }
                 // Presets the stored cursor of slot 8 to the second entry before setItemList reads
                 // it. Mode 4 also leaves the live cursor at 1.
@@ -20901,7 +20853,7 @@ private static void saveSlots() {
                                 // wrapped to 150 pixels. The line count is kept for scrolling, and
                                 // closing the message is handled by the messageClosed branch
                                 // above.
-                                resetMessage();
+                                resetState();
                                 fadeAlpha = 2;
                                 messageScroll = 0;
                                 messageId = 89;
@@ -21677,6 +21629,7 @@ private static void saveSlots() {
                 if (!suspended) {
                     this.repaint();
                     this.serviceRepaints();
+                    frameDelta = 50; //DBG
 
                     // Order matters: handleState(3) runs while gameMode still holds the outgoing
                     // mode, and the new mode is only entered via rewindMode in the same pass.
@@ -21687,6 +21640,7 @@ private static void saveSlots() {
                         previousMode = gameMode;
                         gameMode = nextMode;
                         nextMode = -1;
+                        System.out.println("DBG mode " + previousMode + " -> " + gameMode + " t=" + System.currentTimeMillis()); //DBG
                     }
 
                     if (rewindMode) {
@@ -21724,6 +21678,7 @@ private static void saveSlots() {
 
                     animTick++;
                     elapsedTicks += frameDelta;
+                    if (animTick % 50 == 0) System.out.println("DBG tick " + animTick + " mode " + gameMode + " el " + elapsedTicks + " fd " + frameDelta + " paints " + dbgPaints + " " + Thread.currentThread()); //DBG
 
                     Widget.updateAll();
 
@@ -21767,6 +21722,7 @@ private static void saveSlots() {
                 return;
             }
         } catch (Exception e) {
+            e.printStackTrace(); //DBG
             lastRoom = -1;
         }
         // Clean up resource cache
@@ -21778,6 +21734,7 @@ private static void saveSlots() {
      * The painting flag blocks re-entrant calls. All key bits gathered since the last paint are
      * moved into the per-frame latches before any drawing, and the timers are then advanced.
      */
+    static int dbgPaints; //DBG
     public final void paint(Graphics g) {
         if (suspended || painting) {
             return;
@@ -21803,6 +21760,7 @@ private static void saveSlots() {
             clearInputState();
         }
 
+        dbgPaints++; //DBG
         currentTime = System.currentTimeMillis();
         frameDelta = (int) (currentTime - prevTime);
         // Clamp on timer wrap or long pauses
@@ -22438,7 +22396,7 @@ private static void saveSlots() {
         if (sourceType == 3) {
             stream = new ByteArrayInputStream(sourceBytes, sourceOffset, sourceBytes.length - sourceOffset);
         } else if (sourceType != 2 && sourceType == 1) {
-            stream = "".getClass().getResourceAsStream(name);
+            stream = GameCanvas.class.getResourceAsStream(name);
         }
         return stream;
     }
@@ -24985,5 +24943,1215 @@ private static void saveSlots() {
                 ++row;
             }
         }
+    }
+
+    // Screen dispatcher: setup, the per-mode message handler and the loading, options and play screens.
+    /**
+     * Time left over toward the next 66 ms world step of the play screen.
+     */
+    private static int tickAccumulator;
+    /**
+     * Step of the ending staircase the player lands on, 0 to 5, picked from Actor.level.
+     */
+    private static int tier;
+
+    /**
+     * One-time setup between the constructor and startLoop: the effect rows and offscreen buffer
+     * that paint and the screens index, and the sound bank.
+     */
+    final void init() {
+        initEffects();
+        loadResources();
+    }
+
+    /**
+     * Runs message 0 (enter), 1 (update), 2 (paint), 3 (leave), 4 (shown) or 5 (hidden) for the
+     * current gameMode. An exception is added to errorLog, so a failing screen never stops the loop.
+     */
+    private void handleState(int message) {
+        try {
+            switch (gameMode) {
+                case 1:
+                    // Boot: the image and sprite tables every later mode fills by slot number.
+                    if (message == 0) {
+                        images = new Image[3];
+                        sprites2 = new Sprite[36];
+                        soundEnabled = false;
+                        hasExtraFlag = true;
+                        hintShown = false;
+                    }
+                    if (message == 1) {
+                        queueKey(2);
+                    }
+                    break;
+                case 2:
+                    // Logo: loads the logo and the menu sprites the loader builds on, waits 4 s,
+                    // then boots through the loading screen into the sound question (25, type 1).
+                    if (message == 0) {
+                        checkPlatform();
+                        closeArchive();
+                        openArchive("/6");
+                        sprites2[0] = createSprite(0, 1, true, true);
+                        closeArchive();
+                        openArchive("/7");
+                        sprites2[16] = createSprite(32, 31, true, true);
+                        sprites2[9] = createSprite(21, 1, true, true);
+                        sprites2[10] = buildSprite(22, 1, 1, 96, true, true, false);
+                        sprites2[21] = createSprite(44, 1, true, true);
+                        widgets = new Widget[35];
+                        widgets[5] = new Widget(sprites2[9], screenWidth >> 1, screenHeight >> 1);
+                        needsRedraw = true;
+                        setState2(0);
+                        initSlots();
+                    }
+                    if (message == 1 && elapsedTicks > 4000) {
+                        dialogType = 1;
+                        actionTimer = 25;
+                        loadMode = 0;
+                        queueKey(4);
+                    }
+                    if (message == 2 && (needsRedraw || debug)) {
+                        screenGraphics.setColor(-1);
+                        fillRectAt(screenGraphics, 0, 0, screenWidth, screenHeight);
+                        // Centred: the bounds are left, top, right, bottom of frame 0.
+                        int[] bounds = Sprite.getBuffer(null);
+                        sprites2[0].getFrameBounds(bounds, 0, 0, 0, 0);
+                        sprites2[0].drawFrame(screenGraphics, 0, screenWidth - bounds[2] + bounds[0] >> 1,
+                                screenHeight - bounds[3] + bounds[1] >> 1, 0, 0, 0);
+                        needsRedraw = false;
+                    }
+                    if (message == 3) {
+                        sprites2[0] = null;
+                    }
+                    break;
+                case 3:
+                    runSplashScreen(message);
+                    break;
+                case 4:
+                    runLoadingScreen(message);
+                    break;
+                case 6:
+                    runPhase(message);
+                    break;
+                case 7:
+                    updateMainMenu(message);
+                    break;
+                case 8:
+                    runMainOptions(message);
+                    break;
+                case 9:
+                    updateLevelSelect(message);
+                    break;
+                case 11:
+                    updateOptions(message);
+                    break;
+                case 12:
+                    updateGC2(message);
+                    break;
+                case 13:
+                    runSettingsMenu(message);
+                    break;
+                case 14:
+                    runOptionsMenu(message);
+                    break;
+                case 15:
+                    runPlay(message);
+                    break;
+                case 16:
+                    updateGC3(message);
+                    break;
+                case 21:
+                    updateViewport(message);
+                    break;
+                case 22:
+                    processState(message);
+                    break;
+                case 23:
+                    runHeroSelect(message);
+                    break;
+                case 24:
+                    runHelpPages(message);
+                    break;
+                case 25:
+                    runConfirmDialog(message);
+                    break;
+                case 26:
+                    runExtrasScreen(message);
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            errorLog = new StringBuffer().append(errorLog).append(" ").append(e).toString();
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Loading screen (mode 4). loadMode picks the loader sequence: 0 boot, 1 level, 2 teardown,
+     * 4 map reload. One processLoadingStep runs per frame; once loading is done, modes 1 and 3
+     * wait for a confirm press, the others go on at once to actionTimer.
+     */
+    private static void runLoadingScreen(int message) {
+        if (message == 0) {
+            setSoftKeys(-1, -1, false);
+            loadDone = false;
+            screenReady = true;
+            loadStep = 0;
+            setState2(1);
+            switch (loadMode) {
+                case 0:
+                    loadStepCount = 15;
+                    break;
+                case 1:
+                case 4:
+                    loadStepCount = 107;
+                    break;
+                case 2:
+                    loadStepCount = 13;
+                    break;
+                default:
+                    break;
+            }
+            stopAllSounds();
+            // The bar's runner is the player sprite of the chosen character; the level loader
+            // drops layers 12 and 13, so the alias is taken here.
+            if (loadMode == 1) {
+                if (Actor.mode == 0) {
+                    widgets[15] = widgets[13];
+                } else if (Actor.mode == 1) {
+                    widgets[15] = widgets[12];
+                }
+            }
+            if (loadMode != 0 && loadMode != 2) {
+                widgets[15].setAnimation(7, -1);
+                widgets[16].setAnimation(26, -1);
+            }
+            clearInputState();
+        }
+        if (message == 3) {
+            // The chapter music starts with the level and repeats every 40 s (see runScript).
+            if ((loadMode == 1 || loadMode == 3) && soundEnabled) {
+                setCurrentSound(itemCounts[chapterOffset], false);
+                idleTimer2 = 40000;
+            }
+            loadMode = 5;
+        }
+        if (message == 1) {
+            processLoadingStep();
+            updateFrame();
+            if (loadMode == 1 || loadMode == 3) {
+                int barOffset = fixedToInt((loadStep << 8) / loadStepCount * barWidth);
+                widgets[15].update(frameDelta);
+                widgets[15].x = barX + barOffset;
+                widgets[15].y = barY - 8;
+                if (loadDone) {
+                    widgets[15].setAnimation(2, -1);
+                }
+                widgets[16].update(frameDelta);
+                widgets[16].x = barX + barOffset;
+                widgets[16].y = barY - 8 - 62;
+            }
+            if ((isFireBit(11) || isFireBit(5) || loadMode != 1 && loadMode != 3) && screenReady && loadDone) {
+                if (actionTimer != -1) {
+                    queueKey(actionTimer);
+                }
+                screenReady = false;
+                actionTimer = -1;
+            }
+            if (loadDone) {
+                progressCurrent = progressMax;
+            }
+        }
+        if (message == 2) {
+            setClipRegion(screenGraphics, 0, 0, screenWidth, screenHeight);
+            screenGraphics.setColor(0);
+            fillRectAt(screenGraphics, 0, 0, screenWidth, screenHeight);
+            sprites2[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
+            if (loadMode != 1 && loadMode != 3) {
+                drawActiveMode();
+                return;
+            }
+            // The chapter title in a white band centred on y 168.
+            String title;
+            if (chapterOffset == 6 && stage == 16) {
+                title = expandTextMarkup(getText(1118));
+            } else if (chapterOffset == -1) {
+                title = getText(1113);
+            } else {
+                title = getText(1109 + chapterOffset - 1);
+            }
+            sprites2[1].measureText(title, null);
+            int height = Sprite.textHeight;
+            screenGraphics.setColor(9746124);
+            fillRectAt(screenGraphics, 0, 166 - height, screenWidth, 2);
+            fillRectAt(screenGraphics, 0, 168 + height, screenWidth, 2);
+            screenGraphics.setColor(16777215);
+            fillRectAt(screenGraphics, 0, 168 - height, screenWidth, height << 1);
+            drawFormattedText(1, 0, title, screenWidth >> 1, 168, 3);
+            widgets[15].draw();
+            if (loadDone) {
+                if ((System.currentTimeMillis() & 256L) != 0L) {
+                    drawFormattedText(3, 0, getText(38).toUpperCase(), screenWidth >> 1, screenHeight - 30, 3);
+                }
+                return;
+            }
+            drawFormattedText(3, 0, getText(36).toUpperCase(), screenWidth >> 1, screenHeight - 30, 3);
+            widgets[16].draw();
+            drawActiveMode();
+        }
+    }
+
+    /**
+     * Options list of the main menu (mode 8): sound, vibration and demo open the on/off screen
+     * 11 with dialogType 1, 2 or 4, and item 85, shown only while a save exists, asks the reset
+     * question (25, type 5). Back returns to the main menu.
+     */
+    private static void runMainOptions(int mode) {
+        switch (mode) {
+            case 0:
+                openMenu(-1, settingsMenuIds, 9);
+                setSoftKeys(-4, -3, false);
+                direction2 = 1;
+                deadline = 0L;
+                needsRedraw = true;
+                break;
+            case 3:
+                menuCursors[2] = cursor;
+                break;
+            case 1: {
+                if (!autoPlay) {
+                    removeMenuItem(85, true);
+                }
+                updateMenu();
+                int action = highestHeldBit();
+                if (action != 18 && action != 5 && action != 11) {
+                    if (action == 19) {
+                        fadeAlpha = 4;
+                        actionTimer = 6;
+                    }
+                } else if ((itemFlags[cursor] & 0xFFFFFFF) == 85) {
+                    fadeAlpha = 4;
+                    actionTimer = 25;
+                    dialogType = 5;
+                } else if ((itemFlags[cursor] & 0xFFFFFFF) == 29) {
+                    fadeAlpha = 4;
+                    actionTimer = 11;
+                    dialogType = 1;
+                } else if ((itemFlags[cursor] & 0xFFFFFFF) == 86) {
+                    fadeAlpha = 4;
+                    actionTimer = 11;
+                    dialogType = 2;
+                } else if ((itemFlags[cursor] & 0xFFFFFFF) == 205) {
+                    fadeAlpha = 4;
+                    actionTimer = 11;
+                    dialogType = 4;
+                }
+                updateTransition(true);
+                break;
+            }
+            case 2: {
+                sprites2[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
+                int cx = screenWidth >> 1;
+                int cy = screenHeight >> 1;
+                setViewOffset(cx, cy);
+                drawFormattedText(3, 0, getText(68).toUpperCase(), cx, cy + getCursorCenterX(), 3);
+                setClipRegion(screenGraphics, cx - 97, cy + getCursorRight(), 195, getCursorWidth());
+                drawTextBox(cy + getCursorCenterY(), 1);
+                setClipRegion(screenGraphics, 0, 0, screenWidth, screenHeight);
+                drawSideMarkers(0, cy + getCursorCenterX());
+                break;
+            }
+            case 4:
+                retryPendingSkill();
+                break;
+        }
+    }
+
+    /**
+     * Play (mode 15): steps the event script and the current screenState, runs the world on a
+     * fixed 66 ms tick, advances the screen transitions of startTransition, and paints through
+     * paintScreen plus the panel of the script op that is waiting.
+     */
+    private static void runPlay(int message) {
+        if (message == 0) {
+            setSoftKeys(-2, -1, false);
+            loadMode = 5;
+            if (previousMode != 12) {
+                setState2(2);
+            }
+        }
+        if (message == 1) {
+            checkCheat();
+            runScript();
+            boolean tick = false;
+            tickAccumulator += frameDelta;
+            // At most one world step per frame: a 150 ms frame leaves 18 and ticks once.
+            if (tickAccumulator >= 66) {
+                tickAccumulator %= 66;
+                tick = true;
+            }
+            switch (screenState) {
+                case 0:
+                    if (tick) {
+                        updateBackgroundTracks();
+                    }
+                    Actor.updateAll();
+                    // The points climb toward their target and open the level card (screen 9) at
+                    // the level's threshold.
+                    Actor.updateVolume();
+                    if (widgets[22].sprite != null) {
+                        widgets[22].update(frameDelta);
+                        if (widgets[22].isFinished() && Actor.cursorTarget == Actor.points) {
+                            widgets[22].sprite = null;
+                        }
+                    }
+                    // Countdown of script op 141: the last second blinks, and at 0 its command
+                    // runs.
+                    widgets[23].update(frameDelta);
+                    if (isCountingDown) {
+                        countdown3 -= frameDelta;
+                        if (countdown3 < 1000 && countdown3 > 0 && widgets[23].animation != 68) {
+                            widgets[23].setAnimation(68, -1);
+                            playSound(25);
+                        } else if (countdown3 <= 0) {
+                            widgets[23].setAnimation(67, -1);
+                            runCommand(116, countdownTarget, -1, -1, -1);
+                            isCountingDown = false;
+                            showTimer = false;
+                        }
+                    }
+                    break;
+                case 1:
+                    handleInput(speaker.getAnimIndex());
+                    Actor.updateAll();
+                    break;
+                case 2:
+                    setSoftKeys(-2, 5, false);
+                    if (tick) {
+                        updateBackgroundTracks();
+                        updateCinematics();
+                    }
+                    break;
+                case 3:
+                    if (tick) {
+                        tickCountdown();
+                    }
+                    break;
+                case 5:
+                case 6:
+                    if (tick) {
+                        updateBackgroundTracks();
+                    }
+                    break;
+                case 7:
+                    handleInput(1);
+                    updateScreen();
+                    Actor.updateAll();
+                    break;
+                case 8:
+                    if (updatePanel(1)) {
+                        setState(Actor.points >= Actor.requiredPoints ? 0 : 7);
+                    }
+                    break;
+                case 9:
+                    // Level card: animation 0 plays over the scene, 1 waits for a confirm press, 2
+                    // plays out and raises the level.
+                    if (widgets[18].animation == 0) {
+                        Actor.updateAll();
+                        widgets[18].update(frameDelta);
+                        if (widgets[18].isFinished()) {
+                            widgets[18].setAnimation(1, -1);
+                            stateTime = 0;
+                        }
+                    } else if (widgets[18].animation == 1) {
+                        widgets[18].update(frameDelta);
+                        widgets[19].update(frameDelta);
+                        if (isFireBit(5) || isFireBit(11)) {
+                            widgets[18].setAnimation(2, 1);
+                        }
+                    } else if (widgets[18].animation == 2) {
+                        Actor.updateAll();
+                        widgets[18].update(frameDelta);
+                        if (widgets[18].isFinished()) {
+                            ++Actor.level;
+                            setState(previousState);
+                            if (Actor.level == 18) {
+                                unlockSkill(20);
+                            }
+                        }
+                    }
+                    break;
+                case 20:
+                case 26:
+                    updateGameState();
+                    break;
+                case 21:
+                    Actor.updateGroup(4);
+                    updateGame();
+                    break;
+                case 22:
+                    Actor.updateAll();
+                    runStateMachine();
+                    break;
+                case 23:
+                    Actor.updateAll();
+                    updateGameState2();
+                    break;
+                case 24:
+                    Actor.updateAll();
+                    update();
+                    break;
+                case 25:
+                    updateQueens();
+                    break;
+                case 27:
+                    updateEnding();
+                    break;
+                default:
+                    break;
+            }
+            updateFrame();
+            // Transition codes: 2, 4 and 8 shrink the panel for 1200 ms, switch screens and go
+            // on as 1, 3 and 7, which grow it back; 6 and 5 are the same pair as a plain fade.
+            if (transitionType != 0) {
+                if (!hintShown) {
+                    transitionTime += frameDelta < 200 ? frameDelta : 200;
+                }
+                Actor.setMode(0, player);
+                if (transitionType != 5 && transitionType != 6 && (transitionPanel += 3) > 255) {
+                    transitionPanel = 0;
+                }
+                if (transitionTime > 1200) {
+                    if ((transitionType & 1) != 0) {
+                        transitionType = 0;
+                        nextState = -1;
+                    } else {
+                        transitionTime = 0;
+                        setState(nextState);
+                        transitionType--;
+                    }
+                }
+            }
+            stateTime += frameDelta;
+            if (shakeFrames > 0) {
+                updateEffects(frameDelta);
+                shakeFrames -= frameDelta;
+            }
+            // The camera (a kind-13 actor) follows its target.
+            if (activeObject2 != null) {
+                activeObject2.update();
+            }
+            // Back or a return from an interruption opens the pause menu, except in the ending.
+            if ((highestHeldBit() == 19 || debug) && screenState != 27) {
+                hintShown = true;
+                queueKey(12);
+            }
+            if (busyCount == 0 && findFreeScriptSlot() > 0) {
+                queueOrRunScript(pollFreeSlot(), true);
+            }
+            // active2 restarts the info panel for one update only.
+            active2 = false;
+        }
+        if (message == 2) {
+            paintScreen();
+            if (busyCount == 1) {
+                switch (scriptBytes[scriptPos] & 255) {
+                    case 152:
+                        drawResult(readShortLe(scriptBytes, scriptPos + 2));
+                        break;
+                    case 155:
+                        drawPanel(readShortLe(scriptBytes, scriptPos + 2), readShortLe(scriptBytes, scriptPos + 4));
+                        break;
+                    case 161:
+                        if (stageIndex < 12) {
+                            showPopup(1024 + stageIndex, tileMap[stageIndex][2], tileMap[stageIndex][3],
+                                    tileMap[stageIndex][4] == 1, tileMap[stageIndex][5] == 1, tileMap[stageIndex][6]);
+                        }
+                        break;
+                    case 163:
+                        drawDialog(readShortLe(scriptBytes, scriptPos + 2), false);
+                        break;
+                    case 167:
+                        if (widgets[18].animation > 2) {
+                            widgets[18].draw();
+                        }
+                        if (widgets[26] != null && widgets[27] != null) {
+                            widgets[27].draw();
+                            widgets[26].draw();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Queens puzzle (screen 25): after the intro texts the player has 60 s to place gridSize
+     * queens with no two attacking; the arrow keys move the cursor cell and confirm sets or
+     * lifts a queen there.
+     */
+    private static void updateQueens() {
+        // Time added to the puzzle clocks at the end; a phase change sets it to 0.
+        int step = frameDelta;
+        switch (puzzleState) {
+            case 0:
+                if (transitionType != 0) {
+                    subTimer = 0;
+                }
+                if (subTimer >= 600) {
+                    puzzleState = 1;
+                    subTimer = 0;
+                    step = 0;
+                }
+                break;
+            case 1:
+                // Texts up to 1495 (not 1487) turn on confirm with the clocks held; then 1496
+                // shows for 1.5 s, 1487 until 3 s, and the board opens with 1488.
+                if (puzzleMessageId <= 1495 && puzzleMessageId != 1487) {
+                    step = 0;
+                    if (isFireBit(5) || isFireBit(11)) {
+                        ++puzzleMessageId;
+                    }
+                } else if (subTimer < 1500) {
+                    puzzleMessageId = 1496;
+                } else {
+                    puzzleMessageId = 1487;
+                    if (subTimer >= 3000) {
+                        puzzleState = 2;
+                        subTimer = 0;
+                        puzzleElapsed = 0;
+                        step = 0;
+                        puzzleMessageId = 1488;
+                    }
+                }
+                puzzleElapsed = -step;
+                break;
+            case 2:
+                if (isWon) {
+                    // Once solved, the clock stops while cooldownTimer runs out.
+                    if (cooldownTimer > 0) {
+                        cooldownTimer -= frameDelta;
+                        puzzleElapsed -= step;
+                        break;
+                    }
+                    setSoftKeys(-2, -1, false);
+                    puzzleState = 5;
+                    subTimer = 0;
+                    step = 0;
+                } else if (puzzleElapsed >= 60000) {
+                    puzzleElapsed = 60000;
+                    setSoftKeys(-2, -1, false);
+                    puzzleState = 5;
+                    subTimer = 0;
+                    step = 0;
+                } else {
+                    if ((isFireBit(1) || isFireBit(8)) && cursorCell[1] > 0) {
+                        cursorCell[1]--;
+                    } else if ((isFireBit(2) || isFireBit(14)) && cursorCell[1] < gridSize - 1) {
+                        cursorCell[1]++;
+                    } else if ((isFireBit(3) || isFireBit(10)) && cursorCell[0] > 0) {
+                        cursorCell[0]--;
+                    } else if ((isFireBit(4) || isFireBit(12)) && cursorCell[0] < gridSize - 1) {
+                        cursorCell[0]++;
+                    } else if (isFireBit(5) || isFireBit(11)) {
+                        int queen = findCell(cursorCell[0], cursorCell[1]);
+                        if (queen == -1) {
+                            // Nothing is placed once all gridSize queens are on the board.
+                            if ((queen = findEmptyCell()) != -1) {
+                                blockInfo[queen][1] = cursorCell[0];
+                                blockInfo[queen][2] = cursorCell[1];
+                                blockInfo[queen][0] = 1;
+                            }
+                        } else {
+                            blockInfo[queen][0] = 0;
+                            blockInfo[queen][1] = -1;
+                            blockInfo[queen][2] = -1;
+                        }
+                        checkQueens();
+                    }
+                }
+                // From 50 s to 53 s the warning text 1488 shows again.
+                if (puzzleElapsed >= 50000 && puzzleElapsed <= 53000) {
+                    puzzleMessageId = 1488;
+                }
+                break;
+            case 5:
+                // The result can be dismissed after 1 s; state 6 then waits for the transition.
+                if (subTimer >= 1000 && (isFireBit(5) || isFireBit(11))) {
+                    startTransition(0, 6);
+                    puzzleState = 6;
+                    subTimer = 0;
+                    step = 0;
+                }
+                puzzleElapsed -= step;
+                break;
+            default:
+                break;
+        }
+        pulseValue = pulseValue + (frameDelta * 400 >> 10) & 511;
+        subTimer += step;
+        puzzleElapsed += step;
+    }
+
+    /**
+     * Ending (screen 27): the version text scrolls up, then the staircase slides in and the player
+     * walks off and back onto the step of his level; confirm then loads the extras screen.
+     */
+    private static void updateEnding() {
+        player.widget.update(frameDelta);
+        if (endingStep > 0) {
+            widgets[20].update(frameDelta);
+        }
+        if (!creditsDone) {
+            // 2 pixels a frame, 4 with keys 14 or 2, backwards with 8 or 1; confirm ends it.
+            int key = highestPressedBit();
+            int speed = 2;
+            if (key != 18 && key != 5 && key != 11) {
+                if (key == 14 || key == 2) {
+                    speed = 4;
+                } else if (key == 8 || key == 1) {
+                    speed = -2;
+                }
+            } else {
+                creditsDone = true;
+            }
+            creditsScrollY -= speed;
+            sprites2[2].measureText(creditsText, null);
+            if (creditsScrollY < -Sprite.textHeight) {
+                creditsDone = true;
+            }
+            return;
+        }
+        switch (endingStep) {
+            case 0:
+                setSoftKeys(-1, -1, false);
+                if ((endingScrollX += frameDelta * 160 >> 10) >= 0) {
+                    endingScrollX = 0;
+                    endingStep = 1;
+                    player.widget.setAnimation(6, -1);
+                }
+                break;
+            case 1:
+                player.x -= frameDelta * 75 >> 10;
+                if (player.x <= -50) {
+                    player.widget.setAnimation(7, -1);
+                    int reached = Actor.level;
+                    tier = reached >= 18 ? 5 : reached >= 16 ? 4 : reached >= 14 ? 3 : reached >= 12 ? 2 : reached >= 8 ? 1 : 0;
+                    player.y = 197 - 24 * tier;
+                    endingStep = 2;
+                }
+                break;
+            case 2:
+                player.x += frameDelta * 75 >> 10;
+                if (player.x >= 18 + (5 - tier) * 40) {
+                    player.widget.setAnimation(37, -1);
+                    endingStep = 3;
+                }
+                break;
+            case 3:
+                setSoftKeys(-1, 4, false);
+                endingStep = 4;
+                break;
+            case 4: {
+                int key = highestPressedBit();
+                if (key == 18 || key == 5 || key == 11) {
+                    loadMode = 2;
+                    actionTimer = 26;
+                    queueKey(4);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /*
+     * Called here, defined nowhere yet: updateBackgroundTracks() and updateCinematics(), the
+     * cinematic track player (GameScreen.17 updateAll, GameScreen.18 updateCinematics; runScript2
+     * op 119 calls both too). Screen 2 runs both on each 66 ms tick, screens 0, 5 and 6 the first.
+     * Left out, no GameCanvas counterpart found: the per-frame step that GameScreen.4 calls
+     * updateCamera and GameState GameLogic2.updateAll, run after the screen update except on
+     * screen 2 (the camera itself moves in activeObject2.update()).
+     */
+
+    // Cinematic tracks: starting, stepping and ending the cinematics of the level.
+    /**
+     * Set by startCinematic: the foreground cinematic may be cut short with key 18, which starts
+     * pendingCinematicId instead.
+     */
+    private static boolean cinematicSkippable;
+    /**
+     * Cleared by keyframe commands 11 and 12 and set by 13; only while it is clear does a camera
+     * track place the camera itself between keyframes.
+     */
+    private static boolean cameraFollowing;
+    /**
+     * Set when a camera track has already run Actor.updateAll in this frame, so updateCinematics
+     * does not run it a second time.
+     */
+    private static boolean cameraUpdated;
+
+    /**
+     * Index of the cinematic with this id in scriptIds, or -1; with repeated ids the first wins.
+     */
+    private static int findCinematic(int id) {
+        for (int i = 0; i < cinematicCount; i++) {
+            if (scriptIds[i] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The tracks of cinematic i follow those of all earlier cinematics: with counts {2, 3, 1},
+     * cinematic 2 starts at track 5.
+     */
+    private static int firstTrack(int i) {
+        int track = 0;
+        while (--i >= 0) {
+            track += scriptCommandCounts[i];
+        }
+        return track;
+    }
+
+    /**
+     * Makes cinematic id the foreground one: counts the start in cooldown, switches to screen 2
+     * (not while autoAdvance runs it at once) and restarts its tracks without looping. An unknown
+     * id changes nothing but skippable.
+     */
+    private static void startCinematic(int id, boolean skippable) {
+        cinematicSkippable = skippable;
+        int i = findCinematic(id);
+        if (i >= 0) {
+            cooldown++;
+            if (!autoAdvance) {
+                setState(2);
+            }
+            cinematicStartIndex = firstTrack(i);
+            blockCount = scriptCommandCounts[i];
+            for (int k = 0; k < blockCount; k++) {
+                startCommand(cinematicStartIndex + k, false);
+            }
+        }
+    }
+
+    /**
+     * Restarts the tracks of cinematic id as background tracks, looping when loop is set; the
+     * foreground range and the screen state stay as they are.
+     */
+    private static void setGroupActive(int id, boolean loop) {
+        int i = findCinematic(id);
+        if (i >= 0) {
+            int first = firstTrack(i);
+            for (int k = 0; k < scriptCommandCounts[i]; k++) {
+                startCommand(first + k, loop);
+            }
+        }
+    }
+
+    /**
+     * Clears the loop bit of every track of cinematic id, so each is stopped when it next ends.
+     */
+    private static void clearTrackFlags(int id) {
+        int i = findCinematic(id);
+        if (i >= 0) {
+            int first = firstTrack(i);
+            for (int k = 0; k < scriptCommandCounts[i]; k++) {
+                commandFlags[first + k] &= ~2;
+            }
+        }
+    }
+
+    /**
+     * Stops track n; the actor it drove first gets event 23 with -1, the same one endCinematic
+     * sends to the player.
+     */
+    private static void releaseTrack(int n) {
+        commandActive[n] = false;
+        if (commandEntities[n] != null) {
+            commandEntities[n].moveTo(23, -1);
+        }
+        commandEntities[n] = null;
+        commandSources[n] = null;
+    }
+
+    /**
+     * Largest keyframe count among the tracks of cinematic id (the short after each track's
+     * header), or 0 when the id is unknown.
+     */
+    private static int maxFrameValue(int id) {
+        int track = 0;
+        int max = 0;
+        for (int i = 0; i < cinematicCount; i++) {
+            if (scriptIds[i] != id) {
+                track += scriptCommandCounts[i];
+            } else {
+                for (int k = 0; k < scriptCommandCounts[i]; k++) {
+                    int pos = commandOffsets[track + k] + 2;
+                    if (commandTypes[track + k] == 2 || commandTypes[track + k] == 3) {
+                        pos += 2;
+                    }
+                    // Read as a signed short, so counts of 32768 and more never win.
+                    int count = readShortLe(scriptData, pos);
+                    if (max < count) {
+                        max = count;
+                    }
+                }
+            }
+        }
+        return max;
+    }
+
+    /**
+     * Advances track n by one frame and returns true once it has no keyframes left. On the frame
+     * a keyframe names, its commands run and the per-frame step toward the move of the next
+     * keyframe is worked out; on other frames a track with flag bit 0 moves by that step.
+     * Coordinates in the data are pixels and become 8.8 fixed point here.
+     */
+    private static boolean updateTrack(int n) {
+        if (commandPositions[n] == -1) {
+            return true;
+        }
+        byte[] data = scriptData;
+        Actor actor = commandEntities[n];
+        Actor owner = commandSources[n];
+        if (++commandStates[n] == readShortLe(data, commandPositions[n])) {
+            int pos = commandPositions[n] + 2;
+            for (int count = data[pos++] & 0xff; count > 0; count--) {
+                int op = data[pos++] & 0xff;
+                int a;
+                int b;
+                boolean marked;
+                Actor target;
+                switch (op) {
+                    case 11:
+                        // Puts every map layer at x, y and the camera's anchor at the screen centre
+                        // over it; an anchor following an actor is replaced by a free one first.
+                        cameraFollowing = false;
+                        a = readShortLe(data, pos);
+                        b = readShortLe(data, pos + 2);
+                        pos += 4;
+                        for (int j = 0; j < mapLayerCounts[chapterOffset]; j++) {
+                            Widget.mapData[j][13] = a;
+                            Widget.mapData[j][14] = b;
+                        }
+                        if (activeObject2.target.id != -1) {
+                            Actor anchor = new Actor();
+                            anchor.id = -1;
+                            activeObject2.engage(anchor);
+                        }
+                        activeObject2.target.posX = a + (screenWidth >> 1) << 8;
+                        activeObject2.target.posY = b + (screenHeight >> 1) << 8;
+                        Actor.updateAll();
+                        cameraUpdated = true;
+                        break;
+                    case 12:
+                        // The operands are not used; the step is set up by the look-ahead below.
+                        cameraFollowing = false;
+                        pos += 4;
+                        break;
+                    case 13:
+                        // The operand byte is a track number; the camera follows that track's actor.
+                        activeObject2.engage(commandEntities[data[pos] & 0xff]);
+                        cameraFollowing = true;
+                        pos += 5;
+                        break;
+                    case 21:
+                        // These types lift their collision marks before the jump and mark again
+                        // after it.
+                        marked = actor.type == 16 || actor.type == 17 || actor.type == 25 || actor.type == 6;
+                        if (marked) {
+                            clearCollision(actor);
+                        }
+                        actor.posX = readShortLe(data, pos) << 8;
+                        actor.posY = readShortLe(data, pos + 2) << 8;
+                        pos += 4;
+                        Actor.refresh(actor);
+                        if (marked) {
+                            markCollision(actor);
+                        }
+                        break;
+                    case 22:
+                    case 42:
+                        // 22 acts on the track's actor and 42 on its owner, as do 23, 24 and 43, 44.
+                        target = op > 40 ? owner : actor;
+                        a = data[pos++] & 0xff;
+                        if (op == 22 && actor.type == 4) {
+                            actor.params[13] = 0;
+                        }
+                        target.widget.setAnimation(a, -1);
+                        target.lastAnim = (short) a;
+                        break;
+                    case 23:
+                    case 24:
+                    case 43:
+                    case 44:
+                        // A little-endian int; bit 0x800000 also hides (23, 43) or shows (24, 44)
+                        // the actor. 23 replaces the flags and 24 clears bits; 43 and 44 set or
+                        // clear bits only when that bit is absent.
+                        target = op > 40 ? owner : actor;
+                        a = readShortLe(data, pos) & 0xffff | readShortLe(data, pos + 2) << 16;
+                        pos += 4;
+                        if ((a & 0x800000) != 0) {
+                            target.hidden = op == 23 || op == 43;
+                            if (op > 40) {
+                                break;
+                            }
+                        }
+                        if (op == 23) {
+                            target.flags = a;
+                        } else if (op == 43) {
+                            target.flags |= a;
+                        } else {
+                            target.flags &= ~a;
+                        }
+                        break;
+                    case 31:
+                        pos += 4;
+                        break;
+                    case 32:
+                        pos += 2;
+                        break;
+                    case 34:
+                    case 35:
+                    case 36:
+                        // Two to four shorts for showMessage; the missing ones are -1.
+                        showMessage(readShortLe(data, pos), readShortLe(data, pos + 2), op > 34 ? readShortLe(data, pos + 4) : -1,
+                                op > 35 ? readShortLe(data, pos + 6) : -1);
+                        pos += (op - 32) << 1;
+                        break;
+                    case 37:
+                    case 38:
+                    case 39:
+                    case 63:
+                        // The first short is the command, followed by up to three arguments.
+                        runCommand(readShortLe(data, pos), op > 37 ? readShortLe(data, pos + 2) : -1,
+                                op == 39 || op == 63 ? readShortLe(data, pos + 4) : -1, op == 63 ? readShortLe(data, pos + 6) : -1, -1);
+                        pos += op == 63 ? 8 : (op - 36) << 1;
+                        break;
+                    case 41:
+                        owner.posX = readShortLe(data, pos) << 8;
+                        owner.posY = readShortLe(data, pos + 2) << 8;
+                        pos += 4;
+                        break;
+                    case 50:
+                        runCommand(100, readShortLe(data, pos), readShortLe(data, pos + 2), -1, -1);
+                        pos += 4;
+                        break;
+                    case 60:
+                        // Text box style 3 at 6, 212 with the bar off, then command 103.
+                        animState = 3;
+                        boxX = 6;
+                        boxY = 212;
+                        barVisible = false;
+                        runCommand(103, readShortLe(data, pos), readShortLe(data, pos + 2), readShortLe(data, pos + 4), -1);
+                        pos += 6;
+                        break;
+                    case 61:
+                    case 65:
+                    case 66:
+                        // Commands 104, 110 and 111 with three arguments.
+                        runCommand(op == 61 ? 104 : op + 45, readShortLe(data, pos), readShortLe(data, pos + 2), readShortLe(data, pos + 4), -1);
+                        pos += 6;
+                        break;
+                    case 62:
+                    case 64:
+                        // Commands 105 and 108 with one argument.
+                        runCommand(op == 62 ? 105 : 108, readShortLe(data, pos), -1, -1, -1);
+                        pos += 2;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // The step is reset, so a keyframe that the next one does not continue leaves its
+            // object still.
+            commandCounters[n] = 0;
+            commandTicks[n] = 0;
+            commandTargets[n] = commandPositions[n];
+            if (pos >= commandEnds[n]) {
+                commandPositions[n] = -1;
+            } else {
+                commandPositions[n] = pos;
+                // Look-ahead: pos + 2 is the next keyframe's command count and pos + 3 its first
+                // opcode, whose x and y follow at pos + 4 and pos + 6. The distance is spread over
+                // the frames up to that keyframe: 40 pixels over 10 frames is 4 per frame.
+                int frames = readShortLe(data, pos) - commandStates[n] << 8;
+                int op = data[pos + 3];
+                int x = 0;
+                int y = 0;
+                if (commandTypes[n] == 1 && op == 11) {
+                    x = (readShortLe(data, pos + 4) - Widget.mapData[0][13]) << 8;
+                    y = (readShortLe(data, pos + 6) - Widget.scrollOffset(0)) << 8;
+                } else if (commandTypes[n] == 1 && op == 12) {
+                    // Half the screen in each direction.
+                    x = screenWidth / 2 << 8;
+                    y = screenHeight / 2 << 8;
+                } else if (commandTypes[n] == 2 && op == 21) {
+                    x = (readShortLe(data, pos + 4) << 8) - actor.posX;
+                    y = (readShortLe(data, pos + 6) << 8) - actor.posY;
+                } else if (commandTypes[n] == 3 && op == 41) {
+                    x = (readShortLe(data, pos + 4) << 8) - owner.posX;
+                    y = (readShortLe(data, pos + 6) << 8) - owner.posY;
+                } else {
+                    return false;
+                }
+                commandCounters[n] = fixedDiv(x, frames);
+                commandTicks[n] = fixedDiv(y, frames);
+            }
+        } else if ((commandFlags[n] & 1) != 0) {
+            switch (commandTypes[n]) {
+                case 1:
+                    // The camera anchor goes to the layer position plus half a screen plus one
+                    // step, not to its previous position plus a step.
+                    if (!cameraFollowing) {
+                        activeObject2.target.posX = (Widget.mapData[0][13] << 8) + (screenWidth >> 1 << 8) + commandCounters[n];
+                        activeObject2.target.posY = (Widget.scrollOffset(0) << 8) + (screenHeight >> 1 << 8) + commandTicks[n];
+                    }
+                    Actor.updateAll();
+                    cameraUpdated = true;
+                    break;
+                case 2:
+                    // Only type 16 has its collision marks moved along here.
+                    if (actor.type == 16) {
+                        clearCollision(actor);
+                    }
+                    actor.posX += commandCounters[n];
+                    actor.posY += commandTicks[n];
+                    actor.updateScreenPosition();
+                    if (actor.type == 16) {
+                        markCollision(actor);
+                    }
+                    break;
+                case 3:
+                    owner.posX += commandCounters[n];
+                    owner.posY += commandTicks[n];
+                    break;
+                default:
+                    break;
+            }
+        }
+        // false also on the call that used up the last keyframe; the next call reports the end.
+        return false;
+    }
+
+    /**
+     * Advances every running track outside the foreground range by one frame. A track that has
+     * ended starts over when its loop bit is set and is stopped otherwise.
+     */
+    private static void updateBackgroundTracks() {
+        for (int i = 0; i < commandActive.length; i++) {
+            if (commandActive[i] && (i < cinematicStartIndex || i >= cinematicStartIndex + blockCount) && updateTrack(i)) {
+                if ((commandFlags[i] & 2) != 0) {
+                    startCommand(i, true);
+                } else {
+                    releaseTrack(i);
+                }
+            }
+        }
+    }
+
+    /**
+     * Advances the foreground cinematic by one frame and ends it once all its tracks have ended;
+     * key 18 on a skippable cinematic ends it at once and starts pendingCinematicId. While
+     * cinematicActive is set on screen 2 the tracks are run to their end within this call.
+     */
+    private static void updateCinematics() {
+        if (cinematicSkippable && isFireBit(18)) {
+            endCinematic();
+            startCinematic(pendingCinematicId, false);
+            return;
+        }
+        cameraUpdated = false;
+        boolean done;
+        do {
+            done = true;
+            for (int i = 0; i < blockCount; i++) {
+                done &= updateTrack(cinematicStartIndex + i);
+            }
+        } while (!done && cinematicActive && screenState == 2);
+        if (!cameraUpdated) {
+            Actor.updateAll();
+        }
+        // A run-through that stopped because the screen is no longer 2 ends the cinematic too.
+        if (done || cinematicActive) {
+            endCinematic();
+        }
+    }
+
+    /**
+     * Hands the camera back to the player, stops the foreground tracks and, unless autoAdvance
+     * runs the cinematic at once, leaves screen 2 through setState(3). The foreground range is
+     * kept, so background updates still skip it.
+     */
+    private static void endCinematic() {
+        player.moveTo(23, -1);
+        activeObject2.engage(player);
+        for (int i = 0; i < blockCount; i++) {
+            releaseTrack(cinematicStartIndex + i);
+        }
+        if (!autoAdvance) {
+            setState(3);
+        }
+    }
+
+    // Helpers the screens and scripts call.
+    /**
+     * Paints the game scene behind a menu opened from play; the caller then lays a half-black veil
+     * over it.
+     */
+    private static void clearScreen() {
+        Actor.drawAll();
+    }
+
+    /**
+     * Layers drawn over every in-game screen: the HUD of the current mode, then any running screen
+     * transition, so the transition covers the whole frame.
+     */
+    private static void drawOverlays() {
+        drawActiveMode();
+        drawTransition();
+    }
+
+    /**
+     * Blends every palette colour of Actor.effectSprites[group] toward the colour rgb by percent,
+     * keeping its alpha: 50 puts each channel half way, so red 0x40 toward 0xfc gives 0x9e.
+     */
+    private static void tintEntity(int group, int percent, int rgb) {
+        Sprite sprite = Actor.effectSprites[group];
+        for (int p = 0; p < 16; p++) {
+            int[] colors = sprite.getPalette(p);
+            if (colors != null) {
+                for (int i = 0; i < colors.length; i++) {
+                    int color = colors[i] & 0xff000000;
+                    for (int shift = 0; shift < 24; shift += 8) {
+                        color |= ((colors[i] >> shift & 0xff) * (100 - percent) + (rgb >> shift & 0xff) * percent) / 100 << shift;
+                    }
+                    colors[i] = color;
+                }
+                sprite.resetLayer(p);
+            }
+        }
+    }
+
+    /**
+     * Shows or hides the in-game HUD; level starts show it, leaving the map or the closing
+     * sequence of script op 152 hide it.
+     */
+    private static void setHudVisible(boolean visible) {
+        hudVisible = visible;
+    }
+
+    /**
+     * Ends the hold that script op 152 put on the game when it showed the level-complete
+     * sequence: gameWon, set when the op started, is cleared again.
+     */
+    private static void releaseLocks() {
+        gameWon = false;
     }
 }

@@ -200,7 +200,7 @@ public final class Node extends DialogScript {
          this.storeCache(id, args);
          return;
       case 18:
-         Element.setResult(GameCanvas.counters[args[0]]);
+         Element.setResult(Actor.counters[args[0]]);
          return;
       case 20:
          if (activeFunction != -1 && id != activeFunction) {

@@ -205,10 +205,13 @@ public class Sprite {
         }
     }
 
-    /** Palette p becomes a copy of palette src. */
-    public void setLayerParam(int p, int src) {
-        palettes[p] = new int[paletteSize];
-        System.arraycopy(palettes[src], 0, palettes[p], 0, paletteSize);
+    /** Palette p keeps its colours, each one that is not fully transparent with alpha a. */
+    public void setLayerParam(int p, int a) {
+        for (int i = 0; i < palettes[p].length; i++) {
+            if ((palettes[p][i] & 0xff000000) != 0) {
+                palettes[p][i] = palettes[p][i] & 0xffffff | a << 24;
+            }
+        }
         cache[p] = null;
     }
 
@@ -285,6 +288,10 @@ public class Sprite {
 
     public int frameCount(int anim) {
         return anims[anim].length / 5;
+    }
+
+    public int animationCount() {
+        return anims.length;
     }
 
     public int getFrameDuration(int anim, int step) {
