@@ -328,7 +328,6 @@ final class Actor implements ColorMasks {
     static int shakeTicks;
     static Actor lastSelected;
     static int[] keepIds = {};
-    static boolean volumeActive = true;
     static int menuState;
     static int markerX;
     static int markerY;
@@ -2527,7 +2526,7 @@ final class Actor implements ColorMasks {
     /**
      * Raises volume over time and fires event 9 when it reaches the threshold for level. It
      * does nothing while the current state byte is 152 or 155, in screenState 9, or when
-     * GameState.volumeActive is false.
+     * GameCanvas.forceRedraw is false, which it is while a script runs.
      */
     public static void updateVolume() {
         int i = GameCanvas.scriptBytes[GameCanvas.scriptPos] & 0xff;
@@ -2535,7 +2534,7 @@ final class Actor implements ColorMasks {
             return;
         if (GameCanvas.screenState == 9)
             return;
-        if (!volumeActive)
+        if (!GameCanvas.forceRedraw)
             return;
         // The pending sound 14 plays once, on the first active call.
         if (GameCanvas.cinematicStarted) {

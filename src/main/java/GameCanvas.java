@@ -41,7 +41,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static int elapsedTicks;
     private static int actionTimer;
     private static int commandCount;
-    private static boolean busy;
     private static boolean ready;
     /**
      * Java bytes are signed and hold -128 to 127, so a stored value above 127 reads back negative:
@@ -120,8 +119,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
      * Short elements hold -32768 to 32767, so a larger value stored here wraps negative; for
      * example, 40000 becomes 40000 - 65536 = -25536.
      */
-    private static short[] charWidths;
-    private static byte[] cinematicFrameCounts;
     private static int pendingSkip;
     private static short[] commandOffsets;
     private static byte[] byteTable;
@@ -129,7 +126,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
      * A newly created boolean[] has every element false, so only the entries that must be true
      * need writing.
      */
-    private static boolean[] flags;
     private static int[] intTable;
     private static byte[] animData2;
     private static byte[] charData;
@@ -328,10 +324,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static int gridIndex;
     private static int[] cursorPos;
     private static int colorMask;
-    private static boolean blinkHint;
     private static boolean pendingWin;
-    private static int[] cheatCodeOne;
-    private static int[] armorCosts;
     private static int cheatIndexOne;
     private static int cheatIndexTwo;
     private static boolean cheatActivated;
@@ -542,7 +535,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static boolean needsRedraw;
     private static boolean dirtyFlag;
     private static boolean canvasDirty;
-    private static int[] boundsBuffer;
     private static boolean boundsValid;
     private static boolean clipEnabled;
     public static int stage;
@@ -601,6 +593,12 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     static int screenHeight = 320;
     private static Display display;
     private static boolean painting;
+    /**
+     * Set by run just before its repaint. A paint the loop did not ask for, such as the second one
+     * MicroEmulator sends after serviceRepaints, draws nothing, so keys and frameDelta are taken
+     * once a frame.
+     */
+    private static boolean paintRequested;
     private static MIDlet midlet;
     /**
      * Read as milliseconds per frame, 40 gives 1000 / 40 = 25 frames a second, and setting it to
@@ -960,8 +958,8 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
         /**
          * characterWidths holds characterCount entries, six in all.
          */
-        private static int[] characterWidths = new int[] { 8, 14, 13, 14, 9, 9 };
-        private static int[] characterHeights = new int[] { 12, 8, 10, 10, 8 };
+        private static int[] cheatCodeOne = new int[] { 8, 14, 13, 14, 9, 9 };
+        private static int[] armorCosts = new int[] { 12, 8, 10, 10, 8 };
         private static int scrollX = 0;
         private static int scrollY = 0;
         private static Sprite[] foregroundSprites = null;
@@ -998,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
         public static int touchStartY = 0;
         public static int touchTime = 0;
         public static boolean touchReleased = false;
-        private static int[] clipRect = new int[4];
+        private static int[] boundsBuffer = new int[4];
         public static int[] scores = new int[5];
         private static short[] textBuffer = new short[500];
         /**
@@ -1133,10 +1131,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
   private static byte[] packOffsets;
   private static boolean gameActive;
   private static int[] keyCodes;
-  private static Sprite playerSpriteA;
-  private static Sprite playerSpriteB;
-  private static Sprite portraitSpriteA;
-  private static Sprite portraitSpriteB;
   private static int[] tempValues;
   private static int[] paletteValues;
   private static int[] colorValues;
@@ -1184,7 +1178,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
   private static int fadeHeight;
   private static int fadeWidth;
   private static Image fadeImage;
-  private static short[] colorBuffer;
   private static Actor targetActor;
   private static int[] comboValues;
   private static Actor linkedActor;
@@ -1211,10 +1204,8 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
    * Rows are read with columns 0 and 1 as the player position before scaling, column 2 as
    * chapterStep and column 10 as a map index, where -1 keeps the current map.
    */
-  private static int[][] checkpoints;
   private static boolean atCheckpoint;
   private static int checkpointIndex;
-  private static int[] hitCounts;
   private static int activeTextPack;
   private static boolean inputLocked;
   static Sprite tilesetSprite;
@@ -1262,7 +1253,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             // indices 1 to 3 are loaded from the same path.
             String packPath = new StringBuffer().append("/").append(getLocaleCode(language)).toString();
             new StringBuffer().append("textPack: ").append(packPath);
-            reloadSlot(packPath, 0);
+            loadSlot(packPath, 0);
             loadSlot(packPath, 1);
             loadSlot(packPath, 2);
             loadSlot(packPath, 3);
@@ -1307,60 +1298,60 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
         case 6:
           closeArchive();
           openArchive("/CHARACTERS");
-          // Step 7 loads playerSpriteB without reopening anything, so it depends on the
+          // Step 7 loads camera without reopening anything, so it depends on the
           // /CHARACTERS pack this step leaves open.
-          playerSpriteA = createSprite(3, 1, false, false);
+          font = createSprite(3, 1, false, false);
           break;
         case 7:
-          playerSpriteB = createSprite(2, 1, false, false);
+          camera = createSprite(2, 1, false, false);
           break;
         case 8:
           closeArchive();
           openArchive("/PORTRAITS");
-          portraitSpriteA = createSprite(7, 1, false, false);
+          cursorSprite = createSprite(7, 1, false, false);
           closeArchive();
           openArchive("/20");
           // Palettes 0, 1, 3 and 4 are read from entries of the same index in /20; index 2 is
           // skipped, and palette 1 is cached afterwards.
           for (int i = 0; i < 5; i++) {
             if (i != 2) {
-              portraitSpriteA.loadPalette(i, readBlock(i));
+              cursorSprite.loadPalette(i, readBlock(i));
             }
           }
-          portraitSpriteA.cachePalette(1);
+          cursorSprite.cachePalette(1);
           break;
         case 9:
           closeArchive();
           openArchive("/PORTRAITS");
-          portraitSpriteB = createSprite(0, 1, false, false);
+          bgSprite = createSprite(0, 1, false, false);
           closeArchive();
           openArchive("/13");
           for (int i = 0; i < 5; i++) {
             if (i != 2) {
-              portraitSpriteB.loadPalette(i, readBlock(i));
+              bgSprite.loadPalette(i, readBlock(i));
             }
           }
-          portraitSpriteB.cachePalette(1);
+          bgSprite.cachePalette(1);
           break;
         case 10:
           closeArchive();
           openArchive(characterPacks[3]);
           // Palettes 0 and 12 to 14 come from character pack entries of the same number, and 12 is
-          // cached; step 11 does the same for playerSpriteB with 0 and 11 to 13, caching 11.
-          playerSpriteA.loadPalette(0, readBlock(0));
-          playerSpriteA.loadPalette(12, readBlock(12));
-          playerSpriteA.loadPalette(13, readBlock(13));
-          playerSpriteA.loadPalette(14, readBlock(14));
-          playerSpriteA.cachePalette(12);
+          // cached; step 11 does the same for camera with 0 and 11 to 13, caching 11.
+          font.loadPalette(0, readBlock(0));
+          font.loadPalette(12, readBlock(12));
+          font.loadPalette(13, readBlock(13));
+          font.loadPalette(14, readBlock(14));
+          font.cachePalette(12);
           break;
         case 11:
           closeArchive();
           openArchive(characterPacks[2]);
-          playerSpriteB.loadPalette(0, readBlock(0));
-          playerSpriteB.loadPalette(11, readBlock(11));
-          playerSpriteB.loadPalette(12, readBlock(12));
-          playerSpriteB.loadPalette(13, readBlock(13));
-          playerSpriteB.cachePalette(11);
+          camera.loadPalette(0, readBlock(0));
+          camera.loadPalette(11, readBlock(11));
+          camera.loadPalette(12, readBlock(12));
+          camera.loadPalette(13, readBlock(13));
+          camera.cachePalette(11);
           break;
         case 12:
           {
@@ -1379,10 +1370,10 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             widgets[11] = new Widget(sprites2[16], screenWidth >> 1, screenHeight >> 1);
             // Slots 13 and 12 wrap the two player sprites; mode 1 step 0 and mode 2 step 0 clear
             // them, and mode 2 step 12 rebuilds them.
-            widgets[13] = new Widget(playerSpriteA, 0, 0);
-            widgets[12] = new Widget(playerSpriteB, 0, 0);
+            widgets[13] = new Widget(font, 0, 0);
+            widgets[12] = new Widget(camera, 0, 0);
             widgets[14] = new Widget(sprites2[9], 0, 0);
-            widgets[17] = new Widget(portraitSpriteA, screenWidth >> 1, screenHeight >> 1);
+            widgets[17] = new Widget(cursorSprite, screenWidth >> 1, screenHeight >> 1);
             widgets[16] = new Widget(sprites2[9], 0, 0);
             widgets[4] = new Widget(sprites2[9], screenWidth >> 1, screenHeight >> 1);
             widgets[9] = new Widget(sprites2[9], 0, 0);
@@ -1413,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             break;
           }
         case 13:
-          colorBuffer = new short[500];
+          charWidths2 = new short[500];
           loadResources();
           openArchive("/44");
           initSaveSlots();
@@ -1441,12 +1432,12 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
         // Step 0 drops both player sprites, both portraits and layers 12 and 13, clears masks,
         // progress and inventory, frees images[0], then opens /7 for the level sprites.
         case 0:
-          playerSpriteA = null;
-          portraitSpriteA = null;
+          font = null;
+          cursorSprite = null;
           widgets[13] = null;
           pendingText = null;
-          playerSpriteB = null;
-          portraitSpriteB = null;
+          camera = null;
+          bgSprite = null;
           widgets[12] = null;
           transitionTimer = 0;
           bonusCount = 0;
@@ -1485,8 +1476,8 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             // 0 cleared it before.
             loadedMask = 1 << teleportIndex;
           }
-          if (atCheckpoint && checkpoints[checkpointIndex][10] != -1) {
-            mapIndex = checkpoints[checkpointIndex][10];
+          if (atCheckpoint && frameTable[checkpointIndex][10] != -1) {
+            mapIndex = frameTable[checkpointIndex][10];
           }
           // Step 2 reads entry 1 from the open pack without opening one, and step 3 closes it
           // before buildMap, so steps 1 to 3 must run in this order.
@@ -1567,10 +1558,10 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             }
             // A checkpoint overrides any position set above and also restores chapterStep from
             // column 2.
-            if (atCheckpoint && checkpoints != null) {
-              player.posX = checkpoints[checkpointIndex][0] << 8;
-              player.posY = checkpoints[checkpointIndex][1] << 8;
-              chapterStep = checkpoints[checkpointIndex][2];
+            if (atCheckpoint && frameTable != null) {
+              player.posX = frameTable[checkpointIndex][0] << 8;
+              player.posY = frameTable[checkpointIndex][1] << 8;
+              chapterStep = frameTable[checkpointIndex][2];
             }
             // Scans list 1 and remaps params 1 and 4 of type 15 and type 4 actors, then marks the
             // sprite and portrait palettes they use. Portrait ids of 14 or more are never marked.
@@ -1777,7 +1768,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           break;
         case 101:
           randomSeed = randomRange(0, 20);
-          hitCounts = new int[10];
+          cooldowns = new int[10];
           resetHits();
           // 50 rows of 15 ints; mode 2 step 0 nulls the array.
           eventSlots = new int[50][15];
@@ -1945,7 +1936,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           particlesNear = null;
           particlesMid = null;
           particlesFar = null;
-          hitCounts = null;
+          cooldowns = null;
           linkedActor = null;
           partnerActor = null;
           targetActor = null;
@@ -2025,60 +2016,60 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           openArchive("/CHARACTERS");
           // Steps 4 to 9 repeat mode 0 steps 6 to 11, reloading both player sprites, the portraits
           // and their palettes.
-          playerSpriteA = createSprite(3, 1, false, false);
+          font = createSprite(3, 1, false, false);
           break;
         case 5:
-          playerSpriteB = createSprite(2, 1, false, false);
+          camera = createSprite(2, 1, false, false);
           break;
         case 6:
           closeArchive();
           openArchive("/PORTRAITS");
-          portraitSpriteA = createSprite(7, 1, false, false);
+          cursorSprite = createSprite(7, 1, false, false);
           closeArchive();
           openArchive("/20");
           for (int i = 0; i < 5; i++) {
             if (i != 2) {
-              portraitSpriteA.loadPalette(i, readBlock(i));
+              cursorSprite.loadPalette(i, readBlock(i));
             }
           }
-          portraitSpriteA.cachePalette(1);
+          cursorSprite.cachePalette(1);
           break;
         case 7:
           closeArchive();
           openArchive("/PORTRAITS");
-          portraitSpriteB = createSprite(0, 1, false, false);
+          bgSprite = createSprite(0, 1, false, false);
           closeArchive();
           openArchive("/13");
           for (int i = 0; i < 5; i++) {
             if (i != 2) {
-              portraitSpriteB.loadPalette(i, readBlock(i));
+              bgSprite.loadPalette(i, readBlock(i));
             }
           }
-          portraitSpriteB.cachePalette(1);
+          bgSprite.cachePalette(1);
           break;
         case 8:
           closeArchive();
           openArchive(characterPacks[3]);
-          playerSpriteA.loadPalette(0, readBlock(0));
-          playerSpriteA.loadPalette(12, readBlock(12));
-          playerSpriteA.loadPalette(13, readBlock(13));
-          playerSpriteA.loadPalette(14, readBlock(14));
-          playerSpriteA.cachePalette(12);
+          font.loadPalette(0, readBlock(0));
+          font.loadPalette(12, readBlock(12));
+          font.loadPalette(13, readBlock(13));
+          font.loadPalette(14, readBlock(14));
+          font.cachePalette(12);
           break;
         case 9:
           closeArchive();
           openArchive(characterPacks[2]);
-          playerSpriteB.loadPalette(0, readBlock(0));
-          playerSpriteB.loadPalette(11, readBlock(11));
-          playerSpriteB.loadPalette(12, readBlock(12));
-          playerSpriteB.loadPalette(13, readBlock(13));
-          playerSpriteB.cachePalette(11);
+          camera.loadPalette(0, readBlock(0));
+          camera.loadPalette(11, readBlock(11));
+          camera.loadPalette(12, readBlock(12));
+          camera.loadPalette(13, readBlock(13));
+          camera.cachePalette(11);
           break;
         // Steps 10 and 11 fall to the default and do nothing. Slot 15 aliases layer 13 for
         // character 0 or layer 12 for character 1, and switchTimer restarts at 0.
         case 12:
-          widgets[13] = new Widget(playerSpriteA, 0, 0);
-          widgets[12] = new Widget(playerSpriteB, 0, 0);
+          widgets[13] = new Widget(font, 0, 0);
+          widgets[12] = new Widget(camera, 0, 0);
           switchTimer = 0;
           if (Actor.mode == 0) {
             widgets[15] = widgets[13];
@@ -2320,7 +2311,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           }
         case 101:
           randomSeed = randomRange(0, 20);
-          hitCounts = new int[10];
+          cooldowns = new int[10];
           resetHits();
           cutscenePending = false;
           // The null check stops particles being spawned twice when they survived the last load;
@@ -2460,7 +2451,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           particlesNear = null;
           particlesMid = null;
           particlesFar = null;
-          hitCounts = null;
+          cooldowns = null;
           targetActor = null;
           focusActor = null;
           Actor.visibleList = null;
@@ -2546,9 +2537,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 	private static byte[] dataBytes;
 	private static int[][] intMatrix;
 	private static byte[] scriptData;
-	private static int[] triggerIds;
-	private static int[] scriptStarts;
-	private static byte[] scriptCounts;
 	/**
 	 * Ten timers, reallocated on every level load.
 	 */
@@ -2581,11 +2569,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 	private static boolean resumed;
 	private static int inputLock;
 	private static long lastTime;
-	public static int[][] slotData;
 	private static int[] saveSlotFlags;
-	private static int[][] slotInfo;
-	private static boolean loadingSave;
-	private static int currentSlot;
 	private static int spawnPoint;
 	private static int soundBank;
 	private static int saveCount;
@@ -2700,7 +2684,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 			int type = data[pos] & 0xff;
 			pos++;
 			// Header record: 8 skipped bytes, the start area and then the area theme; the theme is
-			// read only when there are no saves, or when a save is being loaded whose slotInfo
+			// read only when there are no saves, or when a save is being loaded whose frameTable
 			// entry 8 is -1.
 			if (type == 1) {
 				pos += 8;
@@ -2709,7 +2693,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 				if (areaIndex == -1) {
 					areaIndex = startArea;
 				}
-				if (saveCount > 0 && (!loadingSave || slotInfo[currentSlot][8] != -1)) {
+				if (saveCount > 0 && (!atCheckpoint || frameTable[checkpointIndex][8] != -1)) {
 					pos += 2;
 					continue;
 				}
@@ -2841,10 +2825,10 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 		// Room for 20 more trigger ids than the level has scripts.
 		idTables[2] = new int[scriptCount + 20];
 		itemIds = new int[itemCount];
-		scriptData = new byte[scriptDataLength];
-		scriptStarts = new int[scriptCount];
-		scriptCounts = new byte[scriptCount];
-		triggerIds = new int[scriptCount];
+		scriptBytes = new byte[scriptDataLength];
+		jumpTargets = new int[scriptCount];
+		opCounts = new byte[scriptCount];
+		eventTable = new int[scriptCount];
 		timers = new long[10];
 		activeScript = -1;
 		// Counters are reset so the second pass can use them as write positions in the arrays just
@@ -2967,9 +2951,9 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 						break;
 					}
 			}
-			// triggerIds refers to the same array as idTables[2], so it still holds the trigger
+			// eventTable refers to the same array as idTables[2], so it still holds the trigger
 			// ids after idTables is set to null.
-			triggerIds = idTables[2];
+			eventTable = idTables[2];
 		}
 		actors[0] = player;
 		// Requires that a player record was found in the start area or created before, since
@@ -3054,10 +3038,10 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 		// id-bearing opcodes 111 to 114 pass an argument index and the id table for that kind of
 		// object to remapScriptIds.
 		for (int script = 0; script < scriptCount; script++) {
-			int offset = scriptStarts[script];
-			int commands = scriptCounts[script] & 0xff;
+			int offset = jumpTargets[script];
+			int commands = opCounts[script] & 0xff;
 			for (int command = 0; command < commands; command++) {
-				switch (scriptData[offset] & 0xff) {
+				switch (scriptBytes[offset] & 0xff) {
 					case 111:
 						linkTarget(offset, 0, tables[0]);
 						break;
@@ -3075,7 +3059,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 				}
 				// The offset moves past the header and its arguments: a command with 3 arguments
 				// takes 2 + 6 = 8 bytes.
-				offset += 2 + ((scriptData[offset + 1] & 0xff) << 1);
+				offset += 2 + ((scriptBytes[offset + 1] & 0xff) << 1);
 			}
 		}
 		// The id tables are only needed for this remapping and are dropped, so this method runs
@@ -3099,11 +3083,11 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 	 * on every call.
 	 */
 	private static void initSaveSlots() {
-		if (slotData == null) {
-			slotData = new int[6][9];
+		if (inventory == null) {
+			inventory = new int[6][9];
 		}
-		if (slotInfo == null) {
-			slotInfo = new int[6][11];
+		if (frameTable == null) {
+			frameTable = new int[6][11];
 		}
 		saveSlotFlags = new int[6];
 	}
@@ -6188,7 +6172,7 @@ private static void saveSlots() {
      * screenState to draw one screen: main play with a clock, speech scenes, the stage intro card, the
      * timed bonus game, dialogs, battle, board, map, puzzle, or credits and ending. After that it
      * always adds overlays, soft keys, flash, fade and blackout on top. Painting is not read-only: it
-     * clamps stageIntroTimer, toggles flashOn, latches ratingSoundPlayed, rebuilds hitCountText, sets
+     * clamps stateTime, toggles flashOn, latches ratingSoundPlayed, rebuilds hitCountText, sets
      * score in the puzzle result, and writes layer attributes and widget positions.
      */
     /**
@@ -6305,7 +6289,6 @@ private static void saveSlots() {
 	 * Drives the pulsing cursor colour; its distance from 255 becomes the red and blue level.
 	 */
 	private static int			pulseValue;
-	private static boolean		puzzleSolved;
 	private static int			introStep;
 	private static int			numberFormat;
 	/** Frames left to skip before painting again. */
@@ -6318,20 +6301,16 @@ private static void saveSlots() {
 	public static boolean		sceneHidden;
 	public static boolean		showHitBox;
 	private static boolean		creditsDone;
-	private static String		creditsText;
 	private static short[]		creditsLayout;
-	public static boolean		timerVisible;
 	/**
 	 * Main play clock in milliseconds; one second is taken off before it is shown.
 	 */
-	private static int			timerMillis;
 	/** The screen state. */
 	public static int			screenState;
 	/**
 	 * paintScreen clamps this to 2000, so the stage-intro prompt shows only on frames where
 	 * something has pushed it past 2000 since the last paint.
 	 */
-	private static int			stageIntroTimer;
 	private static int			endingStep;
 	private static int			endingScrollX;
 	public static int			flashCount;
@@ -6398,11 +6377,11 @@ private static void saveSlots() {
 						Actor.drawPopups();
 					}
 				}
-				if (timerVisible) {
+				if (showTimer) {
 					// One second is taken off and the result is clamped at zero; for example,
-					// timerMillis 75999 gives 74 s, shown as 01:14, and 500 or any negative value
+					// countdown3 75999 gives 74 s, shown as 01:14, and 500 or any negative value
 					// shows 00:00.
-					int totalSeconds = Math.max(0, (timerMillis - 1000) / 1000);
+					int totalSeconds = Math.max(0, (countdown3 - 1000) / 1000);
 					int minutes = totalSeconds / 60;
 					int seconds = totalSeconds % 60;
 					int minuteTens = minutes / 10;
@@ -6504,8 +6483,8 @@ private static void saveSlots() {
 							screenWidth >> 1, 220, 3);
 					drawFormattedText(2, 4, expandTextMarkup(getText(1684 + Actor.level)), screenWidth >> 1,
 							220 + sprites2[2].getFontHeight() + sprites2[2].getLineSpacing(), 3);
-					if (stageIntroTimer > 2000) {
-						stageIntroTimer = 2000;
+					if (stateTime > 2000) {
+						stateTime = 2000;
 						// Bit 8 of the clock switches every 256 ms, so this prompt and the others
 						// tested the same way blink on and off every 256 ms.
 						if ((System.currentTimeMillis() & 0x100L) != 0L) {
@@ -6996,14 +6975,14 @@ private static void saveSlots() {
 						break;
 					case 2:
 						dirtyFlags &= ~0x1de0;
-						if (puzzleElapsed >= 50000 && puzzleElapsed <= 53000 && !puzzleSolved) {
+						if (puzzleElapsed >= 50000 && puzzleElapsed <= 53000 && !isWon) {
 							drawPopup(puzzleMessageId, screenWidth - (screenWidth >> 2), 65, false, true, 120, true);
 						}
 						break;
 					case 5: {
 						sprites2[9].drawFrame(screenGraphics, 22, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
 						String resultText;
-						if (puzzleSolved) {
+						if (isWon) {
 							resultText = getText(1709);
 						} else {
 							resultText = getText(1710);
@@ -7017,7 +6996,7 @@ private static void saveSlots() {
 					}
 					case 6:
 						// Painting this state writes score: 1 when solved, 0 otherwise.
-						score = puzzleSolved ? 1 : 0;
+						score = isWon ? 1 : 0;
 						break;
 					default:
 						break;
@@ -7031,7 +7010,7 @@ private static void saveSlots() {
 				sprites2[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
 				if (!creditsDone) {
 					sprites2[2].setPalette(0);
-					sprites2[2].drawTextBlock(screenGraphics, creditsText, creditsLayout, screenWidth >> 1, creditsScrollY, 0, 999,
+					sprites2[2].drawTextBlock(screenGraphics, versionText, creditsLayout, screenWidth >> 1, creditsScrollY, 0, 999,
 							17, -1);
 					break;
 				}
@@ -7128,7 +7107,6 @@ private static void saveSlots() {
 	private static int[][] pathTable;
 	private static int autoKey;
 	private static int autoKeyDelay;
-	private static int footerY;
 	private static byte[] resourceData;
 	private static Sprite mainSprite;
 	private static Sprite cornerSprite;
@@ -7178,14 +7156,7 @@ private static void saveSlots() {
 	private static Actor centerActor;
 	private static boolean challengeMode;
 	private static int minigameState;
-	private static int boardState;
 	private static int boardScore;
-	private static int particleCount;
-	private static int[][] particles;
-	private static int boardTimer;
-	private static int[] boardCursor;
-	private static int boardColor;
-	private static boolean boardCleared;
 	private static boolean boardVariant;
 	private static int busyCounter;
 	static int textMode;
@@ -7219,22 +7190,18 @@ private static void saveSlots() {
 	private static Actor bonusActor;
 	private static boolean introSkipped;
 	private static boolean menuOpened;
-	private static boolean redrawRequested;
 	private static boolean challengeUnlocked;
-	private static short[] versionLayout;
 	private static boolean statsDirty;
 	public static boolean itemChosen;
 	public static int selectItem;
 	private static int previousState;
 	public static int transitionType;
 	private static int stateTime;
-	private static int menuSlide;
 	private static int autoPlayCount;
 	private static int busyTimer;
 	private static boolean returnToMain;
 	private static boolean scriptAdvanced;
 	private static boolean introSeen;
-	private static boolean menuAnimDone;
 	private static boolean progressDirty;
 	private static boolean settingsDirty;
 	public static boolean saved;
@@ -7318,7 +7285,7 @@ private static void saveSlots() {
 		if (state != 3 && screenState != state)
 			previousState = screenState;
 
-		redrawRequested = false;
+		cinematicActive = false;
 
 		switch (screenState) {
 		case 0:
@@ -7409,7 +7376,7 @@ private static void saveSlots() {
 			break;
 		case 0:
 			setState2(2);
-			redrawRequested = false;
+			cinematicActive = false;
 			break;
 		case 1:
 			setSoftKeys(-2, -1, false);
@@ -7466,10 +7433,10 @@ private static void saveSlots() {
 			}
 			introSkipped = false;
 			saveGame();
-			menuAnimDone = false;
+			creditsDone = false;
 			// The menu starts one full screen width off to the left, and the player is placed 50
 			// pixels past the right edge.
-			menuSlide = -screenWidth;
+			endingScrollX = -screenWidth;
 			endingStep = 0;
 
 			player.x = screenWidth + 50;
@@ -7487,9 +7454,9 @@ private static void saveSlots() {
 			// with a 10-pixel margin on each side and a height of 9999, so it never breaks into
 			// pages.
 			versionText = formatMessage(getText(99), midlet.getAppProperty("MIDlet-Version"));
-			versionLayout = artWorksString(sprites2[2], versionText, screenWidth - 20, 9999);
+			creditsLayout = artWorksString(sprites2[2], versionText, screenWidth - 20, 9999);
 			sprites2[2].measureText(versionText, null);
-			footerY = screenHeight - 32;
+			creditsScrollY = screenHeight - 32;
 			setSoftKeys(-1, 5, false);
 			setState2(0);
 			startSound(0, true);
@@ -7557,15 +7524,15 @@ private static void saveSlots() {
 			break;
 		case 25:
 			setState2(0);
-			boardState = 0;
+			puzzleState = 0;
 			setState2(0);
-			// Each particle row holds three ints, and particleCount sets the number of rows.
-			particles = new int[particleCount][3];
-			boardTimer = 1490;
-			boardCursor = new int[2];
+			// Each particle row holds three ints, and gridSize sets the number of rows.
+			blockInfo = new int[gridSize][3];
+			puzzleMessageId = 1490;
+			cursorCell = new int[2];
 			// 16777215 is 0xFFFFFF, which is opaque white in RGB.
-			boardColor = 16777215;
-			boardCleared = false;
+			pulseValue = 16777215;
+			isWon = false;
 			boardScore = 0;
 			stepCounter = 0;
 			setCurrentSound(-1, true);
@@ -8392,7 +8359,6 @@ private static void saveSlots() {
   static Actor selectedEntity;
   private static int[][] pointTable;
   private static Node[] nodeTables;
-  private static Actor entityRoot;
   static Actor viewEntity;
   /**
    * Three marker rows of 28 ints: entry 0 above zero marks the row active, entries 2 to 4 and 6 to
@@ -8413,11 +8379,8 @@ private static void saveSlots() {
    * Copy of Sprite.layout taken after each layoutText call; entry 0 is used as the line count when
    * paging, and entry 2 in the name-entry timing.
    */
-  private static short[] textLayout;
 
   // multi-tap name entry
-  private static boolean resetInput;
-  private static String inputText;
   /**
    * -1 means no letter is waiting; otherwise it holds the base character code currently cycling on
    * the last pressed key.
@@ -8634,23 +8597,23 @@ private static void saveSlots() {
     // after the first gain 32, which in ASCII moves an upper-case letter to lower case.
     if (charTimer > 800)
     {
-      if (inputText.length() > 0)
+      if (charName.length() > 0)
       {
         pendingChar += 32;
       }
-      inputText = inputText + (char) pendingChar;
-      message = getText(1721) + inputText;
+      charName = charName + (char) pendingChar;
+      message = getText(1721) + charName;
       // Relays out at 212 by 57 and recomputes paging: with a line pitch of 14, linesPerPage is 57
       // / 14 = 4, and 5 laid-out lines give (5 - 1) / 4 + 1 = 2 pages.
       artWorksString(sprites2[2], message, 212, 57);
       try
       {
         // Any exception while copying is swallowed, leaving textLayout as far as the copy got.
-        copyArray(Sprite.glyphWidths, 0, textLayout, 0, 500);
+        copyArray(Sprite.glyphWidths, 0, charWidths2, 0, 500);
       }
       catch (Exception e) {}
       linesPerPage = 57 / (sprites2[2].getHeight() + sprites2[2].getLineSpacing());
-      textPages = (textLayout[0] - 1) / linesPerPage + 1;
+      textPages = (charWidths2[0] - 1) / linesPerPage + 1;
       textPage = 0;
       pendingChar = -1;
       charTimer = -1;
@@ -8663,15 +8626,15 @@ private static void saveSlots() {
     }
     // After a reset, the first handled key either snaps an unfinished text animation to its target
     // and is consumed, or clears the input and carries on.
-    if (resetInput)
+    if (hasInput)
     {
       if (animTime != animTarget)
       {
         animTime = animTarget;
         return;
       }
-      resetInput = false;
-      inputText = "";
+      hasInput = false;
+      charName = "";
     }
     // Key 18 does nothing beyond the reset handling above.
     if (key == 18)
@@ -8685,19 +8648,19 @@ private static void saveSlots() {
       {
         pendingChar = -1;
       }
-      else if (inputText.length() > 0)
+      else if (charName.length() > 0)
       {
-        inputText = inputText.substring(0, inputText.length() - 1);
+        charName = charName.substring(0, charName.length() - 1);
       }
-      message = getText(1721) + inputText;
+      message = getText(1721) + charName;
       artWorksString(sprites2[2], message, 212, 57);
       try
       {
-        copyArray(Sprite.glyphWidths, 0, textLayout, 0, 500);
+        copyArray(Sprite.glyphWidths, 0, charWidths2, 0, 500);
       }
       catch (Exception e) {}
       linesPerPage = 57 / (sprites2[2].getHeight() + sprites2[2].getLineSpacing());
-      textPages = (textLayout[0] - 1) / linesPerPage + 1;
+      textPages = (charWidths2[0] - 1) / linesPerPage + 1;
       textPage = 0;
       // Deleting stops the letter timer and completes the text animation at once.
       animTime = animTarget;
@@ -8705,7 +8668,7 @@ private static void saveSlots() {
       return;
     }
     // The name is capped at six characters; further letter keys only cancel a pending letter.
-    if (inputText.length() >= 6)
+    if (charName.length() >= 6)
     {
       pendingChar = -1;
       charTimer = -1;
@@ -8736,12 +8699,12 @@ private static void saveSlots() {
     {
       pendingChar = first;
       charTimer = 0;
-      message = getText(1721) + inputText;
+      message = getText(1721) + charName;
       showText(sprites2[2], message);
       // The width of the committed text alone, measured before the letter is appended, sets where
       // the reveal animation starts.
       int textWidth = Sprite.textWidth;
-      if (inputText.length() > 0)
+      if (charName.length() > 0)
       {
         // The lower-case shift applies only to the displayed copy; pendingChar was already set to
         // the base code, so cycling still compares against first.
@@ -8751,17 +8714,17 @@ private static void saveSlots() {
       artWorksString(sprites2[2], message, 212, 57);
       try
       {
-        copyArray(Sprite.glyphWidths, 0, textLayout, 0, 500);
+        copyArray(Sprite.glyphWidths, 0, charWidths2, 0, 500);
       }
       catch (Exception e) {}
       linesPerPage = 57 / (sprites2[2].getHeight() + sprites2[2].getLineSpacing());
-      textPages = (textLayout[0] - 1) / linesPerPage + 1;
+      textPages = (charWidths2[0] - 1) / linesPerPage + 1;
       textPage = 0;
       animTarget = -1;
       // Dividing and then multiplying by textLayout[2] + 75 cancels apart from rounding, so
       // animTime becomes fromFixed of about textWidth * 768; animTarget -1 and the zeroed text
       // counters restart the reveal.
-      animTime = fixedToInt((textWidth << 8) / (textLayout[2] + 75) * ((textLayout[2] + 75) * 3));
+      animTime = fixedToInt((textWidth << 8) / (charWidths2[2] + 75) * ((charWidths2[2] + 75) * 3));
       textChar = 0;
       textOffset = 0;
       textLine = 0;
@@ -8779,12 +8742,12 @@ private static void saveSlots() {
       {
         pendingChar = first;
       }
-      message = getText(1721) + inputText;
+      message = getText(1721) + charName;
       showText(sprites2[2], message);
       int textWidth = Sprite.textWidth;
       // Shifted on a copy so pendingChar stays comparable with first on the next press.
       byte shown = pendingChar;
-      if (inputText.length() > 0)
+      if (charName.length() > 0)
       {
         shown += 32;
       }
@@ -8792,14 +8755,14 @@ private static void saveSlots() {
       artWorksString(sprites2[2], message, 212, 57);
       try
       {
-        copyArray(Sprite.glyphWidths, 0, textLayout, 0, 500);
+        copyArray(Sprite.glyphWidths, 0, charWidths2, 0, 500);
       }
       catch (Exception e) {}
       linesPerPage = 57 / (sprites2[2].getHeight() + sprites2[2].getLineSpacing());
-      textPages = (textLayout[0] - 1) / linesPerPage + 1;
+      textPages = (charWidths2[0] - 1) / linesPerPage + 1;
       textPage = 0;
       animTarget = -1;
-      animTime = fixedToInt((textWidth << 8) / (textLayout[2] + 75) * ((textLayout[2] + 75) * 3));
+      animTime = fixedToInt((textWidth << 8) / (charWidths2[2] + 75) * ((charWidths2[2] + 75) * 3));
       textChar = 0;
       textOffset = 0;
       textLine = 0;
@@ -8807,35 +8770,35 @@ private static void saveSlots() {
       return;
     }
     // another key: commit the pending letter and start a new one
-    if (inputText.length() > 0)
+    if (charName.length() > 0)
     {
       pendingChar += 32;
     }
-    inputText = inputText + (char) pendingChar;
+    charName = charName + (char) pendingChar;
     pendingChar = first;
     charTimer = 0;
     // Committing can reach the six-character cap; the new letter is then dropped and only the
     // plain text is relaid out.
-    if (inputText.length() >= 6)
+    if (charName.length() >= 6)
     {
       pendingChar = -1;
       charTimer = -1;
-      message = getText(1721) + inputText;
+      message = getText(1721) + charName;
       artWorksString(sprites2[2], message, 212, 57);
       try
       {
-        copyArray(Sprite.glyphWidths, 0, textLayout, 0, 500);
+        copyArray(Sprite.glyphWidths, 0, charWidths2, 0, 500);
       }
       catch (Exception e) {}
       linesPerPage = 57 / (sprites2[2].getHeight() + sprites2[2].getLineSpacing());
-      textPages = (textLayout[0] - 1) / linesPerPage + 1;
+      textPages = (charWidths2[0] - 1) / linesPerPage + 1;
       textPage = 0;
       return;
     }
-    message = getText(1721) + inputText;
+    message = getText(1721) + charName;
     showText(sprites2[2], message);
     int textWidth = Sprite.textWidth;
-    if (inputText.length() > 0)
+    if (charName.length() > 0)
     {
       first += 32;
     }
@@ -8843,14 +8806,14 @@ private static void saveSlots() {
     artWorksString(sprites2[2], message, 212, 57);
     try
     {
-      copyArray(Sprite.glyphWidths, 0, textLayout, 0, 500);
+      copyArray(Sprite.glyphWidths, 0, charWidths2, 0, 500);
     }
     catch (Exception e) {}
     linesPerPage = 57 / (sprites2[2].getHeight() + sprites2[2].getLineSpacing());
-    textPages = (textLayout[0] - 1) / linesPerPage + 1;
+    textPages = (charWidths2[0] - 1) / linesPerPage + 1;
     textPage = 0;
     animTarget = -1;
-    animTime = fixedToInt((textWidth << 8) / (textLayout[2] + 75) * ((textLayout[2] + 75) * 3));
+    animTime = fixedToInt((textWidth << 8) / (charWidths2[2] + 75) * ((charWidths2[2] + 75) * 3));
     textChar = 0;
     textOffset = 0;
     textLine = 0;
@@ -9031,9 +8994,9 @@ private static void saveSlots() {
     // 16-bit id and a signed command count. Two scripts therefore fill bytes 1 to 6, and commands
     // begin at byte 7. Positions are shorts, so the block must stay within 32767 bytes.
     short pos = 1;
-    scriptIds = new short[scriptCount = data[0] & 0xff];
-    scriptCommandCounts = new byte[scriptCount];
-    for (int i = 0; i < scriptCount; i++)
+    scriptIds = new short[cinematicCount = data[0] & 0xff];
+    scriptCommandCounts = new byte[cinematicCount];
+    for (int i = 0; i < cinematicCount; i++)
     {
       scriptIds[i] = (short) ((data[pos + 1] & 0xff) << 8 | data[pos] & 0xff);
       short next = (short) (pos + 2);
@@ -9058,7 +9021,7 @@ private static void saveSlots() {
     // The block is kept by reference and read again by startCommand.
     scriptData = data;
     int command = 0;
-    for (int i = 0; i < scriptCount; i++)
+    for (int i = 0; i < cinematicCount; i++)
     {
       for (int k = 0; k < scriptCommandCounts[i]; k++)
       {
@@ -9157,12 +9120,12 @@ private static void saveSlots() {
     int pos = commandOffsets[index] + 2;
     switch (commandTypes[index])
     {
-      // Type 1 creates a new entity with id -1 under entityRoot; commandEntities is not set here.
+      // Type 1 creates a new entity with id -1 under activeObject2; commandEntities is not set here.
       case 1:
         {
           Actor e;
           (e = new Actor()).id = -1;
-          entityRoot.addChild(e);
+          activeObject2.engage(e);
           break;
         }
       // Type 2 reads a little-endian entity id; a found entity becomes the command's entity, and a
@@ -9397,7 +9360,7 @@ private static void saveSlots() {
                 // Only the first matching key is used, and no match does nothing; the blockCount
                 // and cinematicStartIndex globals keep the last block found.
                 while (idx < cinematicCount) {
-                    if (charWidths[idx] == key) {
+                    if (scriptIds[idx] == key) {
                         int m = mode;
                         int t = idx;
 
@@ -9405,11 +9368,11 @@ private static void saveSlots() {
                         // Sums the earlier block sizes; with counts {3, 2, 4} and a match at index
                         // 2, start is 5 and entries 5 to 8 are changed.
                         for (int k = 0; k < t; k++) {
-                            start += cinematicFrameCounts[k];
+                            start += scriptCommandCounts[k];
                         }
 
                         cinematicStartIndex = start;
-                        blockCount = cinematicFrameCounts[t];
+                        blockCount = scriptCommandCounts[t];
                         for (int k = 0; k < blockCount; k++) {
                             // Mode 0 releases each track, 1 clears its flag and 2 sets it; other
                             // modes leave the block untouched.
@@ -9418,10 +9381,10 @@ private static void saveSlots() {
                                     releaseTrack(cinematicStartIndex + k);
                                     break;
                                 case 1:
-                                    flags[cinematicStartIndex + k] = false;
+                                    commandActive[cinematicStartIndex + k] = false;
                                     break;
                                 case 2:
-                                    flags[cinematicStartIndex + k] = true;
+                                    commandActive[cinematicStartIndex + k] = true;
                                     break;
                             }
                         }
@@ -15174,9 +15137,9 @@ private static void saveSlots() {
         // Draw active cells
         for (int i = 0; i < gridSize; i++) {
             int spriteFrame = 259;
-            // Switches between frames 259 and 260 every 256 ms when blinkHint is set and hintShown
+            // Switches between frames 259 and 260 every 256 ms when isWon is set and hintShown
             // is not.
-            if (blinkHint && (System.currentTimeMillis() & 0x100L) != 0L && !hintShown) {
+            if (isWon && (System.currentTimeMillis() & 0x100L) != 0L && !hintShown) {
                 spriteFrame = 260;
             }
             int x;
@@ -15560,7 +15523,6 @@ private static void saveSlots() {
     private static int heldKey2;
     private static boolean showTouch;
     private static boolean boxScroll;
-    private static boolean hasDialog;
     public static boolean showTimer;
     private static boolean choiceConfirmed;
     private static boolean menuVisible;
@@ -16125,7 +16087,7 @@ private static void saveSlots() {
                     // 212), before command 103 runs.
                     boxX = 6;
                     boxY = 212;
-                    hasDialog = false;
+                    barVisible = false;
                     choice = 0;
                     runCommand(103, arg0, arg1, 0, -1);
                     break;
@@ -16136,7 +16098,7 @@ private static void saveSlots() {
                     animState = 0;
                     boxX = 6;
                     boxY = 212;
-                    hasDialog = false;
+                    barVisible = false;
                     choice = 0;
                     runCommand(103, arg0, arg1, 0, -1);
                     break;
@@ -16411,7 +16373,6 @@ private static void saveSlots() {
 
 
 
-    private static int boxStyle;
 
 
     private static boolean sceneChanged;
@@ -16934,7 +16895,7 @@ private static void saveSlots() {
         if (actorId == -2)
             actorId = player.id;
         // Fixes the text box style and position before command 103 runs with the same arguments.
-        boxStyle = 3;
+        animState = 3;
         boxX = 6;
         boxY = 212;
         barVisible = false;
@@ -18531,8 +18492,6 @@ private static void saveSlots() {
      * -1 means no letter is pending. Any other value is added to the name length when checking the
      * six-character limit for the text cursor.
      */
-    private static byte charIndex;
-    private static int blink;
     private static boolean needsReloading;
     private static boolean altLayout;
 
@@ -18558,8 +18517,8 @@ private static void saveSlots() {
                 listOffset = 0;
                 nameEntered = false;
                 hasInput = true;
-                blink = -1;
-                charIndex = -1;
+                charTimer = -1;
+                pendingChar = -1;
                 // The default name depends on the selected character, and is restored whenever
                 // name entry is cancelled with an empty name.
                 charName = (Actor.mode == 0) ? decodeString(560) : decodeString(559);
@@ -18624,7 +18583,7 @@ private static void saveSlots() {
                 } else {
                     if (charName.length() == 0) {
                         setSoftKeys(-4, -1, false);
-                    } else if (charName.length() == 1 && charIndex == -1) {
+                    } else if (charName.length() == 1 && pendingChar == -1) {
                         setSoftKeys(-6, -1, false);
                     } else {
                         setSoftKeys(-6, -3, false);
@@ -18682,8 +18641,8 @@ private static void saveSlots() {
                                 charName = (Actor.mode == 0) ? decodeString(560) : decodeString(559);
                                 nameEntered = false;
                                 hasInput = true;
-                                blink = -1;
-                                charIndex = -1;
+                                charTimer = -1;
+                                pendingChar = -1;
                                 // With an empty name, 19 restores the default name and leaves
                                 // entry. anchorIndex -1 forces the next tick to lay out the
                                 // description text again in place of the name prompt.
@@ -18697,16 +18656,16 @@ private static void saveSlots() {
                 } else if (nameEntered && keyPress != 11) {
                     // A pending letter on a one-character name is passed to updateNameEntry with
                     // blink 801. The same call is made below before finishing a longer name.
-                    if (charIndex != -1 && charName.length() == 1) {
-                        blink = 801;
+                    if (pendingChar != -1 && charName.length() == 1) {
+                        charTimer = 801;
                         handleNameInput();
                     }
                     // Play starts only once the prompt text is fully revealed (charMask equals
                     // maxWait) and the name has at least two characters. charClass then comes from
                     // the font or camera sprite, depending on the character.
                     if (charName.length() >= 2 && charMask == maxWait) {
-                        if (charIndex != -1) {
-                            blink = 801;
+                        if (pendingChar != -1) {
+                            charTimer = 801;
                             handleNameInput();
                         }
                         nameEntered = false;
@@ -18803,12 +18762,12 @@ private static void saveSlots() {
                             // Blinking text cursor after the name being typed
                             if ((System.currentTimeMillis() & 0x100L) != 0L
                                     && (!hasInput || charMask == maxWait)
-                                    && charName.length() + (charIndex == -1 ? 0 : 1) < 6) {
+                                    && charName.length() + (pendingChar == -1 ? 0 : 1) < 6) {
                                 // The enclosing test is true for 256 ms out of every 512, since
                                 // bit 0x100 of the clock flips every 256 ms. The cursor also
                                 // disappears once the name plus any pending letter reaches six
                                 // characters.
-                                int letter = charIndex;
+                                int letter = pendingChar;
                                 if (charName.length() > 0) {
                                     // 32 is added only when the name is not empty. For example,
                                     // charIndex 33 with name "AB" appends char code 65 between
@@ -19235,7 +19194,6 @@ private static void saveSlots() {
 	private static String currentText;
 	static int activeObjective;
 	static int[][] objectives;
-	private static boolean menuOpen;
 	/**
 	 * Count of collection entries whose bit is set in compareColorsRGB; the progress bar on page 4
 	 * is sized from it.
@@ -19477,7 +19435,7 @@ private static void saveSlots() {
 							} else {
 								queueKey(15);
 							}
-							menuOpen = false;
+							hintShown = false;
 						}
 					}
 				} else if (menuPage == 2) {
@@ -19495,7 +19453,7 @@ private static void saveSlots() {
 					} else {
 						queueKey(15);
 					}
-					menuOpen = false;
+					hintShown = false;
 				} else if ((itemFlags[cursor] & 0xfffffff) == 68) {
 					fadeAlpha = 4;
 					actionTimer = 13;
@@ -19675,14 +19633,14 @@ private static void saveSlots() {
 		if (op == 0) {
 			setSoftKeys(-4, -1, false);
 			sprites2[2].setFrame(0);
-			creditsText = getText(99);
+			versionText = getText(99);
 			sprites2[2].setFrame(0);
 			// The version is read from the MIDlet-Version property of the running MIDlet.
-			creditsText = formatMessage(creditsText, midlet.getAppProperty("MIDlet-Version"));
+			versionText = formatMessage(versionText, midlet.getAppProperty("MIDlet-Version"));
 			// Lines are broken to the screen width minus 20, which is 220 pixels at the default
 			// width of 240.
-			creditsLayout = artWorksString(sprites2[2], creditsText, screenWidth - 20, 9999);
-			sprites2[2].measureText(creditsText, null);
+			creditsLayout = artWorksString(sprites2[2], versionText, screenWidth - 20, 9999);
+			sprites2[2].measureText(versionText, null);
 			// Scrolling starts 32 pixels above the bottom edge, at 288 for a height of 320.
 			scrollY = screenHeight - 32;
 		}
@@ -19704,7 +19662,7 @@ private static void saveSlots() {
 				step = 4;
 			}
 			scrollY -= step;
-			sprites2[2].measureText(creditsText, null);
+			sprites2[2].measureText(versionText, null);
 			// After scrolling up past about one line height above the top, the text wraps back to
 			// start at the bottom edge.
 			if (scrollY < -Sprite.packedTable) {
@@ -19717,7 +19675,7 @@ private static void saveSlots() {
 			sprites2[2].setFrame(0);
 			// Text is centred on SCREEN_WIDTH >> 1, which is 120 pixels at the default width, and
 			// drawn at the current scroll offset.
-			sprites2[2].drawText(screenGraphics, creditsText, creditsLayout, screenWidth >> 1, scrollY, 0, 999, 17, -1);
+			sprites2[2].drawText(screenGraphics, versionText, creditsLayout, screenWidth >> 1, scrollY, 0, 999, 17, -1);
 		}
 
 		if (op == 4) {
@@ -20825,7 +20783,7 @@ private static void saveSlots() {
                                 // Progress is saved and reset only when nothing is active,
                                 // loading, queued, busy or pending. Otherwise the reset is
                                 // skipped, but the dialog still closes.
-                                if (activeEvents == 0 && loadingCount == 0 && findFreeScriptSlot() == 0 && !busy && pendingActions == 0) {
+                                if (activeEvents == 0 && loadingCount == 0 && findFreeScriptSlot() == 0 && !screenReady && pendingActions == 0) {
                                     autoSaved = false;
                                     saveRequested = false;
                                     dialogShown = false;
@@ -20835,7 +20793,7 @@ private static void saveSlots() {
                                 lastRoom = -1;
                                 return;
                             case 4:
-                                if (activeEvents == 0 && loadingCount == 0 && findFreeScriptSlot() == 0 && !busy && pendingActions == 0) {
+                                if (activeEvents == 0 && loadingCount == 0 && findFreeScriptSlot() == 0 && !screenReady && pendingActions == 0) {
                                     autoSaved = false;
                                     saveRequested = false;
                                     dialogShown = false;
@@ -21627,9 +21585,9 @@ private static void saveSlots() {
             painting = false;
             if (lastRoom >= 0) {
                 if (!suspended) {
+                    paintRequested = true;
                     this.repaint();
                     this.serviceRepaints();
-                    frameDelta = 50; //DBG
 
                     // Order matters: handleState(3) runs while gameMode still holds the outgoing
                     // mode, and the new mode is only entered via rewindMode in the same pass.
@@ -21640,7 +21598,6 @@ private static void saveSlots() {
                         previousMode = gameMode;
                         gameMode = nextMode;
                         nextMode = -1;
-                        System.out.println("DBG mode " + previousMode + " -> " + gameMode + " t=" + System.currentTimeMillis()); //DBG
                     }
 
                     if (rewindMode) {
@@ -21678,7 +21635,6 @@ private static void saveSlots() {
 
                     animTick++;
                     elapsedTicks += frameDelta;
-                    if (animTick % 50 == 0) System.out.println("DBG tick " + animTick + " mode " + gameMode + " el " + elapsedTicks + " fd " + frameDelta + " paints " + dbgPaints + " " + Thread.currentThread()); //DBG
 
                     Widget.updateAll();
 
@@ -21722,7 +21678,6 @@ private static void saveSlots() {
                 return;
             }
         } catch (Exception e) {
-            e.printStackTrace(); //DBG
             lastRoom = -1;
         }
         // Clean up resource cache
@@ -21734,12 +21689,12 @@ private static void saveSlots() {
      * The painting flag blocks re-entrant calls. All key bits gathered since the last paint are
      * moved into the per-frame latches before any drawing, and the timers are then advanced.
      */
-    static int dbgPaints; //DBG
     public final void paint(Graphics g) {
-        if (suspended || painting) {
+        if (suspended || painting || !paintRequested) {
             return;
         }
         painting = true;
+        paintRequested = false;
 
         // Latch the bits accumulated by the key callbacks so the game code
         // sees a stable snapshot for the entire frame.
@@ -21760,7 +21715,6 @@ private static void saveSlots() {
             clearInputState();
         }
 
-        dbgPaints++; //DBG
         currentTime = System.currentTimeMillis();
         frameDelta = (int) (currentTime - prevTime);
         // Clamp on timer wrap or long pauses
@@ -25619,7 +25573,7 @@ private static void saveSlots() {
                 creditsDone = true;
             }
             creditsScrollY -= speed;
-            sprites2[2].measureText(creditsText, null);
+            sprites2[2].measureText(versionText, null);
             if (creditsScrollY < -Sprite.textHeight) {
                 creditsDone = true;
             }

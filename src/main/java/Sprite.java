@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Sprite sheet, palettes and bitmap font, loaded from a pack block (layout:
@@ -35,6 +36,9 @@ public class Sprite {
     public int frameCount;
     private int[][] palettes = new int[16][];
     private int[][][] cache = new int[16][][];
+    /** Images of module pixels, each kept while argb still returns the pixels it was made from. */
+    private Image[][] images = new Image[16][];
+    private int[][][] imagePixels = new int[16][][];
     private boolean cached;
     public int paletteSize;
     private int palette;
@@ -183,6 +187,19 @@ public class Sprite {
             c[m] = out;
         }
         return out;
+    }
+
+    private Image image(int m) {
+        int[] px = argb(m);
+        if (images[palette] == null || images[palette].length != pixels.length) {
+            images[palette] = new Image[pixels.length];
+            imagePixels[palette] = new int[pixels.length][];
+        }
+        if (imagePixels[palette][m] != px) {
+            imagePixels[palette][m] = px;
+            images[palette][m] = Image.createRGBImage(px, moduleData[m * 2], moduleData[m * 2 + 1], true);
+        }
+        return images[palette][m];
     }
 
     /** Builds the pixels of modules first..last (-1: all) in palette p, coloured by palette from (-1: p). */
@@ -391,6 +408,13 @@ public class Sprite {
             int mx = fr[j + 1] * scale / 100;
             int my = fr[j + 2] * scale / 100;
             int fl = flags ^ fr[j + 3];
+            int dx = x + ((flags & 1) != 0 ? -mx - sw : mx);
+            int dy = y + ((flags & 2) != 0 ? -my - sh : my);
+            // Images are drawn clipped and blended; the flips become the matching MIDP transform.
+            if (effect != 2 && scale == 100) {
+                g.drawRegion(image(m), 0, 0, w, h, (fl & 1) << 1 | (fl & 2) >> 1, dx, dy, Graphics.TOP | Graphics.LEFT);
+                continue;
+            }
             int[] px = argb(m);
             if (effect == 2) {
                 int[] a = new int[px.length];
@@ -409,7 +433,7 @@ public class Sprite {
                 }
                 px = o;
             }
-            g.drawRGB(px, 0, sw, x + ((flags & 1) != 0 ? -mx - sw : mx), y + ((flags & 2) != 0 ? -my - sh : my), sw, sh, true);
+            g.drawImage(Image.createRGBImage(px, sw, sh, true), dx, dy, Graphics.TOP | Graphics.LEFT);
         }
     }
 
