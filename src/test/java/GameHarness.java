@@ -1,0 +1,97 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GloftHUHS the way the host does (MicroEmulator, headless, RMS in memory) and drives it
+ * with key presses. The game keeps its state in statics, so each test class runs in its own JVM.
+ */
+final class GameHarness {
+    static final int FIRE = -5;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+
+    private GameHarness() {
+    }
+
+    static void start() {
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "GloftHUHS"});
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Canvas canvas() {
+        return (Canvas) display().getCurrent();
+    }
+
+    /** Presses and releases a key, holding it for a few frames. */
+    static void press(int keyCode) {
+        display().keyPressed(keyCode);
+        sleep(160);
+        display().keyReleased(keyCode);
+        sleep(160);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Reads a static field of GameCanvas (or another class), private ones too. */
+    static Object get(Class<?> owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int getInt(String name) {
+        return ((Number) get(GameCanvas.class, name)).intValue();
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Waits up to ms for the condition; true when it holds. */
+    static boolean waitFor(Condition c, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (c.holds()) {
+                return true;
+            }
+            sleep(20);
+        }
+        return c.holds();
+    }
+
+    /** Starts the game and waits for the main menu (mode 6). */
+    static void startToMainMenu() {
+        start();
+        if (!waitFor(() -> GameCanvas.gameMode == 25, 20000)) {
+            throw new AssertionError("sound question not reached, mode " + GameCanvas.gameMode);
+        }
+        press(FIRE);
+        if (!waitFor(() -> GameCanvas.gameMode == 3, 20000)) {
+            throw new AssertionError("title screen not reached, mode " + GameCanvas.gameMode);
+        }
+        press(Canvas.KEY_NUM5);
+        if (!waitFor(() -> GameCanvas.gameMode == 6, 5000)) {
+            throw new AssertionError("main menu not reached, mode " + GameCanvas.gameMode);
+        }
+    }
+}
