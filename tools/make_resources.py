@@ -16,7 +16,9 @@ Block kinds (all stored raw, flag byte 0; numbers little-endian):
   sprite F A W H [P [FILL [COLOR...]]]
                           F frames (each one WxH module at the centre), A animations (one frame
                           each), P palettes of the colours given (ARGB hex, default 0 and FFFFFFFF),
-                          every pixel colour index FILL (default 0)
+                          every pixel colour index FILL (default 0); body "A[-B] F..." gives
+                          animations A..B the frames F..., "frame I W H FILL" gives frame I a
+                          WxH module of colour index FILL at its origin
   tiles N [P [COLOR...]]  tileset: N 16x16 tiles, tile k is frame and animation k in colour k+1
                           (colour 0 is the transparent key 00FF00FF)
   font SCALE [COLOR...]   font from the glyph body, pairs "CHAR HEX" (a CHAR longer than one letter is
@@ -109,12 +111,24 @@ def colors(args, default):
     return [int(c, 16) for c in args] or default
 
 
-def blank_sprite(a):
+def blank_sprite(a, body):
     f, n, w, h = map(num, a[:4])
     p = num(a[4]) if len(a) > 4 else 1
     fill = num(a[5]) if len(a) > 5 else 0
     pal = colors(a[6:], [0, 0xffffffff])
-    return sprite([(w, h)], [[(0, -(w // 2), -(h // 2), 0)]] * f, [[k % f] for k in range(n)], [pal] * p, [fill])
+    modules, fills, frames = [(w, h)], [fill], [[(0, -(w // 2), -(h // 2), 0)]] * f
+    anims = [[k % f] for k in range(n)]
+    for l in body:
+        t = l.split()
+        if t[0] == 'frame':
+            modules.append((num(t[2]), num(t[3])))
+            fills.append(num(t[4]))
+            frames[num(t[1])] = [(len(modules) - 1, 0, 0, 0)]
+            continue
+        lo, _, hi = t[0].partition('-')
+        for k in range(num(lo), num(hi or lo) + 1):
+            anims[k] = [num(x) for x in t[1:]]
+    return sprite(modules, frames, anims, [pal] * p, fills)
 
 
 def tiles(a):
@@ -137,7 +151,7 @@ def font(a, body):
         pixels.append([v for r in rows for v in r])
         modules.append((w, h))
         m = len(modules) - 1
-        for c in {ch, ch.lower()}:
+        for c in sorted({ch, ch.lower()}):
             chars.append(ord(c))
             frames.append([(m, 0, 0, 0)])
     return sprite(modules, frames, [[0]], pals, pixels, chars, (h, scale, 2 * scale, 4 * scale))
@@ -240,7 +254,7 @@ def block(index, kind, a, body):
     if kind == 'text':
         return text(index, num(a[0]), dict((num(l.split(None, 1)[0]), l.split(None, 1)[1]) for l in body))
     if kind == 'sprite':
-        return blank_sprite(a)
+        return blank_sprite(a, body)
     if kind == 'tiles':
         return tiles(a)
     if kind == 'font':

@@ -109,7 +109,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static int counterC;
     private static boolean active2;
     public static int charClass;
-    public static int cursorY2;
     private static Actor[] actors2;
     private static Actor[] enemies;
     private static Actor[] activeObjects;
@@ -567,7 +566,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     public static int shakeFrames;
     public static int[] npcActiveList;
     private static short[] fontTable;
-    private static int[][] unitTable;
     private static String[] spritePaths;
     private static int[] parentIndices;
     private static int[] linkIndices;
@@ -907,7 +905,8 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
         private static int[] menuCursors = new int[9];
         private static int[] itemFlags = new int[30];
         private static int[] menuEntryExtras = new int[30];
-        private static int[] cellY = new int[] { 62, 94, 63, 67, 68, 69, 74, 186, 71, 73 };
+        private static int[] menuFrames = new int[] { 62, 94, 63, 67, 68, 69, 74, 186, 71, 86, 73 };
+        private static int[] cellY;
         private static int[] iconFrames = new int[] { 189, 191, 188, 192, 190, 193, 187 };
         private static int[] actorFlags = new int[] { 0, 1 };
         private static int[] itemCounts = new int[] { 0, 1, 2, 3, 4 };
@@ -4761,12 +4760,12 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static void loadRecords() {
     try {
         byte[] data = readRecord("HUHSOD");
-        // With no stored record, charClass and cursorY2 keep their current values.
+        // With no stored record, charClass and unlockedHeroes keep their current values.
         if (data == null) return;
         int pos = 13;
         // Walks seven 4-byte words from offset 13 but keeps only word 1 and word 4. pos grows by 4
         // on every pass whether or not the word is used, so charClass comes from bytes 17–20 and
-        // cursorY2 from bytes 29–32.
+        // unlockedHeroes from bytes 29–32.
         for (int i = 0; i < 7; i++) {
             switch (i) {
                 case 1: {
@@ -4776,7 +4775,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                     break;
                 }
                 case 4: {
-                    cursorY2 = ((data[pos] & 255) << 24) | ((data[pos + 1] & 255) << 16) | ((data[pos + 2] & 255) << 8) | (data[pos + 3] & 255);
+                    unlockedHeroes = ((data[pos] & 255) << 24) | ((data[pos + 1] & 255) << 16) | ((data[pos + 2] & 255) << 8) | (data[pos + 3] & 255);
                     break;
                 }
             }
@@ -5214,7 +5213,6 @@ private static void saveSlots() {
   private static int gameSubMode;
   private static byte[] buffer;
   private static Element[] elements;
-  private static boolean partialLoad;
 
   //==============================================================================
   //======================================  Methods
@@ -5270,7 +5268,7 @@ private static void saveSlots() {
       // method returns early either way.
       if(!fullVersion)
       {
-        if(partialLoad)
+        if(loadFromMenu)
         {
           Actor.strength = animData[220];
           stage            = animData[8];
@@ -6504,6 +6502,11 @@ private static void saveSlots() {
 			// each bonusPhase; phase 0 draws only the backdrop and clock.
 			case 20:
 			case 26: {
+				// The names this screen gives the quiz state that updateGameState keeps.
+				int bonusPhase = gameState, bonusElapsed = totalTimer, bonusFadeTimer = moveTimer, resultTimer = idleTimer;
+				int choiceIndex = resultValue, hitState = currentRow, hitCount = lockedCount, ratingTotal = matchCount;
+				int bonusMessageId = trackId, arrowIndex = musicPhase;
+				boolean judgeShown = hasAnswered, judgeSuccess = isTouchActive;
 				sprites2[32].drawFrame(screenGraphics, 12, 0, 0, 0, 0, 0);
 				sprites2[32].drawFrame(screenGraphics, 13, 0, 0, 0, 0, 0);
 				sprites2[32].drawFrame(screenGraphics, 14, 0, 0, 0, 0, 0);
@@ -6723,6 +6726,9 @@ private static void saveSlots() {
 			// Dialog screen: types 0, 1, 3 and 4 add nothing to the backdrop and layer 4, type 2
 			// shows a message with prompts, and type 5 shows a yes/no choice.
 			case 21: {
+				// The names this screen gives the shooter state that updateGame keeps.
+				int dialogTimer = bestCount, timeValue = bestScore, levelNumber = difficulty2, score = lastRank;
+				boolean yesSelected = gameWon;
 				screenGraphics.setColor(1051441);
 				fillRectAt(screenGraphics, 0, 0, screenWidth, screenHeight);
 				Actor.drawLayer(4);
@@ -6775,6 +6781,12 @@ private static void saveSlots() {
 			// Battle screen: actors first, then the HUD for the current subState, and then the
 			// shot, round and time counters, which are drawn in every subState.
 			case 22: {
+				// The names this screen gives the shot game state that runStateMachine keeps.
+				int subState = sceneType, elapsedTime = countdown, turnState = lifeCount, shotCount = score;
+				int roundCount = ammoCount, flashTicks = messageTimer;
+				int projectileX = tempX, projectileY = flashTimer, targetY = screenShakeTimer;
+				boolean aiming = musicStarted, projectileActive = finishReady, opponentTurn = hitFlag;
+				Actor opponent = focusSprite;
 				Actor.drawAll();
 				switch (subState) {
 					case 2:
@@ -6894,6 +6906,9 @@ private static void saveSlots() {
 			// order, then the countdown, the cursor widget until it finishes, the hints and the
 			// overlay.
 			case 23: {
+				// The names this screen gives the tap grid state that update keeps.
+				int countdownMillis = phaseTimer2, hintTimer = introAccum, hintIndex = finishDelay;
+				boolean showOverlay = collided, hintVisible = finished;
 				Actor.drawAll();
 				drawBackground();
 				Actor.drawLayer(4);
@@ -6995,8 +7010,8 @@ private static void saveSlots() {
 						break;
 					}
 					case 6:
-						// Painting this state writes score: 1 when solved, 0 otherwise.
-						score = isWon ? 1 : 0;
+						// Painting this state writes score2: 1 when solved, 0 otherwise.
+						score2 = isWon ? 1 : 0;
 						break;
 					default:
 						break;
@@ -7352,15 +7367,15 @@ private static void saveSlots() {
 			// All 20 minigame actors are released. Projectile slots can be empty, so each one is
 			// checked for null.
 			for (int i = 0; i < 20; i++)
-				minigameActors[i].release();
-			minigameActors = null;
+				enemies[i].release();
+			enemies = null;
 			for (int i = 0; i < 10; i++)
-				if (projectiles[i] != null) {
-					projectiles[i].release();
+				if (bullets[i] != null) {
+					bullets[i].release();
 				}
-			projectiles = null;
-			centerActor.release();
-			centerActor = null;
+			bullets = null;
+			cursor2.release();
+			cursor2 = null;
 			break;
 		default:
 			break;
@@ -7519,7 +7534,7 @@ private static void saveSlots() {
 			break;
 		case 20:
 			setState2(0);
-			boardVariant = false;
+			pendingWin = false;
 			generateQuestions();
 			break;
 		case 25:
@@ -7539,44 +7554,44 @@ private static void saveSlots() {
 			break;
 		case 26:
 			setState2(0);
-			boardVariant = true;
+			pendingWin = true;
 			generateQuestions();
 			break;
 		case 24: {
 			setState2(3);
-			gameScore = 0;
-			gameCombo = 0;
-			lastHit = -1;
-			hitCount = 0;
-			missCount = 0;
+			levelStep = 0;
+			levelSub = 0;
+			laneFade = -1;
+			activeEnemies = 0;
+			spawnedEnemies = 0;
 			stepCounter = 0;
-			timeLeft = 90;
-			waveIndex = 0;
-			waveTimer = 0;
-			// Each waveSettings row holds spawn rate, speed and count, in that order; the minigame
-			// starts from row 0.
-			waveSpawnRate = waveSettings[waveIndex][0];
-			waveSpeed = waveSettings[waveIndex][1];
-			waveCount = waveSettings[waveIndex][2];
+			aimAngle = 90;
+			laneIndex = 0;
+			prevLane = 0;
+			// Each typeParams row holds colorBase, colorR and aimLimit for one lane; the minigame
+			// starts in lane 0.
+			colorBase = typeParams[laneIndex][0];
+			colorR = typeParams[laneIndex][1];
+			aimLimit = typeParams[laneIndex][2];
 			spawnUnits();
-			spawnTimer = 0;
-			spawnedCount = 0;
-			defeatedCount = 0;
-			bonusCount = 0;
-			projectiles = new Actor[10];
+			cinematicPhase = 0;
+			hits = 0;
+			missedShots = 0;
+			fadeCount = 0;
+			bullets = new Actor[10];
 			int[] is = Sprite.getBuffer((int[]) null);
 			is[0] = 200;
 			is[1] = -100;
 			is[2] = 0;
 			is[3] = 0;
-			centerActor = Actor.create(1, is);
-			centerActor.init();
-			minigameState = 0;
-			// Challenge mode is on exactly when challengeUnlocked is set.
+			cursor2 = Actor.create(1, is);
+			cursor2.init();
+			loadStep = 0;
+			// The guided mode is on exactly when challengeUnlocked is set.
 			if (challengeUnlocked)
-				challengeMode = true;
+				autoMode = true;
 			else
-				challengeMode = false;
+				autoMode = false;
 			break;
 		}
 		default:
@@ -8391,10 +8406,8 @@ private static void saveSlots() {
   private static int selection;
   private static int screenMode;
   private static int variant;
-  private static int altState;
   private static int[] itemTextIds;
   private static int[] itemOrder;
-  private static Actor listener;
   private static boolean hidePrompt;
 
 
@@ -8406,6 +8419,8 @@ private static void saveSlots() {
   // draws the two portraits, the background and either the text box (mode 0) or the choice list (mode 2)
   private static void paintDialog()
   {
+    Actor speaker = cameraNext, listener = cameraTarget;
+    int altState = invalidSlot;
     int current = assetStore.getAttr(17, Actor.mode);
     // Picks one of four background frames for sprite 21: variant gives 0 or 2, and highlight adds
     // 1 when the current state is neither 99 nor altState.
@@ -8417,9 +8432,9 @@ private static void saveSlots() {
     {
       lastState = current;
     }
-    if (speaker.widget != null)
+    if (speaker.view != null)
     {
-      positionWidget(speaker.widget, 4, speaker.params[4], true);
+      positionWidget(speaker.view, 4, speaker.params[4], true);
       int alpha = current != 99 && current != altState ? 0 : 255;
       // The speaker fades in as animTime rises from 0 to 400 when the state returns to 99 or
       // altState, and fades out in the opposite case; animTime over 400 becomes an 8-bit fixed
@@ -8432,18 +8447,18 @@ private static void saveSlots() {
       {
         alpha = fixedToInt(((400 - animTime) << 8) / 400 * 255);
       }
-      speaker.widget.sprite.setAlpha(alpha, 0, 1, 2, false);
-      speaker.widget.sprite.setEffect(2);
+      speaker.view.sprite.setAlpha(alpha, 0, 1, 2, false);
+      speaker.view.sprite.setEffect(2);
       int mirror = 0;
       if (Actor.mode == 1 && speaker.state == 7)
       {
         mirror = 1;
       }
-      speaker.widget.sprite.drawFrame(screenGraphics, assetStore.getValue(15), speaker.widget.x, speaker.widget.y - 15, mirror, 0, 0);
+      speaker.view.sprite.drawFrame(screenGraphics, assetStore.getValue(15), speaker.view.x, speaker.view.y - 15, mirror, 0, 0);
     }
     if (listener != null)
     {
-      positionWidget(listener.widget, 15, listener.params[4], true);
+      positionWidget(listener.view, 15, listener.params[4], true);
       // The listener's alpha runs opposite to the speaker's, so one portrait appears as the other
       // disappears.
       int alpha = current != 99 && current != altState ? 255 : 0;
@@ -8455,8 +8470,8 @@ private static void saveSlots() {
       {
         alpha = fixedToInt(((400 - animTime) << 8) / 400 * 255);
       }
-      listener.widget.sprite.setAlpha(alpha, 0, 1, 2, false);
-      listener.widget.sprite.setEffect(2);
+      listener.view.sprite.setAlpha(alpha, 0, 1, 2, false);
+      listener.view.sprite.setEffect(2);
       int mirror = 0;
       // The listener is mirrored unless its state is 7, whereas the speaker is mirrored only in
       // mode 1 with state 7.
@@ -8464,7 +8479,7 @@ private static void saveSlots() {
       {
         mirror = 1;
       }
-      listener.widget.sprite.drawFrame(screenGraphics, assetStore.getValue(16), listener.widget.x, listener.widget.y - 15, mirror, 0, 0);
+      listener.view.sprite.drawFrame(screenGraphics, assetStore.getValue(16), listener.view.x, listener.view.y - 15, mirror, 0, 0);
     }
     sprites2[21].drawFrame(screenGraphics, background + highlight, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
     if (screenMode == 0)
@@ -10154,11 +10169,11 @@ private static void saveSlots() {
     // 12 and the alternate colours at 13 to 22.
     for (int i = 0; i < 10; i++) {
       if (!gradientOn) {
-        screenGraphics.setColor(angles[23 * paletteIndex + 3 + i]);
+        screenGraphics.setColor(tileIndex[23 * paletteIndex + 3 + i]);
       } else if (gradientOn) {
         // blend the row's two colours in HSV by the fill ratio
-        int c1 = angles[23 * paletteIndex + 3 + i];
-        int c2 = angles[23 * paletteIndex + 13 + i];
+        int c1 = tileIndex[23 * paletteIndex + 3 + i];
+        int c2 = tileIndex[23 * paletteIndex + 13 + i];
         // The packed result holds hue in bits 16 to 24, saturation in bits 8 to 15 and value in
         // bits 0 to 7, as the masks below read it.
         int H1h = rgbToHsv(c1);
@@ -11616,8 +11631,8 @@ private static void saveSlots() {
 	 * position.
 	 */
 	private static void initGame() {
-		phase2 = 0;
-		comboCount2 = 0;
+		dialogType = 0;
+		bestCount = 0;
 		bonusPoints = 0;
 		cursorX3 = 0;
 		startIndex = 0;
@@ -11625,8 +11640,8 @@ private static void saveSlots() {
 		bonusTimer2 = 0;
 		activeEnemyCount = 0;
 		difficulty2 = 2;
-		score2 = 0;
-		comboLevel = 256;
+		lastRank = 0;
+		bestScore = 256;
 		gameOver = false;
 		gameWon = false;
 		paused = false;
@@ -11978,6 +11993,8 @@ private static void saveSlots() {
                         paused = true;
                     } else {
                         GameCanvas.stopSound(0);
+                        // The points are handed on as score2 before the state change.
+                        score2 = lastRank;
                         // Leaving goes to state 0 directly when pressedKey is set, and through a
                         // transition otherwise.
                         if (pressedKey != -1) {
@@ -12182,7 +12199,7 @@ private static void saveSlots() {
         GameCanvas.playerState = 0;
         GameCanvas.sceneReady = false;
         GameCanvas.score = 0;
-        GameCanvas.streak = 0;
+        GameCanvas.ammoCount = 0;
         GameCanvas.gear = 0;
         GameCanvas.boostTimer = 0;
         GameCanvas.hintCount = 0;
@@ -13145,40 +13162,42 @@ private static void saveSlots() {
     private static void initLevel()
     {
         createImages();
-        rampState = 0;
+        // update and the draw methods of this game read the sprite bank under this name.
+        spriteBank = sprites2;
+        introStage = 0;
         streak = 0;
         fadeAlpha3 = screenWidth << 1;
         animationStage = 0;
         hitCount = 0;
         bestScore = 0;
-        phase = 0;
+        bestStreak = 0;
         avgScore = 0;
         pendingScore = 0;
         totalScore = 0;
         exploded = false;
         collided = false;
-        eventCodes = new int[10];
-        eventTimes = new int[10];
-        beatTimer = 0;
-        lastPickup = -1;
+        slotStates = new int[10];
+        slotFrames = new int[10];
+        animTimer = 0;
+        lastFrame6 = -1;
         fuel = 400;
         currentPattern = -1;
         player.widget.setAnimation(1, -1);
-        heat = 19456;
+        boostLimit = 19456;
         // Placed at the horizontal centre of the bottom edge.
         widgets[34] = new Widget(
                 sprites2[34], screenWidth >> 1, screenHeight);
         widgets[34].setAnimation(16, -1);
         phaseTimer2 = 30000;
-        nitro = 0;
+        bonus = 0;
         isFacingRight = true;
-        lanesW = new int[8];
-        boostLimit = 0;
+        arrowPositions = new int[8];
+        heat = 0;
         cursorWidget = new Widget(sprites2[34], 0, 0);
         for (int i = 0; i < 8; i++)
         {
             // Example: lane 7 is (47 + 126) << 8 = 44288, which is x 173 in 8.8 fixed point.
-            lanesW[i] = (47 + i * 18) << 8;
+            arrowPositions[i] = (47 + i * 18) << 8;
         }
 
         clearSprites();
@@ -13277,7 +13296,7 @@ private static void saveSlots() {
                 }
             }
         }
-        bonusDelay = 2000;
+        nitro = 2000;
         // bonusItem is taken from its current list and added to layer 4.
         if (bonusItem != null)
         {
@@ -13287,14 +13306,14 @@ private static void saveSlots() {
 
         if (autoAdvance2)
         {
-            isReady = true;
+            finished = true;
         } else
         {
-            isReady = false;
+            finished = false;
         }
 
         // When ready, finishDelay starts at 0; otherwise sound 6 is started instead.
-        if (isReady)
+        if (finished)
         {
             finishDelay = 0;
         } else
@@ -14273,7 +14292,7 @@ private static void saveSlots() {
 		array[17] = -1;
 		array[18] = 0;
 
-		GameCanvas.enemyList = new Actor[20];
+		GameCanvas.enemies = new Actor[20];
 
 		Actor actor = Actor.lists[1];
 
@@ -14335,10 +14354,10 @@ private static void saveSlots() {
 				array[6] = candidate.params[1];
 				array[11] = candidate.params[1];
 
-				GameCanvas.enemyList[slot] = Actor.create(1, array);
-				GameCanvas.enemyList[slot].init();
+				GameCanvas.enemies[slot] = Actor.create(1, array);
+				GameCanvas.enemies[slot].init();
 				// Set after init so this value replaces whatever init left in attributes[19].
-				GameCanvas.enemyList[slot].params[19] = 100;
+				GameCanvas.enemies[slot].params[19] = 100;
 				break;
 			}
 		}
@@ -14365,7 +14384,7 @@ private static void saveSlots() {
      * Indexed by lane 0 or 1. Column 0 feeds colorBase, column 1 feeds colorR and column 2 feeds
      * aimLimit.
      */
-    private static int[][] typeParams;
+    private static int[][] typeParams = buttonRects;
     private static boolean dataChanged;
     private static Sprite hudSprite;
     private static int viewOffset;
@@ -14882,7 +14901,7 @@ private static void saveSlots() {
                         }
                         break;
                     case 3:
-                        // The last line stops at the centre and waits for input. If returnState is
+                        // The last line stops at the centre and waits for input. If pressedKey is
                         // not -1, input only resets stateTimer and the sequence stays here.
                         if ((typeInc -= 250 * frameDelta >> 10) <=
                                 screenWidth >> 1) {
@@ -14890,7 +14909,7 @@ private static void saveSlots() {
                             if (!isFireBit(11) && !isFireBit(5)) {
                                 break;
                             }
-                            if (returnState != -1) {
+                            if (pressedKey != -1) {
                                 stateTimer = 0;
                                 break;
                             }
@@ -17148,7 +17167,7 @@ private static void saveSlots() {
 
     /**
      * Stores the minigame parameters and switches to screen state 20 plus id. Ids 0, 1 and 6 go
-     * there directly only when returnMode is not -1, and otherwise through startTransition with 8,
+     * there directly only when pressedKey is not -1, and otherwise through startTransition with 8,
      * 4 or 8. An id outside 0 to 6 changes no state but still leaves miniGameId, the targets and
      * gamePaused set.
      */
@@ -17162,7 +17181,7 @@ private static void saveSlots() {
         gamePaused = false;
         switch (id) {
             case 0: {
-                if (returnMode != -1) {
+                if (pressedKey != -1) {
                     GameCanvas.setState(20);
                     return;
                 }
@@ -17170,7 +17189,7 @@ private static void saveSlots() {
                 return;
             }
             case 1: {
-                if (returnMode != -1) {
+                if (pressedKey != -1) {
                     GameCanvas.setState(21);
                     return;
                 }
@@ -17202,7 +17221,7 @@ private static void saveSlots() {
                 return;
             }
             case 6: {
-                if (returnMode != -1) {
+                if (pressedKey != -1) {
                     GameCanvas.setState(26);
                     return;
                 }
@@ -17241,17 +17260,17 @@ private static void saveSlots() {
             case 4:
                 if (screenState == 24) return false;
         }
-        // With returnMode set no result command runs: loadMode becomes 2, actionTimer 6, and key 4
+        // With pressedKey set no result command runs: loadMode becomes 2, actionTimer 6, and key 4
         // is queued.
-        if (returnMode != -1) {
+        if (pressedKey != -1) {
             loadMode = 2;
             actionTimer = 6;
             GameCanvas.queueKey(4);
         } else {
             // Otherwise the id's bit is recorded and command 116 runs with the win or lose target.
-            // Example: with stageLimit 5, a bonusTimer of 5 wins and a bonusTimer of 4 loses.
+            // Example: with stageLimit 5, a score2 of 5 wins and a score2 of 4 loses.
             bonusCount |= 1 << miniGameId;
-            GameCanvas.runCommand(116, bonusTimer >= stageLimit ? winTarget : loseTarget, -1, -1, -1);
+            GameCanvas.runCommand(116, score2 >= stageLimit ? winTarget : loseTarget, -1, -1, -1);
         }
         // With the id cleared, a later call skips straight to the result step.
         miniGameId = -1;
@@ -18264,7 +18283,7 @@ private static void saveSlots() {
         // Each phase is a separate if, so a single call runs only the block that matches its phase
         // number.
         if (phase == 0) {
-            openMenu(-1, cellY, 5);
+            openMenu(-1, menuFrames, 5);
             setSoftKeys(-1, -3, false);
             // The menu sound is restarted only when sound is on and lastEvent is non-zero.
             if (soundEnabled && lastEvent != 0) {
@@ -18277,6 +18296,7 @@ private static void saveSlots() {
             deadline = 0;
             needsRedraw = true;
             pressedKey = -1;
+            teleportIndex = -1;
             miniGameId = -1;
             fullVersion = false;
             loadFromMenu = false;
@@ -18479,7 +18499,6 @@ private static void saveSlots() {
     private static int[] moreMenuItems;
     private static boolean pause;
     private static int charMask;
-    private static boolean unlockAll;
     static int listOffset;
     private static int rankIndex;
     /**
@@ -18806,16 +18825,16 @@ private static void saveSlots() {
     private static void updateLevelSelect(int phase) {
         switch (phase) {
             case 0:
-                openMenu(-1, labelIds, 5);
+                openMenu(-1, effectFrames, 5);
                 setSoftKeys(-4, -3, false);
                 direction2 = 1;
                 deadline = 0L;
                 needsRedraw = true;
                 lbl:
                 {
-                    // With unlockAll set, nothing is hidden except the final hideItem(166, true)
+                    // With cheatActivated set, nothing is hidden except the final hideItem(166, true)
                     // call.
-                    if (!unlockAll) {
+                    if (!cheatActivated) {
                         // Cases fall through on purpose
                         switch (bonusLevel) {
                             // Cases fall through, so every item from the bonusLevel case down to
@@ -18856,7 +18875,7 @@ private static void saveSlots() {
                         }
                     }
                 }
-                // Runs whether or not unlockAll is set, and after the chain, which may already
+                // Runs whether or not cheatActivated is set, and after the chain, which may already
                 // have hidden 166 with false.
                 disableMenuItem(166, true);
                 break;
@@ -20259,8 +20278,9 @@ private static void saveSlots() {
                     active = true;
                     setSoftKeys(-4, -1, false);
                     Actor.resetAll();
+                    Actor.clearMessages();
                     clearSprites();
-                    (assetStore = hudItems[conversationIndex]).setState(0);
+                    (assetStore = hudItems[cursor]).setState(0);
                     assetStore.setVariable(0, 0);
 
                     dialogStep = 3;
@@ -20293,7 +20313,7 @@ private static void saveSlots() {
                     setSoftKeys(-4, -3, false);
                     setState2(0);
                 } else {
-                    pendingScreen = 4;
+                    fadeAlpha = 4;
                     actionTimer = 6;
                 }
             } else if (keyState == 13 && !active) {
@@ -20354,8 +20374,6 @@ private static void saveSlots() {
     private static int[] slotTable;
     private static byte[] fileBuffer;
     private static int[] keyCodeTable;
-    private static int conversationIndex;
-    private static int pendingScreen;
     private static Sprite currentSprite;
     private static int[] rowOffsets;
     private static int[] drawOrder;
@@ -20416,7 +20434,6 @@ private static void saveSlots() {
     public static int activeEvents;
     public static int pendingActions;
     private static boolean extrasShown;
-    private static boolean reloading;
     private static boolean autoSaved;
     private static boolean saveRequested;
     private static boolean repaintAll;
@@ -20443,7 +20460,7 @@ private static void saveSlots() {
             case 0:
                 // Fills the list from heroMenuIds before any entry is disabled, because
                 // setItemEnabled works on items already in the list.
-                openOrientedMenu(-1, actorFlags, 5, 1);
+                openOrientedMenu(-1, iconFrames, 5, 1);
                 setSoftKeys(-4, -3, false);
                 if (!cheatActivated) {
                     // each bit of unlockedHeroes enables one hero entry
@@ -20482,7 +20499,7 @@ private static void saveSlots() {
                 }
                 // reloading is passed through, so prepareMenu knows whether the list is being
                 // rebuilt during a game load.
-                applyState(true, reloading);
+                applyState(true, loadFromMenu);
                 return;
             // Mode 1: handle input
             case 1:
@@ -20502,7 +20519,7 @@ private static void saveSlots() {
                 if ((itemFlags[cursor] & 0x20000000) != 536870912 && (action == 18 || action == 5 || action == 11)) {
                     // The stage comes from the row of unitTable at the cursor position, not from
                     // the hero index worked out below.
-                    stage = unitTable[cursor][0];
+                    stage = teleports[cursor][0];
                     // Starts from the cursor position, then replaces it by the hero matching the
                     // item's text id. The list order can differ from hero order, so item 189 is
                     // hero 1 wherever it sits.
@@ -20522,6 +20539,7 @@ private static void saveSlots() {
                     } else if ((itemFlags[cursor] & 0xFFFFFFF) == 193) {
                         selectedCharacter = 6;
                     }
+                    pressedKey = teleportIndex = selectedCharacter;
                     int heroKind;
                     // Heroes 1 and 5 form one kind and every other hero the other. Both kinds
                     // start the same transition to state 15.
@@ -20537,11 +20555,11 @@ private static void saveSlots() {
                     if (heroKind == 0) {
                         fadeAlpha = 1;
                         actionTimer = 15;
-                        transitionType = 1;
+                        loadMode = 1;
                     } else {
                         fadeAlpha = 1;
                         actionTimer = 15;
-                        transitionType = 1;
+                        loadMode = 1;
                         // Only the second kind overwrites mainCharMapping, reading the character
                         // id from firstHeroSprite or secondHeroSprite according to Actor.type.
                         if (Actor.mode == 0) {
@@ -20800,7 +20818,7 @@ private static void saveSlots() {
                                     saveGame();
                                     resetState();
                                 }
-                                transitionType = 2;
+                                loadMode = 2;
                                 actionTimer = 6;
                                 // Sets nextState 6 and transition type 2 before changeState(4), so
                                 // state 4 has them ready when it starts.
@@ -20828,9 +20846,9 @@ private static void saveSlots() {
                                 // The reloading flag is true only around loadGame. After loading,
                                 // the hero index returns to 0, the stage to 11 and the actor is
                                 // reset before state 7 is shown.
-                                reloading = true;
+                                loadFromMenu = true;
                                 loadConfig();
-                                reloading = false;
+                                loadFromMenu = false;
                                 stage = 11;
                                 currentHeroIdx = 0;
                                 Actor.resetAll();
@@ -21542,7 +21560,7 @@ private static void saveSlots() {
             prevTime = now;
             lastFrameTime = now;
             suspended = false;
-            enterFullScreen();
+            setFullScreenMode(true);
             debug = true;
             // When paint() is already running, a second repaint request is skipped; the next run()
             // pass repaints anyway.
@@ -21896,12 +21914,12 @@ private static void saveSlots() {
     //
     // These functions read the bitmasks latched once per frame in paint().
 
-    /** Returns the bit index of the highest set bit in the held state, or -1. */
+    /** Returns the bit index of the highest set bit in the pressed state, or -1. */
     public static int highestHeldBit() {
     	// Scans from bit 23 down, so when several keys are held the highest mapped index wins.
     	int bit = GC_BIT_COUNT;
         while (--bit >= 0) {
-            if ((heldBits & (1 << bit)) != 0) return bit;
+            if ((pressedBits & (1 << bit)) != 0) return bit;
         }
         return -1;
     }
@@ -23905,6 +23923,7 @@ private static void saveSlots() {
         dirtyFlags = 0;
         elapsedTime = 0;
         colorTable2 = new int[13][];
+        layerAttributes = colorTable2;
         colorTable2[0] = new int[5];
         resetEffect(0);
         colorTable2[1] = new int[6];
@@ -24943,6 +24962,7 @@ private static void saveSlots() {
                     // then boots through the loading screen into the sound question (25, type 1).
                     if (message == 0) {
                         checkPlatform();
+                        loadConfig();
                         closeArchive();
                         openArchive("/6");
                         sprites2[0] = createSprite(0, 1, true, true);
@@ -24953,6 +24973,7 @@ private static void saveSlots() {
                         sprites2[10] = buildSprite(22, 1, 1, 96, true, true, false);
                         sprites2[21] = createSprite(44, 1, true, true);
                         widgets = new Widget[35];
+                        animations = widgets;
                         widgets[5] = new Widget(sprites2[9], screenWidth >> 1, screenHeight >> 1);
                         needsRedraw = true;
                         setState2(0);
@@ -25350,11 +25371,11 @@ private static void saveSlots() {
                     break;
                 case 23:
                     Actor.updateAll();
-                    updateGameState2();
+                    update();
                     break;
                 case 24:
                     Actor.updateAll();
-                    update();
+                    updateGameState2();
                     break;
                 case 25:
                     updateQueens();

@@ -24,6 +24,9 @@ public final class GloftHUHS extends MIDlet
             GloftHUHS.gameCanvas.init();
         }
         GloftHUHS.gameCanvas.startLoop();
+        // A resume after pauseApp wakes the loop that pauseApp suspended, as showNotify does; on
+        // the first start nothing is suspended yet and the call changes nothing.
+        GloftHUHS.gameCanvas.showNotify();
     }
     
     public final void pauseApp()

@@ -94,4 +94,47 @@ final class GameHarness {
             throw new AssertionError("main menu not reached, mode " + GameCanvas.gameMode);
         }
     }
+
+    /** Waits up to 5 s for gameMode to become mode, then lets its panel open; true when it did. */
+    static boolean waitForMode(int mode) {
+        boolean reached = waitFor(() -> GameCanvas.gameMode == mode, 5000);
+        sleep(300);
+        return reached;
+    }
+
+    /** Text id of the list item under the cursor. */
+    static int item() {
+        return ((int[]) get(GameCanvas.class, "itemFlags"))[getInt("cursor")] & 0xfffffff;
+    }
+
+    /** Moves the cursor the short way round the current list to the item textId and selects it. */
+    static void choose(int textId) {
+        int[] items = (int[]) get(GameCanvas.class, "itemFlags");
+        int count = getInt("menuCount");
+        int down = 0;
+        while (down < count && (items[(getInt("cursor") + down) % count] & 0xfffffff) != textId) {
+            down++;
+        }
+        for (int i = 0; i < 30 && item() != textId; i++) {
+            press(down <= count / 2 ? DOWN : UP);
+        }
+        if (item() != textId) {
+            throw new AssertionError("no item " + textId + " in the list of mode " + GameCanvas.gameMode);
+        }
+        press(FIRE);
+    }
+
+    /** Record 1 of the RMS store name, or null when the store has none. */
+    static byte[] record(String name) {
+        try {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, true);
+            try {
+                return store.getNumRecords() > 0 ? store.getRecord(1) : null;
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (javax.microedition.rms.RecordStoreException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 7: Heroes opens the hero select (mode 23) with the seven heroes (text ids 187-193); heroes
+ * not unlocked cannot be chosen, and back returns to the main menu.
+ */
+public class Job07HeroSelectTest {
+    @Test
+    public void heroSelectListsTheHeroesAndGoesBack() {
+        GameHarness.startToMainMenu();
+        GameHarness.sleep(300);
+        GameHarness.choose(186);
+        assertTrue("hero select", GameHarness.waitForMode(23));
+        int[] items = (int[]) GameHarness.get(GameCanvas.class, "itemFlags");
+        int[] ids = new int[GameHarness.getInt("menuCount")];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = items[i] & 0xfffffff;
+            assertTrue("hero " + ids[i] + " locked", (items[i] & 0x20000000) != 0);
+        }
+        assertArrayEquals(new int[] {189, 191, 188, 192, 190, 193, 187}, ids);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.sleep(500);
+        assertEquals("a locked hero is not started", 23, GameCanvas.gameMode);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        assertTrue("back", GameHarness.waitForMode(6));
+    }
+}

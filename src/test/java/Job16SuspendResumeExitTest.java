@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * Job 16: an interruption (another screen shown over the canvas, or the host pausing the MIDlet)
+ * suspends the loop and the return resumes it; EXIT on the main menu, answered "yes", ends the
+ * MIDlet.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class Job16SuspendResumeExitTest {
+    @BeforeClass
+    public static void startToMainMenu() {
+        GameHarness.startToMainMenu();
+        GameHarness.sleep(300);
+    }
+
+    static boolean suspended() {
+        return (Boolean) GameHarness.get(GameCanvas.class, "suspended");
+    }
+
+    /** True when the loop runs frames during the given time. */
+    static boolean framesRun(long ms) {
+        int before = GameCanvas.animTick;
+        GameHarness.sleep(ms);
+        return GameCanvas.animTick != before;
+    }
+
+    static int item() {
+        return ((int[]) GameHarness.get(GameCanvas.class, "itemFlags"))[GameHarness.getInt("cursor")] & 0xfffffff;
+    }
+
+    @Test
+    public void a_hideNotifyPausesTheLoopAndShowNotifyResumesIt() {
+        Canvas canvas = GameHarness.canvas();
+        GameHarness.display().setCurrent(new Form("call"));
+        assertTrue("hidden", GameHarness.waitFor(() -> suspended(), 2000));
+        GameHarness.sleep(100);
+        assertFalse("no frames while hidden", framesRun(300));
+        GameHarness.display().setCurrent(canvas);
+        assertTrue("shown again", GameHarness.waitFor(() -> !suspended(), 2000));
+        assertTrue("frames run again", framesRun(300));
+        assertEquals(6, GameCanvas.gameMode);
+    }
+
+    @Test
+    public void b_pauseAppSuspendsAndStartAppResumes() {
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertTrue(suspended());
+        assertFalse("no frames while paused", framesRun(300));
+        try {
+            MIDletBridge.getMIDletAccess().startApp();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        assertFalse(suspended());
+        assertTrue("frames run again", framesRun(300));
+    }
+
+    @Test
+    public void c_noToTheQuitQuestionKeepsTheMidlet() {
+        for (int i = 0; i < 14 && item() != 73; i++) {
+            GameHarness.press(GameHarness.UP);
+        }
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("quit question", GameHarness.waitFor(() -> GameCanvas.gameMode == 25, 5000));
+        GameHarness.sleep(300);
+        assertEquals("the cursor starts on no", 7, item());
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("back to the main menu", GameHarness.waitFor(() -> GameCanvas.gameMode == 6, 5000));
+        assertTrue(GameCanvas.lastRoom >= 0);
+        assertSame(GloftHUHS.instance, MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void d_quitFromTheMainMenuEndsTheMidlet() {
+        GameHarness.sleep(300);
+        for (int i = 0; i < 14 && item() != 73; i++) {
+            GameHarness.press(GameHarness.UP);
+        }
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("quit question", GameHarness.waitFor(() -> GameCanvas.gameMode == 25, 5000));
+        GameHarness.sleep(300);
+        GameHarness.press(GameHarness.UP);
+        assertEquals("yes", 6, item());
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("MIDlet destroyed",
+                GameHarness.waitFor(() -> MIDletBridge.getCurrentMIDlet() != GloftHUHS.instance, 5000));
+        assertEquals(-1, GameCanvas.lastRoom);
+        assertNotSame(GloftHUHS.instance, MIDletBridge.getCurrentMIDlet());
+    }
+}
