@@ -17,8 +17,9 @@ Block kinds (all stored raw, flag byte 0; numbers little-endian):
                           F frames (each one WxH module at the centre), A animations (one frame
                           each), P palettes of the colours given (ARGB hex, default 0 and FFFFFFFF),
                           every pixel colour index FILL (default 0); body "A[-B] F..." gives
-                          animations A..B the frames F..., "frame I W H FILL" gives frame I a
-                          WxH module of colour index FILL at its origin
+                          animations A..B the frames F... (F*D: shown D ticks of 40 ms, default 1),
+                          "frame I W H FILL" gives frame I a WxH module of colour index FILL at its
+                          origin
   tiles N [P [COLOR...]]  tileset: N 16x16 tiles, tile k is frame and animation k in colour k+1
                           (colour 0 is the transparent key 00FF00FF)
   font SCALE [COLOR...]   font from the glyph body, pairs "CHAR HEX" (a CHAR longer than one letter is
@@ -96,7 +97,8 @@ def sprite(modules, frames, anims, palettes, pixels, chars=None, font=None):
         out += bytes([len(f)]) + b''.join(le16(m) + le16(x) + le16(y) + bytes([fl]) for m, x, y, fl in f) + b'\0'
     out += le16(len(anims))
     for a in anims:
-        out += bytes([len(a)]) + b''.join(le16(f) + b'\1' + le16(0) + le16(0) + b'\0' for f in a)
+        out += bytes([len(a)]) + b''.join(le16(f) + bytes([d]) + le16(0) + le16(0) + b'\0'
+                                          for f, d in (x if isinstance(x, tuple) else (x, 1) for x in a))
     out += bytes([len(palettes)]) + le16(len(palettes[0]))
     out += b''.join(le32(c) for p in palettes for c in p)
     for p in pixels:
@@ -127,7 +129,7 @@ def blank_sprite(a, body):
             continue
         lo, _, hi = t[0].partition('-')
         for k in range(num(lo), num(hi or lo) + 1):
-            anims[k] = [num(x) for x in t[1:]]
+            anims[k] = [tuple(map(num, x.split('*'))) if '*' in x else num(x) for x in t[1:]]
     return sprite(modules, frames, anims, [pal] * p, fills)
 
 

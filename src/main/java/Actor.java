@@ -322,7 +322,6 @@ final class Actor implements ColorMasks {
     static Actor[] zones;
     static boolean barVisible;
     static int barHeight;
-    static boolean scriptActive;
     static int shakeX;
     static int shakeY;
     static int shakeTicks;
@@ -350,8 +349,6 @@ final class Actor implements ColorMasks {
      * Plain values the menus, the save record and the HUD read and write.
      */
     static Sprite[] portraits = new Sprite[14];
-    static int startX;
-    static int startY;
     static int spawnX;
     static int spawnY;
     static int killCount;
@@ -362,8 +359,6 @@ final class Actor implements ColorMasks {
     static boolean hintVisible;
     static int entryStage;
     static int entryExtra;
-    static int anchorX;
-    static int anchorY;
     static int focusId;
     static boolean reloadPending;
     static boolean swapPending;
@@ -545,7 +540,7 @@ final class Actor implements ColorMasks {
                 } else {
                     sortedList[index].setCached(false);
                 }
-                for (int j = 0; j < typeFlags[index].length; j++) {
+                for (int j = 0; j < GameCanvas.characterFrameIds[index]; j++) {
                     if (mapCode(index, j) == i && typeFlags[index][j]) {
                         // Without a pending copy, parts bind straight into the live set. With one,
                         // they bind into both so the later copyFrom keeps part bindings the same.
@@ -1039,11 +1034,13 @@ final class Actor implements ColorMasks {
                             a1.widget.setAnimation(a1.animId, -1);
                             sprites[a1.spriteIndex].setVariant(0);
                             a1.portrait = new Widget(a1.portraitId > -1 ? portraits[a1.portraitId] : null, 0, 0);
+                            // The dialogue screens draw the portrait as the view.
+                            a1.view = a1.portrait;
                         }
                         setMode(0, a1);
                         hasTarget = false;
                         altMode = false;
-                        if (GameCanvas.playerSkin != a1.params[1] && GameCanvas.episode == 16 && (GameCanvas.mapIndex == 5 || GameCanvas.mapIndex == 3)) {
+                        if (GameCanvas.playerSkin != a1.params[1] && GameCanvas.stage == 16 && (GameCanvas.mapIndex == 5 || GameCanvas.mapIndex == 3)) {
                             a1.params[1] = GameCanvas.playerSkin;
                             a1.params[4] = GameCanvas.playerPortraitSkin;
                         }
@@ -1055,6 +1052,7 @@ final class Actor implements ColorMasks {
                             a1.widget.setAnimation(a1.animId, -1);
                             sprites[a1.spriteIndex].setVariant(0);
                             a1.portrait = new Widget(a1.portraitId > -1 ? portraits[a1.portraitId] : null, 0, 0);
+                            a1.view = a1.portrait;
                         }
                         break;
 
@@ -1127,6 +1125,12 @@ final class Actor implements ColorMasks {
             // Minigame movers: 100 goes to params[3], params[4] while params[2] is 0 and then sets
             // it to 1; a 101 shot covers params[1] in params[4] ms and then clears params[3].
             case 100:
+                // A piece its game has marked defeated (params[9] 0) is gone on its next update:
+                // params[9] and params[10] then read -1, and the game frees it.
+                if (params[9] == 0) {
+                    params[9] = -1;
+                    params[10] = -1;
+                }
                 if (params[2] == 0) {
                     int stepLen = toFixed(150 * GameCanvas.frameDelta >> 10);
                     int dx = params[3] - posX;
@@ -1148,6 +1152,21 @@ final class Actor implements ColorMasks {
                     posY += params[1] * GameCanvas.frameDelta / params[4];
                     if ((params[0] += GameCanvas.frameDelta) >= params[4]) {
                         params[3] = 0;
+                    }
+                }
+                break;
+
+            // Target-shooting shot: params[6] counts the flight time toward params[7], and while the
+            // shot can hit (params[10] 1) it covers the offset params[4], params[5] from its start
+            // params[2], params[3] as scaleCost gives the distance; at the end it is spent.
+            case 201:
+                params[6] += GameCanvas.frameDelta;
+                if (params[10] == 1) {
+                    int run = GameCanvas.scaleCost(Widget.baseSpeed, 300, Math.min(params[6], params[7]));
+                    posX = params[2] + (params[5] == 0 ? 0 : params[4] * run / params[5]);
+                    posY = params[3] + run;
+                    if (params[6] >= params[7]) {
+                        params[10] = 0;
                     }
                 }
                 break;
@@ -1275,7 +1294,7 @@ final class Actor implements ColorMasks {
                     case 0: // '\0'
                         // Triggers when no script runs, the player is near, level has
                         // reached params[4], and params[2] is not 1.
-                        if (!scriptActive && isNearPlayer() && level >= params[4] && params[2] != 1) {
+                        if (GameCanvas.busyCount == 0 && isNearPlayer() && level >= params[4] && params[2] != 1) {
                             open();
                         }
                         break;
@@ -1321,7 +1340,7 @@ final class Actor implements ColorMasks {
                 }
                 // Neighbor scan over list 1. Kinds 16 and 4 keep the closest candidate in their
                 // slot, while every other kind lets a later match overwrite an earlier one.
-                if (!scriptActive) {
+                if (GameCanvas.busyCount == 0) {
                     selectedIndex = 0;
                     for (int i = 0; i < 8; i++) {
                         shortTable[i] = null;
@@ -1423,8 +1442,8 @@ final class Actor implements ColorMasks {
 
                 // Only the newest pressed and held keys are kept, each turned into one bit set by
                 // bitFor.
-                if (GameCanvas.highestFireBit() != -1) {
-                    pressedBits = bitFor(GameCanvas.highestFireBit());
+                if (GameCanvas.highestDownBit() != -1) {
+                    pressedBits = bitFor(GameCanvas.highestDownBit());
                 } else {
                     pressedBits = 0;
                 }
@@ -1503,7 +1522,7 @@ final class Actor implements ColorMasks {
                                 // branch with l1 still 0.
                                 if (GameCanvas.isPressedBit(5) || GameCanvas.isPressedBit(11)) {
                                     Actor self = a2;
-                                    if (scriptActive) {
+                                    if (GameCanvas.busyCount != 0) {
                                         break;
                                     }
                                     // Slots are tried from 0 up and the first one that handles the
@@ -2717,7 +2736,7 @@ final class Actor implements ColorMasks {
     public static void setFlag(int i, boolean flag) {
         for (int j = 0; j < 30; j++) {
             if ((i >> j & 1) == 1)
-                setFlag(flag ? j : j + 100 * (GameCanvas.episode - 11 + 1));
+                setFlag(flag ? j : j + 100 * (GameCanvas.stage - 11 + 1));
         }
 
     }
@@ -3733,7 +3752,7 @@ final class Actor implements ColorMasks {
                 break;
 
             case 19: // '\023'
-                k = GameCanvas.episode - 11 + 1;
+                k = GameCanvas.stage - 11 + 1;
                 break;
 
             case 20: // '\024'
@@ -3769,7 +3788,7 @@ final class Actor implements ColorMasks {
                 continue;
             }
             // In stage 15, actor 675 always runs params[1] while a script is active.
-            if (GameCanvas.episode == 15 && id == 675 && scriptActive)
+            if (GameCanvas.stage == 15 && id == 675 && GameCanvas.busyCount != 0)
                 k = 0;
             GameCanvas.runCommand(116, params[k + 1], -1, -1, -1);
             break;
@@ -3854,7 +3873,7 @@ final class Actor implements ColorMasks {
                 break;
 
             case 19: // '\023'
-                i = GameCanvas.episode - 11 + 1;
+                i = GameCanvas.stage - 11 + 1;
                 break;
 
             case 20: // '\024'
@@ -4013,12 +4032,12 @@ final class Actor implements ColorMasks {
         if (a1 == null) {
             return;
         }
-        if (scriptActive) {
+        if (GameCanvas.busyCount != 0) {
             if (a1.id != 10201 && a1.id != 10202 && a1.id != 10203 && a1.id != 10204 && a1.id != 10299 && a1.id != 10300) {
-                if (GameCanvas.episode != 11 || a1.id != 283) {
-                    if (GameCanvas.episode != 12 || a1.id != 701) {
-                        if (GameCanvas.episode != 13 || a1.id != 701) {
-                            if (GameCanvas.episode != 15 || a1.id != 711) {
+                if (GameCanvas.stage != 11 || a1.id != 283) {
+                    if (GameCanvas.stage != 12 || a1.id != 701) {
+                        if (GameCanvas.stage != 13 || a1.id != 701) {
+                            if (GameCanvas.stage != 15 || a1.id != 711) {
                                 return;
                             }
                         }
@@ -4365,8 +4384,8 @@ final class Actor implements ColorMasks {
                 a2.shortTable = new Actor[8];
                 // The heroes' portraits are 7 and 0; the record position is where the level starts.
                 a2.portraitId = mode == 0 ? 7 : 0;
-                startX = spawnX = ai[2];
-                startY = spawnY = ai[3];
+                spawnX = ai[2];
+                spawnY = ai[3];
                 break;
 
             case 4: // '\004'
@@ -4576,7 +4595,7 @@ final class Actor implements ColorMasks {
      */
     private static int groupCount(int body) {
         int n = 0;
-        for (int j = 0; j < typeFlags[body].length; j++) {
+        for (int j = 0; j < GameCanvas.characterFrameIds[body]; j++) {
             n = Math.max(n, mapCode(body, j) + 1);
         }
         return n;
@@ -4586,7 +4605,7 @@ final class Actor implements ColorMasks {
      * Builds the pixels of every flagged part of a body that mapCode places in group.
      */
     private static void prepareGroup(Sprite s, int body, int group) {
-        for (int j = 0; j < typeFlags[body].length; j++) {
+        for (int j = 0; j < GameCanvas.characterFrameIds[body]; j++) {
             if (typeFlags[body][j] && mapCode(body, j) == group) {
                 s.prepareLayer(j, 0, -1, -1);
             }

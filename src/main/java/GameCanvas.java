@@ -339,7 +339,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     static int scriptPos;
     private static int currentScriptId;
     private static int pendingSteps;
-    private static int[] frameData;
     private static boolean autoAdvance;
     private static Actor[] ballObjects;
     private static Actor[] cellSlots;
@@ -537,7 +536,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static boolean boundsValid;
     private static boolean clipEnabled;
     public static int stage;
-    public static int chapterOffset;
     private static int eventRoom;
     public static int difficultyLevel;
     private static boolean extendedFlag;
@@ -564,7 +562,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static int proximityY;
     private static boolean nearTarget;
     public static int shakeFrames;
-    public static int[] npcActiveList;
     private static short[] fontTable;
     private static String[] spritePaths;
     private static int[] parentIndices;
@@ -996,7 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
         public static int touchTime = 0;
         public static boolean touchReleased = false;
         private static int[] boundsBuffer = new int[4];
-        public static int[] scores = new int[5];
+        public static int[] npcActiveList = new int[5];
         private static short[] textBuffer = new short[500];
         /**
          * Rows are read with column 1 as the target map index and columns 2 and 3 as the player position
@@ -1169,10 +1166,8 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
    */
   private static int[] spawnAreas;
   private static int dialogCount;
-  private static Actor worldActor;
   static int targetIndex;
   static int[][] pathData;
-  private static Actor cursorActor;
   public static int activeEvent;
   private static int fadeHeight;
   private static int fadeWidth;
@@ -1183,8 +1178,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
   private static Actor partnerActor;
   private static boolean loadingShown;
   private static int language;
-  private static boolean introPending;
-  private static boolean newGame;
   public static Actor focusActor;
   private static int fadeStep;
   public static boolean inDialog;
@@ -1203,8 +1196,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
    * Rows are read with columns 0 and 1 as the player position before scaling, column 2 as
    * chapterStep and column 10 as a map index, where -1 keeps the current map.
    */
-  private static boolean atCheckpoint;
-  private static int checkpointIndex;
   private static int activeTextPack;
   private static boolean inputLocked;
   static Sprite tilesetSprite;
@@ -1217,11 +1208,8 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
   private static int messageIndex;
   private static boolean dialogSkipped;
   public static int[] pendingSpawns;
-  public static int chapterStep;
-  public static int episode;
   public static int mapIndex;
   public static int mapVariant;
-  private static boolean loadedFromSave;
   private static boolean skipRequested;
   private static boolean pauseRequested;
   private static boolean reloadingMap;
@@ -1453,7 +1441,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           sprites2[7] = createSprite(23, 1, true, true);
           // Sprite 8 depends on the episode: episode 11 loads entry 24 and episode 16 loads entry
           // 29.
-          sprites2[8] = createSprite(24 + (episode - 11), 1, true, true);
+          sprites2[8] = createSprite(24 + (stage - 11), 1, true, true);
           sprites2[14] = createSprite(30, 1, true, true);
           sprites2[15] = createSprite(31, 1, false, false);
           sprites2[20] = createSprite(43, 1, false, false);
@@ -1464,7 +1452,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           // teleports[teleportIndex][1], and an active checkpoint whose column 10 is not -1 sets
           // it last, so the checkpoint wins when both apply.
           targetIndex = -1;
-          if (!newGame) {
+          if (!fullVersion) {
             mapIndex = -1;
           }
           if (teleportIndex != -1) {
@@ -1475,8 +1463,8 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             // 0 cleared it before.
             loadedMask = 1 << teleportIndex;
           }
-          if (atCheckpoint && frameTable[checkpointIndex][10] != -1) {
-            mapIndex = frameTable[checkpointIndex][10];
+          if (cleared && frameTable[currentRoom][10] != -1) {
+            mapIndex = frameTable[currentRoom][10];
           }
           // Step 2 reads entry 1 from the open pack without opening one, and step 3 closes it
           // before buildMap, so steps 1 to 3 must run in this order.
@@ -1491,7 +1479,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             loadAreaOverlay();
             // On maps 5 and 3 of episode 16, the saved skins are marked as used palettes before
             // any actor is scanned.
-            if (episode == 16 && (mapIndex == 5 || mapIndex == 3)) {
+            if (stage == 16 && (mapIndex == 5 || mapIndex == 3)) {
               Actor.typeFlags[player.spriteIndex][playerSkin] = true;
               Actor.variantFlags[player.portraitId][playerPortraitSkin] = true;
             }
@@ -1514,7 +1502,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             spawnAreas = null;
             Actor.refreshAll();
             Actor.prepareAll();
-            applyState(false, loadedFromSave);
+            applyState(false, loadFromMenu);
             Actor.activateAll();
             pendingSpawns = null;
             clearCooldowns();
@@ -1528,7 +1516,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             params[5] = -1;
             params[6] = 0;
             params[7] = 0;
-            cursorActor = Actor.create(2, params);
+            backgroundSprite = Actor.create(2, params);
             actionPressed = false;
             missionTimer = 0;
             missionFailed = false;
@@ -1541,14 +1529,14 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             // keepPlayerPosition skips setPlayerStart, and in episode 11 from chapterStep 7 the
             // saved skins are restored. Positions are scaled by 256, so a start of 10, 4 becomes
             // 2560, 1024.
-            if (newGame) {
+            if (fullVersion) {
               loadConfig();
               if (!reloadingMap) {
-                player.posX = Actor.startX << 8;
-                player.posY = Actor.startY << 8;
+                player.posX = Actor.exp << 8;
+                player.posY = Actor.gold << 8;
                 if (!keepPlayerPosition) {
                   loadSlots();
-                } else if (episode == 11 && chapterStep >= 7) {
+                } else if (stage == 11 && cameraX >= 7) {
                   player.params[1] = playerSkin;
                   player.params[4] = playerPortraitSkin;
                 }
@@ -1557,10 +1545,10 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             }
             // A checkpoint overrides any position set above and also restores chapterStep from
             // column 2.
-            if (atCheckpoint && frameTable != null) {
-              player.posX = frameTable[checkpointIndex][0] << 8;
-              player.posY = frameTable[checkpointIndex][1] << 8;
-              chapterStep = frameTable[checkpointIndex][2];
+            if (cleared && frameTable != null) {
+              player.posX = frameTable[currentRoom][0] << 8;
+              player.posY = frameTable[currentRoom][1] << 8;
+              cameraX = frameTable[currentRoom][2];
             }
             // Scans list 1 and remaps params 1 and 4 of type 15 and type 4 actors, then marks the
             // sprite and portrait palettes they use. Portrait ids of 14 or more are never marked.
@@ -1669,10 +1657,10 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             // Palette choice: map 9 from chapterStep 11 uses 3, maps 5 and 9 otherwise use
             // mapVariant, map 3 in episode 16 uses 1, and every other map uses 0.
             int palette = 0;
-            if (mapIndex == 9 && chapterStep >= 11) {
+            if (mapIndex == 9 && cameraX >= 11) {
               palette = 3;
             } else if (mapIndex != 5 && mapIndex != 9) {
-              if (mapIndex == 3 && episode == 16) {
+              if (mapIndex == 3 && stage == 16) {
                 palette = 1;
               }
             } else {
@@ -1728,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             params[3] = 274;
             Actor created = Actor.create(params);
             created.layer = 0;
-            worldActor = created;
+            activeObject2 = created;
             // Only mode 1 calls initWorldActor; the mode 3 version of this step leaves it out.
             findFocusedObject();
             params[0] = 10;
@@ -1772,6 +1760,9 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           // 50 rows of 15 ints; mode 2 step 0 nulls the array.
           eventSlots = new int[50][15];
           comboValues = new int[5];
+          // The effect pool and the answer order of the dialogue screen.
+          dialogTable = eventSlots;
+          order = comboValues;
           widgets[2] = new Widget(sprites2[9], 0, 0);
           widgets[3] = new Widget(sprites2[9], 0, 0);
           widgets[10] = new Widget(sprites2[9], screenWidth >> 1, screenHeight >> 1);
@@ -1873,17 +1864,17 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           // fadeStep starts at 4, and the intro runs only when the level was not loaded from a
           // save.
           startLevel();
-          newGame = false;
+          fullVersion = false;
           clearInputState();
           pendingText = null;
           setHudVisible(true);
           initSlots();
           Actor.startAll();
-          worldActor.activate();
+          activeObject2.activate();
           fadeStep = 4;
           setState(0);
-          if (!loadedFromSave) {
-            introPending = true;
+          if (!loadFromMenu) {
+            autoPlay = true;
             saveGame();
           }
           break;
@@ -2089,7 +2080,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           // mode 1.
           if (reloadingMap) {
             openArchive("/7");
-            sprites2[8] = createSprite(24 + (episode - 11), 0, true, false);
+            sprites2[8] = createSprite(24 + (stage - 11), 0, true, false);
           }
           menuRequested = false;
           break;
@@ -2215,7 +2206,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             // There is no chapterStep check here, so map 9 always uses mapVariant, while mode 1
             // switches it to palette 3 from chapterStep 11.
             if (mapIndex != 5 && mapIndex != 9) {
-              if (mapIndex == 3 && episode == 16) {
+              if (mapIndex == 3 && stage == 16) {
                 palette = 1;
               }
             } else {
@@ -2260,7 +2251,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             params[3] = 274;
             Actor created = Actor.create(params);
             created.layer = 0;
-            worldActor = created;
+            activeObject2 = created;
             // The same two actors as in mode 1 are created, but initWorldActor is not called.
             params[0] = 10;
             params[1] = -100;
@@ -2300,7 +2291,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             params[5] = -1;
             params[6] = 0;
             params[7] = 0;
-            cursorActor = Actor.create(2, params);
+            backgroundSprite = Actor.create(2, params);
             inputLocked = false;
             actionPressed = false;
             Actor.resetEffects();
@@ -2364,8 +2355,8 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             loadConfig();
             break;
           }
-          player.posX = Actor.startX << 8;
-          player.posY = Actor.startY << 8;
+          player.posX = Actor.exp << 8;
+          player.posY = Actor.gold << 8;
           break;
         case 103:
           // Attaches the player to slot 0 and zeroes combo, score, kill count and counters before
@@ -2399,7 +2390,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           startLevel();
           clearInputState();
           initSlots();
-          worldActor.activate();
+          activeObject2.activate();
           fadeStep = 4;
           inDialog = false;
           setState(0);
@@ -2541,15 +2532,10 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 	 */
 	private static long[] timers;
 	private static int activeScript;
-	private static int scriptCount;
-	private static int scriptDataLength;
-	private static int[] spawnData;
 	/**
 	 * items, actors and markers are sized by the counting passes of loadLevel; actors slot 0 is
 	 * reserved for the player.
 	 */
-	private static Actor[] items;
-	static Actor[] markers;
 	static int activeMarker;
 	static int[][] shapeData;
 	/**
@@ -2560,7 +2546,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 	private static int actorCount;
 	private static int markerCount;
 	private static int itemCount;
-	private static int spawnCount;
 	private static short[] shortData;
 	private static byte byteValue;
 	static boolean noEffects;
@@ -2568,20 +2553,15 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 	private static boolean resumed;
 	private static int inputLock;
 	private static long lastTime;
-	private static int[] saveSlotFlags;
 	private static int spawnPoint;
 	private static int soundBank;
 	private static int saveCount;
 	private static boolean menuChanged;
-	public static int levelIndex;
-	public static int areaIndex;
 	private static int startArea;
 	public static int areaTheme;
 	private static boolean loadingOverlay;
 	private static int currentArea;
 	private static boolean keepSpawn;
-	private static String[] levelFiles;
-	private static String[] areaFiles;
 	static int transitionTarget;
 	private static InputStream input;
 	/**
@@ -2667,7 +2647,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 		// belong to.
 		currentArea = -2;
 		closeArchive();
-		openArchive(levelFiles[levelIndex]);
+		openArchive(backgroundResources[stage]);
 		byte[] data = levelData = readBlock(0);
 		int pos = 0;
 		resetCounters();
@@ -2677,7 +2657,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 		actorCount = 1;
 		markerCount = 0;
 		itemCount = 0;
-		spawnCount = 0;
+		frameCount = 0;
 		// first pass: count the objects of the current area
 		while (pos < data.length) {
 			int type = data[pos] & 0xff;
@@ -2689,10 +2669,10 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 				pos += 8;
 				startArea = readShortLe(data, pos);
 				pos += 2;
-				if (areaIndex == -1) {
-					areaIndex = startArea;
+				if (mapIndex == -1) {
+					mapIndex = startArea;
 				}
-				if (saveCount > 0 && (!atCheckpoint || frameTable[checkpointIndex][8] != -1)) {
+				if (saveCount > 0 && (!cleared || frameTable[currentRoom][8] != -1)) {
 					pos += 2;
 					continue;
 				}
@@ -2709,7 +2689,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 				pos += 2;
 				currentArea = readShortLe(data, pos);
 				pos += 2;
-				if (currentArea == areaIndex) {
+				if (currentArea == mapIndex) {
 					if (resumed && !keepSpawn) {
 						spawnPoint = -1;
 					} else {
@@ -2722,7 +2702,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 			if (type == 101) {
 				// Records tagged with area 10 are loaded along with every area, in the same way as
 				// records of the requested area.
-				if (currentArea != areaIndex && currentArea != 10) {
+				if (currentArea != mapIndex && currentArea != 10) {
 					pos = parseInstructions(data, pos - 1, null, false);
 					continue;
 				}
@@ -2735,7 +2715,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 			short paramCount = readShortLe(data, pos);
 			pos += 2;
 			pos += paramCount << 1;
-			if (currentArea != areaIndex && currentArea != 10) {
+			if (currentArea != mapIndex && currentArea != 10) {
 				continue;
 			}
 			switch (type) {
@@ -2761,12 +2741,12 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 					continue;
 			}
 		}
-		if (areaIndex == -1) {
+		if (mapIndex == -1) {
 			transitionTarget = -1;
 		}
 		Actor.resetAll();
 		closeArchive();
-		openArchive(areaFiles[areaIndex]);
+		openArchive(collisionPacks[mapIndex]);
 		areaData = readBlock(0);
 		loadingOverlay = true;
 		byte[] overlay = areaData;
@@ -2806,30 +2786,33 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 					continue;
 			}
 		}
-		markers = new Actor[markerCount];
+		sprites = new Actor[markerCount];
 		loadingOverlay = false;
 		closeArchive();
-		openArchive(levelFiles[levelIndex]);
+		openArchive(backgroundResources[stage]);
 		byte[] level = levelData;
 		int[] buffer = Sprite.getBuffer((int[]) null);
-		actors = new Actor[actorCount];
-		markers = new Actor[markerCount];
-		items = new Actor[itemCount];
+		cellSlots = new Actor[actorCount];
+		sprites = new Actor[markerCount];
+		ballObjects = new Actor[itemCount];
 		hudItems = new Node[dialogCount];
 		cellAnimIds = new int[dialogCount];
 		// spawnData holds eight ints per spawn.
-		spawnData = new int[spawnCount << 3];
+		spawnAreas = new int[frameCount << 3];
 		(idTables = new int[3][])[0] = new int[actorCount];
 		idTables[1] = new int[itemCount];
 		// Room for 20 more trigger ids than the level has scripts.
-		idTables[2] = new int[scriptCount + 20];
-		itemIds = new int[itemCount];
-		scriptBytes = new byte[scriptDataLength];
-		jumpTargets = new int[scriptCount];
-		opCounts = new byte[scriptCount];
-		eventTable = new int[scriptCount];
+		idTables[2] = new int[entryCount + 20];
+		spawnIndex = new int[itemCount];
+		scriptBytes = new byte[dataSize];
+		jumpTargets = new int[entryCount];
+		opCounts = new byte[entryCount];
+		eventTable = new int[entryCount];
 		timers = new long[10];
 		activeScript = -1;
+		// The script call stack and its top.
+		callStack = timers;
+		activeObject = activeScript;
 		// Counters are reset so the second pass can use them as write positions in the arrays just
 		// allocated.
 		resetCounters();
@@ -2838,7 +2821,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 		markerCount = 0;
 		itemCount = 0;
 		int cursor = 0;
-		spawnCount = 0;
+		frameCount = 0;
 		// second pass over the level file: create the objects
 		while (cursor < level.length) {
 			int type = level[cursor] & 0xff;
@@ -2853,7 +2836,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 				continue;
 			}
 			if (type == 101) {
-				if (areaIndex != currentArea && currentArea != 10) {
+				if (mapIndex != currentArea && currentArea != 10) {
 					cursor = parseInstructions(level, cursor - 1, null, false);
 					continue;
 				}
@@ -2891,7 +2874,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 				cursor += paramCount << 1;
 				continue;
 			}
-			if (currentArea != areaIndex && currentArea != 10) {
+			if (currentArea != mapIndex && currentArea != 10) {
 				cursor += 6;
 				short paramCount = readShortLe(level, cursor);
 				cursor += 2;
@@ -2922,15 +2905,15 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 				case 25:
 				case 26:
 				case 51:
-					actors[actorCount] = Actor.create(buffer);
+					cellSlots[actorCount] = Actor.create(buffer);
 					idTables[0][actorCount] = id;
 					actorCount++;
 					break;
 				case 52:
-					markers[markerCount] = Actor.create(buffer);
+					sprites[markerCount] = Actor.create(buffer);
 					// A marker whose parameter 10 is 1 becomes the active marker; if several have
 					// it, the last one wins.
-					if (markers[markerCount].params[10] == 1) {
+					if (sprites[markerCount].params[10] == 1) {
 						activeMarker = markerCount;
 					}
 					markerCount++;
@@ -2939,9 +2922,9 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 				case 54:
 				case 55:
 				case 56:
-					items[itemCount] = Actor.create(buffer);
+					ballObjects[itemCount] = Actor.create(buffer);
 					idTables[1][itemCount] = id;
-					itemIds[itemCount] = id;
+					spawnIndex[itemCount] = id;
 					itemCount++;
 					break;
 				default:
@@ -2954,7 +2937,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 			// ids after idTables is set to null.
 			eventTable = idTables[2];
 		}
-		actors[0] = player;
+		cellSlots[0] = player;
 		// Requires that a player record was found in the start area or created before, since
 		// player is read here.
 		idTables[0][0] = player.id;
@@ -2963,7 +2946,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 	private static void loadAreaOverlay() {
 		// Writing continues from the actorCount and itemCount left by loadLevel, whose first pass
 		// already counted these area objects.
-		openArchive(areaFiles[areaIndex]);
+		openArchive(collisionPacks[mapIndex]);
 		loadingOverlay = true;
 		byte[] data = areaData = readBlock(0);
 		int[] buffer = Sprite.getBuffer((int[]) null);
@@ -3002,14 +2985,14 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 				case 26:
 				case 51:
 					buffer[1] += 10000;
-					actors[actorCount] = Actor.create(buffer);
+					cellSlots[actorCount] = Actor.create(buffer);
 					idTables[0][actorCount] = id + 10000;
 					actorCount++;
 					continue;
 				case 52:
 					buffer[1] += 10000;
-					markers[markerCount] = Actor.create(buffer);
-					if (markers[markerCount].params[10] == 1) {
+					sprites[markerCount] = Actor.create(buffer);
+					if (sprites[markerCount].params[10] == 1) {
 						activeMarker = markerCount;
 					}
 					markerCount++;
@@ -3019,9 +3002,9 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 				case 55:
 				case 56:
 					buffer[1] += 10000;
-					items[itemCount] = Actor.create(buffer);
+					ballObjects[itemCount] = Actor.create(buffer);
 					idTables[1][itemCount] = id + 10000;
-					itemIds[itemCount] = id + 10000;
+					spawnIndex[itemCount] = id + 10000;
 					itemCount++;
 					continue;
 				default:
@@ -3036,7 +3019,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 		// Each script command is an opcode byte, an argument-count byte and that many shorts; the
 		// id-bearing opcodes 111 to 114 pass an argument index and the id table for that kind of
 		// object to remapScriptIds.
-		for (int script = 0; script < scriptCount; script++) {
+		for (int script = 0; script < entryCount; script++) {
 			int offset = jumpTargets[script];
 			int commands = opCounts[script] & 0xff;
 			for (int command = 0; command < commands; command++) {
@@ -3072,7 +3055,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 
 	private static void loadMapTexts() {
 		// The bank number is levelIndex minus 7: level 11 uses bank 4.
-		soundBank = 4 + (levelIndex - 11);
+		soundBank = 4 + (stage - 11);
 		String path = new StringBuffer().append("/").append(getLocaleCode(levelFileIndex)).toString();
 		loadSlot(path, soundBank);
 	}
@@ -3088,7 +3071,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 		if (frameTable == null) {
 			frameTable = new int[6][11];
 		}
-		saveSlotFlags = new int[6];
+		equipFlags = new int[6];
 	}
 
 	private static void startLevel() {
@@ -4722,7 +4705,20 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     /**
      * Read by computeCost at indexes up to 255.
      */
-    private static int[] lookupTable;
+    private static int[] lookupTable = new int[] {
+            0, 16, 22, 27, 32, 35, 39, 42, 45, 48, 50, 53, 55, 57, 59, 61, 64, 65, 67, 69, 71, 73, 75, 76, 78, 80, 81, 83,
+            84, 86, 87, 89, 90, 91, 93, 94, 96, 97, 98, 99, 101, 102, 103, 104, 106, 107, 108, 109, 110, 112, 113, 114, 115,
+            116, 117, 118, 119, 120, 121, 122, 123, 124, 125, 126, 128, 128, 129, 130, 131, 132, 133, 134, 135, 136, 137,
+            138, 139, 140, 141, 142, 143, 144, 144, 145, 146, 147, 148, 149, 150, 150, 151, 152, 153, 154, 155, 155, 156,
+            157, 158, 159, 160, 160, 161, 162, 163, 163, 164, 165, 166, 167, 167, 168, 169, 170, 170, 171, 172, 173, 173,
+            174, 175, 176, 176, 177, 178, 178, 179, 180, 181, 181, 182, 183, 183, 184, 185, 185, 186, 187, 187, 188, 189,
+            189, 190, 191, 192, 192, 193, 193, 194, 195, 195, 196, 197, 197, 198, 199, 199, 200, 201, 201, 202, 203, 203,
+            204, 204, 205, 206, 206, 207, 208, 208, 209, 209, 210, 211, 211, 212, 212, 213, 214, 214, 215, 215, 216, 217,
+            217, 218, 218, 219, 219, 220, 221, 221, 222, 222, 223, 224, 224, 225, 225, 226, 226, 227, 227, 228, 229, 229,
+            230, 230, 231, 231, 232, 232, 233, 234, 234, 235, 235, 236, 236, 237, 237, 238, 238, 239, 240, 240, 241, 241,
+            242, 242, 243, 243, 244, 244, 245, 245, 246, 246, 247, 247, 248, 248, 249, 249, 250, 250, 251, 251, 252, 252,
+            253, 253, 254, 254, 255
+    };
 
 
     /*
@@ -4831,7 +4827,7 @@ private static void saveGame() {
             // Single-byte fields keep only the low 8 bits, so a level of 300 would be stored as
             // 44.
             data[8] = ((byte) GameCanvas.stage);
-            data[13] = ((byte) GameCanvas.chapterOffset);
+            data[13] = ((byte) GameCanvas.mapIndex);
             data[242] = ((byte) GameCanvas.activeAction);
             data[243] = ((byte) GameCanvas.actionState);
             data[14] = ((byte) (GameCanvas.levelFlag?1:0));
@@ -5014,9 +5010,9 @@ private static void loadSlots() {
                         return;
                     } else {
                         pos += 4;
-                        GameCanvas.cellSlots[index].x = (((data[pos] & 255) << 24) | ((data[pos + 1] & 255) << 16) | ((data[pos + 2] & 255) << 8) | (data[pos + 3] & 255));
+                        GameCanvas.cellSlots[index].posX = (((data[pos] & 255) << 24) | ((data[pos + 1] & 255) << 16) | ((data[pos + 2] & 255) << 8) | (data[pos + 3] & 255));
                         pos += 4;
-                        GameCanvas.cellSlots[index].y = (((data[pos] & 255) << 24) | ((data[pos + 1] & 255) << 16) | ((data[pos + 2] & 255) << 8) | (data[pos + 3] & 255));
+                        GameCanvas.cellSlots[index].posY = (((data[pos] & 255) << 24) | ((data[pos + 1] & 255) << 16) | ((data[pos + 2] & 255) << 8) | (data[pos + 3] & 255));
                         pos += 4;
                         GameCanvas.cellSlots[index].hidden = (data[pos] == 1);
                         pos += 1;
@@ -5045,9 +5041,9 @@ private static void loadSlots() {
                         return;
                     } else {
                         pos += 4;
-                        GameCanvas.ballObjects[ballIndex].x = (((data[pos] & 255) << 24) | ((data[pos + 1] & 255) << 16) | ((data[pos + 2] & 255) << 8) | (data[pos + 3] & 255));
+                        GameCanvas.ballObjects[ballIndex].posX = (((data[pos] & 255) << 24) | ((data[pos + 1] & 255) << 16) | ((data[pos + 2] & 255) << 8) | (data[pos + 3] & 255));
                         pos += 4;
-                        GameCanvas.ballObjects[ballIndex].y = (((data[pos] & 255) << 24) | ((data[pos + 1] & 255) << 16) | ((data[pos + 2] & 255) << 8) | (data[pos + 3] & 255));
+                        GameCanvas.ballObjects[ballIndex].posY = (((data[pos] & 255) << 24) | ((data[pos + 1] & 255) << 16) | ((data[pos + 2] & 255) << 8) | (data[pos + 3] & 255));
                         pos += 4;
                         if (GameCanvas.ballObjects[ballIndex].params != null) {
                             int word = 0;
@@ -5115,15 +5111,15 @@ private static void saveSlots() {
                 data[pos + 2] = ((byte)(GameCanvas.cellSlots[slot].flags >>> 8));
                 data[pos + 3] = ((byte)GameCanvas.cellSlots[slot].flags);
                 pos += 4;
-                data[pos] = ((byte)(GameCanvas.cellSlots[slot].x >> 24));
-                data[pos + 1] = ((byte)(GameCanvas.cellSlots[slot].x >>> 16));
-                data[pos + 2] = ((byte)(GameCanvas.cellSlots[slot].x >>> 8));
-                data[pos + 3] = ((byte)GameCanvas.cellSlots[slot].x);
+                data[pos] = ((byte)(GameCanvas.cellSlots[slot].posX >> 24));
+                data[pos + 1] = ((byte)(GameCanvas.cellSlots[slot].posX >>> 16));
+                data[pos + 2] = ((byte)(GameCanvas.cellSlots[slot].posX >>> 8));
+                data[pos + 3] = ((byte)GameCanvas.cellSlots[slot].posX);
                 pos += 4;
-                data[pos] = ((byte)(GameCanvas.cellSlots[slot].y >> 24));
-                data[pos + 1] = ((byte)(GameCanvas.cellSlots[slot].y >>> 16));
-                data[pos + 2] = (byte)(GameCanvas.cellSlots[slot].y >>> 8);
-                data[pos + 3] = ((byte)GameCanvas.cellSlots[slot].y);
+                data[pos] = ((byte)(GameCanvas.cellSlots[slot].posY >> 24));
+                data[pos + 1] = ((byte)(GameCanvas.cellSlots[slot].posY >>> 16));
+                data[pos + 2] = (byte)(GameCanvas.cellSlots[slot].posY >>> 8);
+                data[pos + 3] = ((byte)GameCanvas.cellSlots[slot].posY);
                 pos += 4;
                 data[pos] = ((byte)(GameCanvas.cellSlots[slot].hidden?1:0));
                 ++pos;
@@ -5158,15 +5154,15 @@ private static void saveSlots() {
                 data[pos + 2] = ((byte)(GameCanvas.ballObjects[slot].flags >>> 8));
                 data[pos + 3] = ((byte)GameCanvas.ballObjects[slot].flags);
                 pos += 4;
-                data[pos] = ((byte)(GameCanvas.ballObjects[slot].x >> 24));
-                data[pos + 1] = ((byte)(GameCanvas.ballObjects[slot].x >>> 16));
-                data[pos + 2] = ((byte)(GameCanvas.ballObjects[slot].x >>> 8));
-                data[pos + 3] = ((byte)GameCanvas.ballObjects[slot].x);
+                data[pos] = ((byte)(GameCanvas.ballObjects[slot].posX >> 24));
+                data[pos + 1] = ((byte)(GameCanvas.ballObjects[slot].posX >>> 16));
+                data[pos + 2] = ((byte)(GameCanvas.ballObjects[slot].posX >>> 8));
+                data[pos + 3] = ((byte)GameCanvas.ballObjects[slot].posX);
                 pos += 4;
-                data[pos] = ((byte)(GameCanvas.ballObjects[slot].y >> 24));
-                data[pos + 1] = ((byte)(GameCanvas.ballObjects[slot].y >>> 16));
-                data[pos + 2] = ((byte)(GameCanvas.ballObjects[slot].y >>> 8));
-                data[pos + 3] = ((byte)GameCanvas.ballObjects[slot].y);
+                data[pos] = ((byte)(GameCanvas.ballObjects[slot].posY >> 24));
+                data[pos + 1] = ((byte)(GameCanvas.ballObjects[slot].posY >>> 16));
+                data[pos + 2] = ((byte)(GameCanvas.ballObjects[slot].posY >>> 8));
+                data[pos + 3] = ((byte)GameCanvas.ballObjects[slot].posY);
                 pos += 4;
                 word = 0;
                 if(GameCanvas.ballObjects[slot].params != null) {
@@ -5210,7 +5206,6 @@ private static void saveSlots() {
      */
 
   private static int[][] tables;
-  private static int gameSubMode;
   private static byte[] buffer;
   private static Element[] elements;
 
@@ -5287,7 +5282,7 @@ private static void saveSlots() {
   
       stage            = animData[8];
       bonusLevel      = animData[173];
-      chapterOffset     = animData[13];
+      mapIndex     = animData[13];
       level       = animData[17];
       currentRoom    = animData[18];
       levelFlag      = (animData[14] == 1);
@@ -5350,7 +5345,7 @@ private static void saveSlots() {
       charName = new String(charBytes);
 
       // The per-play tables below are restored only when gameMode is 4 and gameSubMode is 1.
-      if(gameMode != 4 || gameSubMode != 1)
+      if(gameMode != 4 || loadMode != 1)
         return;
 
       Actor.setFlag(((animData[226] & 0xFF) << 24) | ((animData[227] & 0xFF) << 16) | ((animData[228] & 0xFF) << 8) | (animData[229] & 0xFF), true);
@@ -7117,7 +7112,7 @@ private static void saveSlots() {
 	private static boolean enabledFlag;
 	private static boolean activeFlag;
 	private static int[] indexTable;
-	private static int[][] dialogueAnimations;
+	private static int[][] dialogueAnimations = animFrames2;
 	private static int[][] waveSettings;
 	private static int[][] pathTable;
 	private static int autoKey;
@@ -7219,7 +7214,6 @@ private static void saveSlots() {
 	private static boolean introSeen;
 	private static boolean progressDirty;
 	private static boolean settingsDirty;
-	public static boolean saved;
 
 	/**
 	 * Types 1, 3 and 7 draw the rotated panel with an amount that grows toward 5000 as time
@@ -7322,7 +7316,7 @@ private static void saveSlots() {
 			// Saves only when no busy timer or counter is running and findFreeScriptSlot returns
 			// 0. The dirty flags are cleared before the save is written.
 			if (busyTimer <= 0 && busyCounter <= 0 && findFreeScriptSlot() == 0) {
-				saved = true;
+				forceRedraw = true;
 				progressDirty = false;
 				settingsDirty = false;
 				statsDirty = false;
@@ -7444,7 +7438,7 @@ private static void saveSlots() {
 			transitionType = 0;
 			menuCursor = 0;
 			if (!introSeen) {
-				introPending = true;
+				autoPlay = true;
 			}
 			introSkipped = false;
 			saveGame();
@@ -7513,6 +7507,9 @@ private static void saveSlots() {
 			} else if (actorId >= 0 && actorId != 99) {
 				rewardActor = Actor.findById(actorId);
 			}
+			// The portraits the dialogue screen draws: left the reward actor, right the bonus one.
+			cameraTarget = rewardActor;
+			cameraNext = bonusActor;
 			setState2(4);
 			break;
 		}
@@ -8236,8 +8233,8 @@ private static void saveSlots() {
 
 					subtitle = decodeString(assetStore.getValue(21));
 					subtitle = expandTextMarkup(subtitle);
-					titleText = decodeString(assetStore.nextTextId());
-					titleText = expandTextMarkup(titleText);
+					appTag = decodeString(assetStore.nextTextId());
+					appTag = expandTextMarkup(appTag);
 				} 
 				else if (dialogStep == 2 || dialogStep == 1)
 				{
@@ -8300,14 +8297,14 @@ private static void saveSlots() {
 					if(gameMode != 22)
 						cameraNext = Actor.findById(i1);
 					else
-						cameraNext = actors[i1];
+						cameraNext = cellSlots[i1];
 				}
 				else if(i1 >= 0 && i1 != 99)
 				{
 					if(gameMode != 22)
 						cameraTarget = Actor.findById(i1);
 					else
-						cameraTarget = actors[i1];
+						cameraTarget = cellSlots[i1];
 				}
 				else
 				{
@@ -8315,10 +8312,10 @@ private static void saveSlots() {
 						cameraTarget = player;
 					else
 						if(Actor.mode == 0)
-							cameraTarget = actors[7];
+							cameraTarget = cellSlots[7];
 						else
 							if(Actor.mode == 1)
-								cameraTarget = actors[0];
+								cameraTarget = cellSlots[0];
 				}
 				dialogSeed = assetStore.getValue(13);
 			}
@@ -8370,7 +8367,6 @@ private static void saveSlots() {
   private static Actor[] commandSources;
 
   private static String text;
-  private static int animTime;
   static Actor selectedEntity;
   private static int[][] pointTable;
   private static Node[] nodeTables;
@@ -8382,11 +8378,6 @@ private static void saveSlots() {
   static int[][] actionQueue;
 
   // text box paging
-  private static int textPages;
-  private static int textPage;
-  private static int animTarget;
-  private static int textLine;
-  private static int textChar;
   private static int listTop;
   private static int promptDelay;
   private static boolean showScrollArrows;
@@ -8441,11 +8432,11 @@ private static void saveSlots() {
       // fraction times 255, so 200 gives (200 << 8) / 400 = 128 and 32640 before fromFixed.
       if (current != lastState && (current == 99 || current == altState))
       {
-        alpha = fixedToInt((animTime << 8) / 400 * 255);
+        alpha = fixedToInt((cursorIndex << 8) / 400 * 255);
       }
       else if (current != lastState && current != 99 && current != altState)
       {
-        alpha = fixedToInt(((400 - animTime) << 8) / 400 * 255);
+        alpha = fixedToInt(((400 - cursorIndex) << 8) / 400 * 255);
       }
       speaker.view.sprite.setAlpha(alpha, 0, 1, 2, false);
       speaker.view.sprite.setEffect(2);
@@ -8464,11 +8455,11 @@ private static void saveSlots() {
       int alpha = current != 99 && current != altState ? 255 : 0;
       if (current != lastState && current != 99 && current != altState)
       {
-        alpha = fixedToInt((animTime << 8) / 400 * 255);
+        alpha = fixedToInt((cursorIndex << 8) / 400 * 255);
       }
       else if (current != lastState && (current == 99 || current == altState))
       {
-        alpha = fixedToInt(((400 - animTime) << 8) / 400 * 255);
+        alpha = fixedToInt(((400 - cursorIndex) << 8) / 400 * 255);
       }
       listener.view.sprite.setAlpha(alpha, 0, 1, 2, false);
       listener.view.sprite.setEffect(2);
@@ -8486,18 +8477,18 @@ private static void saveSlots() {
     {
       // Layer 10 fades in over the first 400 units of animTime; after that its alpha is left as
       // last set.
-      if (animTime < 400)
+      if (cursorIndex < 400)
       {
-        int alpha = fixedToInt((animTime << 8) / 400 * 255);
+        int alpha = fixedToInt((cursorIndex << 8) / 400 * 255);
         enableEffect(10, false);
         layerAttributes[10][1] = alpha;
       }
       // Clips to the text box so the wrapped message stays inside it; the full-screen clip is
       // restored straight after.
       setClipRegion(screenGraphics, 8, 165, 224, 133);
-      if (message != null)
+      if (appTag != null)
       {
-        drawFormattedText(1, 0, formatText(sprites2[1], message, screenWidth - 50), screenWidth >> 1, 228, 3);
+        drawFormattedText(1, 0, formatText(sprites2[1], appTag, screenWidth - 50), screenWidth >> 1, 228, 3);
       }
       setClipRegion(screenGraphics, 0, 0, screenWidth, screenHeight);
       // A nonempty menu shows a bottom-right arrow in frame 7, then the shared animation goes back
@@ -8522,9 +8513,9 @@ private static void saveSlots() {
     }
     if (screenMode != 1 && screenMode == 2)
     {
-      if (animTime < 400)
+      if (cursorIndex < 400)
       {
-        int alpha = fixedToInt((animTime << 8) / 400 * 255);
+        int alpha = fixedToInt((cursorIndex << 8) / 400 * 255);
         enableEffect(10, false);
         layerAttributes[10][1] = alpha;
       }
@@ -8617,19 +8608,19 @@ private static void saveSlots() {
         pendingChar += 32;
       }
       charName = charName + (char) pendingChar;
-      message = getText(1721) + charName;
+      appTag = getText(1721) + charName;
       // Relays out at 212 by 57 and recomputes paging: with a line pitch of 14, linesPerPage is 57
       // / 14 = 4, and 5 laid-out lines give (5 - 1) / 4 + 1 = 2 pages.
-      artWorksString(sprites2[2], message, 212, 57);
+      artWorksString(sprites2[2], appTag, 212, 57);
       try
       {
         // Any exception while copying is swallowed, leaving textLayout as far as the copy got.
         copyArray(Sprite.glyphWidths, 0, charWidths2, 0, 500);
       }
       catch (Exception e) {}
-      linesPerPage = 57 / (sprites2[2].getHeight() + sprites2[2].getLineSpacing());
-      textPages = (charWidths2[0] - 1) / linesPerPage + 1;
-      textPage = 0;
+      bonusValue = 57 / (sprites2[2].getHeight() + sprites2[2].getLineSpacing());
+      pageCount = (charWidths2[0] - 1) / bonusValue + 1;
+      pageIndex = 0;
       pendingChar = -1;
       charTimer = -1;
     }
@@ -8643,9 +8634,9 @@ private static void saveSlots() {
     // and is consumed, or clears the input and carries on.
     if (hasInput)
     {
-      if (animTime != animTarget)
+      if (cursorIndex != maxWait)
       {
-        animTime = animTarget;
+        cursorIndex = maxWait;
         return;
       }
       hasInput = false;
@@ -8667,18 +8658,18 @@ private static void saveSlots() {
       {
         charName = charName.substring(0, charName.length() - 1);
       }
-      message = getText(1721) + charName;
-      artWorksString(sprites2[2], message, 212, 57);
+      appTag = getText(1721) + charName;
+      artWorksString(sprites2[2], appTag, 212, 57);
       try
       {
         copyArray(Sprite.glyphWidths, 0, charWidths2, 0, 500);
       }
       catch (Exception e) {}
-      linesPerPage = 57 / (sprites2[2].getHeight() + sprites2[2].getLineSpacing());
-      textPages = (charWidths2[0] - 1) / linesPerPage + 1;
-      textPage = 0;
+      bonusValue = 57 / (sprites2[2].getHeight() + sprites2[2].getLineSpacing());
+      pageCount = (charWidths2[0] - 1) / bonusValue + 1;
+      pageIndex = 0;
       // Deleting stops the letter timer and completes the text animation at once.
-      animTime = animTarget;
+      cursorIndex = maxWait;
       charTimer = -1;
       return;
     }
@@ -8714,8 +8705,8 @@ private static void saveSlots() {
     {
       pendingChar = first;
       charTimer = 0;
-      message = getText(1721) + charName;
-      showText(sprites2[2], message);
+      appTag = getText(1721) + charName;
+      showText(sprites2[2], appTag);
       // The width of the committed text alone, measured before the letter is appended, sets where
       // the reveal animation starts.
       int textWidth = Sprite.textWidth;
@@ -8725,25 +8716,25 @@ private static void saveSlots() {
         // the base code, so cycling still compares against first.
         first += 32;
       }
-      message = message + "\\^" + (char) first + "\\^";
-      artWorksString(sprites2[2], message, 212, 57);
+      appTag = appTag + "\\^" + (char) first + "\\^";
+      artWorksString(sprites2[2], appTag, 212, 57);
       try
       {
         copyArray(Sprite.glyphWidths, 0, charWidths2, 0, 500);
       }
       catch (Exception e) {}
-      linesPerPage = 57 / (sprites2[2].getHeight() + sprites2[2].getLineSpacing());
-      textPages = (charWidths2[0] - 1) / linesPerPage + 1;
-      textPage = 0;
-      animTarget = -1;
+      bonusValue = 57 / (sprites2[2].getHeight() + sprites2[2].getLineSpacing());
+      pageCount = (charWidths2[0] - 1) / bonusValue + 1;
+      pageIndex = 0;
+      maxWait = -1;
       // Dividing and then multiplying by textLayout[2] + 75 cancels apart from rounding, so
       // animTime becomes fromFixed of about textWidth * 768; animTarget -1 and the zeroed text
       // counters restart the reveal.
-      animTime = fixedToInt((textWidth << 8) / (charWidths2[2] + 75) * ((charWidths2[2] + 75) * 3));
-      textChar = 0;
-      textOffset = 0;
-      textLine = 0;
-      textTimer = 0;
+      cursorIndex = fixedToInt((textWidth << 8) / (charWidths2[2] + 75) * ((charWidths2[2] + 75) * 3));
+      charIndexC = 0;
+      charIndexA = 0;
+      charIndexB = 0;
+      charPhase = 0;
       return;
     }
     // The same key again cycles within its range: for key 8, 65 becomes 66, then 67, then wraps to
@@ -8757,8 +8748,8 @@ private static void saveSlots() {
       {
         pendingChar = first;
       }
-      message = getText(1721) + charName;
-      showText(sprites2[2], message);
+      appTag = getText(1721) + charName;
+      showText(sprites2[2], appTag);
       int textWidth = Sprite.textWidth;
       // Shifted on a copy so pendingChar stays comparable with first on the next press.
       byte shown = pendingChar;
@@ -8766,22 +8757,22 @@ private static void saveSlots() {
       {
         shown += 32;
       }
-      message = message + "\\^" + (char) shown + "\\^";
-      artWorksString(sprites2[2], message, 212, 57);
+      appTag = appTag + "\\^" + (char) shown + "\\^";
+      artWorksString(sprites2[2], appTag, 212, 57);
       try
       {
         copyArray(Sprite.glyphWidths, 0, charWidths2, 0, 500);
       }
       catch (Exception e) {}
-      linesPerPage = 57 / (sprites2[2].getHeight() + sprites2[2].getLineSpacing());
-      textPages = (charWidths2[0] - 1) / linesPerPage + 1;
-      textPage = 0;
-      animTarget = -1;
-      animTime = fixedToInt((textWidth << 8) / (charWidths2[2] + 75) * ((charWidths2[2] + 75) * 3));
-      textChar = 0;
-      textOffset = 0;
-      textLine = 0;
-      textTimer = 0;
+      bonusValue = 57 / (sprites2[2].getHeight() + sprites2[2].getLineSpacing());
+      pageCount = (charWidths2[0] - 1) / bonusValue + 1;
+      pageIndex = 0;
+      maxWait = -1;
+      cursorIndex = fixedToInt((textWidth << 8) / (charWidths2[2] + 75) * ((charWidths2[2] + 75) * 3));
+      charIndexC = 0;
+      charIndexA = 0;
+      charIndexB = 0;
+      charPhase = 0;
       return;
     }
     // another key: commit the pending letter and start a new one
@@ -8798,41 +8789,41 @@ private static void saveSlots() {
     {
       pendingChar = -1;
       charTimer = -1;
-      message = getText(1721) + charName;
-      artWorksString(sprites2[2], message, 212, 57);
+      appTag = getText(1721) + charName;
+      artWorksString(sprites2[2], appTag, 212, 57);
       try
       {
         copyArray(Sprite.glyphWidths, 0, charWidths2, 0, 500);
       }
       catch (Exception e) {}
-      linesPerPage = 57 / (sprites2[2].getHeight() + sprites2[2].getLineSpacing());
-      textPages = (charWidths2[0] - 1) / linesPerPage + 1;
-      textPage = 0;
+      bonusValue = 57 / (sprites2[2].getHeight() + sprites2[2].getLineSpacing());
+      pageCount = (charWidths2[0] - 1) / bonusValue + 1;
+      pageIndex = 0;
       return;
     }
-    message = getText(1721) + charName;
-    showText(sprites2[2], message);
+    appTag = getText(1721) + charName;
+    showText(sprites2[2], appTag);
     int textWidth = Sprite.textWidth;
     if (charName.length() > 0)
     {
       first += 32;
     }
-    message = message + "\\^" + (char) first + "\\^";
-    artWorksString(sprites2[2], message, 212, 57);
+    appTag = appTag + "\\^" + (char) first + "\\^";
+    artWorksString(sprites2[2], appTag, 212, 57);
     try
     {
       copyArray(Sprite.glyphWidths, 0, charWidths2, 0, 500);
     }
     catch (Exception e) {}
-    linesPerPage = 57 / (sprites2[2].getHeight() + sprites2[2].getLineSpacing());
-    textPages = (charWidths2[0] - 1) / linesPerPage + 1;
-    textPage = 0;
-    animTarget = -1;
-    animTime = fixedToInt((textWidth << 8) / (charWidths2[2] + 75) * ((charWidths2[2] + 75) * 3));
-    textChar = 0;
-    textOffset = 0;
-    textLine = 0;
-    textTimer = 0;
+    bonusValue = 57 / (sprites2[2].getHeight() + sprites2[2].getLineSpacing());
+    pageCount = (charWidths2[0] - 1) / bonusValue + 1;
+    pageIndex = 0;
+    maxWait = -1;
+    cursorIndex = fixedToInt((textWidth << 8) / (charWidths2[2] + 75) * ((charWidths2[2] + 75) * 3));
+    charIndexC = 0;
+    charIndexA = 0;
+    charIndexB = 0;
+    charPhase = 0;
   }
 
   // recomputes the screen position of each marker point; points in another area
@@ -10042,7 +10033,7 @@ private static void saveSlots() {
       widgets[5].sprite.drawFrame(screenGraphics, 96, widgets[5].x, widgets[5].y, 0, 0,
           0);
       drawCounter(drawProgressBar(), widgets[5].y);
-      player.update();
+      backgroundSprite.update();
     } else if (hudState == 3) {
       widgets[5].sprite.drawFrame(screenGraphics, 96, widgets[5].x, widgets[5].y, 0, 0,
           0);
@@ -10397,7 +10388,7 @@ private static void saveSlots() {
     hintX = screenWidth >> 1;
   }
 
-  private static void expandNibbles(byte[] buf) {
+  private static void unpackNibbles(byte[] buf) {
     nibbles = new byte[buf.length << 1];
     int k = 0;
     for (int j = 0; j < buf.length; j++) {
@@ -10431,7 +10422,7 @@ private static void saveSlots() {
   private static byte[] packedTable;
   private static byte[] saveBuffer;
 
-  private static void unpackNibbles(byte[] paramArrayOfByte)
+  private static void expandNibbles(byte[] paramArrayOfByte)
   {
     // Each input byte yields two entries, high nibble first. For example 0x3A gives 3 then 10.
     // Masking after the shift drops the sign bits a negative byte would carry.
@@ -10456,7 +10447,7 @@ private static void saveSlots() {
         // Layer-0 tiles keep their whole mapped flag (0, 1, 8 or 9), so a single cell can be both
         // solid and drawn over.
         animData3[(m * i + k)] = ((byte)(n >= 255 ? 0 : n >= 65535 ? 0 : mapTileFlag(nibbles[n])));
-        if ((mapLayerCounts[chapterOffset] == 2) && ((n = Widget.tileAt(1, k, m)) < 255)) {
+        if ((mapLayerCounts[mapIndex] == 2) && ((n = Widget.tileAt(1, k, m)) < 255)) {
           if (n >= 65535) {
             animData3[(m * i + k)] = 0;
             compressedData[(m * i + k)] = 0;
@@ -11745,9 +11736,9 @@ private static void saveSlots() {
         // starts from exactly zero.
         int elapsed = frameDelta;
         if (dialogType == 0) {
-            // A held key restarts the count, so the phase ends only after 600 units with no key
-            // held.
-            if (heldKey != 0) {
+            // A running screen transition restarts the count, so the phase ends only after 600
+            // units with none running.
+            if (transitionType != 0) {
                 bestCount = 0;
             }
             if (bestCount >= 600) {
@@ -15409,14 +15400,14 @@ private static void saveSlots() {
                         // frameCount 2 they fill frameData[16] to [23].
                         extra = frameCount << 3;
                         frameCount++;
-                        frameData[extra++] = readShortLe(scriptBytes, savePos + 2);
-                        frameData[extra++] = readShortLe(scriptBytes, savePos + 2 + 2);
-                        frameData[extra++] = readShortLe(scriptBytes, savePos + 2 + 4);
-                        frameData[extra++] = readShortLe(scriptBytes, savePos + 2 + 6);
-                        frameData[extra++] = readShortLe(scriptBytes, savePos + 2 + 8);
-                        frameData[extra++] = readShortLe(scriptBytes, savePos + 2 + 10);
-                        frameData[extra++] = readShortLe(scriptBytes, savePos + 2 + 12);
-                        frameData[extra++] = readShortLe(scriptBytes, savePos + 2 + 14);
+                        spawnAreas[extra++] = readShortLe(scriptBytes, savePos + 2);
+                        spawnAreas[extra++] = readShortLe(scriptBytes, savePos + 2 + 2);
+                        spawnAreas[extra++] = readShortLe(scriptBytes, savePos + 2 + 4);
+                        spawnAreas[extra++] = readShortLe(scriptBytes, savePos + 2 + 6);
+                        spawnAreas[extra++] = readShortLe(scriptBytes, savePos + 2 + 8);
+                        spawnAreas[extra++] = readShortLe(scriptBytes, savePos + 2 + 10);
+                        spawnAreas[extra++] = readShortLe(scriptBytes, savePos + 2 + 12);
+                        spawnAreas[extra++] = readShortLe(scriptBytes, savePos + 2 + 14);
                     }
 
                     break;
@@ -16153,8 +16144,8 @@ private static void saveSlots() {
                     arg0 = readShortLe(scriptBytes, scriptPos + 2);
                     // Converts the player's position from fixed point back into whole units for
                     // the anchor.
-                    Actor.anchorX = fixedToInt(player.posX);
-                    Actor.anchorY = fixedToInt(player.posY);
+                    Actor.exp = fixedToInt(player.posX);
+                    Actor.gold = fixedToInt(player.posY);
                     choiceMode = true;
                     choiceConfirmed = false;
                     waitTimer = arg0;
@@ -16465,15 +16456,15 @@ private static void saveSlots() {
         // The last value of each entry group (indices 4, 8, 11, 14 and 17) falls back to the
         // current chapterOffset when it is negative.
         if (arg5 < 0)
-            arg5 = chapterOffset;
+            arg5 = mapIndex;
         if (arg9 < 0)
-            arg9 = chapterOffset;
+            arg9 = mapIndex;
         if (arg12 < 0)
-            arg12 = chapterOffset;
+            arg12 = mapIndex;
         if (arg15 < 0)
-            arg15 = chapterOffset;
+            arg15 = mapIndex;
         if (arg18 < 0)
-            arg18 = chapterOffset;
+            arg18 = mapIndex;
         actionCount++;
         actionQueue[slot][0] = type;
         actionQueue[slot][1] = target;
@@ -16584,7 +16575,7 @@ private static void saveSlots() {
             Actor.resetAll();
             sceneChanged = true;
             if (chapter != -1)
-                chapterOffset = chapter;
+                mapIndex = chapter;
             stage = target;
             // The counter skips the value 2: going from 1 it lands on 3.
             if (++menuDepth == 2)
@@ -16625,7 +16616,7 @@ private static void saveSlots() {
             cinematicPhase = 0;
             setState(0);
             isBattle = true;
-            chapterOffset = chapter;
+            mapIndex = chapter;
             // The room comes from the stage held before this call, since this branch does not set
             // stage; stage 13, for example, gives room 2.
             switch (stage) {
@@ -16644,16 +16635,16 @@ private static void saveSlots() {
         }
         // The else test is always true here, so when the chapter is unchanged a transition starts
         // instead of a reload.
-        if (chapterOffset != chapter) {
+        if (mapIndex != chapter) {
             sceneEntered = true;
             sceneChanged = true;
-            chapterOffset = chapter;
+            mapIndex = chapter;
             isBattle = true;
             loadMode = 4;
             actionTimer = 15;
             saveGame();
             queueKey(4);
-        } else if (chapterOffset == chapter)
+        } else if (mapIndex == chapter)
             startTransition(0, 6);
     }
 
@@ -17240,13 +17231,13 @@ private static void saveSlots() {
         // each minigame's check falls through to the checks below it
         switch (miniGameId) {
             case 0:
-                if (screenState == 20 || heldKey != 0) return false;
+                if (screenState == 20 || transitionType != 0) return false;
                 // fall through
             case 6:
-                if (screenState == 26 || heldKey != 0) return false;
+                if (screenState == 26 || transitionType != 0) return false;
                 // fall through
             case 1:
-                if (screenState == 21 || heldKey != 0) return false;
+                if (screenState == 21 || transitionType != 0) return false;
                 // fall through
             case 2:
                 if (screenState == 22) return false;
@@ -17386,7 +17377,7 @@ private static void saveSlots() {
                 // the timer restarts at 40000, so with a frameDelta of 50 the sound repeats every
                 // 800 frames.
                 if ((idleTimer2 -= frameDelta) > 0) break;
-                GameCanvas.setCurrentSound(itemCounts[chapterOffset], false);
+                GameCanvas.setCurrentSound(itemCounts[mapIndex], false);
                 idleTimer2 = 40000;
                 break;
             }
@@ -17960,7 +17951,7 @@ private static void saveSlots() {
                 // paused or held, findFreeScriptSlot returns 0 and cooldown has run out. Since
                 // busyCount is now 0, a later frame does not try the save again.
                 GameCanvas.busyCount = 0;
-                if (actionTimer != -1 || paused || GameCanvas.heldKey != 0 || GameCanvas.findFreeScriptSlot() != 0 || cooldown > 0) break;
+                if (actionTimer != -1 || paused || GameCanvas.transitionType != 0 || GameCanvas.findFreeScriptSlot() != 0 || cooldown > 0) break;
                 // Before saving, a redraw is forced and the event flags are cleared.
                 forceRedraw = true;
                 eventPending = false;
@@ -18174,7 +18165,7 @@ private static void saveSlots() {
                 }
             }
         }
-        if (mapLayerCounts[chapterOffset] == 2) {
+        if (mapLayerCounts[mapIndex] == 2) {
             alternateColors = new int[enemyImage.frameCount];
             for (int idx = 0; idx < alternateColors.length; idx++) {
                 alternateColors[idx] = 0xffffffff;
@@ -18490,7 +18481,6 @@ private static void saveSlots() {
 
 
     private static int[][] spriteData;
-    private static int[][] profileFrames;
     private static int[][] layoutData;
     private static int[] layoutValues;
     private static Sprite cursorSprite2;
@@ -18498,9 +18488,7 @@ private static void saveSlots() {
     private static int[] extraMenuItems;
     private static int[] moreMenuItems;
     private static boolean pause;
-    private static int charMask;
     static int listOffset;
-    private static int rankIndex;
     /**
      * True while the player is typing a name. It switches the main menu's key handling, soft keys
      * and drawing.
@@ -18532,7 +18520,7 @@ private static void saveSlots() {
                 needsRedraw = true;
                 loadMode = 5;
                 Actor.mode = 0;
-                rankIndex = 3;
+                battleState = 3;
                 listOffset = 0;
                 nameEntered = false;
                 hasInput = true;
@@ -18552,10 +18540,10 @@ private static void saveSlots() {
                 widgets[14].setAnimation(42, -1);
                 widgets[14].x = (screenWidth >> 1) - 48;
                 widgets[14].y = 99;
-                cinematicPhase = 1;
+                screenState = 1;
                 // The profileFrames column is inverted: character 0 reads column 1 and character 1
                 // reads column 0, both in row rankIndex 3.
-                widgets[4].setAnimation(profileFrames[rankIndex][Actor.mode == 0 ? 1 : 0], 1);
+                widgets[4].setAnimation(animFrames2[battleState][Actor.mode == 0 ? 1 : 0], 1);
                 widgets[17].setSprite(cursorSprite);
                 // Kept off screen until placeSprite positions it later in phase 1.
                 widgets[17].x = -500;
@@ -18578,7 +18566,7 @@ private static void saveSlots() {
                 // The same block is repeated after every layoutText call in this method.
                 pageIndex = 0;
                 maxWait = -1;
-                charMask = 0;
+                cursorIndex = 0;
                 charIndexC = 0;
                 charIndexA = 0;
                 charIndexB = 0;
@@ -18627,7 +18615,7 @@ private static void saveSlots() {
                         pageCount = (charWidths2[0] - 1) / bonusValue + 1;
                         pageIndex = 0;
                         maxWait = -1;
-                        charMask = 0;
+                        cursorIndex = 0;
                         charIndexC = 0;
                         charIndexA = 0;
                         charIndexB = 0;
@@ -18644,13 +18632,13 @@ private static void saveSlots() {
                         pageCount = (charWidths2[0] - 1) / bonusValue + 1;
                         pageIndex = 0;
                         maxWait = -1;
-                        charMask = 0;
+                        cursorIndex = 0;
                         charIndexC = 0;
                         charIndexA = 0;
                         charIndexB = 0;
                         charPhase = 0;
                     }
-                    widgets[4].setAnimation(profileFrames[rankIndex][Actor.mode == 0 ? 1 : 0], 1);
+                    widgets[4].setAnimation(animFrames2[battleState][Actor.mode == 0 ? 1 : 0], 1);
                     charName = (Actor.mode == 0) ? decodeString(560) : decodeString(559);
                 } else if (keyPress != 18 && keyPress != 5 && keyPress != 11) {
                     if (keyPress == 19) {
@@ -18682,7 +18670,7 @@ private static void saveSlots() {
                     // Play starts only once the prompt text is fully revealed (charMask equals
                     // maxWait) and the name has at least two characters. charClass then comes from
                     // the font or camera sprite, depending on the character.
-                    if (charName.length() >= 2 && charMask == maxWait) {
+                    if (charName.length() >= 2 && cursorIndex == maxWait) {
                         if (pendingChar != -1) {
                             charTimer = 801;
                             handleNameInput();
@@ -18698,7 +18686,7 @@ private static void saveSlots() {
                         }
                     }
                 } else if (!nameEntered) {
-                    if (charMask == maxWait) {
+                    if (cursorIndex == maxWait) {
                         nameEntered = true;
                         charName = (Actor.mode == 0) ? decodeString(560) : decodeString(559);
                         // The name is wrapped in "\\^" markers inside the prompt, matching how
@@ -18710,7 +18698,7 @@ private static void saveSlots() {
                         pageCount = (charWidths2[0] - 1) / bonusValue + 1;
                         pageIndex = 0;
                         maxWait = -1;
-                        charMask = 0;
+                        cursorIndex = 0;
                         charIndexC = 0;
                         charIndexA = 0;
                         charIndexB = 0;
@@ -18719,7 +18707,7 @@ private static void saveSlots() {
                         // updateMenu for this tick.
                         return;
                     }
-                    charMask = maxWait;
+                    cursorIndex = maxWait;
                     return;
                 }
                 if (nameEntered) {
@@ -18775,12 +18763,12 @@ private static void saveSlots() {
                             if (hasInput) {
                                 text += "\\^";
                             }
-                            if (!hasInput && charMask != maxWait) {
+                            if (!hasInput && cursorIndex != maxWait) {
                                 drawFormattedText(2, 0, text, boxX, 274, 6);
                             }
                             // Blinking text cursor after the name being typed
                             if ((System.currentTimeMillis() & 0x100L) != 0L
-                                    && (!hasInput || charMask == maxWait)
+                                    && (!hasInput || cursorIndex == maxWait)
                                     && charName.length() + (pendingChar == -1 ? 0 : 1) < 6) {
                                 // The enclosing test is true for 256 ms out of every 512, since
                                 // bit 0x100 of the clock flips every 256 ms. The cursor also
@@ -20101,7 +20089,7 @@ private static void saveSlots() {
             setClipRegion(screenGraphics, 0, 0, screenWidth, screenHeight);
             sprites2[9].drawFrame(screenGraphics, 67, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
             // The chapter title text id is 1109 + chapterOffset - 1.
-            drawFormattedText(3, 0, decodeString(1109 + chapterOffset - 1).toUpperCase(), screenWidth >> 1, 263, 3);
+            drawFormattedText(3, 0, decodeString(1109 + mapIndex - 1).toUpperCase(), screenWidth >> 1, 263, 3);
             if (!canUseTokens) {
                 // Scroll arrows appear only in free mode and only toward remaining map: left at x
                 // 20, right at x 220, up at y 60, down at y 238.
@@ -20414,7 +20402,6 @@ private static void saveSlots() {
     private static int[] pauseMenuIds;
     private static int[] gameMenuIds;
     private static boolean textHidden;
-    private static boolean messageClosed;
     private static int messageScroll;
     private static int messageId;
     private static int messageLines;
@@ -20760,8 +20747,8 @@ private static void saveSlots() {
             case 1:
                 // Set when the message box opened by dialog 5 is dismissed. Message 89 then moves
                 // straight to state 8 without a further transition step.
-                if (messageClosed) {
-                    messageClosed = false;
+                if (isPendingAction) {
+                    isPendingAction = false;
                     deadline = 0L;
                     direction2 = 1;
                     if (messageId == 89) {
@@ -20806,7 +20793,7 @@ private static void saveSlots() {
                                     saveRequested = false;
                                     dialogShown = false;
                                     saveGame();
-                                    resetState();
+                                    saveSlots();
                                 }
                                 lastRoom = -1;
                                 return;
@@ -20816,7 +20803,7 @@ private static void saveSlots() {
                                     saveRequested = false;
                                     dialogShown = false;
                                     saveGame();
-                                    resetState();
+                                    saveSlots();
                                 }
                                 loadMode = 2;
                                 actionTimer = 6;
@@ -21468,7 +21455,11 @@ private static void saveSlots() {
     /**
      * Quarter-wave table indexed from 0 to angle90 inclusive, so it needs angle90 + 1 entries.
      */
-    private static int[] sineTable;
+    private static int[] sineTable = new int[] {
+            256, 256, 256, 255, 255, 254, 253, 252, 251, 250, 248, 247, 245, 243, 241, 239, 237, 234, 231, 229, 226, 223,
+            220, 216, 213, 209, 206, 202, 198, 194, 190, 185, 181, 177, 172, 167, 162, 157, 152, 147, 142, 137, 132, 126,
+            121, 115, 109, 104, 98, 92, 86, 80, 74, 68, 62, 56, 50, 44, 38, 31, 25, 19, 13, 6, 0
+    };
 
     // ---- Angle constants (derived from angleScale) ----
 
@@ -21789,7 +21780,7 @@ private static void saveSlots() {
                 // inside the bar becomes visible.
                 setClipRegion(screenGraphics, 0, fillY, screenWidth, fillHeight);
                 sprites2[3].setPalette(0);
-                sprites2[3].drawString(screenGraphics, versionText, screenWidth >> 1, 190, 3);
+                sprites2[3].drawString(screenGraphics, displayText, screenWidth >> 1, 190, 3);
 
                 // Restore full-screen clip before paintSoftKeys().
                 setClipRegion(screenGraphics, 0, 0, screenWidth, screenHeight);
@@ -21927,6 +21918,15 @@ private static void saveSlots() {
     /** Returns true if bit {@code bit} is set in held state. */
     public static boolean isBitSet(int bit) {
         return (heldBits & (1 << bit)) != 0;
+    }
+
+    /** Returns the bit index of the highest key held down now, or -1; the player walks by it. */
+    static int highestDownBit() {
+        int bit = GC_BIT_COUNT;
+        while (--bit >= 0) {
+            if ((heldBits & (1 << bit)) != 0) return bit;
+        }
+        return -1;
     }
 
     /** Returns the bit index of the highest set bit in the pressed state, or -1. */
@@ -25107,7 +25107,7 @@ private static void saveSlots() {
         if (message == 3) {
             // The chapter music starts with the level and repeats every 40 s (see runScript).
             if ((loadMode == 1 || loadMode == 3) && soundEnabled) {
-                setCurrentSound(itemCounts[chapterOffset], false);
+                setCurrentSound(itemCounts[mapIndex], false);
                 idleTimer2 = 40000;
             }
             loadMode = 5;
@@ -25149,12 +25149,12 @@ private static void saveSlots() {
             }
             // The chapter title in a white band centred on y 168.
             String title;
-            if (chapterOffset == 6 && stage == 16) {
+            if (mapIndex == 6 && stage == 16) {
                 title = expandTextMarkup(getText(1118));
-            } else if (chapterOffset == -1) {
+            } else if (mapIndex == -1) {
                 title = getText(1113);
             } else {
-                title = getText(1109 + chapterOffset - 1);
+                title = getText(1109 + mapIndex - 1);
             }
             sprites2[1].measureText(title, null);
             int height = Sprite.textHeight;
@@ -25811,7 +25811,7 @@ private static void saveSlots() {
                         a = readShortLe(data, pos);
                         b = readShortLe(data, pos + 2);
                         pos += 4;
-                        for (int j = 0; j < mapLayerCounts[chapterOffset]; j++) {
+                        for (int j = 0; j < mapLayerCounts[mapIndex]; j++) {
                             Widget.mapData[j][13] = a;
                             Widget.mapData[j][14] = b;
                         }

@@ -34,11 +34,12 @@ public class Sprite {
     private short[][] frames;
     private short[][] anims;
     public int frameCount;
-    private int[][] palettes = new int[16][];
-    private int[][][] cache = new int[16][][];
+    /** Palette ids run to 54 (character parts, Actor.typeFlags). */
+    private int[][] palettes = new int[55][];
+    private int[][][] cache = new int[55][][];
     /** Images of module pixels, each kept while argb still returns the pixels it was made from. */
-    private Image[][] images = new Image[16][];
-    private int[][][] imagePixels = new int[16][][];
+    private Image[][] images = new Image[55][];
+    private int[][][] imagePixels = new int[55][][];
     private boolean cached;
     public int paletteSize;
     private int palette;

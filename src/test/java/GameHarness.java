@@ -115,8 +115,9 @@ final class GameHarness {
         while (down < count && (items[(getInt("cursor") + down) % count] & 0xfffffff) != textId) {
             down++;
         }
+        boolean vertical = getInt("menuOrientation") == 1;
         for (int i = 0; i < 30 && item() != textId; i++) {
-            press(down <= count / 2 ? DOWN : UP);
+            press(down <= count / 2 ? (vertical ? DOWN : RIGHT) : (vertical ? UP : LEFT));
         }
         if (item() != textId) {
             throw new AssertionError("no item " + textId + " in the list of mode " + GameCanvas.gameMode);

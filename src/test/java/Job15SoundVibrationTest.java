@@ -2,14 +2,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 15: sound and vibration. The sound question is answered "yes", so the menu music starts
- * through Widget's channels and SoundPlayer; the options then switch sound and vibration off.
+ * Job 15: sound and vibration. The sound question is answered "yes", so the menu music reaches
+ * SoundPlayer through Widget's channels; the options then switch sound and vibration off.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Job15SoundVibrationTest {
@@ -17,47 +19,33 @@ public class Job15SoundVibrationTest {
     public static void startWithSoundOn() {
         GameHarness.start();
         assertTrue("sound question", GameHarness.waitFor(() -> GameCanvas.gameMode == 25, 20000));
-        GameHarness.sleep(400);
+        GameHarness.sleep(300);
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.FIRE);
         assertTrue("title", GameHarness.waitFor(() -> GameCanvas.gameMode == 3, 20000));
-        GameHarness.press(javax.microedition.lcdui.Canvas.KEY_NUM5);
-        assertTrue("main menu", GameHarness.waitFor(() -> GameCanvas.gameMode == 6, 5000));
-        GameHarness.sleep(300);
+        GameHarness.press(Canvas.KEY_NUM5);
+        assertTrue("main menu", GameHarness.waitForMode(6));
     }
 
+    /** The clip SoundPlayer has started, or -1. */
     static int currentClip() {
         return ((Number) GameHarness.get(SoundPlayer.class, "currentSound")).intValue();
     }
 
-    static int item() {
-        return ((int[]) GameHarness.get(GameCanvas.class, "itemFlags"))[GameHarness.getInt("cursor")] & 0xfffffff;
+    static long lastVibration() {
+        return ((Number) GameHarness.get(GameCanvas.class, "lastVibrateTime")).longValue();
     }
 
-    static void choose(int textId) {
-        for (int i = 0; i < 14 && item() != textId; i++) {
-            GameHarness.press(GameHarness.DOWN);
-        }
-        assertEquals(textId, item());
-        GameHarness.press(GameHarness.FIRE);
-    }
-
-    /** Options (mode 8), then the on/off screen (mode 11) of one setting, answered with item on/off. */
-    static void setOption(int settingId, int answerId) {
+    /** From the main menu or the options list, answers the on/off screen of one setting. */
+    static void setOption(int setting, int answer) {
         if (GameCanvas.gameMode != 8) {
-            choose(68);
-            assertTrue("options", GameHarness.waitFor(() -> GameCanvas.gameMode == 8, 5000));
-            GameHarness.sleep(300);
+            GameHarness.choose(68);
+            assertTrue("options", GameHarness.waitForMode(8));
         }
-        choose(settingId);
-        assertTrue("on/off screen", GameHarness.waitFor(() -> GameCanvas.gameMode == 11, 5000));
-        GameHarness.sleep(300);
-        for (int i = 0; i < 3 && item() != answerId; i++) {
-            GameHarness.press(answerId == 34 ? GameHarness.UP : GameHarness.DOWN);
-        }
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue("back to options", GameHarness.waitFor(() -> GameCanvas.gameMode == 8, 5000));
-        GameHarness.sleep(300);
+        GameHarness.choose(setting);
+        assertTrue("on/off screen", GameHarness.waitForMode(11));
+        GameHarness.choose(answer);
+        assertTrue("back to the options", GameHarness.waitForMode(8));
     }
 
     @Test
@@ -81,12 +69,10 @@ public class Job15SoundVibrationTest {
     @Test
     public void c_vibrationOffSuppressesVibrate() {
         setOption(86, 35);
-        long before = ((Number) GameHarness.get(GameCanvas.class, "lastVibrateTime")).longValue();
+        long before = lastVibration();
         GameCanvas.vibrate(300);
-        assertEquals("no vibration while off", before,
-                ((Number) GameHarness.get(GameCanvas.class, "lastVibrateTime")).longValue());
+        assertEquals("no vibration while off", before, lastVibration());
         setOption(86, 34);
-        assertTrue("switching vibration on vibrates once",
-                ((Number) GameHarness.get(GameCanvas.class, "lastVibrateTime")).longValue() > before);
+        assertTrue("switching vibration on vibrates once", lastVibration() > before);
     }
 }

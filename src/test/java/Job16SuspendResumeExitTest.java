@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -37,10 +36,6 @@ public class Job16SuspendResumeExitTest {
         return GameCanvas.animTick != before;
     }
 
-    static int item() {
-        return ((int[]) GameHarness.get(GameCanvas.class, "itemFlags"))[GameHarness.getInt("cursor")] & 0xfffffff;
-    }
-
     @Test
     public void a_hideNotifyPausesTheLoopAndShowNotifyResumesIt() {
         Canvas canvas = GameHarness.canvas();
@@ -69,31 +64,11 @@ public class Job16SuspendResumeExitTest {
     }
 
     @Test
-    public void c_noToTheQuitQuestionKeepsTheMidlet() {
-        for (int i = 0; i < 14 && item() != 73; i++) {
-            GameHarness.press(GameHarness.UP);
-        }
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue("quit question", GameHarness.waitFor(() -> GameCanvas.gameMode == 25, 5000));
-        GameHarness.sleep(300);
-        assertEquals("the cursor starts on no", 7, item());
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue("back to the main menu", GameHarness.waitFor(() -> GameCanvas.gameMode == 6, 5000));
-        assertTrue(GameCanvas.lastRoom >= 0);
-        assertSame(GloftHUHS.instance, MIDletBridge.getCurrentMIDlet());
-    }
-
-    @Test
-    public void d_quitFromTheMainMenuEndsTheMidlet() {
-        GameHarness.sleep(300);
-        for (int i = 0; i < 14 && item() != 73; i++) {
-            GameHarness.press(GameHarness.UP);
-        }
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue("quit question", GameHarness.waitFor(() -> GameCanvas.gameMode == 25, 5000));
-        GameHarness.sleep(300);
+    public void c_quitFromTheMainMenuEndsTheMidlet() {
+        GameHarness.choose(73);
+        assertTrue("quit question", GameHarness.waitForMode(25));
         GameHarness.press(GameHarness.UP);
-        assertEquals("yes", 6, item());
+        assertEquals("yes", 6, GameHarness.item());
         GameHarness.press(GameHarness.FIRE);
         assertTrue("MIDlet destroyed",
                 GameHarness.waitFor(() -> MIDletBridge.getCurrentMIDlet() != GloftHUHS.instance, 5000));

@@ -1,0 +1,86 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 4: starting a level saves the game to RMS ("HUHS", 591 bytes) and marks that a game can be
+ * continued; leaving play for the main menu through the pause menu saves the level objects
+ * ("HUHSOD") with world positions; Continue then reloads the saved stage, area and name.
+ */
+public class Job04SaveContinueTest {
+    @Test
+    public void playSavesAndContinueRestoresTheSavedGame() {
+        GameHarness.startToMainMenu();
+        GameHarness.sleep(300);
+        GameHarness.choose(62);
+        assertTrue("character select", GameHarness.waitForMode(7));
+        for (int i = 0; i < 3 && !(Boolean) GameHarness.get(GameCanvas.class, "nameEntered"); i++) {
+            GameHarness.press(GameHarness.FIRE);
+        }
+        for (int i = 0; i < 3 && GameCanvas.gameMode == 7; i++) {
+            GameHarness.press(GameHarness.SOFT_LEFT);
+            GameHarness.sleep(300);
+        }
+        playAfterLoading();
+
+        byte[] saved = GameHarness.record("HUHS");
+        assertNotNull("saved at the start of the level", saved);
+        assertEquals(591, saved.length);
+        assertEquals("record tag", 21, saved[0]);
+        assertEquals("a game to continue", 1, saved[6]);
+        assertEquals("stage", 11, saved[8]);
+        assertEquals("area", 1, saved[13]);
+        assertEquals("name", "ALEX", new String(saved, 585, 4));
+
+        // The player walks right; leaving for the main menu saves where it stands.
+        Actor player = (Actor) GameHarness.get(GameCanvas.class, "player");
+        int startX = player.posX;
+        GameHarness.display().keyPressed(GameHarness.RIGHT);
+        GameHarness.waitFor(() -> player.posX > startX + (16 << 8), 3000);
+        GameHarness.display().keyReleased(GameHarness.RIGHT);
+        GameHarness.sleep(300);
+        int walkedX = player.posX;
+        int walkedY = player.posY;
+        assertTrue("the player walked", walkedX > startX);
+
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        assertTrue("pause", GameHarness.waitForMode(12));
+        // The pause pages form a row: left and right move along it, select opens the entry.
+        for (int i = 0; i < 6 && GameHarness.item() != 60; i++) {
+            GameHarness.press(GameHarness.RIGHT);
+        }
+        assertEquals("main menu entry of the pause menu", 60, GameHarness.item());
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("main menu question", GameHarness.waitForMode(25));
+        GameHarness.choose(6);
+        assertTrue("main menu", GameHarness.waitFor(() -> GameCanvas.gameMode == 6, 10000));
+        byte[] slots = GameHarness.record("HUHSOD");
+        assertNotNull("level objects saved", slots);
+        assertEquals("player (slot 0) saved at its world x", walkedX, readInt(slots, 4));
+        assertEquals("player (slot 0) saved at its world y", walkedY, readInt(slots, 8));
+
+        // A different state in memory; Continue must bring back the saved one.
+        GameCanvas.stage = 12;
+        GameHarness.sleep(300);
+        GameHarness.choose(94);
+        playAfterLoading();
+        assertEquals("stage", 11, GameCanvas.stage);
+        assertEquals("area", 1, GameHarness.getInt("mapIndex"));
+        assertEquals("name", "ALEX", ((String) GameHarness.get(GameCanvas.class, "charName")).trim());
+        assertEquals("a game to continue", 1, GameHarness.record("HUHS")[6]);
+    }
+
+    private static int readInt(byte[] b, int at) {
+        return (b[at] & 255) << 24 | (b[at + 1] & 255) << 16 | (b[at + 2] & 255) << 8 | b[at + 3] & 255;
+    }
+
+    private static void playAfterLoading() {
+        assertTrue("loading", GameHarness.waitFor(() -> GameCanvas.gameMode == 4, 5000));
+        assertTrue("level loaded", GameHarness.waitFor(() -> (Boolean) GameHarness.get(GameCanvas.class, "loadDone"), 20000));
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("play", GameHarness.waitForMode(15));
+        assertEquals("world screen", 0, GameCanvas.screenState);
+    }
+}
