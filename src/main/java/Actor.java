@@ -1066,6 +1066,7 @@ final class Actor implements ColorMasks {
                         a1.params[4] = 1;
                         break;
 
+                    case 24:
                     case 26: // '\032'
                         if (a1.widget == null) {
                             a1.widget = new Widget(effectSprites[a1.spriteIndex], a1.x, a1.y);
@@ -4331,6 +4332,18 @@ final class Actor implements ColorMasks {
                 a2.params[4] = ai[12];
                 a2.params[5] = -1;
                 a2.posY += toFixed(a2.params[4]);
+                break;
+
+            // Place of the shot game (screenState 22): params[0] 1 is a spot the player shoots
+            // from, 0 a target; params[1] is set once the game has used it, and params[2] 14 gives
+            // a target its second pair of animations.
+            case 24:
+                a2.layer = 100;
+                a2.spriteIndex = ai[4];
+                a2.animId = 5;
+                a2.params = new int[3];
+                a2.params[0] = ai[5];
+                a2.params[2] = ai[6];
                 break;
 
             case 26: // '\032'

@@ -86,7 +86,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static boolean pendingAction;
     private static int bonusY2;
     private static int angleStep;
-    private static String titleText;
     private static int choiceIndex;
     private static int gridOffsetY;
     private static int cursorX;
@@ -362,7 +361,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static int pageIndex;
     private static int bonusValue;
     public static int selectedItem;
-    private static int battleState;
     private static int maxWait;
     private static int imageHeight;
     private static int imageWidth;
@@ -393,7 +391,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static boolean barVisible;
     private static String appTag;
     private static Image backgroundImage2;
-    private static short[] charWidths2;
     private static Actor gameBoard;
     private static boolean blockInput;
     private static boolean isNameEntry;
@@ -907,7 +904,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
         private static int[] iconFrames = new int[] { 189, 191, 188, 192, 190, 193, 187 };
         private static int[] actorFlags = new int[] { 0, 1 };
         private static int[] itemCounts = new int[] { 0, 1, 2, 3, 4 };
-        private static int[] pauseMenu = new int[] { 95, 68, 69, 60, 73 };
+        private static int[] statusMenu = new int[] { 95, 68, 69, 60, 73 };
         /**
          * Twenty-nine values stepping by 3, from 785 up to 869.
          */
@@ -1769,6 +1766,11 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           // Slot 20 is centred horizontally at y 255.
           widgets[20] = new Widget(sprites2[9], screenWidth >> 1, 255);
           widgets[21] = new Widget(sprites2[9], 0, 0);
+          // The level map (mode 21) draws the tiles in the colours buildPalette takes from these
+          // tilesets, and its markers with widget 21.
+          fontSheet = terrainSheet = tilesetSprite;
+          enemyImage = buildingSheet = overlayTilesetSprite;
+          buildPalette();
           widgets[22] = new Widget(sprites2[9], 0, 0);
           widgets[22].pause();
           // Slot 10 plays animation 57 for character 0 and 53 for character 1; any other value
@@ -7100,7 +7102,7 @@ private static void saveSlots() {
      * then stores the new state. startTransition queues a transition, and drawTransition draws it each
      * frame by scaling transitionTime (full span 1200) into a rotation amount or a fade alpha. One
      * dialogue panel is shared by several screens: setState(1) wraps and pages the text, handleInput
-     * moves the panel through dialogueState 3, 2, 1 and 0 and turns pages on fire keys, and
+     * moves the panel through battleState 3, 2, 1 and 0 and turns pages on fire keys, and
      * updateTextScroll works out how much of the page is shown. positionWidget places widgets using
      * the frame offsets of that panel widget, widgets[4].
      */
@@ -7112,7 +7114,6 @@ private static void saveSlots() {
 	private static boolean enabledFlag;
 	private static boolean activeFlag;
 	private static int[] indexTable;
-	private static int[][] dialogueAnimations = animFrames2;
 	private static int[][] waveSettings;
 	private static int[][] pathTable;
 	private static int autoKey;
@@ -7139,7 +7140,6 @@ private static void saveSlots() {
 	private static int scriptIndex;
 	private static int scriptBase;
 	private static int menuCursor;
-	private static int textTimer;
 	private static int[][] gridData;
 	private static int stepCounter;
 	private static int[][] boardData;
@@ -7170,26 +7170,19 @@ private static void saveSlots() {
 	private static boolean boardVariant;
 	private static int busyCounter;
 	static int textMode;
-	private static int linesPerPage;
 	public static int speakerId;
 	/**
 	 * Panel step used by handleInput: 3 becomes 2 when the panel animation finishes, 1 becomes 0
 	 * when its animation finishes, and 0 clears the text and speaker.
 	 */
-	private static int dialogueState;
-	private static int textDuration;
-	private static int lineIndex;
-	private static int scrollPos;
-	private static int revealWidth;
-	private static int consumedWidth;
+	private static int battleState;
 	private static int textWidth;
-	private static String dialogueText;
 	private static Image dialogueImage;
 	/**
 	 * Wrapped text layout: entry 0 is the line count, followed by three entries per line, and
 	 * updateTextScroll reads the second of each as the line's width.
 	 */
-	private static short[] lineLayout;
+	private static short[] charWidths2;
 	private static Actor speaker;
 	private static int resultSelection;
 	private static int resultCounter;
@@ -7351,7 +7344,7 @@ private static void saveSlots() {
 			selectItem = 0;
 			itemChosen = false;
 			setState2(0);
-			dialogueState = 0;
+			battleState = 0;
 			if (Actor.stageIndex >= Actor.stageCount) {
 				rewardActor = null;
 				bonusActor = null;
@@ -7398,40 +7391,40 @@ private static void saveSlots() {
 			}
 			// When no dialogue is active, the panel starts its opening step (3) and the speaker's
 			// indicator is moved off-screen to -500, -500.
-			if (dialogueState == 0) {
+			if (battleState == 0) {
 				startSound(-1, false);
-				dialogueState = 3;
+				battleState = 3;
 				if (speaker.indicator != null) {
 					Widget indicator = speaker.indicator;
 					indicator.x = -500;
 					indicator.y = -500;
 				}
 			}
-			if (dialogueState == 3 && speaker != null)
-				widgets[4].setAnimation(dialogueAnimations[dialogueState][speaker.getAnimIndex()], 1);
+			if (battleState == 3 && speaker != null)
+				widgets[4].setAnimation(animFrames2[battleState][speaker.getAnimIndex()], 1);
 
 			sprites2[2].setStyle(0);
-			// Wraps dialogueText to textWidth inside a 57-pixel-high box, then copies up to 500
-			// layout entries into lineLayout.
-			artWorksString(sprites2[2], dialogueText, textWidth, 57);
+			// Wraps appTag to textWidth inside a 57-pixel-high box, then copies up to 500
+			// layout entries into charWidths2.
+			artWorksString(sprites2[2], appTag, textWidth, 57);
 			try {
-				copyArray(Sprite.glyphWidths, 0, lineLayout, 0, 500);
+				copyArray(Sprite.glyphWidths, 0, charWidths2, 0, 500);
 			} catch (Exception e) {
 				new StringBuffer().append("TextWrap: ").append(e.toString());
 			}
 			// Example: a line height of 12 plus spacing of 7 gives 57 / 19 = 3 lines per page.
 			// With 7 lines, pageCount is (7 - 1) / 3 + 1 = 3.
-			linesPerPage = 57 / (sprites2[2].getLineHeight() + sprites2[2].getLineSpacing());
-			pageCount = (lineLayout[0] - 1) / linesPerPage + 1;
+			bonusValue = 57 / (sprites2[2].getLineHeight() + sprites2[2].getLineSpacing());
+			pageCount = (charWidths2[0] - 1) / bonusValue + 1;
 			pageIndex = 0;
-			// A textDuration of -1 marks the page as not yet measured; updateTextScroll computes
+			// A maxWait of -1 marks the page as not yet measured; updateTextScroll computes
 			// the real value on its next call.
-			textDuration = -1;
-			textTimer = 0;
-			consumedWidth = 0;
-			scrollPos = 0;
-			revealWidth = 0;
-			lineIndex = 0;
+			maxWait = -1;
+			cursorIndex = 0;
+			charIndexC = 0;
+			charIndexA = 0;
+			charIndexB = 0;
+			charPhase = 0;
 			setState2(3);
 			break;
 		case 27: {
@@ -7476,8 +7469,8 @@ private static void saveSlots() {
 			break;
 		case 7: {
 			setCurrentSound(1, true);
-			dialogueState = 3;
-			widgets[4].setAnimation(dialogueAnimations[dialogueState][player.getAnimIndex()], 1);
+			battleState = 3;
+			widgets[4].setAnimation(animFrames2[battleState][player.getAnimIndex()], 1);
 			Actor.startAll();
 			clearSprites();
 			selectItem = 0;
@@ -7606,12 +7599,12 @@ private static void saveSlots() {
 		if (widget == null) {
 			return;
 		}
-		// The frame index depends on the side and on dialogueState, so the widget follows the
+		// The frame index depends on the side and on battleState, so the widget follows the
 		// panel while it opens, shows and closes.
 		int frameIndex = side == 15 ? 21 : 22;
-		if (dialogueState == 3) {
+		if (battleState == 3) {
 			frameIndex = side == 15 ? 20 : 23;
-		} else if (dialogueState == 1) {
+		} else if (battleState == 1) {
 			frameIndex = side == 15 ? 19 : 24;
 		}
 		int baseX = side == 15 ? 0 : screenWidth;
@@ -7632,14 +7625,14 @@ private static void saveSlots() {
 	private static void updateTextScroll() {
 		// Sums the widths of the lines on the current page and adds a 75-pixel tail. The timer
 		// runs for three time units per pixel. Example: widths 100, 120 and 80 give 375, so
-		// textDuration is 1125.
-		int previousReveal = revealWidth;
+		// maxWait is 1125.
+		int previousReveal = charIndexB;
 		int totalWidth = 0;
 		int lineWidth = screenWidth;
 		short previousLineWidth = 0;
-		int lines = linesPerPage;
-		short lineTotal = lineLayout[0];
-		int firstLine = pageIndex * linesPerPage;
+		int lines = bonusValue;
+		short lineTotal = charWidths2[0];
+		int firstLine = pageIndex * bonusValue;
 		// each line takes 3 entries after the line count
 		int offset = 1 + firstLine * 3;
 		if (firstLine + lines > lineTotal) {
@@ -7649,42 +7642,42 @@ private static void saveSlots() {
 		// The loop runs one step past the last line; that extra step can only pick up
 		// previousLineWidth.
 		for (int line = 0; line <= lines; line++) {
-			if (line == lineIndex - 1 && line <= lines) {
-				previousLineWidth = lineLayout[pos + 1];
+			if (line == charPhase - 1 && line <= lines) {
+				previousLineWidth = charWidths2[pos + 1];
 			}
 			if (line < lines) {
-				totalWidth += lineLayout[pos + 1];
-				if (line == lineIndex) {
-					lineWidth = lineLayout[pos + 1];
+				totalWidth += charWidths2[pos + 1];
+				if (line == charPhase) {
+					lineWidth = charWidths2[pos + 1];
 				}
 			}
 			pos += 3;
 		}
 		totalWidth += 75;
-		textDuration = totalWidth * 3;
-		// textTimer << 8 divided by textDuration is the elapsed fraction with 8 fractional bits.
+		maxWait = totalWidth * 3;
+		// cursorIndex << 8 divided by maxWait is the elapsed fraction with 8 fractional bits.
 		// Scaling it by totalWidth and subtracting the widths of lines already finished gives the
 		// reveal within the current line.
-		revealWidth = fixedToInt((textTimer << 8) / textDuration * totalWidth) - consumedWidth;
-		int delta = revealWidth - previousReveal;
+		charIndexB = fixedToInt((cursorIndex << 8) / maxWait * totalWidth) - charIndexC;
+		int delta = charIndexB - previousReveal;
 		// Once the reveal passes the current line's width, the reveal moves to the next line and
-		// that line's width is added to consumedWidth.
-		if (revealWidth > lineWidth && scrollPos < revealWidth) {
-			revealWidth = 0;
-			consumedWidth += lineWidth;
-			lineIndex++;
-			scrollPos += delta + 1;
-		} else if (scrollPos >= revealWidth) {
-			if ((scrollPos += delta) > previousLineWidth) {
-				scrollPos = 0;
+		// that line's width is added to charIndexC.
+		if (charIndexB > lineWidth && charIndexA < charIndexB) {
+			charIndexB = 0;
+			charIndexC += lineWidth;
+			charPhase++;
+			charIndexA += delta + 1;
+		} else if (charIndexA >= charIndexB) {
+			if ((charIndexA += delta) > previousLineWidth) {
+				charIndexA = 0;
 			}
-		} else if ((scrollPos = revealWidth - 75) < 0) {
-			scrollPos = 0;
+		} else if ((charIndexA = charIndexB - 75) < 0) {
+			charIndexA = 0;
 		}
-		// textTimer is clamped at textDuration, so textTimer equal to textDuration means the page
+		// cursorIndex is clamped at maxWait, so cursorIndex equal to maxWait means the page
 		// is fully shown; handleInput relies on this.
-		if ((textTimer += frameDelta) > textDuration) {
-			textTimer = textDuration;
+		if ((cursorIndex += frameDelta) > maxWait) {
+			cursorIndex = maxWait;
 		}
 	}
 
@@ -7694,14 +7687,14 @@ private static void saveSlots() {
 		// the dialogue.
 		scriptAdvanced = false;
 
-		if (dialogueState == 3 && widgets[4].isFinished()) {
-			dialogueState = 2;
-			widgets[4].setAnimation(dialogueAnimations[dialogueState][animationIndex], 1);
-		} else if (dialogueState == 1 && widgets[4].animation != dialogueAnimations[dialogueState][animationIndex]) {
-			widgets[4].setAnimation(dialogueAnimations[dialogueState][animationIndex], 1);
-		} else if (dialogueState == 1 && widgets[4].isFinished()) {
-			dialogueState = 0;
-			dialogueText = null;
+		if (battleState == 3 && widgets[4].isFinished()) {
+			battleState = 2;
+			widgets[4].setAnimation(animFrames2[battleState][animationIndex], 1);
+		} else if (battleState == 1 && widgets[4].animation != animFrames2[battleState][animationIndex]) {
+			widgets[4].setAnimation(animFrames2[battleState][animationIndex], 1);
+		} else if (battleState == 1 && widgets[4].isFinished()) {
+			battleState = 0;
+			appTag = null;
 			speakerId = -1;
 			speaker = null;
 			if (screenState == 1) {
@@ -7709,25 +7702,25 @@ private static void saveSlots() {
 				returnToMain = false;
 			}
 		} else if (screenState == 1 && (textMode != 1 || returnToMain)) {
-			if (dialogueState == 2)
+			if (battleState == 2)
 				updateTextScroll();
 			// Fire key 5 or 11 first completes the reveal of the page. The next press turns to the
 			// next page, and on the last page it starts closing the panel.
-			if ((isFireBit(5) || isFireBit(11)) && !inputLocked) {
-				if (textTimer < textDuration) {
-					textTimer = textDuration;
+			if ((isPressedBit(5) || isPressedBit(11)) && !inputLocked) {
+				if (cursorIndex < maxWait) {
+					cursorIndex = maxWait;
 				} else if (pageIndex != pageCount - 1) {
 					pageIndex++;
-					textDuration = -1;
-					textTimer = 0;
-					consumedWidth = 0;
-					scrollPos = 0;
-					revealWidth = 0;
-					lineIndex = 0;
+					maxWait = -1;
+					cursorIndex = 0;
+					charIndexC = 0;
+					charIndexA = 0;
+					charIndexB = 0;
+					charPhase = 0;
 				} else {
-					if (dialogueState == 2) // khi kết thúc 1 đoạn
+					if (battleState == 2) // khi kết thúc 1 đoạn
 					{
-						dialogueState = 1;
+						battleState = 1;
 						startSound(-1, false);
 					}
 					if (gameMode == 15) {
@@ -7767,12 +7760,12 @@ private static void saveSlots() {
 								// without waiting for the closing animation.
 								if (codes[i] == 60) {
 									scriptAdvanced = true;
-									dialogueText = null;
+									appTag = null;
 									speakerId = -1;
 									speaker = null;
 									setState(previousState);
 									returnToMain = false;
-									dialogueState = 2;
+									battleState = 2;
 									break;
 								}
 							}
@@ -7829,7 +7822,7 @@ private static void saveSlots() {
 	private static void drawOverlay(int index, Widget widget, int frame, int position, int stage)
 	{
 		widgets[4].draw();
-		if (titleText != null && battleState == 2)
+		if (appTag != null && battleState == 2)
 		{
 			// Lines on the current page: bonusValue per page, fewer on the last one, e.g. 3 per
 			// page, page 2, 8 lines total gives 9 > 8, so 8 - 6 = 2 lines.
@@ -7903,7 +7896,7 @@ private static void saveSlots() {
 					setClipRegion(screenGraphics, l9, j4 + textHeight * j7 + l10, k10, textHeight - j11);
 					// The whole page is drawn on every pass; only the row's clip decides what
 					// appears.
-					drawText(sprites2[2], screenGraphics, titleText, charWidths2, boxX, j5, bonusValue * pageIndex, bonusValue, j3 | 4, -1, true);
+					drawText(sprites2[2], screenGraphics, appTag, charWidths2, boxX, j5, bonusValue * pageIndex, bonusValue, j3 | 4, -1, true);
 					// backgroundImage2 is drawn at the reveal edge of the current row, or from
 					// charIndexA across the previous row while charIndexA is past charIndexB,
 					// masking text not yet revealed.
@@ -7920,7 +7913,7 @@ private static void saveSlots() {
 				setClipRegion(screenGraphics, 0, 0, screenWidth, screenHeight);
 			}
 			else if (maxWait > 0)
-				drawText(sprites2[2], screenGraphics, titleText, charWidths2, boxX, j5, bonusValue * pageIndex, bonusValue, j3 | 4, -1, false);
+				drawText(sprites2[2], screenGraphics, appTag, charWidths2, boxX, j5, bonusValue * pageIndex, bonusValue, j3 | 4, -1, false);
 			setClipRegion(screenGraphics, 0, 0, screenWidth, screenHeight);
 
 			// The indicator frame toggles between 40 and 41 whenever bit 256 of the clock changes,
@@ -8609,7 +8602,7 @@ private static void saveSlots() {
       }
       charName = charName + (char) pendingChar;
       appTag = getText(1721) + charName;
-      // Relays out at 212 by 57 and recomputes paging: with a line pitch of 14, linesPerPage is 57
+      // Relays out at 212 by 57 and recomputes paging: with a line pitch of 14, bonusValue is 57
       // / 14 = 4, and 5 laid-out lines give (5 - 1) / 4 + 1 = 2 pages.
       artWorksString(sprites2[2], appTag, 212, 57);
       try
@@ -19174,7 +19167,8 @@ private static void saveSlots() {
 	private static int[] currentMenu;
 	private static int[] slotItems;
 	private static int[] menuRoot;
-	private static int[] statusMenu;
+	/** The strip of the five pause pages; its cursor is the page. */
+	private static int[] pauseMenu = itemCounts;
 	private static int[] abilityMenu;
 	private static int[] progressMenu;
 	private static int[] collectionMenu;
@@ -19269,7 +19263,7 @@ private static void saveSlots() {
 				// Any of fire bits 3, 10, 4 or 12 brings back the page list, but not while it is
 				// already shown, a detail view is open or GC_FLAG is set.
 				if ((isFireBit(3) || isFireBit(10) || isFireBit(4) || isFireBit(12))
-						&& currentMenu != pauseMenu && !queueKey && fadeAlpha == 0) {
+						&& activeMenu != pauseMenu && !queueKey && fadeAlpha == 0) {
 					openOrientedMenu(5, pauseMenu, 9, 0);
 					animDirection = 0;
 					animStartTime = 0L;
@@ -19280,7 +19274,7 @@ private static void saveSlots() {
 					updateMenu();
 				}
 
-				if (currentMenu == pauseMenu && !queueKey) {
+				if (activeMenu == pauseMenu && !queueKey) {
 					// Entering the page chosen in the pause menu
 					menuCursors[5] = cursor;
 					// The assignment copies the selection into menuPage. Soft keys become -4,-1
@@ -19514,6 +19508,9 @@ private static void saveSlots() {
 					case 0:
 						{
 							// Active objective first, then the remaining ones
+							// The objectives are the rows of the action queue.
+							int[][] objectives = actionQueue;
+							int activeObjective = activeAction;
 							String line;
 							// Each line is drawn twice, one pixel apart, in a pair of styles: 8
 							// and 9 for a real objective, 6 and 7 for a plain "-".
@@ -19904,7 +19901,7 @@ private static void saveSlots() {
                     // The terrain sheet maps a tile to a palette index, and alternateColors maps
                     // that index to an RGB colour.
                     int paletteIndex = terrainSheet.lookupColor(tile, 0);
-                    previousACol = alternateColors[paletteIndex];
+                    previousACol = avgColors[paletteIndex];
                     // Adjacent tiles of one colour in a row are merged into a single rectangle,
                     // which is flushed only when the colour changes.
                     if (runColor == -1) {
@@ -19945,7 +19942,7 @@ private static void saveSlots() {
                         if ((tile = Widget.tileAt(1, x, y1)) < 255) {
                             int paletteIndex = buildingSheet.lookupColor(tile, 0);
                             int col;
-                            if ((col = avgColors[paletteIndex]) != -1) {
+                            if ((col = alternateColors[paletteIndex]) != -1) {
                                 screenGraphics.setColor(col);
                                 fillRectAt(screenGraphics, baseX + x * paletteSteps - scrollX, baseY + y1 * paletteSteps - scrollY2, paletteSteps, paletteSteps);
                             }

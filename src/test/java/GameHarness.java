@@ -95,6 +95,36 @@ final class GameHarness {
         }
     }
 
+    /** New game from the main menu with the default name, through the level load into play (mode 15). */
+    static void startToPlay() {
+        startToMainMenu();
+        sleep(300);
+        choose(62);
+        waitForMode(7);
+        for (int i = 0; i < 3 && !(Boolean) get(GameCanvas.class, "nameEntered"); i++) {
+            press(FIRE);
+        }
+        for (int i = 0; i < 3 && GameCanvas.gameMode == 7; i++) {
+            press(SOFT_LEFT);
+            sleep(300);
+        }
+        if (!waitFor(() -> GameCanvas.gameMode == 4 && (Boolean) get(GameCanvas.class, "loadDone"), 20000)) {
+            throw new AssertionError("level not loaded, mode " + GameCanvas.gameMode);
+        }
+        press(FIRE);
+        if (!waitForMode(15)) {
+            throw new AssertionError("play not reached, mode " + GameCanvas.gameMode);
+        }
+    }
+
+    /** Holds a key down for ms, then releases it. */
+    static void hold(int keyCode, long ms) {
+        display().keyPressed(keyCode);
+        sleep(ms);
+        display().keyReleased(keyCode);
+        sleep(100);
+    }
+
     /** Waits up to 5 s for gameMode to become mode, then lets its panel open; true when it did. */
     static boolean waitForMode(int mode) {
         boolean reached = waitFor(() -> GameCanvas.gameMode == mode, 5000);

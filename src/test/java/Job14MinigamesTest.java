@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -57,6 +59,20 @@ public class Job14MinigamesTest {
         GameHarness.sleep(100);
     }
 
+    /** Sets a static int field of GameCanvas on the game's thread. */
+    static void set(String field, int value) {
+        GameHarness.display().getDisplay().callSerially(() -> {
+            try {
+                java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(field);
+                f.setAccessible(true);
+                f.setInt(null, value);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        GameHarness.sleep(100);
+    }
+
     /** Command 116 with the minigame's script, as its pickup runs it; waits for the minigame screen. */
     static void startMinigame(int id) {
         assertEquals("world screen", 0, GameCanvas.screenState);
@@ -101,5 +117,115 @@ public class Job14MinigamesTest {
         GameHarness.press(GameHarness.FIRE);
         assertBackInPlay(0);
         assertEquals("the score is the number of right answers", get("matchCount"), get("score2"));
+    }
+
+    @Test
+    public void b_shooter() {
+        startMinigame(1);
+        assertTrue("flight in", GameHarness.waitFor(() -> get("dialogType") == 1, 5000));
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("ready", GameHarness.waitFor(() -> get("dialogType") == 2, 3000));
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("play", GameHarness.waitFor(() -> get("dialogType") == 4, 5000));
+        for (int i = 0; i < 40 && get("lastRank") == 0; i++) {
+            GameHarness.press(GameHarness.FIRE);
+        }
+        assertTrue("a shot kills an enemy and scores", get("lastRank") > 0);
+        Actor player = (Actor) GameHarness.get(GameCanvas.class, "activeItem");
+        int x = player.posX;
+        GameHarness.press(GameHarness.LEFT);
+        assertTrue("left moves the player", player.posX < x);
+        // Reaching 3500 points takes minutes of play: the test sets them and beats the enemies
+        // left on screen, then the boss comes down; beating it ends the game.
+        set("lastRank", 3500);
+        GameHarness.display().getDisplay().callSerially(() -> {
+            for (Actor enemy : (Actor[]) GameHarness.get(GameCanvas.class, "actorsH")) {
+                if (enemy != null) {
+                    enemy.params[9] = 0;
+                }
+            }
+        });
+        assertTrue("the boss comes at 3500 points", GameHarness.waitFor(() -> get("activeEnemyCount") == -1, 3000));
+        Actor boss = (Actor) GameHarness.get(GameCanvas.class, "boss");
+        assertEquals(2, boss.params[1]);
+        GameHarness.display().getDisplay().callSerially(() -> boss.params[9] = 0);
+        assertTrue("end menu", GameHarness.waitFor(() -> get("dialogType") == 5, 3000));
+        GameHarness.sleep(1300);
+        GameHarness.press(GameHarness.FIRE);
+        assertBackInPlay(1);
+        assertEquals("the points are the score", 3500, get("score2"));
+    }
+
+    @Test
+    public void c_tapGrid() {
+        startMinigame(3);
+        int hits = 0;
+        long end = System.currentTimeMillis() + 6000;
+        // A lit cell (state 2) is hit with the number key of its place on the keypad.
+        while (System.currentTimeMillis() < end) {
+            int[] cells = (int[]) GameHarness.get(GameCanvas.class, "slotStates");
+            for (int i = 0; i < 9; i++) {
+                if (cells[i] == 2) {
+                    GameHarness.press(Canvas.KEY_NUM1 + i);
+                    hits++;
+                }
+            }
+            GameHarness.sleep(50);
+        }
+        assertTrue("hits counted", get("hitCount") > 0 && get("hitCount") <= hits);
+        set("phaseTimer2", 0);
+        assertTrue("results", GameHarness.waitFor(() -> (Boolean) GameHarness.get(GameCanvas.class, "collided"), 5000));
+        assertTrue("results shown", GameHarness.waitFor(() -> get("introStage") == 5 && get("columnX") == 120, 8000));
+        GameHarness.press(GameHarness.FIRE);
+        assertBackInPlay(3);
+    }
+
+    @Test
+    public void d_targetShooting() {
+        startMinigame(4);
+        assertTrue("aiming", GameHarness.waitFor(() -> get("levelStep") == 2, 5000));
+        int angle = get("aimAngle");
+        GameHarness.press(GameHarness.LEFT);
+        assertTrue("left turns the aim", get("aimAngle") > angle);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("a shot is fired", GameHarness.waitFor(() -> get("missedShots") == 1, 1000));
+        // Sixteen enemies cross in about half a minute: the test lets the last spawn be due now.
+        set("spawnedEnemies", 16);
+        assertTrue("results", GameHarness.waitFor(() -> get("levelStep") == 5 && get("cinematicPhase") == 3
+                && get("typeInc") == 120, 20000));
+        GameHarness.press(GameHarness.FIRE);
+        assertBackInPlay(4);
+    }
+
+    @Test
+    public void e_queens() {
+        startMinigame(5);
+        assertEquals("six by six", 6, get("gridSize"));
+        assertTrue("intro texts", GameHarness.waitFor(() -> get("puzzleState") == 1, 3000));
+        while (get("puzzleMessageId") <= 1495) {
+            GameHarness.press(GameHarness.FIRE);
+        }
+        assertTrue("board", GameHarness.waitFor(() -> get("puzzleState") == 2, 5000));
+        // One queen a row, in columns 1, 3, 5, 0, 2 and 4: no two share a line.
+        int[] columns = {1, 3, 5, 0, 2, 4};
+        for (int row = 0; row < 6; row++) {
+            int[] cell = (int[]) GameHarness.get(GameCanvas.class, "cursorCell");
+            while (cell[1] < row) {
+                GameHarness.press(GameHarness.DOWN);
+            }
+            while (cell[0] < columns[row]) {
+                GameHarness.press(GameHarness.RIGHT);
+            }
+            while (cell[0] > columns[row]) {
+                GameHarness.press(GameHarness.LEFT);
+            }
+            GameHarness.press(GameHarness.FIRE);
+        }
+        assertTrue("solved", (Boolean) GameHarness.get(GameCanvas.class, "isWon"));
+        assertTrue("result", GameHarness.waitFor(() -> get("puzzleState") == 5, 5000));
+        GameHarness.sleep(1100);
+        GameHarness.press(GameHarness.FIRE);
+        assertBackInPlay(5);
+        assertEquals("solved scores 1", 1, get("score2"));
     }
 }

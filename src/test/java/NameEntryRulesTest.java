@@ -6,7 +6,8 @@ import org.junit.Test;
 /**
  * Name entry rules (character select, mode 7): the first letter key replaces the default name;
  * repeated presses of one key cycle its letters and a pause commits the letter; a letter after the
- * first is lower case; back deletes the last letter; the name stops at six letters.
+ * first is lower case; back deletes the last letter; the name stops at six letters; select accepts
+ * the typed name once its prompt is shown, and play starts with that name saved.
  */
 public class NameEntryRulesTest {
     private static String name() {
@@ -14,7 +15,7 @@ public class NameEntryRulesTest {
     }
 
     @Test
-    public void multiTapLettersDeleteAndCap() {
+    public void multiTapLettersDeleteCapAndConfirm() {
         GameHarness.startToMainMenu();
         GameHarness.sleep(300);
         GameHarness.choose(62);
@@ -43,5 +44,16 @@ public class NameEntryRulesTest {
         }
         GameHarness.sleep(1000);
         assertEquals("six letters at most", "Bdgjgj", name());
+        // The prompt reveals the typed name; select accepts it only when the reveal is done.
+        for (int i = 0; i < 5 && GameCanvas.gameMode == 7; i++) {
+            GameHarness.press(GameHarness.SOFT_LEFT);
+            GameHarness.sleep(300);
+        }
+        assertTrue("loading", GameHarness.waitFor(() -> GameCanvas.gameMode == 4, 5000));
+        assertTrue("level loaded", GameHarness.waitFor(() -> (Boolean) GameHarness.get(GameCanvas.class, "loadDone"), 20000));
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("play", GameHarness.waitForMode(15));
+        assertEquals("typed name kept", "Bdgjgj", name());
+        assertEquals("typed name saved", "Bdgjgj", new String(GameHarness.record("HUHS"), 585, 6));
     }
 }

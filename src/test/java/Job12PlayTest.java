@@ -1,0 +1,172 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 12: play of the test level. The player walks with the keys and stops at the walls; confirm
+ * next to the NPC runs its script (op 154), whose dialogue steps through its texts and ends in the
+ * result panel; walking into the cinematic zone runs script 2, whose op 153 waits while cinematic 1
+ * walks the NPC to its last keyframe and then hands back to the script's next op.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class Job12PlayTest {
+    static Actor player;
+    static Actor npc;
+
+    @BeforeClass
+    public static void startToPlay() {
+        GameHarness.startToPlay();
+        player = (Actor) GameHarness.get(GameCanvas.class, "player");
+        npc = Actor.findById(2);
+    }
+
+    static int px() {
+        return player.posX >> 8;
+    }
+
+    static int py() {
+        return player.posY >> 8;
+    }
+
+    /** Walks the player with short key holds to within 3 pixels of x, y. */
+    static void walkTo(int x, int y) {
+        for (int n = 0; n < 60 && (Math.abs(x - px()) > 3 || Math.abs(y - py()) > 3); n++) {
+            int dx = x - px();
+            int dy = y - py();
+            boolean horizontal = Math.abs(dx) > 3;
+            int d = Math.abs(horizontal ? dx : dy);
+            GameHarness.hold(horizontal ? (dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT)
+                    : (dy > 0 ? GameHarness.DOWN : GameHarness.UP), d > 40 ? 200 : 60);
+        }
+    }
+
+    static String text() {
+        return (String) GameHarness.get(GameCanvas.class, "appTag");
+    }
+
+    /** Confirms once the shown text has faded in (400 ms) and waits for the dialogue to show the text. */
+    static void confirmUntil(String expected) {
+        GameHarness.sleep(500);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("text " + expected + ", shown " + text(), GameHarness.waitFor(() -> expected.equals(text()), 3000));
+    }
+
+    /** Pixels of the screen row y that are not the colour of pixel (x0, y). */
+    static int inkInRow(int x0, int y) {
+        int[] row = new int[240];
+        org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(row, 0, 240, 0, y, 240, 1);
+        int n = 0;
+        for (int i = 0; i < 240; i++) {
+            n += row[i] != row[x0] ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void a_playerWalksWithTheKeys() {
+        assertEquals("world screen", 0, GameCanvas.screenState);
+        int x = px();
+        int y = py();
+        GameHarness.hold(GameHarness.RIGHT, 300);
+        assertTrue("walked right", px() > x);
+        assertEquals("on the same row", y, py());
+        GameHarness.hold(GameHarness.UP, 300);
+        assertTrue("walked up", py() < y);
+        assertEquals("drawn where it stands (the camera shows the whole map)", px(), player.x);
+    }
+
+    @Test
+    public void b_aWallStopsThePlayer() {
+        GameHarness.hold(GameHarness.RIGHT, 2500);
+        int x = px();
+        assertTrue("stopped before the wall column at 224, at " + x, x < 224 && x > 190);
+        GameHarness.hold(GameHarness.RIGHT, 500);
+        assertEquals("pushing on does not move it", x, px());
+        GameHarness.hold(GameHarness.LEFT, 300);
+        assertTrue("walks away from the wall", px() < x);
+    }
+
+    @Test
+    public void c_npcDialogueStepsThroughItsTexts() {
+        walkTo(120, 112);
+        GameHarness.hold(GameHarness.UP, 40);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("dialogue screen", GameHarness.waitFor(() -> GameCanvas.screenState == 7, 3000));
+        assertTrue("the first line", GameHarness.waitFor(() -> "T5634".equals(text()), 3000));
+        assertEquals("the header", "T5633", GameHarness.get(GameCanvas.class, "subtitle"));
+        GameHarness.sleep(500);
+        assertTrue("the line is painted in the text box", inkInRow(8, 231) > 0);
+        confirmUntil("T5635");
+        Node dialogue = (Node) GameHarness.get(GameCanvas.class, "assetStore");
+        assertEquals("a question with two answers", 2, dialogue.size());
+        GameHarness.sleep(500);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("the answer list", GameHarness.waitFor(() -> GameHarness.getInt("dialogStep") == 2, 2000));
+        confirmUntil("T5638");
+        assertEquals("the script waits in op 154", 1, GameHarness.getInt("busyCount"));
+        GameHarness.sleep(500);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("result panel", GameHarness.waitFor(() -> GameCanvas.screenState == 8, 3000));
+        GameHarness.sleep(600);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("back in the world", GameHarness.waitFor(() -> GameCanvas.screenState == 0, 3000));
+        assertTrue("the script has ended", GameHarness.waitFor(() -> GameHarness.getInt("busyCount") == 0, 2000));
+    }
+
+    @Test
+    public void d_theAnswerChosenDecidesTheRating() {
+        int best = GameHarness.getInt("choiceC");
+        int wrong = GameHarness.getInt("choiceA");
+        assertEquals("the first talk rated one answer", 1, best + wrong);
+        GameHarness.hold(GameHarness.UP, 40);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("dialogue again", GameHarness.waitFor(() -> "T5634".equals(text()), 3000));
+        confirmUntil("T5635");
+        GameHarness.sleep(500);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("the answer list", GameHarness.waitFor(() -> GameHarness.getInt("dialogStep") == 2, 2000));
+        GameHarness.sleep(300);
+        // Answer 0 scores 10 (the best), answer 1 scores -5; the list shows them in shuffled order.
+        int[] order = (int[]) GameHarness.get(GameCanvas.class, "order");
+        int want = best == 1 ? 1 : 0;
+        if (order[0] != want) {
+            GameHarness.press(GameHarness.DOWN);
+        }
+        confirmUntil("T5638");
+        assertEquals("the other answer took the other branch", 1, GameHarness.getInt("choiceC"));
+        assertEquals(1, GameHarness.getInt("choiceA"));
+        assertEquals("its rating", want == 0 ? "T1706" : "T1705", GameHarness.get(GameCanvas.class, "message"));
+        GameHarness.sleep(500);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("result panel", GameHarness.waitFor(() -> GameCanvas.screenState == 8, 3000));
+        GameHarness.sleep(600);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("back in the world", GameHarness.waitFor(() -> GameCanvas.screenState == 0, 3000));
+    }
+
+    @Test
+    public void e_cinematicRunsToItsEndAndHandsBackToTheScript() {
+        assertEquals("NPC at its record position", 80, npc.posY >> 8);
+        walkTo(208, 228);
+        GameHarness.hold(GameHarness.DOWN, 250);
+        assertTrue("cut-scene screen", GameHarness.waitFor(() -> GameCanvas.screenState == 2, 2000));
+        assertTrue("the NPC walks between its keyframes",
+                GameHarness.waitFor(() -> (npc.posY >> 8) > 90 && (npc.posY >> 8) < 110, 3000));
+        assertEquals("op 153 holds the script", 1, GameHarness.getInt("busyCount"));
+        assertTrue("the op after it has not run", npc.widget.animation != 3);
+        int x = px();
+        GameHarness.hold(GameHarness.LEFT, 300);
+        assertEquals("the player waits", x, px());
+        assertTrue("cinematic over", GameHarness.waitFor(() -> GameCanvas.screenState != 2, 5000));
+        assertEquals("NPC at the last keyframe", 120, npc.posY >> 8);
+        assertTrue("script went on", GameHarness.waitFor(() -> GameHarness.getInt("busyCount") == 0, 2000));
+        assertEquals("the op after 153 set the NPC's animation", 3, npc.widget.animation);
+        assertTrue("world screen", GameHarness.waitFor(() -> GameCanvas.screenState == 0, 2000));
+        GameHarness.hold(GameHarness.LEFT, 300);
+        assertTrue("control is back", px() < x);
+    }
+}
