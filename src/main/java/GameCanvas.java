@@ -7404,9 +7404,9 @@ private static void saveSlots() {
 				widgets[4].setAnimation(animFrames2[battleState][speaker.getAnimIndex()], 1);
 
 			sprites2[2].setStyle(0);
-			// Wraps appTag to textWidth inside a 57-pixel-high box, then copies up to 500
+			// Wraps appTag to the width boxY inside a 57-pixel-high box, then copies up to 500
 			// layout entries into charWidths2.
-			artWorksString(sprites2[2], appTag, textWidth, 57);
+			artWorksString(sprites2[2], appTag, boxY, 57);
 			try {
 				copyArray(Sprite.glyphWidths, 0, charWidths2, 0, 500);
 			} catch (Exception e) {
@@ -9322,6 +9322,9 @@ private static void saveSlots() {
                 // actor's animation; an extra or option of -1 leaves yPositions and the palette
                 // unchanged.
                 if ((cameraState = actor = Actor.findActor(value, 1)) != null) {
+                    // The text box (setState, handleInput) and its painter know the speaker by
+                    // these names.
+                    speaker = dialogActor = cameraState;
                     setState(1);
                     widgets[4].setAnimation(animFrames2[battleState][cameraState.getAnimIndex()], 1);
                     if (extra != -1 && cameraState.playerUnit != null) {
@@ -25285,7 +25288,8 @@ private static void saveSlots() {
                         countdown3 -= frameDelta;
                         if (countdown3 < 1000 && countdown3 > 0 && widgets[23].animation != 68) {
                             widgets[23].setAnimation(68, -1);
-                            playSound(25);
+                            // Sound event 7 is script sound 25 (indexMap).
+                            playSound(7);
                         } else if (countdown3 <= 0) {
                             widgets[23].setAnimation(67, -1);
                             runCommand(116, countdownTarget, -1, -1, -1);
@@ -25365,6 +25369,8 @@ private static void saveSlots() {
                 case 22:
                     Actor.updateAll();
                     runStateMachine();
+                    // The pause after a shot that was not taken in time runs out here.
+                    idleTicks -= frameDelta;
                     break;
                 case 23:
                     Actor.updateAll();

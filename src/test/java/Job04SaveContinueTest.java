@@ -47,12 +47,7 @@ public class Job04SaveContinueTest {
 
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue("pause", GameHarness.waitForMode(12));
-        // The pause pages form a row: left and right move along it, select opens the entry.
-        for (int i = 0; i < 6 && GameHarness.item() != 60; i++) {
-            GameHarness.press(GameHarness.RIGHT);
-        }
-        assertEquals("main menu entry of the pause menu", 60, GameHarness.item());
-        GameHarness.press(GameHarness.FIRE);
+        GameHarness.choose(60);
         assertTrue("main menu question", GameHarness.waitForMode(25));
         GameHarness.choose(6);
         assertTrue("main menu", GameHarness.waitFor(() -> GameCanvas.gameMode == 6, 10000));

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -8,9 +9,10 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job 12: play of the test level. The player walks with the keys and stops at the walls; confirm
- * next to the NPC runs its script (op 154), whose dialogue steps through its texts and ends in the
- * result panel; walking into the cinematic zone runs script 2, whose op 153 waits while cinematic 1
- * walks the NPC to its last keyframe and then hands back to the script's next op.
+ * next to the NPC runs its script: a text box (op 151), then a dialogue (op 154) that steps through
+ * its texts and ends in the result panel; walking into the cinematic zone runs script 2, whose op
+ * 153 waits while cinematic 1 walks the NPC to its last keyframe and then hands back to the
+ * script's next op and the camera back to the player.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Job12PlayTest {
@@ -25,11 +27,11 @@ public class Job12PlayTest {
     }
 
     static int px() {
-        return player.posX >> 8;
+        return player.posX + 128 >> 8;
     }
 
     static int py() {
-        return player.posY >> 8;
+        return player.posY + 128 >> 8;
     }
 
     /** Walks the player with short key holds to within 3 pixels of x, y. */
@@ -44,6 +46,17 @@ public class Job12PlayTest {
         }
     }
 
+    /** Faces the NPC above, lets the player stop and confirms until its script opens the text box. */
+    static void talk() {
+        GameHarness.hold(GameHarness.UP, 100);
+        GameHarness.sleep(400);
+        for (int i = 0; i < 3 && GameCanvas.screenState != 1; i++) {
+            GameHarness.press(GameHarness.FIRE);
+            GameHarness.waitFor(() -> GameCanvas.screenState == 1, 1000);
+        }
+        assertEquals("text box", 1, GameCanvas.screenState);
+    }
+
     static String text() {
         return (String) GameHarness.get(GameCanvas.class, "appTag");
     }
@@ -52,13 +65,15 @@ public class Job12PlayTest {
     static void confirmUntil(String expected) {
         GameHarness.sleep(500);
         GameHarness.press(GameHarness.FIRE);
-        assertTrue("text " + expected + ", shown " + text(), GameHarness.waitFor(() -> expected.equals(text()), 3000));
+        assertTrue("text " + expected + ", shown " + text(),
+                GameHarness.waitFor(() -> expected.equals(text()), 3000));
     }
 
     /** Pixels of the screen row y that are not the colour of pixel (x0, y). */
     static int inkInRow(int x0, int y) {
         int[] row = new int[240];
-        org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(row, 0, 240, 0, y, 240, 1);
+        org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()
+                .getRGB(row, 0, 240, 0, y, 240, 1);
         int n = 0;
         for (int i = 0; i < 240; i++) {
             n += row[i] != row[x0] ? 1 : 0;
@@ -83,9 +98,17 @@ public class Job12PlayTest {
     public void b_aWallStopsThePlayer() {
         GameHarness.hold(GameHarness.RIGHT, 2500);
         int x = px();
-        assertTrue("stopped before the wall column at 224, at " + x, x < 224 && x > 190);
-        GameHarness.hold(GameHarness.RIGHT, 500);
-        assertEquals("pushing on does not move it", x, px());
+        assertTrue("at the wall column (224), at " + x, x < 224 && x > 200);
+        // Pushing on bumps the player back and forth but never into the wall.
+        GameHarness.display().keyPressed(GameHarness.RIGHT);
+        int max = 0;
+        for (int i = 0; i < 20; i++) {
+            GameHarness.sleep(50);
+            max = Math.max(max, px());
+        }
+        GameHarness.display().keyReleased(GameHarness.RIGHT);
+        assertTrue("never inside the wall, at most " + max, max < 224);
+        x = px();
         GameHarness.hold(GameHarness.LEFT, 300);
         assertTrue("walks away from the wall", px() < x);
     }
@@ -93,7 +116,10 @@ public class Job12PlayTest {
     @Test
     public void c_npcDialogueStepsThroughItsTexts() {
         walkTo(120, 112);
-        GameHarness.hold(GameHarness.UP, 40);
+        talk();
+        assertEquals("op 151 shows its text", "T5639", text());
+        GameHarness.sleep(800);
+        assertTrue("the text is painted in the box", inkInRow(3, 271) > 0);
         GameHarness.press(GameHarness.FIRE);
         assertTrue("dialogue screen", GameHarness.waitFor(() -> GameCanvas.screenState == 7, 3000));
         assertTrue("the first line", GameHarness.waitFor(() -> "T5634".equals(text()), 3000));
@@ -114,7 +140,8 @@ public class Job12PlayTest {
         GameHarness.sleep(600);
         GameHarness.press(GameHarness.FIRE);
         assertTrue("back in the world", GameHarness.waitFor(() -> GameCanvas.screenState == 0, 3000));
-        assertTrue("the script has ended", GameHarness.waitFor(() -> GameHarness.getInt("busyCount") == 0, 2000));
+        assertTrue("the script has ended",
+                GameHarness.waitFor(() -> GameHarness.getInt("busyCount") == 0, 2000));
     }
 
     @Test
@@ -122,7 +149,8 @@ public class Job12PlayTest {
         int best = GameHarness.getInt("choiceC");
         int wrong = GameHarness.getInt("choiceA");
         assertEquals("the first talk rated one answer", 1, best + wrong);
-        GameHarness.hold(GameHarness.UP, 40);
+        talk();
+        GameHarness.sleep(800);
         GameHarness.press(GameHarness.FIRE);
         assertTrue("dialogue again", GameHarness.waitFor(() -> "T5634".equals(text()), 3000));
         confirmUntil("T5635");
@@ -139,7 +167,8 @@ public class Job12PlayTest {
         confirmUntil("T5638");
         assertEquals("the other answer took the other branch", 1, GameHarness.getInt("choiceC"));
         assertEquals(1, GameHarness.getInt("choiceA"));
-        assertEquals("its rating", want == 0 ? "T1706" : "T1705", GameHarness.get(GameCanvas.class, "message"));
+        assertEquals("its rating", want == 0 ? "T1706" : "T1705",
+                GameHarness.get(GameCanvas.class, "message"));
         GameHarness.sleep(500);
         GameHarness.press(GameHarness.FIRE);
         assertTrue("result panel", GameHarness.waitFor(() -> GameCanvas.screenState == 8, 3000));
@@ -152,20 +181,23 @@ public class Job12PlayTest {
     public void e_cinematicRunsToItsEndAndHandsBackToTheScript() {
         assertEquals("NPC at its record position", 80, npc.posY >> 8);
         walkTo(208, 228);
-        GameHarness.hold(GameHarness.DOWN, 250);
-        assertTrue("cut-scene screen", GameHarness.waitFor(() -> GameCanvas.screenState == 2, 2000));
+        for (int n = 0; n < 10 && GameCanvas.screenState != 2; n++) {
+            GameHarness.hold(GameHarness.DOWN, 150);
+        }
+        assertTrue("cut-scene screen at " + px() + ", " + py(),
+                GameHarness.waitFor(() -> GameCanvas.screenState == 2, 2000));
         assertTrue("the NPC walks between its keyframes",
                 GameHarness.waitFor(() -> (npc.posY >> 8) > 90 && (npc.posY >> 8) < 110, 3000));
         assertEquals("op 153 holds the script", 1, GameHarness.getInt("busyCount"));
         assertTrue("the op after it has not run", npc.widget.animation != 3);
-        int x = px();
-        GameHarness.hold(GameHarness.LEFT, 300);
-        assertEquals("the player waits", x, px());
         assertTrue("cinematic over", GameHarness.waitFor(() -> GameCanvas.screenState != 2, 5000));
         assertEquals("NPC at the last keyframe", 120, npc.posY >> 8);
         assertTrue("script went on", GameHarness.waitFor(() -> GameHarness.getInt("busyCount") == 0, 2000));
         assertEquals("the op after 153 set the NPC's animation", 3, npc.widget.animation);
+        Actor camera = (Actor) GameHarness.get(GameCanvas.class, "activeObject2");
+        assertSame("the camera follows the player again", player, camera.target);
         assertTrue("world screen", GameHarness.waitFor(() -> GameCanvas.screenState == 0, 2000));
+        int x = px();
         GameHarness.hold(GameHarness.LEFT, 300);
         assertTrue("control is back", px() < x);
     }

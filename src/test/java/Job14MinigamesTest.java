@@ -19,21 +19,7 @@ import org.junit.runners.MethodSorters;
 public class Job14MinigamesTest {
     @BeforeClass
     public static void startToPlay() {
-        GameHarness.startToMainMenu();
-        GameHarness.sleep(300);
-        GameHarness.choose(62);
-        assertTrue("character select", GameHarness.waitForMode(7));
-        for (int i = 0; i < 3 && !(Boolean) GameHarness.get(GameCanvas.class, "nameEntered"); i++) {
-            GameHarness.press(GameHarness.FIRE);
-        }
-        for (int i = 0; i < 3 && GameCanvas.gameMode == 7; i++) {
-            GameHarness.press(GameHarness.SOFT_LEFT);
-            GameHarness.sleep(300);
-        }
-        assertTrue("level loaded", GameHarness.waitFor(() -> GameCanvas.gameMode == 4
-                && (Boolean) GameHarness.get(GameCanvas.class, "loadDone"), 20000));
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue("play", GameHarness.waitForMode(15));
+        GameHarness.startToPlay();
     }
 
     static int get(String field) {
@@ -90,19 +76,37 @@ public class Job14MinigamesTest {
         assertTrue("id bit recorded", (get("bonusCount") & 1 << id) != 0);
     }
 
-    @Test
-    public void a_quiz() {
-        startMinigame(0);
+    /**
+     * Plays the quiz of minigame id (0 sums, 6 topics) to its end: every row is answered, right
+     * when right(row) holds and wrong otherwise, or with the first answer when right is null;
+     * returns the number of right answers.
+     */
+    static int playQuiz(int id, java.util.function.IntPredicate right) {
+        startMinigame(id);
         assertTrue("intro texts", GameHarness.waitFor(() -> get("gameState") == 1, 5000));
         while (get("trackId") <= 1485) {
             GameHarness.press(GameHarness.FIRE);
         }
         assertTrue("answering", GameHarness.waitFor(() -> get("gameState") == 2, 5000));
-        // Once a row has slid in, confirm picks the highlighted answer; the row moves on when its
-        // animation ends.
+        int rightCount = 0;
+        // Once a row has slid in, up and down move the highlight over the four answers and
+        // confirm picks one; the row moves on when its animation ends.
         while (get("gameState") == 2) {
             int row = get("currentRow");
+            int[] cells = ((int[][]) GameHarness.get(GameCanvas.class, "boardCells"))[row];
+            int answer = 0;
+            while ((cells[4 + answer] & 0x8000000) == 0) {
+                answer++;
+            }
+            int pick = right == null ? 0 : right.test(row) ? answer : answer == 0 ? 1 : 0;
+            rightCount += pick == answer ? 1 : 0;
             GameHarness.waitFor(() -> get("moveTimer") >= 500, 2000);
+            while (get("resultValue") < pick) {
+                GameHarness.press(GameHarness.DOWN);
+            }
+            while (get("resultValue") > pick) {
+                GameHarness.press(GameHarness.UP);
+            }
             GameHarness.press(GameHarness.FIRE);
             GameHarness.waitFor(() -> get("currentRow") != row || get("gameState") != 2, 3000);
         }
@@ -115,8 +119,16 @@ public class Job14MinigamesTest {
         assertEquals("score count-up", 5, get("gameState"));
         assertTrue(GameHarness.waitFor(() -> get("idleTimer") >= 3850, 8000));
         GameHarness.press(GameHarness.FIRE);
-        assertBackInPlay(0);
-        assertEquals("the score is the number of right answers", get("matchCount"), get("score2"));
+        assertBackInPlay(id);
+        return rightCount;
+    }
+
+    @Test
+    public void a_quiz() {
+        int right = playQuiz(0, row -> row % 2 == 0);
+        assertEquals(5, right);
+        assertEquals("only right answers count", 5, get("matchCount"));
+        assertEquals("the score is the number of right answers", 5, get("score2"));
     }
 
     @Test
@@ -206,6 +218,19 @@ public class Job14MinigamesTest {
             GameHarness.press(GameHarness.FIRE);
         }
         assertTrue("board", GameHarness.waitFor(() -> get("puzzleState") == 2, 5000));
+        // Two queens on a diagonal attack each other (state 2); confirm lifts them again.
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.press(GameHarness.FIRE);
+        int[][] queens = (int[][]) GameHarness.get(GameCanvas.class, "blockInfo");
+        assertEquals("attacked", 2, queens[0][0]);
+        assertEquals("attacked", 2, queens[1][0]);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.UP);
+        GameHarness.press(GameHarness.LEFT);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals("lifted", 0, queens[0][0] | queens[1][0]);
         // One queen a row, in columns 1, 3, 5, 0, 2 and 4: no two share a line.
         int[] columns = {1, 3, 5, 0, 2, 4};
         for (int row = 0; row < 6; row++) {
@@ -227,5 +252,38 @@ public class Job14MinigamesTest {
         GameHarness.press(GameHarness.FIRE);
         assertBackInPlay(5);
         assertEquals("solved scores 1", 1, get("score2"));
+    }
+
+    @Test
+    public void f_aimedShot() {
+        startMinigame(2);
+        // The player walks to the first free spot; then the gauge sweeps up and down.
+        assertTrue("aiming", GameHarness.waitFor(() -> get("sceneType") == 3
+                && (Boolean) GameHarness.get(GameCanvas.class, "musicStarted"), 8000));
+        // Released while the gauge reads 70 to 85, the shot hits the target.
+        assertTrue(GameHarness.waitFor(() -> get("difficultyLevel2") == 0
+                && get("progress") >= 600 && get("progress") <= 650, 4000));
+        GameHarness.display().keyPressed(GameHarness.FIRE);
+        GameHarness.display().keyReleased(GameHarness.FIRE);
+        assertTrue("the shot flies", GameHarness.waitFor(() -> get("sceneType") == 4, 1000));
+        int outcome = get("lifeCount");
+        assertTrue("shot done", GameHarness.waitFor(() -> get("ammoCount") == 1, 8000));
+        assertEquals("a hit scores 3, any other outcome nothing", outcome == 2 ? 3 : 0, get("score"));
+        // A game is fifteen shots: the test lets the next one be the last.
+        set("ammoCount", 14);
+        assertTrue("next shot", GameHarness.waitFor(() -> get("sceneType") == 3
+                && (Boolean) GameHarness.get(GameCanvas.class, "musicStarted"), 5000));
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("summary", GameHarness.waitFor(() -> get("sceneType") == 6, 8000));
+        GameHarness.press(GameHarness.FIRE);
+        assertBackInPlay(2);
+        assertEquals("the points are the score", get("score"), get("score2"));
+    }
+
+    @Test
+    public void g_topicQuiz() {
+        int right = playQuiz(6, null);
+        assertTrue("topic questions", (Boolean) GameHarness.get(GameCanvas.class, "pendingWin"));
+        assertEquals(right, get("score2"));
     }
 }
