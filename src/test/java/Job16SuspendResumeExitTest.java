@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -14,8 +13,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * Job 16: an interruption (another screen shown over the canvas, or the host pausing the MIDlet)
- * suspends the loop and the return resumes it; EXIT on the main menu, answered "yes", ends the
- * MIDlet.
+ * suspends the loop and the return resumes it. Exit (EXIT answered "yes" ends the MIDlet) is
+ * QuitDialogRulesTest's.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Job16SuspendResumeExitTest {
@@ -61,18 +60,5 @@ public class Job16SuspendResumeExitTest {
         }
         assertFalse(suspended());
         assertTrue("frames run again", framesRun(300));
-    }
-
-    @Test
-    public void c_quitFromTheMainMenuEndsTheMidlet() {
-        GameHarness.choose(73);
-        assertTrue("quit question", GameHarness.waitForMode(25));
-        GameHarness.press(GameHarness.UP);
-        assertEquals("yes", 6, GameHarness.item());
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue("MIDlet destroyed",
-                GameHarness.waitFor(() -> MIDletBridge.getCurrentMIDlet() != GloftHUHS.instance, 5000));
-        assertEquals(-1, GameCanvas.lastRoom);
-        assertNotSame(GloftHUHS.instance, MIDletBridge.getCurrentMIDlet());
     }
 }
