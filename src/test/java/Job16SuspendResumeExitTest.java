@@ -52,6 +52,7 @@ public class Job16SuspendResumeExitTest {
     public void b_pauseAppSuspendsAndStartAppResumes() {
         MIDletBridge.getMIDletAccess().pauseApp();
         assertTrue(suspended());
+        GameHarness.sleep(100);
         assertFalse("no frames while paused", framesRun(300));
         try {
             MIDletBridge.getMIDletAccess().startApp();
