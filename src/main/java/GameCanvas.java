@@ -8290,14 +8290,14 @@ private static void saveSlots() {
 					if(gameMode != 22)
 						cameraNext = Actor.findById(i1);
 					else
-						cameraNext = cellSlots[i1];
+						cameraNext = actors[i1];
 				}
 				else if(i1 >= 0 && i1 != 99)
 				{
 					if(gameMode != 22)
 						cameraTarget = Actor.findById(i1);
 					else
-						cameraTarget = cellSlots[i1];
+						cameraTarget = actors[i1];
 				}
 				else
 				{
@@ -8305,10 +8305,10 @@ private static void saveSlots() {
 						cameraTarget = player;
 					else
 						if(Actor.mode == 0)
-							cameraTarget = cellSlots[7];
+							cameraTarget = actors[7];
 						else
 							if(Actor.mode == 1)
-								cameraTarget = cellSlots[0];
+								cameraTarget = actors[0];
 				}
 				dialogSeed = assetStore.getValue(13);
 			}

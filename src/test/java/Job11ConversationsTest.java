@@ -7,7 +7,8 @@ import org.junit.Test;
 
 /**
  * Job 11: Conversations (mode 22) lists the 26 dialogues by title (text 5632 + 8 i), plays the
- * chosen one, returns to the list on back and to the main menu on a second back.
+ * chosen one line by line on confirm, returns to the list on back and to the main menu on a
+ * second back.
  */
 public class Job11ConversationsTest {
     @Test
@@ -21,6 +22,11 @@ public class Job11ConversationsTest {
         assertTrue("playing", GameHarness.waitFor(() -> (Boolean) GameHarness.get(GameCanvas.class, "active"), 2000));
         Object[] dialogues = (Object[]) GameHarness.get(GameCanvas.class, "hudItems");
         assertSame("the second dialogue", dialogues[1], GameHarness.get(GameCanvas.class, "assetStore"));
+        GameHarness.sleep(600);
+        Object firstLine = GameHarness.get(GameCanvas.class, "appTag");
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("confirm shows the next line",
+                GameHarness.waitFor(() -> !firstLine.equals(GameHarness.get(GameCanvas.class, "appTag")), 1000));
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertFalse("back to the list", (Boolean) GameHarness.get(GameCanvas.class, "active"));
         assertEquals(22, GameCanvas.gameMode);
