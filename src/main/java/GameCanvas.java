@@ -19168,13 +19168,13 @@ private static void saveSlots() {
 	private static boolean stateVisible;
 	private static int transitionMode;
 	private static int[] currentMenu;
-	private static int[] slotItems;
+	private static int[] slotItems = menuEntryExtras;
 	private static int[] menuRoot;
 	/** The strip of the five pause pages; its cursor is the page. */
 	private static int[] pauseMenu = itemCounts;
-	private static int[] abilityMenu;
-	private static int[] progressMenu;
-	private static int[] collectionMenu;
+	private static int[] abilityMenu = sequentialFrames;
+	private static int[] progressMenu = accessoryMenu;
+	private static int[] collectionMenu = runFrames;
 	private static int[] extraMenu;
 	private static boolean pendingReturn;
 	private static boolean transitionRequested;
@@ -19199,7 +19199,7 @@ private static void saveSlots() {
 	static int activeObjective;
 	static int[][] objectives;
 	/**
-	 * Count of collection entries whose bit is set in compareColorsRGB; the progress bar on page 4
+	 * Count of collection entries whose bit is set in bgColor; the progress bar on page 4
 	 * is sized from it.
 	 */
 	private static int progressIndex;
@@ -19263,9 +19263,9 @@ private static void saveSlots() {
 					return;
 				}
 			} else {
-				// Any of fire bits 3, 10, 4 or 12 brings back the page list, but not while it is
+				// Any of key bits 3, 10, 4 or 12 brings back the page list, but not while it is
 				// already shown, a detail view is open or GC_FLAG is set.
-				if ((isFireBit(3) || isFireBit(10) || isFireBit(4) || isFireBit(12))
+				if ((isPressedBit(3) || isPressedBit(10) || isPressedBit(4) || isPressedBit(12))
 						&& activeMenu != pauseMenu && !queueKey && fadeAlpha == 0) {
 					openOrientedMenu(5, pauseMenu, 9, 0);
 					animDirection = 0;
@@ -19373,12 +19373,12 @@ private static void saveSlots() {
 						needsRepaint = true;
 						for (int i = 0; i < abilityMenu.length; i++) {
 							// hasViewPolygon 0 disables ability entry 7, and 1 disables entry 0.
-							// Entries whose bit in viewMode is clear are passed to menuItemId with
+							// Entries whose bit in cameraY is clear are passed to menuItemId with
 							// false.
 							if (Actor.mode == 0 && i == 7 || Actor.mode == 1 && i == 0) {
 								removeMenuItem(abilityMenu[i], true);
 							}
-							if ((viewMode >> i & 1) == 0) {
+							if ((cameraY >> i & 1) == 0) {
 								disableMenuItem(abilityMenu[i], false);
 							}
 						}
@@ -19393,7 +19393,7 @@ private static void saveSlots() {
 						for (int i = 0; i < progressMenu.length; i++) {
 							// This passes the entry's position i to markItemDone, not the entry id
 							// the other pages pass.
-							if ((progressFlags[0] >> i & 1) != 1) {
+							if ((equipFlags[0] >> i & 1) != 1) {
 								disableMenuItemAt(i, false);
 							}
 						}
@@ -19405,11 +19405,11 @@ private static void saveSlots() {
 						animDirection = 0;
 						animStartTime = 0L;
 						needsRepaint = true;
-						// Counts the set low bits of compareColorsRGB; for example a mask of 1011
+						// Counts the set low bits of bgColor; for example a mask of 1011
 						// in binary over four entries gives indexMap 3.
 						progressIndex = 0;
 						for (int i = 0; i < collectionMenu.length; i++) {
-							if ((compareColorsRGB >> i & 1) == 0) {
+							if ((bgColor >> i & 1) == 0) {
 								disableMenuItem(collectionMenu[i], false);
 							} else {
 								progressIndex++;

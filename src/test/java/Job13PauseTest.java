@@ -11,6 +11,7 @@ import org.junit.runners.MethodSorters;
  * Job 13: in play the right soft key opens the pause menu (mode 12), whose status page lists
  * resume, options, help, restart and quit; options opens the in-game settings (13) and a setting
  * its on/off list (14); the left soft key opens the level map (21) once the player holds an item.
+ * Left and right move along the page list and open the page under it (0 status, 1 items, 2-4).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Job13PauseTest {
@@ -87,6 +88,23 @@ public class Job13PauseTest {
         GameHarness.press(GameHarness.SOFT_LEFT);
         assertTrue("level map", GameHarness.waitForMode(21));
         assertEquals("3-pixel tiles", 3, GameHarness.getInt("paletteSteps"));
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        assertTrue("back in play", GameHarness.waitForMode(15));
+    }
+
+    @Test
+    public void e_pagesOpenFromThePageList() {
+        String log = GameCanvas.errorLog;
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        assertTrue("pause menu", GameHarness.waitForMode(12));
+        GameHarness.press(GameHarness.RIGHT);
+        assertEquals("items page", 1, GameHarness.getInt("menuPage"));
+        assertArrayEquals("the entry of item 1, which the player holds", new int[] {788}, items());
+        for (int page : new int[] {0, 4, 3, 2, 1}) {
+            GameHarness.press(GameHarness.LEFT);
+            assertEquals("page list moved left", page, GameHarness.getInt("menuPage"));
+        }
+        assertEquals("no page threw", log, GameCanvas.errorLog);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue("back in play", GameHarness.waitForMode(15));
     }
