@@ -7705,8 +7705,9 @@ private static void saveSlots() {
 			if (battleState == 2)
 				updateTextScroll();
 			// Fire key 5 or 11 first completes the reveal of the page. The next press turns to the
-			// next page, and on the last page it starts closing the panel.
-			if ((isPressedBit(5) || isPressedBit(11)) && !inputLocked) {
+			// next page, and on the last page it starts closing the panel. Name entry (mode 7) types
+			// with these keys, so they are ignored while a name is typed.
+			if ((isPressedBit(5) || isPressedBit(11)) && !nameEntered) {
 				if (cursorIndex < maxWait) {
 					cursorIndex = maxWait;
 				} else if (pageIndex != pageCount - 1) {

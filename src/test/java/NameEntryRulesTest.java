@@ -53,6 +53,7 @@ public class NameEntryRulesTest {
         assertTrue("level loaded", GameHarness.waitFor(() -> (Boolean) GameHarness.get(GameCanvas.class, "loadDone"), 20000));
         GameHarness.press(GameHarness.FIRE);
         assertTrue("play", GameHarness.waitForMode(15));
+        assertEquals("no exception logged on the way", null, GameCanvas.errorLog);
         assertEquals("typed name kept", "Bdgjgj", name());
         assertEquals("typed name saved", "Bdgjgj", new String(GameHarness.record("HUHS"), 585, 6));
     }
