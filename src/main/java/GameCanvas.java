@@ -17373,7 +17373,7 @@ private static void saveSlots() {
                 // the timer restarts at 40000, so with a frameDelta of 50 the sound repeats every
                 // 800 frames.
                 if ((idleTimer2 -= frameDelta) > 0) break;
-                GameCanvas.setCurrentSound(itemCounts[mapIndex], false);
+                GameCanvas.setCurrentSound(menuLayouts[mapIndex], false);
                 idleTimer2 = 40000;
                 break;
             }
@@ -25107,7 +25107,7 @@ private static void saveSlots() {
         if (message == 3) {
             // The chapter music starts with the level and repeats every 40 s (see runScript).
             if ((loadMode == 1 || loadMode == 3) && soundEnabled) {
-                setCurrentSound(itemCounts[mapIndex], false);
+                setCurrentSound(menuLayouts[mapIndex], false);
                 idleTimer2 = 40000;
             }
             loadMode = 5;
