@@ -286,7 +286,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
      * Final fixes only the reference, which is assigned once during class initialization. The
      * elements stay writable, and because the array is public any class can change them.
      */
-    public static int[] colorPalette;
     private static int levelStep;
     private static int levelSub;
     private static int routeTimer;
@@ -14043,14 +14042,14 @@ private static void saveSlots() {
 	}
 
 	/**
-	 * A random pick always differs from the current pattern. This needs colorPalette to hold at
+	 * A random pick always differs from the current pattern. This needs bonusFrames to hold at
 	 * least two different values, or the loop never ends.
 	 */
 	private static void pickNextPattern(boolean random) {
 		int pattern;
 		if (random) {
 			do {
-				pattern = colorPalette[GameCanvas.randomRange(0, colorPalette.length)];
+				pattern = bonusFrames[GameCanvas.randomRange(0, bonusFrames.length)];
 			} while (pattern == currentPattern);
 		} else
 			pattern = 33;
