@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -11,9 +9,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 14: each minigame of the test level starts from its script (scripts 10-16 run op 156 with
- * minigame ids 0-6, as the level's pickups do through command 116), takes keys to its end and
- * returns to the world screen, where tryFinishMinigame ends the op and records the id's bit.
+ * Job 14: each minigame of the test level starts when the player walks into its zone (scripts
+ * 10-16 run op 156 with minigame ids 0-6), takes keys to its end and returns to the world screen,
+ * where tryFinishMinigame ends the op and records the id's bit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Job14MinigamesTest {
@@ -24,25 +22,6 @@ public class Job14MinigamesTest {
 
     static int get(String field) {
         return GameHarness.getInt(field);
-    }
-
-    /** Runs a static GameCanvas method on the game's own thread, between two frames. */
-    static void onGameThread(String name, Object... args) {
-        GameHarness.display().getDisplay().callSerially(() -> {
-            try {
-                for (Method m : GameCanvas.class.getDeclaredMethods()) {
-                    if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                        m.setAccessible(true);
-                        m.invoke(null, args);
-                        return;
-                    }
-                }
-                throw new AssertionError("no method " + name);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        });
-        GameHarness.sleep(100);
     }
 
     /** Sets a static int field of GameCanvas on the game's thread. */
@@ -59,11 +38,25 @@ public class Job14MinigamesTest {
         GameHarness.sleep(100);
     }
 
-    /** Command 116 with the minigame's script, as its pickup runs it; waits for the minigame screen. */
+    /**
+     * Walks as a player does into the minigame's zone (32 x 16 at the left wall, y 24 + 32 id):
+     * along the free column at x 72 to the zone's row, then left until its script starts.
+     */
     static void startMinigame(int id) {
         assertEquals("world screen", 0, GameCanvas.screenState);
-        onGameThread("runCommand", 116, 10 + id, -1, -1, -1);
+        Actor player = (Actor) GameHarness.get(GameCanvas.class, "player");
+        for (int n = 0; n < 60 && Math.abs((player.posX >> 8) - 72) > 3; n++) {
+            int d = 72 - (player.posX >> 8);
+            GameHarness.hold(d > 0 ? GameHarness.RIGHT : GameHarness.LEFT, Math.abs(d) > 40 ? 200 : 60);
+        }
+        for (int n = 0; n < 60 && Math.abs((player.posY >> 8) - 32 - 32 * id) > 3; n++) {
+            int d = 32 + 32 * id - (player.posY >> 8);
+            GameHarness.hold(d > 0 ? GameHarness.DOWN : GameHarness.UP, Math.abs(d) > 40 ? 200 : 60);
+        }
         int screen = 20 + id;
+        for (int n = 0; n < 40 && GameCanvas.screenState == 0 && get("busyCount") == 0; n++) {
+            GameHarness.hold(GameHarness.LEFT, 100);
+        }
         assertTrue("minigame screen " + screen, GameHarness.waitFor(() -> GameCanvas.screenState == screen, 5000));
         assertEquals(id, get("miniGameId"));
     }
@@ -185,6 +178,8 @@ public class Job14MinigamesTest {
             GameHarness.sleep(50);
         }
         assertTrue("hits counted", get("hitCount") > 0 && get("hitCount") <= hits);
+        assertTrue("a hit turns the dance to one of animations 73-80 (a miss to 33)", get("bestScore") > 0
+                || get("currentPattern") >= 73 && get("currentPattern") <= 80);
         set("phaseTimer2", 0);
         assertTrue("results", GameHarness.waitFor(() -> (Boolean) GameHarness.get(GameCanvas.class, "collided"), 5000));
         assertTrue("results shown", GameHarness.waitFor(() -> get("introStage") == 5 && get("columnX") == 120, 8000));
