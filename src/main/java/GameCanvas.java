@@ -498,7 +498,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     public static boolean hasExtra;
     public static int touchMode;
     public static boolean infinite;
-    private static boolean hasSecondLayer;
     public static int cinematicPhase;
     private static int nextId;
     private static int lastSelection;
@@ -10681,7 +10680,7 @@ private static void saveSlots() {
         // Bit 0x1 of a tile's flags moves its draw x by one tile and bit 0x2 moves draw y; the
         // same flags are passed on to paint.
         i18 = Widget.flagAt(0, k, j);
-        if (hasSecondLayer)
+        if (hasOverlayLayer)
           i20 = Widget.flagAt(1, k, j);
         if ((i18 & 0x1) != 0)
           i16 = 16;
@@ -10710,7 +10709,7 @@ private static void saveSlots() {
           catch (Exception localException1) {
           }
         }
-        if ((hasSecondLayer) && (((auxBytes[i2] & 0x8) != 0) || (paramBoolean)))
+        if ((hasOverlayLayer) && (((auxBytes[i2] & 0x8) != 0) || (paramBoolean)))
         {
           if (j == i9) {
             Actor.redrawPending = true;
@@ -19207,8 +19206,6 @@ private static void saveSlots() {
 	private static int animDirection;
 	private static long animStartTime;
 	private static int[] progressFlags;
-	private static int progressLevel;
-	private static boolean autoSaveEnabled;
 	/**
 	 * While on page 2, true means an entry's detail view is open; the back key closes that view
 	 * before it leaves the menu.
@@ -19430,10 +19427,10 @@ private static void saveSlots() {
 							queueKey = false;
 							setSoftKeys(-4, -3, false);
 						} else {
-							// Leaving through back or through entry 95 saves first when
-							// autoSaveEnabled is on and progressLevel is at least 2, then queues
-							// 21; otherwise it queues 15.
-							if (autoSaveEnabled && progressLevel >= 2) {
+							// Leaving through back or through entry 95 saves first when the map
+							// tutorial (canUseTokens) is at step 2 or later, then queues 21 (back
+							// to the level map it paused); otherwise it queues 15.
+							if (canUseTokens && stageIndex >= 2) {
 								saveSlots();
 								queueKey(21);
 							} else {
@@ -19451,7 +19448,7 @@ private static void saveSlots() {
 						return;
 					}
 				} else if ((itemFlags[cursor] & 0xfffffff) == 95) {
-					if (autoSaveEnabled && progressLevel >= 2) {
+					if (canUseTokens && stageIndex >= 2) {
 						saveSlots();
 						queueKey(21);
 					} else {
@@ -19901,7 +19898,7 @@ private static void saveSlots() {
                     if ((tile = Widget.tileAt(0, x1, y)) >= 255) {
                         tile = 0;
                     }
-                    // The terrain sheet maps a tile to a palette index, and alternateColors maps
+                    // The terrain sheet maps a tile to a palette index, and avgColors maps
                     // that index to an RGB colour.
                     int paletteIndex = terrainSheet.lookupColor(tile, 0);
                     previousACol = avgColors[paletteIndex];
@@ -19927,7 +19924,7 @@ private static void saveSlots() {
                 }
                 y++;
             }
-            if (hasSecondLayer) {
+            if (hasOverlayLayer) {
                 // Draw tile layer 1, skipping transparent tiles
                 y = Math.max(0, scrollY2 / paletteSteps);
                 yEnd = Math.min(scrollY2 / paletteSteps + 185 / paletteSteps + (fitsHeight ? 0 : 1), frameSkip);
@@ -19940,7 +19937,7 @@ private static void saveSlots() {
                     int x1 = endX;
                     while (x < x1) {
                         int tile;
-                        // Building tiles of 255 and above are skipped, and an avgColors entry of
+                        // Building tiles of 255 and above are skipped, and an alternateColors entry of
                         // -1 leaves that cell showing the layer below.
                         if ((tile = Widget.tileAt(1, x, y1)) < 255) {
                             int paletteIndex = buildingSheet.lookupColor(tile, 0);
@@ -20088,7 +20085,7 @@ private static void saveSlots() {
             // Draw HUD elements
             setClipRegion(screenGraphics, 0, 0, screenWidth, screenHeight);
             sprites2[9].drawFrame(screenGraphics, 67, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
-            // The chapter title text id is 1109 + chapterOffset - 1.
+            // The chapter title text id is 1109 + mapIndex - 1.
             drawFormattedText(3, 0, decodeString(1109 + mapIndex - 1).toUpperCase(), screenWidth >> 1, 263, 3);
             if (!canUseTokens) {
                 // Scroll arrows appear only in free mode and only toward remaining map: left at x

@@ -76,6 +76,7 @@ public class Job13PauseTest {
 
     @Test
     public void d_levelMapOpensAndReturns() {
+        String log = GameCanvas.errorLog;
         // The cinematic of the zone at 192, 240 ends by giving the player item 1.
         for (int n = 0; n < 40 && player.posX < 200 << 8; n++) {
             GameHarness.hold(GameHarness.RIGHT, 150);
@@ -90,6 +91,7 @@ public class Job13PauseTest {
         assertEquals("3-pixel tiles", 3, GameHarness.getInt("paletteSteps"));
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue("back in play", GameHarness.waitForMode(15));
+        assertEquals("the walk and the map threw nothing", log, GameCanvas.errorLog);
     }
 
     @Test
