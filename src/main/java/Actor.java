@@ -376,7 +376,6 @@ final class Actor implements ColorMasks {
     static int stageIndex;
     static int stageCount;
     static boolean autoPlay;
-    static int strength;
     static int gold;
     static int exp;
     static int maxExp;

@@ -1874,7 +1874,11 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           Actor.startAll();
           activeObject2.activate();
           fadeStep = 4;
-          setState(0);
+          // HUD mode 0, as this step sets in the other builds (GameScreen.5, GameFlow). The screen
+          // switch setState(0) sent a player already on screen 0 back to the spawn point, over
+          // the position loadSlots restored on Continue. The level opens on the world screen.
+          setState2(0);
+          screenState = 0;
           if (!loadFromMenu) {
             autoPlay = true;
             saveGame();
@@ -4840,7 +4844,7 @@ private static void saveGame() {
             data[173] = ((byte) GameCanvas.bonusLevel);
             data[174] = ((byte) GameCanvas.bonusCount);
             data[584] = ((byte) GameCanvas.menuDepth);
-            data[220] = ((byte) Actor.strength);
+            data[220] = ((byte) Actor.mode);
             data[221] = ((byte) Actor.level);
             data[175] = ((byte) (GameCanvas.bonusFlag?1:0));
             data[172] = ((byte) (GameCanvas.optionFlag?1:0));
@@ -5267,7 +5271,7 @@ private static void saveSlots() {
       {
         if(loadFromMenu)
         {
-          Actor.strength = animData[220];
+          Actor.mode = animData[220];
           stage            = animData[8];
           bonusLevel      = animData[173];
           bonusCount     = animData[174];
@@ -5329,7 +5333,7 @@ private static void saveSlots() {
       
       Actor.level = animData[221];
 
-      Actor.strength = animData[220];
+      Actor.mode = animData[220];
 
       // cellSize and cellState both receive the same restored value.
       Actor.points = Actor.cursorTarget = ((animData[222] & 0xFF) << 24) | ((animData[223] & 0xFF) << 16) | ((animData[224] & 0xFF) << 8) | (animData[225] & 0xFF);
@@ -5495,8 +5499,8 @@ private static void saveSlots() {
 
       markLearned(2);
       
-      // cameraLayout chooses between the pair 3 and 0 and the pair 12 and 7.
-      if(Actor.strength == 0)
+      // The character chooses between the pair 3 and 0 and the pair 12 and 7.
+      if(Actor.mode == 0)
       {
         markLearned(3);
         markLearned(0);
@@ -5512,7 +5516,7 @@ private static void saveSlots() {
     // 6 and above only one of 3 or 12 is marked.
     if((stateIdx > 1 && stateIdx < 6) || (stateIdx == 1 && cleared))
     {
-      if(Actor.strength == 0)
+      if(Actor.mode == 0)
         markLearned(12);
       else
         markLearned(3);

@@ -7,7 +7,8 @@ import org.junit.Test;
 /**
  * Job 4: starting a level saves the game to RMS ("HUHS", 591 bytes) and marks that a game can be
  * continued; leaving play for the main menu through the pause menu saves the level objects
- * ("HUHSOD") with world positions; Continue then reloads the saved stage, area and name.
+ * ("HUHSOD") with world positions; Continue then reloads the saved stage, area, name and character
+ * and puts the player back where it was saved.
  */
 public class Job04SaveContinueTest {
     @Test
@@ -58,6 +59,7 @@ public class Job04SaveContinueTest {
 
         // A different state in memory; Continue must bring back the saved one.
         GameCanvas.stage = 12;
+        Actor.mode = 1;
         GameHarness.sleep(300);
         GameHarness.choose(94);
         playAfterLoading();
@@ -65,6 +67,9 @@ public class Job04SaveContinueTest {
         assertEquals("area", 1, GameHarness.getInt("mapIndex"));
         assertEquals("name", "ALEX", ((String) GameHarness.get(GameCanvas.class, "charName")).trim());
         assertEquals("a game to continue", 1, GameHarness.record("HUHS")[6]);
+        assertEquals("character (byte 220)", 0, Actor.mode);
+        assertEquals("the player stands where it was saved", walkedX,
+                ((Actor) GameHarness.get(GameCanvas.class, "player")).posX);
     }
 
     private static int readInt(byte[] b, int at) {
