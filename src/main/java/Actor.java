@@ -357,8 +357,6 @@ final class Actor implements ColorMasks {
     static int timer;
     static int hintTimer;
     static boolean hintVisible;
-    static int entryStage;
-    static int entryExtra;
     static int focusId;
     static boolean reloadPending;
     static boolean swapPending;

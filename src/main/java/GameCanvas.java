@@ -16555,8 +16555,9 @@ private static void saveSlots() {
 
     static void enterState(int chapter, int stageId, int extra, int target, int levelValue,
             int expValue) {
-        Actor.entryStage = stageId;
-        Actor.entryExtra = extra;
+        // The spawn point that setState(0) puts the player back at, whatever path follows.
+        Actor.spawnX = stageId;
+        Actor.spawnY = extra;
         newStageEntered = false;
         sceneEntered = false;
         cleared = false;
