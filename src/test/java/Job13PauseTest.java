@@ -12,6 +12,8 @@ import org.junit.runners.MethodSorters;
  * resume, options, help, restart and quit; options opens the in-game settings (13) and a setting
  * its on/off list (14); the left soft key opens the level map (21) once the player holds an item.
  * Left and right move along the page list and open the page under it (0 status, 1 items, 2-4).
+ * Walking into the tutorial zone runs op 161: confirm steps the tutorial, which opens the map at
+ * step 2, and the pause menu returns to the map until the last step hands back to play.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Job13PauseTest {
@@ -109,5 +111,38 @@ public class Job13PauseTest {
         assertEquals("no page threw", log, GameCanvas.errorLog);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue("back in play", GameHarness.waitForMode(15));
+    }
+
+    @Test
+    public void f_tutorialMapRunsFromItsZone() {
+        String log = GameCanvas.errorLog;
+        // The zone at 96, 256 (32 x 24) below the start runs script 6, whose op 161 runs the tutorial.
+        for (int n = 0; n < 40 && Math.abs((player.posX >> 8) - 112) > 3; n++) {
+            int d = 112 - (player.posX >> 8);
+            GameHarness.hold(d > 0 ? GameHarness.RIGHT : GameHarness.LEFT, Math.abs(d) > 40 ? 200 : 60);
+        }
+        for (int n = 0; n < 40 && GameHarness.getInt("busyCount") == 0; n++) {
+            GameHarness.hold(GameHarness.DOWN, 100);
+        }
+        assertTrue("op 161 holds the script", (Boolean) GameHarness.get(GameCanvas.class, "canUseTokens"));
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("step 2 opens the map", GameHarness.waitForMode(21));
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals("confirm steps on", 3, GameHarness.getInt("stageIndex"));
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        assertTrue("pause menu", GameHarness.waitForMode(12));
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        assertTrue("back to the map", GameHarness.waitForMode(21));
+        for (int n = 0; n < 20 && GameCanvas.gameMode == 21; n++) {
+            GameHarness.press(GameHarness.FIRE);
+        }
+        assertTrue("play after the last step", GameHarness.waitForMode(15));
+        assertTrue("the script ends", GameHarness.waitFor(() -> GameHarness.getInt("busyCount") == 0, 2000));
+        assertEquals("tutorial off", false, GameHarness.get(GameCanvas.class, "canUseTokens"));
+        int x = player.posX;
+        GameHarness.hold(GameHarness.LEFT, 300);
+        assertTrue("the player walks again", player.posX < x);
+        assertEquals("the tutorial threw nothing", log, GameCanvas.errorLog);
     }
 }
