@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
  * next to the NPC runs its script: a text box (op 151), then a dialogue (op 154) that steps through
  * its texts and ends in the result panel; walking into the cinematic zone runs script 2, whose op
  * 153 waits while cinematic 1 walks the NPC to its last keyframe and then hands back to the
- * script's next op and the camera back to the player.
+ * script's next op and the camera back to the player; confirm at a pickup collects it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Job12PlayTest {
@@ -200,5 +200,15 @@ public class Job12PlayTest {
         int x = px();
         GameHarness.hold(GameHarness.LEFT, 300);
         assertTrue("control is back", px() < x);
+    }
+
+    @Test
+    public void f_aPickupIsCollected() {
+        Actor pickup = Actor.findById(21);
+        walkTo(160, 152);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("collected", GameHarness.waitFor(() -> pickup.hidden, 1000));
+        assertEquals("its bit in group 0", 1, ((int[]) GameHarness.get(GameCanvas.class, "equipFlags"))[0] & 1);
+        assertEquals("nothing logged", null, GameCanvas.errorLog);
     }
 }
