@@ -2,11 +2,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /**
  * Job 7: Heroes opens the hero select (mode 23) with the seven heroes (text ids 187-193); heroes
- * not unlocked cannot be chosen, and back returns to the main menu.
+ * not unlocked cannot be chosen, and back returns to the main menu. Once unlocked, hero 191 loads
+ * its map (5), play starts at the hero's start point and the player walks.
  */
 public class Job07HeroSelectTest {
     @Test
@@ -27,5 +30,23 @@ public class Job07HeroSelectTest {
         assertEquals("a locked hero is not started", 23, GameCanvas.gameMode);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue("back", GameHarness.waitForMode(6));
+
+        for (int key : new int[] {Canvas.KEY_NUM6, Canvas.KEY_NUM2, Canvas.KEY_NUM4, Canvas.KEY_NUM4, Canvas.KEY_NUM2}) {
+            GameHarness.press(key);
+        }
+        GameHarness.choose(186);
+        assertTrue(GameHarness.waitForMode(23));
+        GameHarness.choose(191);
+        assertTrue("level loaded", GameHarness.waitFor(() -> GameCanvas.gameMode == 4 && (Boolean) GameHarness.get(GameCanvas.class, "loadDone"), 20000));
+        assertEquals("map of hero 5", 5, GameHarness.getInt("mapIndex"));
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("play", GameHarness.waitForMode(15));
+        // Hero 191 is hero 4: its row of the start points (x, y in columns 2 and 3).
+        int[] start = ((int[][]) GameHarness.get(GameCanvas.class, "teleports"))[4];
+        Actor player = (Actor) GameHarness.get(GameCanvas.class, "player");
+        assertArrayEquals("the hero's start point", new int[] {start[2], start[3]}, new int[] {player.posX >> 8, player.posY >> 8});
+        GameHarness.hold(GameHarness.LEFT, 600);
+        assertTrue("the player walks left", player.posX >> 8 < start[2] - 30);
+        assertEquals("nothing logged", null, GameCanvas.errorLog);
     }
 }
