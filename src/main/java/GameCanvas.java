@@ -19745,9 +19745,9 @@ private static void saveSlots() {
                 scrollY2 = 0;
                 fitsHeight = true;
             } else {
-                // A taller map starts centred on focusSprite: its Y minus half the screen height,
+                // A taller map starts centred on the player: its Y minus half the screen height,
                 // divided by 16, floored at 0.
-                scrollY2 = Math.max(0, (fixedToInt(focusSprite.posY) - (screenHeight >> 1)) / 16);
+                scrollY2 = Math.max(0, (fixedToInt(player.posY) - (screenHeight >> 1)) / 16);
                 fitsHeight = false;
             }
             // The largest vertical scroll is map height minus 185. For example, 40 rows at 8
@@ -19760,9 +19760,9 @@ private static void saveSlots() {
                 fitsWidth = true;
             } else {
                 fitsWidth = false;
-                // The horizontal start is computed from focusSprite's X plus half the screen
+                // The horizontal start is computed from the player's X plus half the screen
                 // width, divided by 16, and the next check caps it at map width minus 208.
-                scrollX = Math.max(0, (fixedToInt(focusSprite.posX) + (screenWidth >> 1)) / 16);
+                scrollX = Math.max(0, (fixedToInt(player.posX) + (screenWidth >> 1)) / 16);
             }
             if (scrollX > lastTickMs * paletteSteps - 208) {
                 scrollX = Math.max(0, lastTickMs * paletteSteps - 208);
