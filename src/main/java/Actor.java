@@ -409,8 +409,8 @@ final class Actor implements ColorMasks {
 
     /**
      * Allocates the loader tables. Sizes must match their users: 21 sprite sets, 7 bodies with 55
-     * parts each, and 14 by 8 slot flags. It must run before loadEffectSet, loadCharacter or
-     * create, because create writes spriteLoaded.
+     * parts each, 14 portraits with 8 slot flags each. It must run before loadEffectSet,
+     * loadCharacter or create, because create writes spriteLoaded.
      */
     static void allocArrays() {
         effectSprites = new Sprite[21];
@@ -419,6 +419,7 @@ final class Actor implements ColorMasks {
         sortedList = new Sprite[7];
         typeFlags = new boolean[7][55];
         variantFlags = new boolean[14][8];
+        portraits = new Sprite[14];
     }
 
     /**

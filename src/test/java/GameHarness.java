@@ -98,6 +98,11 @@ final class GameHarness {
     /** New game from the main menu with the default name, through the level load into play (mode 15). */
     static void startToPlay() {
         startToMainMenu();
+        newGameToPlay();
+    }
+
+    /** New game from the main menu, through the level load into play. */
+    static void newGameToPlay() {
         sleep(300);
         choose(62);
         waitForMode(7);

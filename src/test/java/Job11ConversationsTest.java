@@ -8,7 +8,7 @@ import org.junit.Test;
 /**
  * Job 11: Conversations (mode 22) lists the 26 dialogues by title (text 5632 + 8 i), plays the
  * chosen one line by line on confirm, returns to the list on back and to the main menu on a
- * second back.
+ * second back; a new game then loads and plays.
  */
 public class Job11ConversationsTest {
     @Test
@@ -33,5 +33,7 @@ public class Job11ConversationsTest {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue("back to the main menu", GameHarness.waitForMode(6));
         assertEquals("the main menu list is intact", 62, GameHarness.item());
+        GameHarness.newGameToPlay();
+        assertEquals("a level loads after the viewer freed its portraits", null, GameCanvas.errorLog);
     }
 }
