@@ -349,8 +349,6 @@ final class Actor implements ColorMasks {
      * Plain values the menus, the save record and the HUD read and write.
      */
     static Sprite[] portraits = new Sprite[14];
-    static int spawnX;
-    static int spawnY;
     static int killCount;
     static boolean frozen;
     static boolean mirrored;
@@ -374,6 +372,7 @@ final class Actor implements ColorMasks {
     static int stageIndex;
     static int stageCount;
     static boolean autoPlay;
+    /** The spawn point (y, x): where the level placed the player or a door sent it. */
     static int gold;
     static int exp;
     static int maxExp;
@@ -4393,10 +4392,11 @@ final class Actor implements ColorMasks {
                 }
                 a2.groupId = a2.params[2];
                 a2.shortTable = new Actor[8];
-                // The heroes' portraits are 7 and 0; the record position is where the level starts.
+                // The heroes' portraits are 7 and 0; the record position is where the level starts
+                // (the spawn point, exp and gold, which the save keeps).
                 a2.portraitId = mode == 0 ? 7 : 0;
-                spawnX = ai[2];
-                spawnY = ai[3];
+                exp = ai[2];
+                gold = ai[3];
                 break;
 
             case 4: // '\004'

@@ -7296,8 +7296,8 @@ private static void saveSlots() {
 			if (state == 0) {
 				// The spawn point is stored in fixed point with 8 fractional bits, so a spawn X of
 				// 10 becomes 2560.
-				player.posX = (Actor.spawnX) << 8;
-				player.posY = (Actor.spawnY) << 8;
+				player.posX = (Actor.exp) << 8;
+				player.posY = (Actor.gold) << 8;
 			}
 			// While auto-play runs, key 4 is queued and autoKey repeats it after a delay of 15.
 			if (autoPlayCount > 0) {
@@ -16556,8 +16556,8 @@ private static void saveSlots() {
     static void enterState(int chapter, int stageId, int extra, int target, int levelValue,
             int expValue) {
         // The spawn point that setState(0) puts the player back at, whatever path follows.
-        Actor.spawnX = stageId;
-        Actor.spawnY = extra;
+        Actor.exp = stageId;
+        Actor.gold = extra;
         newStageEntered = false;
         sceneEntered = false;
         cleared = false;

@@ -34,6 +34,7 @@ public class Job04SaveContinueTest {
         assertEquals("stage", 11, saved[8]);
         assertEquals("area", 1, saved[13]);
         assertEquals("name", "ALEX", new String(saved, 585, 4));
+        assertEquals("spawn point: the player record's x", 120, readInt(saved, 238));
 
         // The player walks right; leaving for the main menu saves where it stands.
         Actor player = (Actor) GameHarness.get(GameCanvas.class, "player");
