@@ -1843,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             // Collected type 26 actors either switch to the animation in params[3] with params[7]
             // set to 1, when column 8 of their item row is 1, or get type -1.
             if (actor.type == 26 && hasSkill(actor.params[0], actor.params[1])) {
-              if (itemData[actor.params[0]][8] == 1) {
+              if (inventory[actor.params[0]][8] == 1) {
                 actor.params[7] = 1;
                 actor.animId = actor.params[3];
                 actor.widget.setAnimation(actor.animId, 1);

@@ -205,10 +205,52 @@ public class Job12PlayTest {
     @Test
     public void f_aPickupIsCollected() {
         Actor pickup = Actor.findById(21);
-        walkTo(160, 152);
+        walkTo(176, 152);
         GameHarness.press(GameHarness.FIRE);
         assertTrue("collected", GameHarness.waitFor(() -> pickup.hidden, 1000));
         assertEquals("its bit in group 0", 1, ((int[]) GameHarness.get(GameCanvas.class, "equipFlags"))[0] & 1);
+        assertEquals("nothing logged", null, GameCanvas.errorLog);
+    }
+
+    @Test
+    public void g_theLevelCardRaisesTheLevel() {
+        walkTo(176, 244);
+        walkTo(32, 244);
+        walkTo(32, 292);
+        assertEquals("script 4: the points climb by 100", 100, Actor.cursorTarget);
+        assertTrue("level card", GameHarness.waitFor(() -> GameCanvas.screenState == 9, 5000));
+        Widget card = ((Widget[]) GameHarness.get(GameCanvas.class, "widgets"))[18];
+        assertTrue("played in, waits for confirm", GameHarness.waitFor(() -> card.animation == 1, 3000));
+        GameHarness.sleep(500);
+        assertEquals("not raised before confirm", 0, Actor.level);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("back in the world", GameHarness.waitFor(() -> GameCanvas.screenState == 0, 3000));
+        assertEquals("level raised", 1, Actor.level);
+        assertEquals("nothing logged", null, GameCanvas.errorLog);
+    }
+
+    @Test
+    public void h_theEndingRunsToItsEndAndHandsOnToTheMainMenu() {
+        walkTo(176, 292);
+        for (int n = 0; n < 10 && GameCanvas.screenState != 27; n++) {
+            GameHarness.hold(GameHarness.RIGHT, 150);
+        }
+        assertEquals("ending screen", 27, GameCanvas.screenState);
+        GameHarness.sleep(500);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("confirm ends the version text", (Boolean) GameHarness.get(GameCanvas.class, "creditsDone"));
+        assertTrue("the player runs out and lands, then waits for confirm",
+                GameHarness.waitFor(() -> GameHarness.getInt("endingStep") == 4, 15000));
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("the extras message", GameHarness.waitFor(() -> GameCanvas.gameMode == 26, 5000));
+        GameHarness.sleep(500);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("main menu", GameHarness.waitForMode(6));
+        // Continue reloads the level with the pickup collected (loading step 105).
+        GameHarness.choose(94);
+        assertTrue("level loaded", GameHarness.waitFor(() -> (Boolean) GameHarness.get(GameCanvas.class, "loadDone"), 20000));
+        Actor pickup = Actor.findById(21);
+        assertTrue("the collected pickup is taken out (step 105 reads its item row)", pickup == null || pickup.type == -1);
         assertEquals("nothing logged", null, GameCanvas.errorLog);
     }
 }
