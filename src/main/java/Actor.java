@@ -4359,7 +4359,7 @@ final class Actor implements ColorMasks {
                 // An item already owned turns the pickup into its collected frame params[3]
                 // when itemTable column 8 is 1; otherwise the pickup is removed.
                 if (GameCanvas.hasSkill(a2.params[0], a2.params[1])) {
-                    if (GameCanvas.itemData[a2.params[0]][8] == 1) {
+                    if (GameCanvas.inventory[a2.params[0]][8] == 1) {
                         a2.params[7] = 1;
                         a2.animId = a2.params[3];
                     } else {

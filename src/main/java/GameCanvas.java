@@ -901,7 +901,8 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
         private static int[] cellY;
         private static int[] iconFrames = new int[] { 189, 191, 188, 192, 190, 193, 187 };
         private static int[] actorFlags = new int[] { 0, 1 };
-        private static int[] itemCounts = new int[] { 0, 1, 2, 3, 4 };
+        /** The strip of the five pause pages; its cursor is the page. */
+        private static int[] pauseMenu = new int[] { 0, 1, 2, 3, 4 };
         private static int[] statusMenu = new int[] { 95, 68, 69, 60, 73 };
         /**
          * Twenty-nine values stepping by 3, from 785 up to 869.
@@ -913,13 +914,13 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
         /**
          * Thirteen consecutive values, from 563 to 575.
          */
-        private static int[] sequentialFrames = new int[] {
+        private static int[] abilityMenu = new int[] {
                 563, 564, 565, 566, 567, 568, 569, 570, 571, 572, 573, 574, 575
         };
         /**
          * Fifteen copies of 948.
          */
-        private static int[] accessoryMenu = new int[] {
+        private static int[] progressMenu = new int[] {
                 948, 948, 948, 948, 948, 948, 948, 948, 948, 948, 948, 948, 948, 948, 948
         };
         private static int[] effectFrames = new int[] { 155, 156, 166, 157, 158, 159, 160, 161, 162, 163, 164, 165 };
@@ -928,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
         /**
          * Twenty-one values stepping by 2, from 1224 up to 1264.
          */
-        private static int[] runFrames = new int[] {
+        private static int[] collectionMenu = new int[] {
                 1224, 1226, 1228, 1230, 1232, 1234, 1236, 1238, 1240, 1242, 1244, 1246, 1248, 1250, 1252, 1254,
                 1256, 1258, 1260, 1262, 1264
         };
@@ -1186,7 +1187,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
   private static String pendingText;
   private static int randomSeed;
   public static int teleportIndex;
-  public static int[][] itemData;
   /**
    * Rows are read with columns 0 and 1 as the player position before scaling, column 2 as
    * chapterStep and column 10 as a map index, where -1 keeps the current map.
@@ -3535,8 +3535,8 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                 // The low 28 bits of an entry hold its text id. Without an active menu, each line
                 // reads as text 0 followed by its 1-based number.
                 String text = activeMenu != null ? decodeString(itemFlags[item] & 268435455) : new StringBuffer().append(decodeString(0)).append(" ").append(item + 1).toString();
-                if (activeMenu != null && activeMenu == accessoryMenu) {
-                    // In the accessory menu, "%i" is replaced by the 1-based item number, or the
+                if (activeMenu != null && activeMenu == progressMenu) {
+                    // In the progress menu, "%i" is replaced by the 1-based item number, or the
                     // number is appended when there is no marker.
                     int marker = text.indexOf("%i");
                     if (marker < 0) {
@@ -19172,13 +19172,7 @@ private static void saveSlots() {
 	private static boolean stateVisible;
 	private static int transitionMode;
 	private static int[] currentMenu;
-	private static int[] slotItems = menuEntryExtras;
 	private static int[] menuRoot;
-	/** The strip of the five pause pages; its cursor is the page. */
-	private static int[] pauseMenu = itemCounts;
-	private static int[] abilityMenu = sequentialFrames;
-	private static int[] progressMenu = accessoryMenu;
-	private static int[] collectionMenu = runFrames;
 	private static int[] extraMenu;
 	private static boolean pendingReturn;
 	private static boolean transitionRequested;
@@ -19207,16 +19201,13 @@ private static void saveSlots() {
 	 * is sized from it.
 	 */
 	private static int progressIndex;
-	public static int compareColorsRGB;
 	private static int animDirection;
 	private static long animStartTime;
-	private static int[] progressFlags;
 	/**
 	 * While on page 2, true means an entry's detail view is open; the back key closes that view
 	 * before it leaves the menu.
 	 */
 	private static boolean queueKey;
-	private static int viewMode;
 	private static boolean needsRepaint;
 	private static boolean forceRepaint;
 
@@ -19355,12 +19346,12 @@ private static void saveSlots() {
 									break;
 								}
 							}
-							// Found items are packed into slotItems in entry order. The slot
+							// Found items are packed into menuEntryExtras in entry order. The slot
 							// number goes up only on a match, so disabled entries take no slot.
 							if (!found) {
 								removeMenuItem(itemMenu[i], true);
 							} else {
-								slotItems[slot] = itemId;
+								menuEntryExtras[slot] = itemId;
 								new StringBuffer().append("Adding itemID: ").append(itemId).append(" to slot ").append(slot);
 								slot++;
 							}
@@ -19558,12 +19549,12 @@ private static void saveSlots() {
 						drawTextLines(20, 86, 20, 248, 89128960, 23);
 						if (itemCount > 0) {
 							drawFormattedText(1, 4, formatText(sprites2[1], expandTextMarkup(getText(getCurrentTextId() + 1)), 195), 16, 245, 20);
-							if (slotItems[cursor] > -1) {
+							if (menuEntryExtras[cursor] > -1) {
 								// Ids under 100 take frames from sheet 7 and all others from sheet
 								// 8, with frame id % 100; for example id 105 gives sheet 8, frame
 								// 5.
-								int sheet = slotItems[cursor] < 100 ? 7 : 8;
-								int frame = slotItems[cursor] % 100;
+								int sheet = menuEntryExtras[cursor] < 100 ? 7 : 8;
+								int frame = menuEntryExtras[cursor] % 100;
 								sprites2[sheet].drawFrame(screenGraphics, frame, 198, 214, 0, 0, 0);
 							}
 						}
