@@ -113,12 +113,24 @@ final class GameHarness {
             press(SOFT_LEFT);
             sleep(300);
         }
+        loadIntoPlay();
+    }
+
+    /** Waits for the level load (mode 4) to finish, confirms and waits for play (mode 15). */
+    static void loadIntoPlay() {
         if (!waitFor(() -> GameCanvas.gameMode == 4 && (Boolean) get(GameCanvas.class, "loadDone"), 20000)) {
             throw new AssertionError("level not loaded, mode " + GameCanvas.gameMode);
         }
         press(FIRE);
         if (!waitForMode(15)) {
             throw new AssertionError("play not reached, mode " + GameCanvas.gameMode);
+        }
+    }
+
+    /** The main menu's unlock key sequence, 6 2 4 4 2. */
+    static void unlock() {
+        for (int key : new int[] {Canvas.KEY_NUM6, Canvas.KEY_NUM2, Canvas.KEY_NUM4, Canvas.KEY_NUM4, Canvas.KEY_NUM2}) {
+            press(key);
         }
     }
 

@@ -13,18 +13,8 @@ import org.junit.Test;
 public class Job04SaveContinueTest {
     @Test
     public void playSavesAndContinueRestoresTheSavedGame() {
-        GameHarness.startToMainMenu();
-        GameHarness.sleep(300);
-        GameHarness.choose(62);
-        assertTrue("character select", GameHarness.waitForMode(7));
-        for (int i = 0; i < 3 && !(Boolean) GameHarness.get(GameCanvas.class, "nameEntered"); i++) {
-            GameHarness.press(GameHarness.FIRE);
-        }
-        for (int i = 0; i < 3 && GameCanvas.gameMode == 7; i++) {
-            GameHarness.press(GameHarness.SOFT_LEFT);
-            GameHarness.sleep(300);
-        }
-        playAfterLoading();
+        GameHarness.startToPlay();
+        assertEquals("world screen", 0, GameCanvas.screenState);
 
         byte[] saved = GameHarness.record("HUHS");
         assertNotNull("saved at the start of the level", saved);
@@ -63,7 +53,8 @@ public class Job04SaveContinueTest {
         Actor.mode = 1;
         GameHarness.sleep(300);
         GameHarness.choose(94);
-        playAfterLoading();
+        GameHarness.loadIntoPlay();
+        assertEquals("world screen", 0, GameCanvas.screenState);
         assertEquals("stage", 11, GameCanvas.stage);
         assertEquals("area", 1, GameHarness.getInt("mapIndex"));
         assertEquals("name", "ALEX", ((String) GameHarness.get(GameCanvas.class, "charName")).trim());
@@ -75,13 +66,5 @@ public class Job04SaveContinueTest {
 
     private static int readInt(byte[] b, int at) {
         return (b[at] & 255) << 24 | (b[at + 1] & 255) << 16 | (b[at + 2] & 255) << 8 | b[at + 3] & 255;
-    }
-
-    private static void playAfterLoading() {
-        assertTrue("loading", GameHarness.waitFor(() -> GameCanvas.gameMode == 4, 5000));
-        assertTrue("level loaded", GameHarness.waitFor(() -> (Boolean) GameHarness.get(GameCanvas.class, "loadDone"), 20000));
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue("play", GameHarness.waitForMode(15));
-        assertEquals("world screen", 0, GameCanvas.screenState);
     }
 }

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /**
@@ -31,16 +29,12 @@ public class Job07HeroSelectTest {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue("back", GameHarness.waitForMode(6));
 
-        for (int key : new int[] {Canvas.KEY_NUM6, Canvas.KEY_NUM2, Canvas.KEY_NUM4, Canvas.KEY_NUM4, Canvas.KEY_NUM2}) {
-            GameHarness.press(key);
-        }
+        GameHarness.unlock();
         GameHarness.choose(186);
         assertTrue(GameHarness.waitForMode(23));
         GameHarness.choose(191);
-        assertTrue("level loaded", GameHarness.waitFor(() -> GameCanvas.gameMode == 4 && (Boolean) GameHarness.get(GameCanvas.class, "loadDone"), 20000));
+        GameHarness.loadIntoPlay();
         assertEquals("map of hero 5", 5, GameHarness.getInt("mapIndex"));
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue("play", GameHarness.waitForMode(15));
         // Hero 191 is hero 4: its row of the start points (x, y in columns 2 and 3).
         int[] start = ((int[][]) GameHarness.get(GameCanvas.class, "teleports"))[4];
         Actor player = (Actor) GameHarness.get(GameCanvas.class, "player");

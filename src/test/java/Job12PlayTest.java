@@ -69,6 +69,16 @@ public class Job12PlayTest {
                 GameHarness.waitFor(() -> expected.equals(text()), 3000));
     }
 
+    /** Confirms the dialogue's last line, then the result panel it opens, back to the world. */
+    static void closeResultPanel() {
+        GameHarness.sleep(500);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("result panel", GameHarness.waitFor(() -> GameCanvas.screenState == 8, 3000));
+        GameHarness.sleep(600);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("back in the world", GameHarness.waitFor(() -> GameCanvas.screenState == 0, 3000));
+    }
+
     /** Pixels of the screen row y that are not the colour of pixel (x0, y). */
     static int inkInRow(int x0, int y) {
         int[] row = new int[240];
@@ -134,12 +144,7 @@ public class Job12PlayTest {
         assertTrue("the answer list", GameHarness.waitFor(() -> GameHarness.getInt("dialogStep") == 2, 2000));
         confirmUntil("T5638");
         assertEquals("the script waits in op 154", 1, GameHarness.getInt("busyCount"));
-        GameHarness.sleep(500);
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue("result panel", GameHarness.waitFor(() -> GameCanvas.screenState == 8, 3000));
-        GameHarness.sleep(600);
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue("back in the world", GameHarness.waitFor(() -> GameCanvas.screenState == 0, 3000));
+        closeResultPanel();
         assertTrue("the script has ended",
                 GameHarness.waitFor(() -> GameHarness.getInt("busyCount") == 0, 2000));
     }
@@ -169,12 +174,7 @@ public class Job12PlayTest {
         assertEquals(1, GameHarness.getInt("choiceA"));
         assertEquals("its rating", want == 0 ? "T1706" : "T1705",
                 GameHarness.get(GameCanvas.class, "message"));
-        GameHarness.sleep(500);
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue("result panel", GameHarness.waitFor(() -> GameCanvas.screenState == 8, 3000));
-        GameHarness.sleep(600);
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue("back in the world", GameHarness.waitFor(() -> GameCanvas.screenState == 0, 3000));
+        closeResultPanel();
     }
 
     @Test

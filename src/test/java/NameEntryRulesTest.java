@@ -49,10 +49,7 @@ public class NameEntryRulesTest {
             GameHarness.press(GameHarness.SOFT_LEFT);
             GameHarness.sleep(300);
         }
-        assertTrue("loading", GameHarness.waitFor(() -> GameCanvas.gameMode == 4, 5000));
-        assertTrue("level loaded", GameHarness.waitFor(() -> (Boolean) GameHarness.get(GameCanvas.class, "loadDone"), 20000));
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue("play", GameHarness.waitForMode(15));
+        GameHarness.loadIntoPlay();
         assertEquals("no exception logged on the way", null, GameCanvas.errorLog);
         assertEquals("typed name kept", "Bdgjgj", name());
         assertEquals("typed name saved", "Bdgjgj", new String(GameHarness.record("HUHS"), 585, 6));

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /**
@@ -14,9 +12,7 @@ public class UnlockCheatTest {
     public void theCheatUnlocksLevelsAndHeroes() {
         GameHarness.startToMainMenu();
         GameHarness.sleep(300);
-        for (int key : new int[] {Canvas.KEY_NUM6, Canvas.KEY_NUM2, Canvas.KEY_NUM4, Canvas.KEY_NUM4, Canvas.KEY_NUM2}) {
-            GameHarness.press(key);
-        }
+        GameHarness.unlock();
         assertEquals(6, GameCanvas.gameMode);
         GameHarness.choose(74);
         assertTrue(GameHarness.waitForMode(9));

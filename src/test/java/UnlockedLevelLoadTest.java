@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /**
@@ -15,17 +13,13 @@ public class UnlockedLevelLoadTest {
     public void aLaterLevelOfTheListLoadsAndPlays() {
         GameHarness.startToMainMenu();
         GameHarness.sleep(300);
-        for (int key : new int[] {Canvas.KEY_NUM6, Canvas.KEY_NUM2, Canvas.KEY_NUM4, Canvas.KEY_NUM4, Canvas.KEY_NUM2}) {
-            GameHarness.press(key);
-        }
+        GameHarness.unlock();
         GameHarness.choose(74);
         assertTrue(GameHarness.waitForMode(9));
         GameHarness.choose(158);
-        assertTrue("level loaded", GameHarness.waitFor(() -> GameCanvas.gameMode == 4 && (Boolean) GameHarness.get(GameCanvas.class, "loadDone"), 20000));
+        GameHarness.loadIntoPlay();
         assertEquals(12, GameCanvas.stage);
         assertEquals("map of checkpoint 2", 1, GameHarness.getInt("mapIndex"));
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue("play", GameHarness.waitForMode(15));
         Actor player = (Actor) GameHarness.get(GameCanvas.class, "player");
         int x = player.posX;
         GameHarness.hold(GameHarness.LEFT, 400);
