@@ -2382,7 +2382,7 @@ final class Actor implements ColorMasks {
     static int distance(int i, int j, int k, int l) {
         // Equals the larger delta plus smaller squared times 110 / 256 / larger. Deltas 400 and
         // 300 give 400 + (90000 * 110 / 400 >> 8) = 400 + 96 = 496 against a true 500. The squared
-        // term stays within int only while the smaller delta is at most 4418.
+        // term is worked out in long arithmetic.
         int i1 = i - k;
         int j1 = j - l;
         if (i1 < 0) {
@@ -2395,13 +2395,13 @@ final class Actor implements ColorMasks {
             if (j1 == 0) {
                 return 0;
             } else {
-                return j1 + (i1 * i1 * 110 / j1 >> 8);
+                return j1 + (int) ((long) i1 * i1 * 110 / j1 >> 8);
             }
         }
         if (i1 == 0) {
             return 0;
         } else {
-            return i1 + (j1 * j1 * 110 / i1 >> 8);
+            return i1 + (int) ((long) j1 * j1 * 110 / i1 >> 8);
         }
     }
 
@@ -2453,6 +2453,9 @@ final class Actor implements ColorMasks {
         for (int k = j; k < 14; k++) {
             hudLayout[k] = hudLayout[k + 1];
         }
+        if (j < 15) {
+            hudLayout[14] = -1;
+        }
 
         queueIndex = 0;
         rebuildHotbar();
@@ -2494,9 +2497,9 @@ final class Actor implements ColorMasks {
         int j = 0;
         int k;
         while (true) {
-            // Counts the items before the first -1 among the first 14 slots, or takes 15 when none
+            // Counts the items before the first -1 among the 15 slots, or takes 15 when none
             // of them is -1.
-            if (j >= 14) {
+            if (j >= 15) {
                 k = 15;
                 break;
             }
