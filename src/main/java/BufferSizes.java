@@ -2,8 +2,8 @@
  * Fixed buffer sizes in bytes or elements, returned as constants.
  */
 interface BufferSizes {
-   int MAX_BUFFER = maxBuffer();
-   int MAX_HEAP = maxHeap();
+   int MAX_BUFFER = 768;
+   int MAX_HEAP = 6144;
 
    static int maxBuffer() {
       return 768;
