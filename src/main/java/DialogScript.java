@@ -179,6 +179,9 @@ public class DialogScript {
                   // A dead end restarts the choice stored in currentIndex, but only when it is
                   // positive.
                   this.setState(this.currentIndex);
+                  if (this.currentNode == null && (this.currentNode = this.currentChoice.getStartNode()) == null) {
+                     return false;
+                  }
                } else {
                   this.currentNode = nextNode;
                }
@@ -196,7 +199,7 @@ public class DialogScript {
    }
 
    final DialogNode getNode(int index) {
-      return index >= 0 && index < this.nodes.length ? this.nodes[index] : null;
+      return this.nodes != null && index >= 0 && index < this.nodes.length ? this.nodes[index] : null;
    }
 
    /**
