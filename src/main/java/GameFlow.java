@@ -1586,7 +1586,7 @@ public final class GameFlow extends GameState {
                     break;
 
                 case -3:
-                    GameState.panels[9].drawSprite(ResourceLoader.graphics, 42, 1, ResourceLoader.screenH - 1, 0, 0, 0);
+                    GameState.panels[9].drawSprite(ResourceLoader.graphics, 42, ResourceLoader.screenW - 1, ResourceLoader.screenH - 1, 1, 0, 0);
                     break;
 
                 case -2:
