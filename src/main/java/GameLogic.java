@@ -370,9 +370,10 @@ public final class GameLogic extends GameState {
 				data = new byte[592];
 				data[8] = (byte) chapter;
 				data[173] = (byte) progressStage;
+				saveData = data;
 			} else if (saveData != null) {
-				// This reuses the array loaded by loadSettings, so the writes below also change
-				// saveData itself.
+				// This reuses the array loaded by loadSettings or last written fresh, so the writes
+				// below also change saveData itself.
 				data = saveData;
 			} else {
 				data = Bytes.loadRecord("HUHS");
@@ -654,7 +655,12 @@ public final class GameLogic extends GameState {
 						someBytes[i] = data[i + 584];
 					}
 
-					playerName = new String(someBytes);
+					int length = someBytes.length;
+					while (length > 1 && someBytes[length - 1] == 0) {
+						--length;
+					}
+
+					playerName = new String(someBytes, 0, length);
 				}
 				return;
 			}
@@ -705,7 +711,10 @@ public final class GameLogic extends GameState {
 				cheatBytes[i] = data[i + 584];
 			}
 
-			playerName = new String(cheatBytes);
+			for (i = cheatBytes.length; i > 1 && cheatBytes[i - 1] == 0; --i) {
+			}
+
+			playerName = new String(cheatBytes, 0, i);
 			// Timers, counters, map position, record table, masks, inventory and high scores load
 			// only in gameMode 4 with loadStage 1.
 			if ((gameMode != 4) || (loadStage != 1)) {
@@ -1168,7 +1177,7 @@ public final class GameLogic extends GameState {
 			}
 
 			if (listScrollable) {
-				if ((listY = listTargetY) != listTargetY) {
+				if (listY != listTargetY) {
 					if ((scrollTime += Bytes.frameTime) > 1000) {
 						scrollTime = 1000;
 					} else {
@@ -1245,12 +1254,12 @@ public final class GameLogic extends GameState {
 							measureWrapped(fonts[1], text);
 							listHeight += Font.textHeight();
 							if (i != listSize - 1) {
-								listHeight += 13;
+								listHeight += 6;
 							}
 						}
 
 						// The list area runs from y 91 to 150. Taller lists, counting item heights
-						// plus 13 pixels between items, scroll.
+						// plus 6 pixels between items, scroll.
 						if (91 + listHeight > 150) {
 							listScrollable = true;
 						} else {
@@ -2141,7 +2150,7 @@ public final class GameLogic extends GameState {
 				wrappedText = text;
 			} else if (bubbleWidth > 94) {
 				wrappedText = formatMessage(fonts[2], text, 94);
-				fonts[1].measure(wrappedText);
+				fonts[2].measure(wrappedText);
 				bubbleWidth = Font.textWidth() + 24;
 				bubbleHeight = Font.textHeight() + 24;
 			}
