@@ -307,7 +307,7 @@ public final class GameScreen extends CoreCanvas implements ScreenHandler {
             if (activeSlot == 0) {
                 startEffect(24, false);
                 activeSlot = 3;
-                if (doorActor.overlay != null) {
+                if (doorActor != null && doorActor.overlay != null) {
                     doorActor.overlay.x = -500;
                     doorActor.overlay.y = -500;
                 }
