@@ -272,7 +272,7 @@ public final class GameScreen extends GameCanvas implements ColorMasks {
             } else {
               sprites[36].drawFrame(GameCanvas.gfx, widgets[9].frame, 0, widgets[9].posX, widgets[9].posY, 3, 0, 0);
             } 
-            foregroundLayers[1][0] = widgets[9].posX - foregroundLayers[2][2] / 2;
+            foregroundLayers[1][0] = widgets[9].posX - foregroundLayers[1][2] / 2;
             foregroundLayers[1][1] = 241 - foregroundLayers[1][3];
             widgets[9].setAnchor(0);
           } 
@@ -367,7 +367,7 @@ public final class GameScreen extends GameCanvas implements ColorMasks {
       // Input is ignored until 400 ms have passed in the state, which stops one tap from both
       // opening and confirming.
       if (confirm && elapsedTime2 >= 400) {
-        lastHit = 0;
+        lastHit = -1;
         // From reading, confirming goes to state 1 when the diagram has answers. Otherwise it goes
         // to 3 and flags the next answer set for reordering.
         if (menuState == 0) {
