@@ -137,6 +137,9 @@ public final class GameScreen extends BaseCanvas implements GameConstants {
         }
         break;
       case 3:
+        final short n3 = (short)((packedData[offset + 1] & 0xFF) << 8 | (packedData[offset] & 0xFF));
+        offset += 2;
+        frameOwners[index] = Actor.findActorById(n3);
         break;
     }
     // Skip two more header bytes; the keyframes start here.
