@@ -601,6 +601,9 @@ public final class GameScreen extends GameCanvas implements ColorMasks {
         // Each axis is divided by the sum of both absolute distances, so the components add up to
         // at most 60 in x and 70 in y. For a target 30 right and 10 down, the result is 30 * 60 /
         // 40 = 45 and 10 * 70 / 40 = 17.
+        if (tx == x && ty == y) {
+            return res;
+        }
         res[0] = (tx - x) * 60 / (((tx - x < 0) ? -(tx - x) : (tx - x)) + ((ty - y < 0) ? -(ty - y) : (ty - y)));
         res[1] = (ty - y) * 70 / (((tx - x < 0) ? -(tx - x) : (tx - x)) + ((ty - y < 0) ? -(ty - y) : (ty - y)));
         return res;
