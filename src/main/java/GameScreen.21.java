@@ -98,9 +98,7 @@ public final class GameScreen extends GameCanvas implements ColorMasks
 				if ((requestedResources & 1 << resource) == 0 && (loadedResources & 1 << resource) != 0) {
 					sprites[30] = null;
 					sprites[31] = null;
-					// The mask -2 << resource keeps only the bits above the group: for group 1 it
-					// is -4, so bits 0 and 1 are cleared.
-					loadedResources &= -2 << resource;
+					loadedResources &= ~(1 << resource);
 					return true;
 				}
 				if ((requestedResources & 1 << resource) != 0 && (loadedResources & 1 << resource) == 0) {
@@ -119,7 +117,7 @@ public final class GameScreen extends GameCanvas implements ColorMasks
 					sprites[34] = null;
 					bgImage = null;
 					overlayImage = null;
-					loadedResources &= -2 << resource;
+					loadedResources &= ~(1 << resource);
 					return true;
 				}
 				if ((requestedResources & 1 << resource) != 0 && (loadedResources & 1 << resource) == 0) {
@@ -131,7 +129,7 @@ public final class GameScreen extends GameCanvas implements ColorMasks
 			} else if (resource == 4) {
 				if ((requestedResources & 1 << resource) == 0 && (loadedResources & 1 << resource) != 0) {
 					sprites[35] = null;
-					loadedResources &= -2 << resource;
+					loadedResources &= ~(1 << resource);
 					return true;
 				}
 				if ((requestedResources & 1 << resource) != 0 && (loadedResources & 1 << resource) == 0) {
@@ -147,7 +145,7 @@ public final class GameScreen extends GameCanvas implements ColorMasks
 				sprites[33] = null;
 				// Unloading happens only when none of groups 0, 5 and 6 (mask 0x61) is still
 				// requested, because the sprites are shared.
-				loadedResources &= -2 << resource;
+				loadedResources &= ~0x61;
 				return true;
 			}
 			// Loading happens only when none of the shared groups is loaded yet, so requesting
