@@ -428,6 +428,10 @@ public final class GameScreen extends GameCanvas implements ColorMasks {
                         break;
                     }
                 }
+                if (actor == null) {
+                    setState(0);
+                    break;
+                }
 
                 // Passes the player's actionCode and the integer square roots of that actor's posY
                 // and posX, then waits in state 1.
