@@ -532,10 +532,9 @@ public final class GameScreen extends GameCanvas implements ColorMasks {
             }
             // scroll the arrows along the energy bar and wrap them
             int step = GameCanvas.frameTime < 200 ? GameCanvas.frameTime : 200;
-            // The step is capped at 200, and the division comes before the multiplication. For
-            // step 100, 25600 / 10000 = 2, and 2 * 147 = 294, about 1.15 pixels, so the shift is
-            // always a multiple of 147.
-            int shift = (step << 8) / 10000 * 147 * (energyRising ? 1 : -1);
+            // The step is capped at 200, and the multiplication comes before the division. For
+            // step 100, 25600 * 147 / 10000 = 376, about 1.47 pixels.
+            int shift = (step << 8) * 147 / 10000 * (energyRising ? 1 : -1);
             for (int arrow = 0; arrow < 8; arrow++) {
                 arrowOffsets[arrow] += shift;
                 // An arrow past x 394 while rising, or one whose right edge (offset + 18) is below
