@@ -515,7 +515,6 @@ public final class GameScreen extends GameCanvas implements ColorMasks {
                     fadeAlpha2 = fadeAlpha2 + ( ( 255 * GameCanvas.frameTime ) >> 10 );
                     if( fadeAlpha2 > 255 )
                     {
-                        offsetA++;
                         sprites[3].setText( GameCanvas.getText( 1731 ).toUpperCase(), null );
                         textX = 640 + ( Sprite2.textWidth >> 1 );
                         offsetA++;
