@@ -549,7 +549,7 @@ public final class GameScreen extends BaseCanvas implements ScreenHandler {
                     return;
                 }
             }
-        } else {
+        } else if (watchedIds != null) {
             for (int slot = 0; slot < 10; slot++) {
                 if (watchedIds[slot] == id) {
                     watchedIds[slot] = 0;
