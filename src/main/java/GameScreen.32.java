@@ -390,9 +390,9 @@ public final class GameScreen extends GameCanvas implements ColorMasks {
                 int key;
 
                 // checkListTap runs only when the polled key is not 18, 5 or 11, because ||
-                // short-circuits. itemFlags[cursor] is read next, so cursor must be a valid index
-                // at this point; the -1 set in state 0 is not one.
-                if ((key = GameCanvas.pollKey()) == 18 || key == 5 || key == 11 || checkListTap()) {
+                // short-circuits. itemFlags[cursor] is read next, so the entries are only matched
+                // while cursor is not -1, the value set in state 0.
+                if (((key = GameCanvas.pollKey()) == 18 || key == 5 || key == 11 || checkListTap()) && cursor >= 0) {
                     // Entries are compared by their low 28 bits (268435455 = 0x0FFFFFFF), so the
                     // high bits set by replaceItem don't affect the match; an id that matches no
                     // branch does nothing.
