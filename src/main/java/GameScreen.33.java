@@ -429,7 +429,7 @@ public final class GameScreen extends GameCanvas implements ColorMasks {
                      // pending character counts as 4, which is below 8, so the caret is drawn. A
                      // lastChar of 65 is drawn as char 97 once the name is non-empty.
                      int charCode = lastChar;
-                     if(playerName.length() > 0) {
+                     if(playerName.length() > 0 && charCode != -1) {
                         charCode += 32;
                      }
 
