@@ -545,13 +545,13 @@ public final class GameScreen extends GameCanvas implements ColorMasks {
 					if(dialPos != 2 || (entryCount >= visibleCount + 1)) {
 						// Arrows use frames 57 and 59, or 58 and 60 while the pointer is over
 						// their rectangle. The tab-3 info button uses 55, or 56 while hovered.
-						final boolean flUp = pointInRectArray(arrowRects[0]);
+						final boolean flUp = arrowRects != null && pointInRectArray(arrowRects[0]);
 						if(flUp) {
 							sprites[36].drawFrame(screenGraphics, 58, baseX, baseY, 0, 0, 0);
 						} else {
 							sprites[36].drawFrame(screenGraphics, 57, baseX, baseY, 0, 0, 0);
 						}
-						final boolean flDown = pointInRectArray(arrowRects[1]);
+						final boolean flDown = arrowRects != null && pointInRectArray(arrowRects[1]);
 						if(flDown) {
 							sprites[36].drawFrame(screenGraphics, 60, baseX, baseY, 0, 0, 0);
 						} else {
@@ -559,7 +559,7 @@ public final class GameScreen extends GameCanvas implements ColorMasks {
 						}
 						if(dialPos == 3) {
 							if((entryFlags[listCursor] & 0x20000000) != 0x20000000) {
-								final boolean flInfo = pointInRectArray(infoRects[0]);
+								final boolean flInfo = infoRects != null && pointInRectArray(infoRects[0]);
 								if(flInfo) {
 									sprites[36].drawFrame(screenGraphics, 56, baseX, baseY, 0, 0, 0);
 								} else {
