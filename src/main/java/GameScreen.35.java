@@ -133,9 +133,9 @@ public final class GameScreen extends GameCanvas implements ColorMasks
             else
             {
                 fitsHorizontally = false;
-                // Starts scrollX from player.y plus 320 pixels divided by 24, floored at 0, and
+                // Starts scrollX from player.y less 320 pixels divided by 24, floored at 0, and
                 // the next clamp caps it the same way as the vertical axis.
-                scrollX = 0 > (toPixels(player.y) + 320) / 24 ? 0 : (toPixels(player.y) + 320) / 24;
+                scrollX = 0 > (toPixels(player.y) - 320) / 24 ? 0 : (toPixels(player.y) - 320) / 24;
             }
 
             if (scrollX > mapCols * tileScale - 323)
@@ -312,8 +312,6 @@ public final class GameScreen extends GameCanvas implements ColorMasks
             // Clip to game viewport during tile rendering
             GameCanvas.setClip(screenGraphics, ColorMasks.COLOR_MASK_T, 27, 323, 274);
 
-            sprites[3].drawString(screenGraphics, getText(785).toUpperCase(), 320, originY - 20, 17, true);
-
             screenGraphics.setColor(0x000000);
             GameCanvas.fillRect(screenGraphics, ColorMasks.COLOR_MASK_T, 27, 323, 274);
 
@@ -390,12 +388,12 @@ public final class GameScreen extends GameCanvas implements ColorMasks
 
             if (hasOverlay)
             {
-                // The overlay scan uses its own extents of 185 by 208 pixels' worth of tiles past
-                // the scroll position, rather than the base layer's viewport size.
+                // The overlay scan uses the same extents as the base layer, 274 by 323 pixels'
+                // worth of tiles past the scroll position, matching the viewport size.
                 startY = 0 > scrollY / tileScale ? 0 : scrollY / tileScale;
-                endY = (scrollY / tileScale + 185 / tileScale + (fitsVertically ? 0 : 1)) < mapHeight ? scrollY / tileScale + 185 / tileScale + (fitsVertically ? 0 : 1) : mapHeight;
+                endY = (scrollY / tileScale + 274 / tileScale + (fitsVertically ? 0 : 1)) < mapHeight ? scrollY / tileScale + 274 / tileScale + (fitsVertically ? 0 : 1) : mapHeight;
                 startX = 0 > scrollX / tileScale ? 0 : scrollX / tileScale;
-                endX = (scrollX / tileScale + 208 / tileScale + (fitsHorizontally ? 0 : 1)) < mapCols ? scrollX / tileScale + 208 / tileScale + (fitsHorizontally ? 0 : 1) : mapCols;
+                endX = (scrollX / tileScale + 323 / tileScale + (fitsHorizontally ? 0 : 1)) < mapCols ? scrollX / tileScale + 323 / tileScale + (fitsHorizontally ? 0 : 1) : mapCols;
 
                 for (int y = startY; y < endY; y++)
                 {
@@ -573,13 +571,14 @@ public final class GameScreen extends GameCanvas implements ColorMasks
                 }
             }
 
-            // Restores the full-screen clip before drawing the frame, the caption and the arrows
-            // outside the map viewport.
+            // Restores the full-screen clip before drawing the frame, the title, the caption and
+            // the arrows outside the map viewport.
             GameCanvas.setClip(screenGraphics, 0, 0, 640, 360);
 
             sprites[9].drawFrame(screenGraphics, 67, 320, 180, 0, 0, 0);
             // The caption text id is 1109 offset by defaultOrder - 1.
             drawMarkupText(3, 0, getText(1109 + defaultOrder - 1).toUpperCase(), 320, 325, 3);
+            sprites[3].drawString(screenGraphics, getText(785).toUpperCase(), 320, originY - 20, 17, true);
 
             // In free mode an arrow is drawn only in directions where more scrolling is possible.
             // Each arrow uses its highlighted frame while the pointer is inside the matching
