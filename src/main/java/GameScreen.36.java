@@ -418,8 +418,8 @@ public final class GameScreen extends GameCanvas implements ColorMasks {
 
       int key = GameCanvas.pollKey();
 
-      // With no selection, the flag test reads entry 0 so the array index stays in range.
-      if (((itemFlags[(cursor > -1 ? cursor : 0)] & 0x20000000) != 536870912) &&
+      // With no selection nothing can be accepted, so the array index stays in range.
+      if ((cursor > -1) && ((itemFlags[cursor] & 0x20000000) != 536870912) &&
         ((key == 18) || (key == 5) || (key == 11) || (checkListTap())))
       {
         phase = levelGrid[cursor][0];
@@ -692,7 +692,7 @@ public final class GameScreen extends GameCanvas implements ColorMasks {
         {
           // Item id 6 is the confirm entry, and what it does depends on dialogType; item id 7
           // backs out.
-          int choice = itemFlags[cursor] & 0xFFFFFFF;
+          int choice = (cursor > -1) ? (itemFlags[cursor] & 0xFFFFFFF) : -1;
           if (choice == 6)
           {
             switch (dialogType)
