@@ -492,7 +492,6 @@ public final class GameScreen extends GameCanvas implements ColorMasks
         // codeCountB go on from where loadScripts stopped.
         final byte[] bytes = scriptBytesB = GameCanvas.readEntry(0);
         final int[] values = Sprite.paramBuffer((int[])null);
-        sceneCount = 0;
         int pos = 0;
         while (pos < bytes.length) {
             final int op = GameCanvas.readByte(bytes, pos) & 0xFF;
@@ -580,6 +579,7 @@ public final class GameScreen extends GameCanvas implements ColorMasks
                 case 112: {
                     patchBranchTarget(codePos, 0, tables[1]);
                     patchBranchTarget(codePos, 1, tables[2]);
+                    break;
                 }
                 case 113: {
                     patchBranchTarget(codePos, 0, tables[1]);
