@@ -309,7 +309,7 @@ public final class GameScreen extends GameCanvas implements ColorMasks {
                 } else if (textWidth > clipWidthValue) {
                     // With labelOffsetX 20, unselected long labels keep 18 characters followed by
                     // "...".
-                    text = label.substring(0, labelOffsetX - 2) + "...";
+                    text = label.substring(0, Math.min(labelOffsetX - 2, label.length())) + "...";
                     offset = 0;
                 }
                 // The selected row blinks when blinking is allowed and either inputMode is
@@ -514,7 +514,7 @@ public final class GameScreen extends GameCanvas implements ColorMasks {
                 return text;
             }
             while (percentIdx != -1) {
-                tokenChar = text.charAt(percentIdx + 1);
+                tokenChar = (percentIdx + 1 < text.length()) ? text.charAt(percentIdx + 1) : ' ';
                 // At difficulty 0, %l becomes the player name and %b string 559; at other
                 // difficulties %l becomes string 560 and %b the player name.
                 if (tokenChar == 'l') {
