@@ -217,7 +217,7 @@ public final class GameScreen extends GameCanvas implements GameConstants {
             }
 
             // Tags on lines before the first shown line are only replaced, not drawn.
-            for(; tagStart != -1 && tagStart < lines[lineIndex] && lineIndex > 1; tagStart = text.indexOf("\\[")) {
+            for(; tagStart != -1 && lineIndex > 1 && tagStart < lines[lineIndex - 3]; tagStart = text.indexOf("\\[")) {
                int firstBar = text.indexOf(124, tagStart + 2);
                int secondBar = text.indexOf(124, firstBar + 1);
                int tagEnd = text.indexOf(93, secondBar + 1);
@@ -270,9 +270,9 @@ public final class GameScreen extends GameCanvas implements GameConstants {
                   // drawY by the full or half font height.
                   if((anchor & 0x2b) != 0) {
                      if((anchor & 8) != 0) {
-                        drawX = x - lines[2 + line * 3];
+                        drawX = x - lines[2 + (firstLine + line) * 3];
                      } else if((anchor & 1) != 0) {
-                        drawX = x - (lines[2 + line * 3] >> 1);
+                        drawX = x - (lines[2 + (firstLine + line) * 3] >> 1);
                      }
 
                      if((anchor & 0x20) != 0) {
@@ -373,13 +373,13 @@ public final class GameScreen extends GameCanvas implements GameConstants {
          int width = Sprite2.textWidth + 24;
          int height = Sprite2.textHeight + 24;
          // Width is the text width plus 24 of padding, at least 80. Text wider than 270 is
-         // rewrapped at 270 and measured again, this time with sprites[1].
+         // rewrapped at 270 and measured again with sprites[2].
          if(width < 80) {
             width = 80;
             wrapped = text;
          } else if(width > 270) {
             wrapped = insertLineBreaks(sprites[2], text, 270);
-            sprites[1].measureText(wrapped, null);
+            sprites[2].measureText(wrapped, null);
             width = Sprite2.textWidth + 24;
             height = Sprite2.textHeight + 24;
          }
