@@ -916,7 +916,7 @@ public class GameState extends ResourceLoader implements ColorBands {
                // Dates are packed as month * 32 + day. Once the animation passes step 3, the shown
                // date jumps to the start date plus the filled share of the span; above 75 percent
                // it takes the whole span. For example, 5/14 to 6/21 is 174 to 213, a span of 39.
-               // At half fill that is 19, so 193 gives month 6 and day 193 % 32 + 1 = 2.
+               // At half fill that is 19, so 193 gives month 6 and day 193 % 32 = 1.
                if (showCalendar && screenViews[24].step > 3 && dateAnimating) {
                   dateAnimating = false;
                   int span = (targetMonth - startMonth << 5) + (targetDay - startDay);
@@ -927,7 +927,7 @@ public class GameState extends ResourceLoader implements ColorBands {
 
                   int date = startDay + (startMonth << 5) + done;
                   currentMonth = date / 32;
-                  currentDay = date % 32 + 1;
+                  currentDay = Math.max(date % 32, 1);
                } else if (showCalendar && screenViews[24].isFinished() && (currentMonth != targetMonth || currentDay != targetDay)) {
                   // After the animation ends, the date is recomputed. If the shown date no longer
                   // matches, the animation restarts, which lets the branch above apply the new
@@ -939,7 +939,7 @@ public class GameState extends ResourceLoader implements ColorBands {
                   }
 
                   int date = startDay + (startMonth << 5) + done;
-                  if (currentMonth != date / 32 || currentDay != date % 32 + 1) {
+                  if (currentMonth != date / 32 || currentDay != Math.max(date % 32, 1)) {
                      dateAnimating = true;
                      screenViews[24].setAnim(66, 1);
                   }
