@@ -1569,9 +1569,8 @@ public final class GameStateRunner extends GameState {
     parsingStage = true;
     byte[] data = stageBytes = Bytes.readChunk(0);
     int[] loadBuffer = Font.createBuffer((int[]) null);
-    // objectCount and triggerCount carry on from loadLevel, so layer objects and triggers are
-    // appended after the world-file ones. Only eventCount restarts at 0.
-    eventCount = 0;
+    // objectCount, triggerCount and eventCount carry on from loadLevel, so layer objects, events
+    // and triggers are appended after the world-file ones.
     int offset = 0;
 
     while (offset < data.length) {
@@ -1663,6 +1662,7 @@ public final class GameStateRunner extends GameState {
             ScriptRunner.setSlotIndex(pos, 0, idMap[1]);
             ScriptRunner.setSlotIndex(pos, 1, idMap[2]);
           }
+          break;
 
           case 113: {
             ScriptRunner.setSlotIndex(pos, 0, idMap[1]);
@@ -1814,7 +1814,7 @@ public final class GameStateRunner extends GameState {
           return;
 
           case -3: {
-            sprites[9].draw(Bytes.graphics, 42, 1, Bytes.screenHeight() - 1, 0);
+            sprites[9].draw(Bytes.graphics, 42, Bytes.screenWidth() - 1, Bytes.screenHeight() - 1, 1);
           }
           return;
 
@@ -1885,7 +1885,7 @@ public final class GameStateRunner extends GameState {
     if (removed) {
       listCount--;
 
-      if (listIndex > listCount) {
+      if (listIndex >= listCount) {
         listIndex = 0;
       }
 
@@ -2512,7 +2512,7 @@ public final class GameStateRunner extends GameState {
         mapFitsX   = true;
       } else {
         mapFitsX   = false;
-        mapScrollX = 0 > (Bytes.fromFixed(player.x) + (Bytes.screenWidth() >> 1)) / 9 ? 0 : (Bytes.fromFixed(player.x) + (Bytes.screenWidth() >> 1)) / 9;
+        mapScrollX = 0 > (Bytes.fromFixed(player.x) - (Bytes.screenWidth() >> 1)) / 9 ? 0 : (Bytes.fromFixed(player.x) - (Bytes.screenWidth() >> 1)) / 9;
       }
 
       if (mapScrollX > mapWidth * mapScale - 115) {
@@ -3277,7 +3277,7 @@ public final class GameStateRunner extends GameState {
             // The cursor shows while the name plus the pending character stays under 8 characters.
             int c = cursorChar;
 
-            if (playerName.length() > 0) {
+            if (playerName.length() > 0 && c != -1) {
               c += 32;
             }
 
