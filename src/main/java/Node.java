@@ -378,6 +378,7 @@ public final class Node extends DialogScript {
             this.runNode(variableIndex, functionId, node.getBranch(i), apply);
             if (saved != null) {
                this.loadSaveState(saved);
+               activeFunction = functionId;
                node.prepare(apply);
             }
          }
