@@ -153,6 +153,9 @@ public class Scene {
                         }
 
                         this.enterLink(this.currentIndex);
+                        if(this.currentNode == null && (this.currentNode = this.currentLink.getNode()) == null) {
+                            return false;
+                        }
                     } else {
                         this.currentNode = childNode;
                     }
@@ -173,7 +176,7 @@ public class Scene {
 
     final SequenceNode getNode(int nodeIndex) {
         // An index out of range gives null.
-        return nodeIndex >= 0 && nodeIndex < this.nodes.length?this.nodes[nodeIndex]:null;
+        return this.nodes != null && nodeIndex >= 0 && nodeIndex < this.nodes.length?this.nodes[nodeIndex]:null;
     }
 
     /**
