@@ -379,6 +379,7 @@ public final class ScriptRunner2 extends GameState
 						n = val;
 					}
 				}
+				return n;
 			}
 			else
 			{
@@ -1512,7 +1513,7 @@ public final class ScriptRunner2 extends GameState
 					return;
 				}
 				actor.sprite.panel.getFrameBounds(actor.data[0], 0, GameState.bounds, 0);
-				// no break: continues with the case 6 bounds
+				break;
 			
 			case 6:
 				actor.sprite.panel.getBounds(actor.data[0], 0, 0, GameState.bounds, 0, true);
