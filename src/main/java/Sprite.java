@@ -257,12 +257,12 @@ public class Sprite {
 
     /** Gives every missing palette paletteSize colours and drops the prepared pixels. */
     public void preparePalettes() {
-        for (int p = 0; p < 16; p++) {
+        for (int p = 0; p < palettes.length; p++) {
             if (palettes[p] == null) {
                 palettes[p] = new int[paletteSize];
             }
         }
-        cache = new int[16][][];
+        cache = new int[palettes.length][][];
     }
 
     /** Palette dst = src with every colour channel scaled by (8 - shade) / 8. */
