@@ -2948,13 +2948,12 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 	}
 
 	private static void loadAreaOverlay() {
-		// Writing continues from the actorCount and itemCount left by loadLevel, whose first pass
-		// already counted these area objects.
+		// Writing continues from the actorCount, markerCount and itemCount left by loadLevel, whose
+		// first pass already counted these area objects.
 		openArchive(collisionPacks[mapIndex]);
 		loadingOverlay = true;
 		byte[] data = areaData = readBlock(0);
 		int[] buffer = Sprite.getBuffer((int[]) null);
-		markerCount = 0;
 		int pos = 0;
 		while (pos < data.length) {
 			int type = data[pos] & 0xff;
@@ -3034,6 +3033,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 					case 112:
 						linkTarget(offset, 0, tables[1]);
 						linkTarget(offset, 1, tables[2]);
+						break;
 					case 113:
 						linkTarget(offset, 0, tables[1]);
 						break;
@@ -3226,7 +3226,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 		}
 		if (removed != 0) {
 			menuCount--;
-			if (cursor > menuCount) {
+			if (cursor >= menuCount) {
 				cursor = 0;
 			}
 			if (cursor > menuVisibleRows - 1) {
@@ -3255,7 +3255,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 		}
 		if (removed != 0) {
 			menuCount--;
-			if (cursor > menuCount) {
+			if (cursor >= menuCount) {
 				cursor = 0;
 			}
 			if (cursor > menuVisibleRows - 1) {
@@ -3889,7 +3889,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                 return text;
             }
 
-            for (; pos != -1; pos = text.indexOf("%", pos + 1)) {
+            for (; pos != -1 && pos + 1 < text.length(); pos = text.indexOf("%", pos + 1)) {
                 if (text.charAt(pos + 1) == 'l') {
                     StringBuffer buffer;
                     if (Actor.mode == 0) {
@@ -4123,7 +4123,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             setClipRegion(screenGraphics, 0, 0, screenWidth, screenHeight);
         }
         // markup in the lines before the first drawn one is replaced by placeholders
-        for(; l2 != -1 && l2 < sindex[k2] && k2 > 1; l2 = s1.indexOf("\\["))
+        for(; l2 != -1 && k2 > 1 && l2 < sindex[k2 - 3]; l2 = s1.indexOf("\\["))
         {
             int l7 = s1.indexOf('|', l2 + 2);
             int i8 = s1.indexOf('|', l7 + 1);
@@ -4179,11 +4179,11 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                     {
                         if((i2 & 8) != 0)
                         {
-                            j13 = i1 - sindex[2 + k3 * 3];
+                            j13 = i1 - sindex[2 + (k1 + k3) * 3];
                         } else
                         {
                             if((i2 & 1) != 0)
-                                j13 = i1 - (sindex[2 + k3 * 3] >> 1);
+                                j13 = i1 - (sindex[2 + (k1 + k3) * 3] >> 1);
                         }
                         if((i2 & 0x20) != 0)
                         {
@@ -4301,7 +4301,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                 if(s3 > 180)
                 {
                     s2 = formatText(sprites2[2], s1, 180);
-                    sprites2[1].measureText(s2, null);
+                    sprites2[2].measureText(s2, null);
                     s3 = Sprite.textWidth + 24;
                     s4 = Sprite.textHeight + 24;
                 }
@@ -4802,6 +4802,7 @@ private static void saveGame() {
             data[8] = ((byte) GameCanvas.stage);
             data[173] = ((byte) GameCanvas.bonusLevel);
             data[174] = ((byte) GameCanvas.bonusCount);
+            GameCanvas.animData = data;
         } else {
             // Otherwise earlier contents are reused, so any byte not rewritten below keeps its old
             // value.
@@ -5279,7 +5280,10 @@ private static void saveSlots() {
           byte[] charBytes = new byte[6];
           for(int cb1 = 0; cb1 < charBytes.length; ++cb1)
             charBytes[cb1] = animData[585 + cb1];
-          charName = new String(charBytes);
+          int length = charBytes.length;
+          while(length > 1 && charBytes[length - 1] == 0)
+            --length;
+          charName = new String(charBytes, 0, length);
         }
         return;
       }
@@ -5346,7 +5350,10 @@ private static void saveSlots() {
       byte[] charBytes = new byte[6];
       for(int cb = 0; cb < charBytes.length; ++cb)
         charBytes[cb] = animData[585 + cb];
-      charName = new String(charBytes);
+      int length = charBytes.length;
+      while(length > 1 && charBytes[length - 1] == 0)
+        --length;
+      charName = new String(charBytes, 0, length);
 
       // The per-play tables below are restored only when gameMode is 4 and gameSubMode is 1.
       if(gameMode != 4 || loadMode != 1)
@@ -7396,7 +7403,7 @@ private static void saveSlots() {
 			if (battleState == 0) {
 				startSound(-1, false);
 				battleState = 3;
-				if (speaker.indicator != null) {
+				if (speaker != null && speaker.indicator != null) {
 					Widget indicator = speaker.indicator;
 					indicator.x = -500;
 					indicator.y = -500;
@@ -9147,11 +9154,19 @@ private static void saveSlots() {
           }
           break;
         }
+      // Type 3 reads a little-endian entity id; the found entity is the track's driven object.
+      case 3:
+        {
+          short id = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
+          pos += 2;
+          commandSources[index] = Actor.findById(id);
+          break;
+        }
       default:
         break;
     }
-    // Skipping the two step-count bytes leaves pos at the first step for types 1 and 2: an offset
-    // of 40 gives 44 for type 1 and 46 for type 2.
+    // Skipping the two step-count bytes leaves pos at the first step: an offset of 40 gives 44 for
+    // type 1 and 46 for types 2 and 3.
     pos += 2;
     commandPositions[index] = pos;
     // Bit 2 of the command's flags records the flag argument, overriding whatever the script data
@@ -10321,6 +10336,8 @@ private static void saveSlots() {
     }
     int dx = px - x;
     int dy = py - y;
+    if (dx == 0 && dy == 0)
+      return result;
     // Scales the offset by its Manhattan length, so |dx| + |dy| maps to 60 horizontally and 70
     // vertically. For example, dx 30 and dy -10 give 45 and -17.
     result[0] = dx * 60 / ((dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy));
@@ -10909,8 +10926,7 @@ private static void saveSlots() {
       {
         sprites2[32] = null;
         sprites2[33] = null;
-        // -2 << n clears bit n and every lower bit; for n = 5 it clears bits 0 to 5.
-        activeFlags &= (-2 << paramInt);
+        activeFlags &= ~0x61;
         // Returns true after freeing, or when nothing changed, and false only right after loading.
         return true;
       }if (((bitFlags & 1 << paramInt) != 0) && ((activeFlags & 0x61) == 0))
@@ -10930,7 +10946,7 @@ private static void saveSlots() {
       {
         sprites2[30] = null;
         sprites2[31] = null;
-        activeFlags &= (-2 << paramInt);
+        activeFlags &= ~(1 << paramInt);
         return true;
       }if (((bitFlags & 1 << paramInt) != 0) && ((activeFlags & 1 << paramInt) == 0))
       {
@@ -10954,7 +10970,7 @@ private static void saveSlots() {
         // next load.
         backgroundImage = null;
         overlayImage = null;
-        activeFlags &= (-2 << paramInt);
+        activeFlags &= ~(1 << paramInt);
         return true;
       }if (((bitFlags & 1 << paramInt) != 0) && ((activeFlags & 1 << paramInt) == 0))
       {
@@ -10969,7 +10985,7 @@ private static void saveSlots() {
       {
         // Group 4 owns only sprite 35.
         sprites2[35] = null;
-        activeFlags &= (-2 << paramInt);
+        activeFlags &= ~(1 << paramInt);
         return true;
       }if (((bitFlags & 1 << paramInt) != 0) && ((activeFlags & 1 << paramInt) == 0))
       {
@@ -12443,6 +12459,11 @@ private static void saveSlots() {
                 }
             }
 
+            if (sprite == null)
+            {
+                setState(0);
+                break;
+            }
             // The loop leaves sprite at the claimed actor, whose position goes to showScreen.
             showScreen(player.id, fixedToInt(sprite.posX),
                     fixedToInt(sprite.posY), 0);
@@ -13812,10 +13833,9 @@ private static void saveSlots() {
 				}
 
 				step = step << 8;
-				// Example: a 50 ms frame gives 12800/10000, which is 1 after integer division.
-				// Times 147, that moves the arrows 147/256 pixel.
-				step = step / 10000;
-				step *= 147 * (isFacingRight ? 1 : -1);
+				// Example: a 50 ms frame gives 12800 * 147 / 10000 = 188, about 0.73 pixel.
+				step = step * 147 / 10000;
+				step *= isFacingRight ? 1 : -1;
 				for (i = 0; i < 8; i++) {
 					arrowPositions[i] += step;
 					// Wraps by the strip width of 147 pixels, matching the 47..194 strip that
@@ -16737,7 +16757,7 @@ private static void saveSlots() {
                     return;
                 }
 
-        } else {
+        } else if (itemIds != null) {
             // Only the first matching slot is cleared.
             for (int slot = 0; slot < 10; slot++)
                 if (itemIds[slot] == id) {
@@ -18775,7 +18795,7 @@ private static void saveSlots() {
                                 // disappears once the name plus any pending letter reaches six
                                 // characters.
                                 int letter = pendingChar;
-                                if (charName.length() > 0) {
+                                if (charName.length() > 0 && letter != -1) {
                                     // 32 is added only when the name is not empty. For example,
                                     // charIndex 33 with name "AB" appends char code 65 between
                                     // markers.
@@ -19751,9 +19771,9 @@ private static void saveSlots() {
                 fitsWidth = true;
             } else {
                 fitsWidth = false;
-                // The horizontal start is computed from the player's X plus half the screen
+                // The horizontal start is computed from the player's X minus half the screen
                 // width, divided by 16, and the next check caps it at map width minus 208.
-                scrollX = Math.max(0, (fixedToInt(player.posX) + (screenWidth >> 1)) / 16);
+                scrollX = Math.max(0, (fixedToInt(player.posX) - (screenWidth >> 1)) / 16);
             }
             if (scrollX > lastTickMs * paletteSteps - 208) {
                 scrollX = Math.max(0, lastTickMs * paletteSteps - 208);
@@ -19868,7 +19888,6 @@ private static void saveSlots() {
             // The clip keeps tiles, actors and markers inside the 208x185 panel until it is reset
             // for the HUD.
             setClipRegion(screenGraphics, 17, 57, 208, 185);
-            sprites2[3].drawLabel(screenGraphics, decodeString(785).toUpperCase(), screenWidth >> 1, baseY - 20, 17);
             screenGraphics.setColor(0);
             // The panel is filled black first, so any area without a tile stays black.
             fillRectAt(screenGraphics, 17, 57, 208, 185);
@@ -20083,6 +20102,7 @@ private static void saveSlots() {
             sprites2[9].drawFrame(screenGraphics, 67, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
             // The chapter title text id is 1109 + mapIndex - 1.
             drawFormattedText(3, 0, decodeString(1109 + mapIndex - 1).toUpperCase(), screenWidth >> 1, 263, 3);
+            sprites2[3].drawLabel(screenGraphics, decodeString(785).toUpperCase(), screenWidth >> 1, baseY - 20, 17);
             if (!canUseTokens) {
                 // Scroll arrows appear only in free mode and only toward remaining map: left at x
                 // 20, right at x 220, up at y 60, down at y 238.
@@ -25773,6 +25793,7 @@ private static void saveSlots() {
                         max = count;
                     }
                 }
+                return max;
             }
         }
         return max;
