@@ -48,8 +48,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
      */
     private static byte[] packedData;
     private static byte[] packedData2;
-    private static int frameCounter2;
-    private static int lastHover;
     private static boolean paused3;
     private static int[] bonusCounts;
     private static int[] lengthTable;
@@ -17168,7 +17166,6 @@ private static void saveSlots() {
     private static boolean gamePaused;
     private static long timeMark;
     private static boolean screenBusy;
-    private static boolean screenLocked;
     /**
      * Opcode 166 holds the script for as long as this is true.
      */
@@ -17718,8 +17715,8 @@ private static void saveSlots() {
                         break;
                     }
                     case 153: {
-                        // Waits while in state 2, or while in state 1 with screenLocked set.
-                        stepDone = GameCanvas.screenState != 2 && (screenState != 1 || !screenLocked);
+                        // Waits while in state 2, or while in state 1 opened from state 2.
+                        stepDone = GameCanvas.screenState != 2 && (screenState != 1 || !returnToMain);
                         break;
                     }
                     case 150: {
@@ -21802,9 +21799,9 @@ private static void saveSlots() {
                 drawSideMarkers(0, centerY + markState);
 
                 // Soft-key bar with temporary settings.
-                int savedChoice = frameCounter2;
-                int savedCursor = lastHover;
-                boolean savedRewind = paused3;
+                int savedChoice = leftSoftKey;
+                int savedCursor = rightSoftKey;
+                boolean savedRewind = softKeyFlag;
                 setSoftKeys(-1, -3, true);
                 drawSoftKeys();
                 setSoftKeys(savedCursor, savedChoice, savedRewind);
