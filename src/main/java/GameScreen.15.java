@@ -272,7 +272,7 @@ public final class GameScreen extends GameCanvas implements ColorMasks {
             } else {
               sprites[36].drawFrame(GameCanvas.gfx, widgets[9].frame, 0, widgets[9].posX, widgets[9].posY, 3, 0, 0);
             } 
-            foregroundLayers[1][0] = widgets[9].posX - foregroundLayers[1][2] / 2;
+            foregroundLayers[1][0] = widgets[9].posX - foregroundLayers[2][2] / 2;
             foregroundLayers[1][1] = 241 - foregroundLayers[1][3];
             widgets[9].setAnchor(0);
           } 
