@@ -1920,7 +1920,7 @@ public final class GameStateRunner extends GameState {
     if (removed) {
       listCount--;
 
-      if (listIndex > listCount) {
+      if (listIndex >= listCount) {
         listIndex = 0;
       }
 
