@@ -516,6 +516,8 @@ public final class GameScreen extends GameCanvas implements ColorMasks {
                   mode = 4;
                   animFrame = 6;
                }
+            } else if(cursor < 0) {
+               // nothing is highlighted yet, so there is no entry to dispatch on
             } else if((itemFlags[cursor] & 268435455) == 86) {
                mode = 4;
                animFrame = 25;
@@ -630,9 +632,9 @@ public final class GameScreen extends GameCanvas implements ColorMasks {
          layoutList();
          int key = GameCanvas.getKeyPressed();
          setSoftKeys(-4, -1, false);
-         // The row under the cursor, or row 0 while the cursor is -1, must not have bit 0x20000000
-         // set. Confirmation comes from key 18, 5 or 11 or a list tap.
-         if((itemFlags[cursor > -1?cursor:0] & 0x20000000) != 536870912 && (key == 18 || key == 5 || key == 11 || checkListTap())) {
+         // The row under the cursor must not have bit 0x20000000 set, and with no selection nothing
+         // can be accepted. Confirmation comes from key 18, 5 or 11 or a list tap.
+         if(cursor > -1 && (itemFlags[cursor] & 0x20000000) != 536870912 && (key == 18 || key == 5 || key == 11 || checkListTap())) {
             // These are cleared first so that entries that do not set them start from 0 or false.
             bonusTarget = 0;
             bossPhase = false;
