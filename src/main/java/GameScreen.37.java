@@ -95,7 +95,7 @@ implements ScreenCommands {
 			layoutList();
 			// Key codes 18, 5 and 11 all count as confirm, and 19 counts as back. The same set is
 			// used in stepOptionState and tick2.
-			if ((b = GameCanvas.getPressedKey()) == 18 || b == 5 || b == 11 || isConfirmPressed()) {
+			if (((b = GameCanvas.getPressedKey()) == 18 || b == 5 || b == 11 || isConfirmPressed()) && cursor >= 0) {
 				// the low 28 bits of an item's flags hold its option id
 				if ((itemFlags[cursor] & 268435455) == 29) {
 					mode = 4;
@@ -168,7 +168,7 @@ implements ScreenCommands {
 		if (d == 1) {
 			int b = GameCanvas.getPressedKey();
 			layoutList();
-			if (b == 18 || b == 5 || b == 11 || isConfirmPressed()) {
+			if ((b == 18 || b == 5 || b == 11 || isConfirmPressed()) && cursor >= 0) {
 				if ((itemFlags[cursor] & 268435455) == 34) {
 					switch (dialogType) {
 					case 1:
