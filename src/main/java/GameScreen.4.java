@@ -546,7 +546,7 @@ public final class GameScreen extends GameCanvas implements ColorMasks {
                   markerDirty = false;
                   // Dates count as month * 32 + day. Start {2, 10} with target {3, 5} gives total
                   // 32 - 5 = 27, and half progress gives 27 * 50 / 100 = 13 days. date = 10 + 64 +
-                  // 13 = 87 then shows month 87 / 32 = 2 and day 87 % 32 + 1 = 24. maxProgress
+                  // 13 = 87 then shows month 87 / 32 = 2 and day 87 % 32 = 23. maxProgress
                   // must not be 0.
                   int totalDays = (targetMonth - startMonth << 5) + (targetDay - startDay);
                   int passedDays = totalDays * progress / maxProgress;
@@ -558,7 +558,7 @@ public final class GameScreen extends GameCanvas implements ColorMasks {
 
                   int date = startDay + (startMonth << 5) + passedDays;
                   shownMonth = date / 32;
-                  shownDay = date % 32 + 1;
+                  shownDay = Math.max(date % 32, 1);
                } else if(visibleMarker && widgets[24].isAnimationDone() && (shownMonth != targetMonth || shownDay != targetDay)) {
                   int totalDays = (targetMonth - startMonth << 5) + (targetDay - startDay);
                   int passedDays = totalDays * progress / maxProgress;
@@ -567,7 +567,7 @@ public final class GameScreen extends GameCanvas implements ColorMasks {
                   }
 
                   int date = startDay + (startMonth << 5) + passedDays;
-                  if(shownMonth != date / 32 || shownDay != date % 32 + 1) {
+                  if(shownMonth != date / 32 || shownDay != Math.max(date % 32, 1)) {
                      markerDirty = true;
                      widgets[24].setAnimation(66, 1);
                   }
