@@ -174,7 +174,7 @@ def records(body):
 
 
 OPERANDS = {11: 'hh', 12: 'hh', 13: 'Bxxxx', 21: 'hh', 22: 'B', 23: 'i', 24: 'i', 31: 'xxxx', 32: 'xx',
-            34: 'hh', 35: 'hhh', 36: 'hhhh', 37: 'h', 38: 'hh', 39: 'hhh', 50: 'hh', 60: 'hhh', 61: 'hhh',
+            34: 'hh', 35: 'hhh', 36: 'hhhh', 37: 'h', 38: 'hh', 39: 'hhh', 41: 'hh', 50: 'hh', 60: 'hhh', 61: 'hhh',
             62: 'h', 63: 'hhhh', 64: 'h', 65: 'hhh', 66: 'hhh'}
 
 
@@ -196,7 +196,7 @@ def cine(body):
     out = bytes([len(cines)]) + b''.join(le16(i) + bytes([len(c)]) for i, c in cines)
     for i, tracks in cines:
         for v, keys in tracks:
-            out += bytes(v[:2]) + (le16(v[2]) if v[0] == 2 else b'') + le16(len(keys))
+            out += bytes(v[:2]) + (le16(v[2]) if v[0] in (2, 3) else b'') + le16(len(keys))
             for frame, cmds in keys:
                 out += le16(frame) + bytes([len(cmds)]) + b''.join(cmds)
     return out

@@ -192,6 +192,7 @@ public class Job12PlayTest {
         assertTrue("the op after it has not run", npc.widget.animation != 3);
         assertTrue("cinematic over", GameHarness.waitFor(() -> GameCanvas.screenState != 2, 5000));
         assertEquals("NPC at the last keyframe", 120, npc.posY >> 8);
+        assertEquals("the type-3 track's NPC at its last keyframe", 56, Actor.findById(3).posY >> 8);
         assertTrue("script went on", GameHarness.waitFor(() -> GameHarness.getInt("busyCount") == 0, 2000));
         assertEquals("the op after 153 set the NPC's animation", 3, npc.widget.animation);
         Actor camera = (Actor) GameHarness.get(GameCanvas.class, "activeObject2");
@@ -252,5 +253,12 @@ public class Job12PlayTest {
         Actor pickup = Actor.findById(21);
         assertTrue("the collected pickup is taken out (step 105 reads its item row)", pickup == null || pickup.type == -1);
         assertEquals("nothing logged", null, GameCanvas.errorLog);
+    }
+
+    @Test
+    public void i_theReachOfActorsCountsDistancesFarOnBothAxes() {
+        // 30 by 40 pixels (8.8 fixed point) is 50 pixels; the squared term must not overflow.
+        int d = Actor.distance(0, 0, 30 << 8, 40 << 8) >> 8;
+        assertTrue("distance " + d, d >= 48 && d <= 50);
     }
 }
