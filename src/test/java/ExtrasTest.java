@@ -4,10 +4,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 10: the extras item (More Games, text 63) opens the extras view (mode 26), which shows
+ * The extras item (More Games, text 63) opens the extras view (mode 26), which shows
  * message 36 and closes on select.
  */
-public class Job10ExtrasTest {
+public class ExtrasTest {
     @Test
     public void extrasShowsItsMessageAndClosesOnSelect() {
         GameHarness.startToMainMenu();

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 3: New game opens the character select (mode 7); confirming there opens the name entry, and
+ * New game opens the character select (mode 7); confirming there opens the name entry, and
  * confirming a name loads the first level (mode 4, load mode 1) and starts play (mode 15) in the
  * world screen (screenState 0) with the player actor placed from the level's record.
  */
-public class Job03NewGameTest {
+public class NewGameTest {
     @Test
     public void newGameGoesThroughNameEntryAndLoadingIntoPlay() {
         GameHarness.startToMainMenu();

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 5: the options list (mode 8) opens the on/off screen (mode 11) of sound and vibration; the
+ * The options list (mode 8) opens the on/off screen (mode 11) of sound and vibration; the
  * choice is saved at once in the "HUHS" record (byte 2 sound, byte 4 vibration).
  */
-public class Job05OptionsTest {
+public class OptionsTest {
     private static void set(int setting, int answer) {
         GameHarness.choose(setting);
         assertTrue("on/off screen", GameHarness.waitForMode(11));

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 11: Conversations (mode 22) lists the 26 dialogues by title (text 5632 + 8 i), plays the
+ * Conversations (mode 22) lists the 26 dialogues by title (text 5632 + 8 i), plays the
  * chosen one line by line on confirm, returns to the list on back and to the main menu on a
  * second back; a new game then loads and plays.
  */
-public class Job11ConversationsTest {
+public class ConversationsTest {
     @Test
     public void conversationsListPlaysTheChosenDialogueAndGoesBack() {
         GameHarness.startToMainMenu();

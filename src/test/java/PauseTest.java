@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 13: in play the right soft key opens the pause menu (mode 12), whose status page lists
+ * In play the right soft key opens the pause menu (mode 12), whose status page lists
  * resume, options, help, restart and quit; options opens the in-game settings (13) and a setting
  * its on/off list (14); the left soft key opens the level map (21) once the player holds an item.
  * Left and right move along the page list and open the page under it (0 status, 1 items, 2-4).
@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
  * step 2, and the pause menu returns to the map until the last step hands back to play.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class Job13PauseTest {
+public class PauseTest {
     static Actor player;
 
     @BeforeClass

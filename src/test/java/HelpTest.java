@@ -4,10 +4,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 8: Help (mode 24) pages through texts 913-923 with left and right, stops at the first and
+ * Help (mode 24) pages through texts 913-923 with left and right, stops at the first and
  * the last page, and back returns to the main menu.
  */
-public class Job08HelpTest {
+public class HelpTest {
     private static String page() {
         return (String) GameHarness.get(GameCanvas.class, "displayText");
     }

@@ -3,10 +3,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 9: Credits (mode 16) shows text 99 with the version filled in, scrolls up by itself, and
+ * Credits (mode 16) shows text 99 with the version filled in, scrolls up by itself, and
  * back returns to the main menu.
  */
-public class Job09CreditsTest {
+public class CreditsTest {
     @Test
     public void creditsScrollAndGoBack() {
         GameHarness.startToMainMenu();

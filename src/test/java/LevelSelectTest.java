@@ -4,10 +4,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 6: Levels opens the level select (mode 9) with the level list (text ids 155-166); on a fresh
+ * Levels opens the level select (mode 9) with the level list (text ids 155-166); on a fresh
  * save every level is locked, so select keeps the screen, and back returns to the main menu.
  */
-public class Job06LevelSelectTest {
+public class LevelSelectTest {
     @Test
     public void levelSelectListsLockedLevelsAndGoesBack() {
         GameHarness.startToMainMenu();

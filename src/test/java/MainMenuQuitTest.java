@@ -4,10 +4,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 2: every main-menu item opens its screen and back (or "no" in the quit dialog) returns to
+ * Every main-menu item opens its screen and back (or "no" in the quit dialog) returns to
  * the main menu with the game still running.
  */
-public class Job02MainMenuQuitTest {
+public class MainMenuQuitTest {
     private static void openAndBack(int item, int mode, int backKey) {
         GameHarness.choose(item);
         assertTrue("item " + item + " opens mode " + mode, GameHarness.waitForMode(mode));

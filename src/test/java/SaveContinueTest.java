@@ -5,12 +5,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 4: starting a level saves the game to RMS ("HUHS", 591 bytes) and marks that a game can be
+ * Starting a level saves the game to RMS ("HUHS", 591 bytes) and marks that a game can be
  * continued; leaving play for the main menu through the pause menu saves the level objects
  * ("HUHSOD") with world positions; Continue then reloads the saved stage, area, name and character
  * and puts the player back where it was saved.
  */
-public class Job04SaveContinueTest {
+public class SaveContinueTest {
     @Test
     public void playSavesAndContinueRestoresTheSavedGame() {
         GameHarness.startToPlay();

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 7: Heroes opens the hero select (mode 23) with the seven heroes (text ids 187-193); heroes
+ * Heroes opens the hero select (mode 23) with the seven heroes (text ids 187-193); heroes
  * not unlocked cannot be chosen, and back returns to the main menu. Once unlocked, hero 191 loads
  * its map (5), play starts at the hero's start point and the player walks.
  */
-public class Job07HeroSelectTest {
+public class HeroSelectTest {
     @Test
     public void heroSelectListsTheHeroesAndGoesBack() {
         GameHarness.startToMainMenu();

@@ -9,12 +9,12 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 14: each minigame of the test level starts when the player walks into its zone (scripts
+ * Each minigame of the test level starts when the player walks into its zone (scripts
  * 10-16 run op 156 with minigame ids 0-6), takes keys to its end and returns to the world screen,
  * where tryFinishMinigame ends the op and records the id's bit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class Job14MinigamesTest {
+public class MinigamesTest {
     @BeforeClass
     public static void startToPlay() {
         GameHarness.startToPlay();

@@ -12,12 +12,12 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 16: an interruption (another screen shown over the canvas, or the host pausing the MIDlet)
+ * An interruption (another screen shown over the canvas, or the host pausing the MIDlet)
  * suspends the loop and the return resumes it. Exit (EXIT answered "yes" ends the MIDlet) is
  * QuitDialogRulesTest's.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class Job16SuspendResumeExitTest {
+public class SuspendResumeExitTest {
     @BeforeClass
     public static void startToMainMenu() {
         GameHarness.startToMainMenu();

@@ -8,14 +8,14 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 12: play of the test level. The player walks with the keys and stops at the walls; confirm
+ * Play of the test level. The player walks with the keys and stops at the walls; confirm
  * next to the NPC runs its script: a text box (op 151), then a dialogue (op 154) that steps through
  * its texts and ends in the result panel; walking into the cinematic zone runs script 2, whose op
  * 153 waits while cinematic 1 walks the NPC to its last keyframe and then hands back to the
  * script's next op and the camera back to the player; confirm at a pickup collects it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class Job12PlayTest {
+public class PlayTest {
     static Actor player;
     static Actor npc;
 

@@ -10,11 +10,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 15: sound and vibration. The sound question is answered "yes", so the menu music reaches
+ * Sound and vibration. The sound question is answered "yes", so the menu music reaches
  * SoundPlayer through Widget's channels; the options then switch sound and vibration off.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class Job15SoundVibrationTest {
+public class SoundVibrationTest {
     @BeforeClass
     public static void startWithSoundOn() {
         GameHarness.start();

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * Job 1: the MIDlet starts, asks the sound question (mode 25, dialog 1), and "no" leads through
+ * The MIDlet starts, asks the sound question (mode 25, dialog 1), and "no" leads through
  * the title (3) to the main menu (6), whose first item is New Game; one key press moves one item.
  */
-public class Job01StartTest {
+public class StartTest {
     @Test
     public void startReachesMainMenuAndAKeyMovesOneItem() {
         GameHarness.startToMainMenu();
