@@ -4355,7 +4355,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
         // Prepares the sprite's palettes and passes palette 0 to applyPalette with the arguments 4
         // and 1.
         sprite.preparePalettes();
-        sprite.applyPalette(4, (int[])sprite.getPalette(0), 1);
+        sprite.applyPalette(4, sprite.getPalette(0), 1);
     }
 
     private static void invertBackdrop(Sprite sprite, int i1, int j1)
@@ -4363,8 +4363,8 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
         // Fills palette 1 with palette 0's colours with the RGB bits inverted and the top byte
         // kept, from entry paletteSize - 1 down to entry 0.
         sprite.preparePalettes();
-        int ai[] = (int[])sprite.getPalette(0);
-        int ai1[] = (int[])sprite.getPalette(1);
+        int ai[] = sprite.getPalette(0);
+        int ai1[] = sprite.getPalette(1);
         int i2 = sprite.paletteSize;
         for(; i2 > 0; ai1[i2] = ai[i2] ^ 0xffffff)
             i2--;
@@ -5258,7 +5258,7 @@ private static void saveSlots() {
       
       hasExtraFlag = (animData[4] == 1);
   
-      gameMode2 = (int)(aboutMenu[0]);
+      gameMode2 = aboutMenu[0];
       autoPlay = (animData[6] == 1);
       demoMode = (animData[7] == 1);
   
@@ -10460,7 +10460,7 @@ private static void saveSlots() {
         int n = Widget.tileAt(0, k, m);
         // Layer-0 tiles keep their whole mapped flag (0, 1, 8 or 9), so a single cell can be both
         // solid and drawn over.
-        animData3[(m * i + k)] = ((byte)(n >= 255 ? 0 : n >= 65535 ? 0 : mapTileFlag(nibbles[n])));
+        animData3[(m * i + k)] = (n >= 255 ? 0 : n >= 65535 ? 0 : mapTileFlag(nibbles[n]));
         if ((mapLayerCounts[mapIndex] == 2) && ((n = Widget.tileAt(1, k, m)) < 255)) {
           if (n >= 65535) {
             animData3[(m * i + k)] = 0;
@@ -18136,7 +18136,7 @@ private static void saveSlots() {
                 if ((tile = Widget.tileAt(0, k, j)) < 255) {
                     final int img = fontSheet.frameIndex(tile, 0);
                     if (avgColors[img] == 0xffffffff) {
-                        final int data[] = (int[]) fontSheet.frameData(img);
+                        final int data[] = fontSheet.frameData(img);
                         int total[] = {0, 0, 0};
                         // Sums 256 pixels per frame, one channel at a time, then divides each sum
                         // by 256 to get an 8-bit average.
@@ -18194,7 +18194,7 @@ private static void saveSlots() {
                     if ((tile = Widget.tileAt(1, k, j)) != 0xffffffff && tile < 255) {
                         final int img = enemyImage.frameIndex(tile, 0);
                         if (alternateColors[img] == 0xffffffff) {
-                            final int data[] = (int[]) enemyImage.frameData(img);
+                            final int data[] = enemyImage.frameData(img);
                             int total[] = {0, 0, 0};
                             int count = 0;
                             for (int l = 0; l < 256; l++) {
