@@ -21799,12 +21799,12 @@ private static void saveSlots() {
                 drawSideMarkers(0, centerY + markState);
 
                 // Soft-key bar with temporary settings.
-                int savedChoice = leftSoftKey;
-                int savedCursor = rightSoftKey;
-                boolean savedRewind = softKeyFlag;
+                int savedLeftKey = leftSoftKey;
+                int savedRightKey = rightSoftKey;
+                boolean savedKeyFlag = softKeyFlag;
                 setSoftKeys(-1, -3, true);
                 drawSoftKeys();
-                setSoftKeys(savedCursor, savedChoice, savedRewind);
+                setSoftKeys(savedRightKey, savedLeftKey, savedKeyFlag);
 
                 needsRedraw = false;
             }
