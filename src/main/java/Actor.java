@@ -988,7 +988,7 @@ final class Actor implements ColorMasks {
 
                     case 51: // '3'
                         if (a1.widget == null) {
-                            a1.widget = new Widget(GameCanvas.sprites2[6], GameCanvas.fixedToInt(a1.posX), GameCanvas.fixedToInt(a1.posY));
+                            a1.widget = new Widget(GameCanvas.spriteSheets[6], GameCanvas.fixedToInt(a1.posX), GameCanvas.fixedToInt(a1.posY));
                         }
                         break;
 
@@ -1055,7 +1055,7 @@ final class Actor implements ColorMasks {
 
                     case 18: // '\022'
                         if (a1.widget == null) {
-                            a1.widget = new Widget(GameCanvas.sprites2[9], 0, 0);
+                            a1.widget = new Widget(GameCanvas.spriteSheets[9], 0, 0);
                         }
                         break;
 
@@ -2708,7 +2708,7 @@ final class Actor implements ColorMasks {
             bubbleTimer -= GameCanvas.frameDelta;
             if (GameCanvas.activeAction >= 0)
                 if (bubbleTimer >= 0)
-                    GameCanvas.sprites2[9].drawFrame(GameCanvas.screenGraphics, GameCanvas.actionQueue[GameCanvas.activeAction][0] + 1, x, y - 42, 0, 0, 0);
+                    GameCanvas.spriteSheets[9].drawFrame(GameCanvas.screenGraphics, GameCanvas.actionQueue[GameCanvas.activeAction][0] + 1, x, y - 42, 0, 0, 0);
         }
     }
 
@@ -4836,7 +4836,7 @@ final class Actor implements ColorMasks {
         x = GameCanvas.fixedToInt(posX);
         y = GameCanvas.fixedToInt(posY);
         if (widget == null) {
-            widget = new Widget(type == 4 || type == 15 ? sprites[spriteIndex] : spriteIndex > -1 ? effectSprites[spriteIndex] : GameCanvas.sprites2[9], x, y);
+            widget = new Widget(type == 4 || type == 15 ? sprites[spriteIndex] : spriteIndex > -1 ? effectSprites[spriteIndex] : GameCanvas.spriteSheets[9], x, y);
         }
         widget.setAnimation(animId, -1);
     }

@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     public static int pressedKey;
     public static boolean soundEnabled2;
     private static Image[] images;
-    public static Sprite[] sprites2;
+    public static Sprite[] spriteSheets;
     private static boolean loaded;
     private static boolean cinematicActive;
     private static boolean fadeOut;
@@ -1248,18 +1248,18 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
         case 2:
           // The second argument has the same form the tileset steps build with 1 << palette: 31
           // sets bits 0 to 4, where 1 sets only bit 0.
-          sprites2[1] = createSprite(1, 1, false, false);
-          sprites2[2] = createSprite(2, 31, false, false);
-          sprites2[3] = createSprite(3, 3, false, false);
+          spriteSheets[1] = createSprite(1, 1, false, false);
+          spriteSheets[2] = createSprite(2, 31, false, false);
+          spriteSheets[3] = createSprite(3, 3, false, false);
           break;
         case 3:
           {
             // Entry 0 of /3, still open from step 1, is one colour table applied to all three
             // sprites from step 2, so this step must come after step 2.
             short[] colors = (short[]) readObjectAt(0);
-            sprites2[1].applyColors(colors);
-            sprites2[2].applyColors(colors);
-            sprites2[3].applyColors(colors);
+            spriteSheets[1].applyColors(colors);
+            spriteSheets[2].applyColors(colors);
+            spriteSheets[3].applyColors(colors);
             break;
           }
         case 4:
@@ -1337,37 +1337,37 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           {
             closeArchive();
             openArchive("/7");
-            sprites2[17] = createSprite(33, 1, true, true);
-            sprites2[19] = createSprite(42, 1, true, true);
-            sprites2[23] = createSprite(45, 1, true, true);
-            sprites2[34] = createSprite(39, 1, true, true);
+            spriteSheets[17] = createSprite(33, 1, true, true);
+            spriteSheets[19] = createSprite(42, 1, true, true);
+            spriteSheets[23] = createSprite(45, 1, true, true);
+            spriteSheets[34] = createSprite(39, 1, true, true);
             // Layers given screenWidth >> 1, screenHeight >> 1 start at the screen centre, 120,
             // 160 at the default size; the others start at 0, 0.
-            widgets[7] = new Widget(sprites2[9], screenWidth >> 1, screenHeight >> 1);
-            widgets[8] = new Widget(sprites2[9], screenWidth >> 1, screenHeight >> 1);
-            widgets[6] = new Widget(sprites2[9], screenWidth >> 1, screenHeight >> 1);
-            widgets[0] = new Widget(sprites2[9], screenWidth >> 1, screenHeight >> 1);
-            widgets[11] = new Widget(sprites2[16], screenWidth >> 1, screenHeight >> 1);
+            widgets[7] = new Widget(spriteSheets[9], screenWidth >> 1, screenHeight >> 1);
+            widgets[8] = new Widget(spriteSheets[9], screenWidth >> 1, screenHeight >> 1);
+            widgets[6] = new Widget(spriteSheets[9], screenWidth >> 1, screenHeight >> 1);
+            widgets[0] = new Widget(spriteSheets[9], screenWidth >> 1, screenHeight >> 1);
+            widgets[11] = new Widget(spriteSheets[16], screenWidth >> 1, screenHeight >> 1);
             // Slots 13 and 12 wrap the two player sprites; mode 1 step 0 and mode 2 step 0 clear
             // them, and mode 2 step 12 rebuilds them.
             widgets[13] = new Widget(font, 0, 0);
             widgets[12] = new Widget(camera, 0, 0);
-            widgets[14] = new Widget(sprites2[9], 0, 0);
+            widgets[14] = new Widget(spriteSheets[9], 0, 0);
             widgets[17] = new Widget(cursorSprite, screenWidth >> 1, screenHeight >> 1);
-            widgets[16] = new Widget(sprites2[9], 0, 0);
-            widgets[4] = new Widget(sprites2[9], screenWidth >> 1, screenHeight >> 1);
-            widgets[9] = new Widget(sprites2[9], 0, 0);
-            widgets[23] = new Widget(sprites2[9], 0, 0);
-            widgets[25] = new Widget(sprites2[23], 0, 0);
+            widgets[16] = new Widget(spriteSheets[9], 0, 0);
+            widgets[4] = new Widget(spriteSheets[9], screenWidth >> 1, screenHeight >> 1);
+            widgets[9] = new Widget(spriteSheets[9], 0, 0);
+            widgets[23] = new Widget(spriteSheets[9], 0, 0);
+            widgets[25] = new Widget(spriteSheets[23], 0, 0);
             // Every layer set up in these load steps passes -1 as the second argument; only
             // collected items in mode 1 step 105 pass 1.
             widgets[25].setAnimation(0, -1);
-            widgets[26] = new Widget(sprites2[34], 0, 0);
-            widgets[27] = new Widget(sprites2[34], 0, 0);
+            widgets[26] = new Widget(spriteSheets[34], 0, 0);
+            widgets[27] = new Widget(spriteSheets[34], 0, 0);
             widgets[9].setAnimation(38, -1);
             // The gradient height is taken from sprites[2], so step 2 must have run first.
-            fadeHeight = sprites2[2].getHeight();
-            fadeWidth = sprites2[2].getWidth();
+            fadeHeight = spriteSheets[2].getHeight();
+            fadeWidth = spriteSheets[2].getWidth();
             // horizontal white gradient, 75 pixels wide
             int[] pixels = Sprite.getBuffer((int[]) null);
             for (int row = 0; row < fadeHeight; row++) {
@@ -1430,15 +1430,15 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           images[0] = null;
           closeArchive();
           openArchive("/7");
-          sprites2[18] = createSprite(41, 1, true, true);
-          sprites2[7] = createSprite(23, 1, true, true);
+          spriteSheets[18] = createSprite(41, 1, true, true);
+          spriteSheets[7] = createSprite(23, 1, true, true);
           // Sprite 8 depends on the episode: episode 11 loads entry 24 and episode 16 loads entry
           // 29.
-          sprites2[8] = createSprite(24 + (stage - 11), 1, true, true);
-          sprites2[14] = createSprite(30, 1, true, true);
-          sprites2[15] = createSprite(31, 1, false, false);
-          sprites2[20] = createSprite(43, 1, false, false);
-          invertBackdrop(sprites2[20], 0, 1);
+          spriteSheets[8] = createSprite(24 + (stage - 11), 1, true, true);
+          spriteSheets[14] = createSprite(30, 1, true, true);
+          spriteSheets[15] = createSprite(31, 1, false, false);
+          spriteSheets[20] = createSprite(43, 1, false, false);
+          invertBackdrop(spriteSheets[20], 0, 1);
           break;
         case 1:
           // mapIndex is set to -1 unless this is a new game. A teleport then sets it to
@@ -1756,18 +1756,18 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           // The effect pool and the answer order of the dialogue screen.
           dialogTable = eventSlots;
           order = comboValues;
-          widgets[2] = new Widget(sprites2[9], 0, 0);
-          widgets[3] = new Widget(sprites2[9], 0, 0);
-          widgets[10] = new Widget(sprites2[9], screenWidth >> 1, screenHeight >> 1);
+          widgets[2] = new Widget(spriteSheets[9], 0, 0);
+          widgets[3] = new Widget(spriteSheets[9], 0, 0);
+          widgets[10] = new Widget(spriteSheets[9], screenWidth >> 1, screenHeight >> 1);
           // Slot 20 is centred horizontally at y 255.
-          widgets[20] = new Widget(sprites2[9], screenWidth >> 1, 255);
-          widgets[21] = new Widget(sprites2[9], 0, 0);
+          widgets[20] = new Widget(spriteSheets[9], screenWidth >> 1, 255);
+          widgets[21] = new Widget(spriteSheets[9], 0, 0);
           // The level map (mode 21) draws the tiles in the colours buildPalette takes from these
           // tilesets, and its markers with widget 21.
           fontSheet = terrainSheet = tilesetSprite;
           enemyImage = buildingSheet = overlayTilesetSprite;
           buildPalette();
-          widgets[22] = new Widget(sprites2[9], 0, 0);
+          widgets[22] = new Widget(spriteSheets[9], 0, 0);
           widgets[22].pause();
           // Slot 10 plays animation 57 for character 0 and 53 for character 1; any other value
           // leaves it unset.
@@ -1971,20 +1971,20 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           // kept.
           loadedMask = 0;
           extraMask = 0;
-          sprites2[32] = null;
-          sprites2[33] = null;
-          sprites2[30] = null;
-          sprites2[31] = null;
-          sprites2[34] = null;
-          sprites2[35] = null;
+          spriteSheets[32] = null;
+          spriteSheets[33] = null;
+          spriteSheets[30] = null;
+          spriteSheets[31] = null;
+          spriteSheets[34] = null;
+          spriteSheets[35] = null;
           backgroundImage = null;
           overlayImage = null;
           Actor.freeSprites();
-          sprites2[14] = null;
-          sprites2[6] = null;
-          sprites2[7] = null;
-          sprites2[8] = null;
-          sprites2[15] = null;
+          spriteSheets[14] = null;
+          spriteSheets[6] = null;
+          spriteSheets[7] = null;
+          spriteSheets[8] = null;
+          spriteSheets[15] = null;
           break;
         case 2:
           // Frees every layer of the current map, so mapIndex must still name the map that was
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           // mode 1.
           if (reloadingMap) {
             openArchive("/7");
-            sprites2[8] = createSprite(24 + (stage - 11), 0, true, false);
+            spriteSheets[8] = createSprite(24 + (stage - 11), 0, true, false);
           }
           menuRequested = false;
           break;
@@ -3112,23 +3112,23 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 	 * BOTTOM|RIGHT combinations.
 	 */
 	private static void drawSoftKeys() {
-		if (sprites2 != null && sprites2[3] != null) {
-			sprites2[3].setFrame(0);
+		if (spriteSheets != null && spriteSheets[3] != null) {
+			spriteSheets[3].setFrame(0);
 			if (leftSoftKey != -1) {
 				switch (leftSoftKey) {
 					case -6:
-						sprites2[9].drawFrame(screenGraphics, 43, 0, screenHeight, 0, 0, 0);
+						spriteSheets[9].drawFrame(screenGraphics, 43, 0, screenHeight, 0, 0, 0);
 						break;
 					case -5:
 						break;
 					case -4:
-						sprites2[9].drawFrame(screenGraphics, 44, 0, screenHeight, 0, 0, 0);
+						spriteSheets[9].drawFrame(screenGraphics, 44, 0, screenHeight, 0, 0, 0);
 						break;
 					case -3:
-						sprites2[9].drawFrame(screenGraphics, 42, 0, screenHeight, 0, 0, 0);
+						spriteSheets[9].drawFrame(screenGraphics, 42, 0, screenHeight, 0, 0, 0);
 						break;
 					case -2:
-						sprites2[9].drawFrame(screenGraphics, 45, 0, screenHeight, 0, 0, 0);
+						spriteSheets[9].drawFrame(screenGraphics, 45, 0, screenHeight, 0, 0, 0);
 						break;
 					default:
 						drawFormattedText(3, 0, getText(leftSoftKey).toUpperCase(), 3, screenHeight - 3, 36);
@@ -3138,16 +3138,16 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 			if (rightSoftKey != -1) {
 				switch (rightSoftKey) {
 					case -6:
-						sprites2[9].drawFrame(screenGraphics, 43, screenWidth, screenHeight, 1, 0, 0);
+						spriteSheets[9].drawFrame(screenGraphics, 43, screenWidth, screenHeight, 1, 0, 0);
 						return;
 					case -4:
-						sprites2[9].drawFrame(screenGraphics, 44, screenWidth, screenHeight, 1, 0, 0);
+						spriteSheets[9].drawFrame(screenGraphics, 44, screenWidth, screenHeight, 1, 0, 0);
 						return;
 					case -3:
-						sprites2[9].drawFrame(screenGraphics, 42, screenWidth, screenHeight, 1, 0, 0);
+						spriteSheets[9].drawFrame(screenGraphics, 42, screenWidth, screenHeight, 1, 0, 0);
 						return;
 					case -2:
-						sprites2[9].drawFrame(screenGraphics, 45, screenWidth, screenHeight, 1, 0, 0);
+						spriteSheets[9].drawFrame(screenGraphics, 45, screenWidth, screenHeight, 1, 0, 0);
 						return;
 					default:
 						drawFormattedText(3, 0, getText(rightSoftKey).toUpperCase(), screenWidth - 3, screenHeight - 3, 40);
@@ -3195,7 +3195,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 		previousSelection = cursor = menu < 0 ? 0 : menuCursors[menu];
 		widgets[0].setAnimation(7 + baseOffsets[gameMode], 1);
 		widgets[11].setAnimation(2, -1);
-		menuItemHeight = sprites2[2].getHeight();
+		menuItemHeight = spriteSheets[2].getHeight();
 		if (cursor > menuCount) {
 			cursor = 0;
 		}
@@ -3559,48 +3559,48 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 
                 // The width is returned through the static Sprite.lastTextWidth, so it must be
                 // read before any other measurement.
-                sprites2[2].measureText(text, null);
+                spriteSheets[2].measureText(text, null);
                 int textWidth = Sprite.lastTextWidth;
                 // Bit-31 entries take palette priority. The shadow pass uses 8 and the main pass
                 // 2, otherwise nibble 16-19 applies, so 0x30000 selects palette 2.
                 if ((itemFlags[item] & -2147483648) == Integer.MIN_VALUE) {
                     if ((style & 2) == 2) {
-                        sprites2[2].setPalette(shadowPass != 0 ? 8 : 2);
+                        spriteSheets[2].setPalette(shadowPass != 0 ? 8 : 2);
                     } else if ((palettes & 983040) != 0) {
-                        sprites2[2].setPalette((palettes & 983040) / 65536 - 1);
+                        spriteSheets[2].setPalette((palettes & 983040) / 65536 - 1);
                     } else {
-                        sprites2[2].setPalette(2);
+                        spriteSheets[2].setPalette(2);
                     }
                 } else if (line + menuScroll == cursor) {
                     if ((itemFlags[item] & 1073741824) == 1073741824) {
-                        sprites2[2].setPalette(3);
+                        spriteSheets[2].setPalette(3);
                     } else if ((style & 2) == 2) {
-                        sprites2[2].setPalette(shadowPass != 0 ? 6 : 7);
+                        spriteSheets[2].setPalette(shadowPass != 0 ? 6 : 7);
                     } else if ((itemFlags[item] & 536870912) == 536870912) {
                         if ((palettes & 61440) != 0) {
-                            sprites2[2].setPalette((palettes & 61440) / 4096 - 1);
+                            spriteSheets[2].setPalette((palettes & 61440) / 4096 - 1);
                         } else {
-                            sprites2[2].setPalette(2);
+                            spriteSheets[2].setPalette(2);
                         }
                     } else if ((palettes & 251658240) != 0) {
-                        sprites2[2].setPalette((palettes & 251658240) / 16777216 - 1);
+                        spriteSheets[2].setPalette((palettes & 251658240) / 16777216 - 1);
                     } else {
-                        sprites2[2].setPalette(0);
+                        spriteSheets[2].setPalette(0);
                     }
                 } else if ((itemFlags[item] & 1073741824) == 1073741824) {
-                    sprites2[2].setPalette(3);
+                    spriteSheets[2].setPalette(3);
                 } else if ((style & 2) == 2) {
-                    sprites2[2].setPalette(shadowPass != 0 ? 8 : 9);
+                    spriteSheets[2].setPalette(shadowPass != 0 ? 8 : 9);
                 } else if ((itemFlags[item] & 536870912) == 536870912) {
                     if ((palettes & 61440) != 0) {
-                        sprites2[2].setPalette((palettes & 61440) / 4096 - 1);
+                        spriteSheets[2].setPalette((palettes & 61440) / 4096 - 1);
                     } else {
-                        sprites2[2].setPalette(2);
+                        spriteSheets[2].setPalette(2);
                     }
                 } else if ((palettes & 15728640) != 0) {
-                    sprites2[2].setPalette((palettes & 15728640) / 1048576 - 1);
+                    spriteSheets[2].setPalette((palettes & 15728640) / 1048576 - 1);
                 } else {
-                    sprites2[2].setPalette(1);
+                    spriteSheets[2].setPalette(1);
                 }
 
                 // The half-line shift covers icon painting only and is undone at the block's end,
@@ -3618,10 +3618,10 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                         if ((align & 1) == 1) {
                             // With centred text the bullet sits 10 pixels left of the text's left
                             // edge.
-                            sprites2[9].drawFrame(screenGraphics, 11, lineX - (textWidth >> 1) - 10, lineY, 0, 0, 0);
+                            spriteSheets[9].drawFrame(screenGraphics, 11, lineX - (textWidth >> 1) - 10, lineY, 0, 0, 0);
                         } else if ((align & 4) == 4) {
                             lineX += 5;
-                            sprites2[9].drawFrame(screenGraphics, 11, lineX, lineY, 0, 0, 0);
+                            spriteSheets[9].drawFrame(screenGraphics, 11, lineX, lineY, 0, 0, 0);
                             lineX += 10;
                         }
                     }
@@ -3632,25 +3632,25 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                     }
 
                     if ((style & 4) == 4) {
-                        sprites2[9].drawFrame(screenGraphics, 217 + (slotWidth << 1), lineX, lineY, 0, 0, 0);
+                        spriteSheets[9].drawFrame(screenGraphics, 217 + (slotWidth << 1), lineX, lineY, 0, 0, 0);
                     }
 
                     if ((style & 16) == 16) {
                         // With a single item the focus icon is 215 instead of the slot-width-based
                         // frame.
                         int icon = menuCount > 1 ? 217 + (slotWidth << 1) : 215;
-                        sprites2[9].drawFrame(screenGraphics, icon, screenWidth >> 1, lineY, 0, 0, 0);
+                        spriteSheets[9].drawFrame(screenGraphics, icon, screenWidth >> 1, lineY, 0, 0, 0);
                     }
 
                     if ((style & 8) == 8) {
                         if ((align & 1) == 1) {
                             // Bit-29 entries get bullet frame 11, all others frame 10.
                             int icon = (itemFlags[item] & 536870912) == 536870912 ? 11 : 10;
-                            sprites2[9].drawFrame(screenGraphics, icon, lineX - (textWidth >> 1) - 10, lineY, 0, 0, 0);
+                            spriteSheets[9].drawFrame(screenGraphics, icon, lineX - (textWidth >> 1) - 10, lineY, 0, 0, 0);
                         } else if ((align & 4) == 4) {
                             lineX += 5;
                             int icon = (itemFlags[item] & 536870912) == 536870912 ? 11 : 10;
-                            sprites2[9].drawFrame(screenGraphics, icon, lineX, lineY, 0, 0, 0);
+                            spriteSheets[9].drawFrame(screenGraphics, icon, lineX, lineY, 0, 0, 0);
                             lineX += 10;
                         }
                     }
@@ -3664,11 +3664,11 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                     if ((style & 8) == 8) {
                         if ((align & 1) == 1) {
                             int icon = (itemFlags[item] & 536870912) == 536870912 ? 11 : 10;
-                            sprites2[9].drawFrame(screenGraphics, icon, lineX - (textWidth >> 1) - 10, lineY, 0, 0, 0);
+                            spriteSheets[9].drawFrame(screenGraphics, icon, lineX - (textWidth >> 1) - 10, lineY, 0, 0, 0);
                         } else if ((align & 4) == 4) {
                             lineX += 5;
                             int icon = (itemFlags[item] & 536870912) == 536870912 ? 11 : 10;
-                            sprites2[9].drawFrame(screenGraphics, icon, lineX, lineY, 0, 0, 0);
+                            spriteSheets[9].drawFrame(screenGraphics, icon, lineX, lineY, 0, 0, 0);
                             lineX += 10;
                         }
                     }
@@ -3686,7 +3686,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
 
                 // The shadow pass draws one pixel right and down; the main pass then draws in
                 // place.
-                sprites2[2].drawString(screenGraphics, text, lineX + (shadowPass != 0 ? 1 : 0), lineY + (shadowPass != 0 ? 1 : 0), align);
+                spriteSheets[2].drawString(screenGraphics, text, lineX + (shadowPass != 0 ? 1 : 0), lineY + (shadowPass != 0 ? 1 : 0), align);
             }
 
             // With a shadow style every line is drawn twice: offset by one pixel first, then in place.
@@ -3942,8 +3942,8 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                 int animId = Integer.parseInt(text.substring(secondBar + 1, end));
                 // The width comes from the animation's first frame, so a 24-pixel frame with
                 // 8-pixel glyphs gives 3 glyphs.
-                int frameId = sprites2[spriteIndex[spriteId]].frameIndex(animId, 0);
-                int frameWidth = sprites2[spriteIndex[spriteId]].getFrameWidth(frameId);
+                int frameId = spriteSheets[spriteIndex[spriteId]].frameIndex(animId, 0);
+                int frameWidth = spriteSheets[spriteIndex[spriteId]].getFrameWidth(frameId);
                 frameWidth <<= 8;
                 int glyphCount = fixedToInt(fixedDiv(frameWidth, glyphWidth));
 
@@ -4030,8 +4030,8 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                     // The middle markup number is parsed but its value is discarded.
                     Integer.parseInt(s1.substring(i2 + 1, j2));
                     int i4 = Integer.parseInt(s1.substring(j2 + 1, i3));
-                    int k4 = sprites2[spriteIndex[j3]].frameIndex(i4, 0);
-                    int j5 = sprites2[spriteIndex[j3]].frameWidth(k4) << 8;
+                    int k4 = spriteSheets[spriteIndex[j3]].frameIndex(i4, 0);
+                    int j5 = spriteSheets[spriteIndex[j3]].frameWidth(k4) << 8;
                     // Number of placeholders the frame takes up: the frame width divided by the
                     // placeholder width, so a 24-pixel frame with 6-pixel placeholders gives 4.
                     int l5 = fixedDiv(j5, k1);
@@ -4129,8 +4129,8 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             int k9 = Integer.parseInt(s1.substring(l2 + 2, l7));
             Integer.parseInt(s1.substring(l7 + 1, i8));
             int k10 = Integer.parseInt(s1.substring(i8 + 1, l8));
-            int i11 = sprites2[spriteIndex[k9]].frameIndex(k10, 0);
-            int k11 = sprites2[spriteIndex[k9]].frameWidth(i11) << 8;
+            int i11 = spriteSheets[spriteIndex[k9]].frameIndex(k10, 0);
+            int k11 = spriteSheets[spriteIndex[k9]].frameWidth(i11) << 8;
             int i12 = fixedDiv(k11, i3);
             int k12 = fixedToInt(i12);
             for(int j7 = 0; j7 < k12; j7++)
@@ -4151,8 +4151,8 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             int j10 = Integer.parseInt(s1.substring(l2 + 2, j8));
             Integer.parseInt(s1.substring(j8 + 1, i9));
             int j11 = Integer.parseInt(s1.substring(i9 + 1, l9));
-            int l11 = sprites2[spriteIndex[j10]].frameIndex(j11, 0);
-            int j12 = sprites2[spriteIndex[j10]].frameWidth(l11) << 8;
+            int l11 = spriteSheets[spriteIndex[j10]].frameIndex(j11, 0);
+            int j12 = spriteSheets[spriteIndex[j10]].frameWidth(l11) << 8;
             int l12 = fixedDiv(j12, i3);
             int i13 = fixedToInt(l12);
             int j13 = i1;
@@ -4222,10 +4222,10 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             if(flag)
             {
                 if(i15 > j4 && i15 < j4 + l4 && i4 > k4 && i4 < k4 + j5)
-                    sprites2[spriteIndex[j10]].drawFrame(g, l11, i15, i4, 0, 0, 0);
+                    spriteSheets[spriteIndex[j10]].drawFrame(g, l11, i15, i4, 0, 0, 0);
             } else
             {
-                sprites2[spriteIndex[j10]].drawFrame(g, l11, i15, i4, 0, 0, 0);
+                spriteSheets[spriteIndex[j10]].drawFrame(g, l11, i15, i4, 0, 0, 0);
             }
             // The first step replaces the whole markup with one placeholder and sets l9 so that
             // later steps insert the rest right after it, leaving exactly i13 placeholders.
@@ -4285,7 +4285,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
         int j2 = 0;
         try
         {
-            sprites2[2].measureText(s1, null);
+            spriteSheets[2].measureText(s1, null);
             // A padding of 24 is added on both axes, and the width is kept between 80 and 180 by
             // rewrapping wider text to 180.
             int s3 = Sprite.textWidth + 24;
@@ -4298,8 +4298,8 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             {
                 if(s3 > 180)
                 {
-                    s2 = formatText(sprites2[2], s1, 180);
-                    sprites2[2].measureText(s2, null);
+                    s2 = formatText(spriteSheets[2], s1, 180);
+                    spriteSheets[2].measureText(s2, null);
                     s3 = Sprite.textWidth + 24;
                     s4 = Sprite.textHeight + 24;
                 }
@@ -4323,7 +4323,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             screenGraphics.drawRoundRect((j1 - (s3 >> 1)) + j2, k1 - s4, s3, s4, 16, 16);
             if(flag2)
             {
-                Sprite sprite = sprites2[9];
+                Sprite sprite = spriteSheets[9];
                 Graphics g = screenGraphics;
                 // flag1 puts the edge frame on the box's top edge instead of its bottom edge.
                 int l2 = flag1 ? k1 - s4 : k1;
@@ -4333,7 +4333,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             {
                 if(flag)
                 {
-                    Sprite sprite1 = sprites2[9];
+                    Sprite sprite1 = spriteSheets[9];
                     Graphics g1 = screenGraphics;
                     int i4 = flag1 ? k1 - s4 : k1;
                     int j4 = flag1 ? 122 : 123;
@@ -4453,7 +4453,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
         } else
         {
             messageX -= 100 * frameDelta >> 10;
-            sprites2[1].measureText(message2, null);
+            spriteSheets[1].measureText(message2, null);
             if(messageX < -Sprite.textWidth)
             {
                 message2 = null;
@@ -5532,19 +5532,19 @@ private static void saveSlots() {
    */
   private static void      drawFormattedText(int spriteFileHandle, int frameNum, String inLabel, int labelLineCount, int labelCharsPerLine, int justifyMode)
   {    
-    sprites2[spriteFileHandle].setFrame(frameNum);
+    spriteSheets[spriteFileHandle].setFrame(frameNum);
 
     int tagIndex = inLabel != null ? inLabel.indexOf("\\[") : -1;
     // The placeholder glyph count is shifted left by 8 so it shares a scale with the icon size
     // used later.
-    int tagTotal = sprites2[spriteFileHandle].getTagCount('\uFFFD') << 8;
+    int tagTotal = spriteSheets[spriteFileHandle].getTagCount('\uFFFD') << 8;
     if(tagIndex == -1 || tagTotal <= 0)
     {
-      sprites2[spriteFileHandle].drawText(screenGraphics, inLabel, labelLineCount, labelCharsPerLine, justifyMode);
+      spriteSheets[spriteFileHandle].drawText(screenGraphics, inLabel, labelLineCount, labelCharsPerLine, justifyMode);
       return;
     }
     
-    Sprite s = sprites2[spriteFileHandle];
+    Sprite s = spriteSheets[spriteFileHandle];
     Graphics g = screenGraphics;
     String label = inLabel;
     int x = labelLineCount;
@@ -5627,15 +5627,15 @@ private static void saveSlots() {
 
         // The first number is looked up in spriteIndex to find the sprite handle, and the third is
         // resolved with findFrame.
-        int iconFrame = sprites2[spriteIndex[spHlp]].frameIndex(frameId, 0);
-        int iconWidth = sprites2[spriteIndex[spHlp]].frameSize(iconFrame) << 8;
+        int iconFrame = spriteSheets[spriteIndex[spHlp]].frameIndex(frameId, 0);
+        int iconWidth = spriteSheets[spriteIndex[spHlp]].frameSize(iconFrame) << 8;
         // Both the icon size and barTotal carry the same shift of 8, so the scale cancels in the
         // ratio that gives the number of placeholder glyphs.
         int halfChars = fixedToInt(fixedDiv(iconWidth, barTotal));
         s.measureText(subLabel.substring(0, cIndex), null);
         // The icon is centred half its width to the right of labelX + Sprite.frameWidth and
         // lowered by half the line spacing.
-        sprites2[spriteIndex[spHlp]].drawFrame(g, iconFrame, labelX + Sprite.frameWidth + fixedToInt(iconWidth >> 1), labelY + (spacing >> 1), 0, 0, 0);
+        spriteSheets[spriteIndex[spHlp]].drawFrame(g, iconFrame, labelX + Sprite.frameWidth + fixedToInt(iconWidth >> 1), labelY + (spacing >> 1), 0, 0, 0);
 
         // replace the tag by placeholder glyphs covering the icon's width
         for(int i = 0; i < halfChars; ++i)
@@ -5705,7 +5705,7 @@ private static void saveSlots() {
     /**
      * Row 11, index 1 receives a 0 to 100 level just before a slot number is drawn with effect 11.
      */
-    static int[][] colorTable2;
+    static int[][] effectParams;
 
     /**
      * Nothing is drawn and widget 10 is not updated while Actor reports busy.
@@ -5739,13 +5739,13 @@ private static void saveSlots() {
             // The static layout is used when neither frozen nor mirrored; otherwise the sliding,
             // cross-fading layout below is used.
             if (!Actor.frozen && !Actor.mirrored) {
-                Sprite s = sprites2[9];
+                Sprite s = spriteSheets[9];
                 s.drawFrame(screenGraphics, 13, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
 
                 if (!Actor.isBusy()) {
                     if (fadeOut) {
                         enableEffect(11, false);
-                        colorTable2[11][(0 == 0) ? 1 : 0] = fadeTimer;
+                        effectParams[11][(0 == 0) ? 1 : 0] = fadeTimer;
                     }
 
                     // Values below 100 use sprite 7 and the rest use sprite 8, with the value mod
@@ -5753,7 +5753,7 @@ private static void saveSlots() {
                     int fnt = (Actor.slotValues[0] < 100) ? 7 : 8;
                     int num = Actor.slotValues[0] % 100;
 
-                    s = sprites2[fnt];
+                    s = spriteSheets[fnt];
                     s.drawFrame(screenGraphics, num, 120, 276, 0, 0, 0);
 
                     if (fadeOut)
@@ -5767,28 +5767,28 @@ private static void saveSlots() {
                     int fnt = (Actor.slotValues[1] < 100) ? 7 : 8;
                     int num = Actor.slotValues[1] % 100;
 
-                    s = sprites2[fnt];
+                    s = spriteSheets[fnt];
                     s.drawFrame(screenGraphics, num, 180, 276, 0, 0, 0);
 
                     if (numBones > 2) {
                         fnt = (Actor.slotValues[6] < 100) ? 7 : 8;
                         num = Actor.slotValues[6] % 100;
 
-                        s = sprites2[fnt];
+                        s = spriteSheets[fnt];
                         s.drawFrame(screenGraphics, num, 60, 276, 0, 0, 0);
 
                         if (numBones > 3) {
                             fnt = (Actor.slotValues[2] < 100) ? 7 : 8;
                             num = Actor.slotValues[2] % 100;
 
-                            s = sprites2[fnt];
+                            s = spriteSheets[fnt];
                             s.drawFrame(screenGraphics, num, 240, 276, 0, 0, 0);
 
                             if (numBones > 4) {
                                 fnt = (Actor.slotValues[5] < 100) ? 7 : 8;
                                 num = Actor.slotValues[5] % 100;
 
-                                s = sprites2[fnt];
+                                s = spriteSheets[fnt];
                                 s.drawFrame(screenGraphics, num, 0, 276, 0, 0, 0);
                             }
                         }
@@ -5796,11 +5796,11 @@ private static void saveSlots() {
                 }
 
                 if (numBones > 1) {
-                    s = sprites2[9];
+                    s = spriteSheets[9];
                     s.drawFrame(screenGraphics, 14, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                 }
             } else {
-                Sprite s = sprites2[9];
+                Sprite s = spriteSheets[9];
                 s.drawFrame(screenGraphics, 13, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
 
                 // c rises from 0 to 100 as timer falls from 60 to 0, and cr is its complement;
@@ -5907,17 +5907,17 @@ private static void saveSlots() {
                     if (Actor.slotValues[i] > -1 || i == cangle) {
                         if (i == cangle) {
                             enableEffect(11, false);
-                            colorTable2[11][(0 == 0) ? 1 : 0] = cr;
+                            effectParams[11][(0 == 0) ? 1 : 0] = cr;
 
                             int fnt = (Actor.slotValues[stangle] < 100) ? 7 : 8;
                             int num = Actor.slotValues[stangle] % 100;
 
-                            s = sprites2[fnt];
+                            s = spriteSheets[fnt];
                             s.drawFrame(screenGraphics, num, xof + x, 276, 0, 0, 0);
                         } else {
                             if (i == crangle) {
                                 enableEffect(11, false);
-                                colorTable2[11][(0 == 0) ? 1 : 0] = c;
+                                effectParams[11][(0 == 0) ? 1 : 0] = c;
                             }
 
                             // The crangle position is drawn at level c; other positions are drawn
@@ -5925,7 +5925,7 @@ private static void saveSlots() {
                             int fnt = (Actor.slotValues[i] < 100) ? 7 : 8;
                             int num = Actor.slotValues[i] % 100;
 
-                            s = sprites2[fnt];
+                            s = spriteSheets[fnt];
                             s.drawFrame(screenGraphics, num, xof + x, 276, 0, 0, 0);
 
                             if (i == cangle || i == crangle)
@@ -5941,10 +5941,10 @@ private static void saveSlots() {
 
                 // A closing frame is drawn over the row: 16 when mirrored, 15 otherwise.
                 if (Actor.mirrored) {
-                    s = sprites2[9];
+                    s = spriteSheets[9];
                     s.drawFrame(screenGraphics, 16, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                 } else {
-                    s = sprites2[9];
+                    s = spriteSheets[9];
                     s.drawFrame(screenGraphics, 15, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                 }
             }
@@ -5973,9 +5973,9 @@ private static void saveSlots() {
     }
 
     private static void drawSideMarkers(int anchor, int yPos) {
-        Sprite s = sprites2[9];
+        Sprite s = spriteSheets[9];
         s.drawFrame(screenGraphics, 78, -32, yPos, 0, 0, 0);
-        s = sprites2[10];
+        s = spriteSheets[10];
         s.drawFrame(screenGraphics, 4, -32, yPos, 0, 0, 0);
     }
 
@@ -6395,17 +6395,17 @@ private static void saveSlots() {
 					widgets[23].draw();
 					// A nonzero digit d becomes frame d + 82, so 7 draws frame 89; frame 93 sits
 					// between the minute and second pairs.
-					sprites2[9].drawFrame(screenGraphics, minuteTens == 0 ? 92 : minuteTens + 83 - 1, 200, 50, 0, 0, 0);
-					sprites2[9].drawFrame(screenGraphics, minuteUnits == 0 ? 92 : minuteUnits + 83 - 1, 207, 50, 0, 0, 0);
-					sprites2[9].drawFrame(screenGraphics, 93, 214, 52, 0, 0, 0);
-					sprites2[9].drawFrame(screenGraphics, secondTens == 0 ? 92 : secondTens + 83 - 1, 218, 50, 0, 0, 0);
-					sprites2[9].drawFrame(screenGraphics, secondUnits == 0 ? 92 : secondUnits + 83 - 1, 225, 50, 0, 0, 0);
+					spriteSheets[9].drawFrame(screenGraphics, minuteTens == 0 ? 92 : minuteTens + 83 - 1, 200, 50, 0, 0, 0);
+					spriteSheets[9].drawFrame(screenGraphics, minuteUnits == 0 ? 92 : minuteUnits + 83 - 1, 207, 50, 0, 0, 0);
+					spriteSheets[9].drawFrame(screenGraphics, 93, 214, 52, 0, 0, 0);
+					spriteSheets[9].drawFrame(screenGraphics, secondTens == 0 ? 92 : secondTens + 83 - 1, 218, 50, 0, 0, 0);
+					spriteSheets[9].drawFrame(screenGraphics, secondUnits == 0 ? 92 : secondUnits + 83 - 1, 225, 50, 0, 0, 0);
 				}
 				// The marker's x position follows arrowOffset, while frame arrowFrame is drawn at
 				// the origin.
 				if (arrowVisible && arrowData != null) {
-					sprites2[18].drawFrame(screenGraphics, arrowFrame, 0, 0, 0, 0, 0);
-					sprites2[18].drawFrame(screenGraphics, 3, 25 + arrowOffset, 74, 0, 0, 0);
+					spriteSheets[18].drawFrame(screenGraphics, arrowFrame, 0, 0, 0, 0, 0);
+					spriteSheets[18].drawFrame(screenGraphics, 3, 25 + arrowOffset, 74, 0, 0, 0);
 				}
 				break;
 			// Speech scene: dialogActor is used without a null check, so it must be set before
@@ -6470,21 +6470,21 @@ private static void saveSlots() {
 					widgets[19].y = 190;
 					widgets[19].draw();
 					drawFormattedText(3, 1, getText(170).toUpperCase(), screenWidth >> 1, 90, 3);
-					sprites2[3].measureText(getText(170).toUpperCase(), null);
+					spriteSheets[3].measureText(getText(170).toUpperCase(), null);
 					// Sprite.textWidth is read right after setText with the same upper-cased
 					// heading, so a heading 80 pixels wide puts the two frame-74 marks 52 pixels
 					// either side of centre.
 					int arrowDistance = (Sprite.textWidth >> 1) + 12;
-					sprites2[9].drawFrame(screenGraphics, 74, (screenWidth >> 1) - arrowDistance, 90, 0, 0, 0);
-					sprites2[9].drawFrame(screenGraphics, 74, (screenWidth >> 1) + arrowDistance, 90, 0, 0, 0);
-					sprites2[9].drawFrame(screenGraphics, 55, 120, 166, 0, 0, 0);
-					sprites2[9].drawFrame(screenGraphics, 55, 120, 146, 3, 0, 0);
+					spriteSheets[9].drawFrame(screenGraphics, 74, (screenWidth >> 1) - arrowDistance, 90, 0, 0, 0);
+					spriteSheets[9].drawFrame(screenGraphics, 74, (screenWidth >> 1) + arrowDistance, 90, 0, 0, 0);
+					spriteSheets[9].drawFrame(screenGraphics, 55, 120, 166, 0, 0, 0);
+					spriteSheets[9].drawFrame(screenGraphics, 55, 120, 146, 3, 0, 0);
 					// The level is shown counting from one, and its name is text 1684 plus the
 					// level, one entry per level.
 					drawFormattedText(2, 4, new StringBuffer().append(getText(169)).append(" ").append(Actor.level + 1).toString(),
 							screenWidth >> 1, 220, 3);
 					drawFormattedText(2, 4, expandTextMarkup(getText(1684 + Actor.level)), screenWidth >> 1,
-							220 + sprites2[2].getFontHeight() + sprites2[2].getLineSpacing(), 3);
+							220 + spriteSheets[2].getFontHeight() + spriteSheets[2].getLineSpacing(), 3);
 					if (stateTime > 2000) {
 						stateTime = 2000;
 						// Bit 8 of the clock switches every 256 ms, so this prompt and the others
@@ -6511,11 +6511,11 @@ private static void saveSlots() {
 				int choiceIndex = resultValue, hitState = currentRow, hitCount = lockedCount, ratingTotal = matchCount;
 				int bonusMessageId = trackId, arrowIndex = musicPhase;
 				boolean judgeShown = hasAnswered, judgeSuccess = isTouchActive;
-				sprites2[32].drawFrame(screenGraphics, 12, 0, 0, 0, 0, 0);
-				sprites2[32].drawFrame(screenGraphics, 13, 0, 0, 0, 0, 0);
-				sprites2[32].drawFrame(screenGraphics, 14, 0, 0, 0, 0, 0);
-				sprites2[9].drawFrame(screenGraphics, 150, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
-				sprites2[32].drawFrame(screenGraphics, 10, 18, 41, 0, 0, 0);
+				spriteSheets[32].drawFrame(screenGraphics, 12, 0, 0, 0, 0, 0);
+				spriteSheets[32].drawFrame(screenGraphics, 13, 0, 0, 0, 0, 0);
+				spriteSheets[32].drawFrame(screenGraphics, 14, 0, 0, 0, 0, 0);
+				spriteSheets[9].drawFrame(screenGraphics, 150, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+				spriteSheets[32].drawFrame(screenGraphics, 10, 18, 41, 0, 0, 0);
 				// Whole seconds left, times 1000; for example, bonusElapsed 12345 gives 48000,
 				// shown as 0:48, and 55000 gives 5000, padded to 0:05.
 				int remaining = (60 - bonusElapsed / 1000) * 1000;
@@ -6552,23 +6552,23 @@ private static void saveSlots() {
 						if (arrowIndex >= 0) {
 							dirtyFlags &= ~0x1de0;
 						}
-						sprites2[32].drawFrame(screenGraphics, 6, 94, 269, 0, 0, 0);
+						spriteSheets[32].drawFrame(screenGraphics, 6, 94, 269, 0, 0, 0);
 						drawFormattedText(2, arrowIndex == 0 ? 3 : 0, getText(177), 94, 253, 6);
 						drawFormattedText(2, arrowIndex == 1 ? 3 : 0, getText(176), 94, 269, 6);
 						drawFormattedText(2, arrowIndex == 2 ? 3 : 0, getText(175), 94, 285, 6);
 						// The selected row also picks its digit badges: row 0 shows 2 and 8, row 1
 						// shows 5, and row 2 shows 4 and 6.
 						if (arrowIndex == 0) {
-							sprites2[32].drawFrame(screenGraphics, 7, 65, 250, 0, 0, 0);
-							sprites2[32].drawFrame(screenGraphics, 7, 65, 288, 0, 0, 0);
+							spriteSheets[32].drawFrame(screenGraphics, 7, 65, 250, 0, 0, 0);
+							spriteSheets[32].drawFrame(screenGraphics, 7, 65, 288, 0, 0, 0);
 							drawFormattedText(2, 0, "2", 65, 250, 3);
 							drawFormattedText(2, 0, "8", 65, 288, 3);
 						} else if (arrowIndex == 1) {
-							sprites2[32].drawFrame(screenGraphics, 7, 65, 269, 0, 0, 0);
+							spriteSheets[32].drawFrame(screenGraphics, 7, 65, 269, 0, 0, 0);
 							drawFormattedText(2, 0, "5", 65, 269, 3);
 						} else if (arrowIndex == 2) {
-							sprites2[32].drawFrame(screenGraphics, 7, 48, 269, 0, 0, 0);
-							sprites2[32].drawFrame(screenGraphics, 7, 82, 269, 0, 0, 0);
+							spriteSheets[32].drawFrame(screenGraphics, 7, 48, 269, 0, 0, 0);
+							spriteSheets[32].drawFrame(screenGraphics, 7, 82, 269, 0, 0, 0);
 							drawFormattedText(2, 0, "4", 48, 269, 3);
 							drawFormattedText(2, 0, "6", 82, 269, 3);
 						}
@@ -6582,9 +6582,9 @@ private static void saveSlots() {
 						widgets[31].y = meter & 0xff;
 						widgets[31].draw();
 						if (hitState > 0) {
-							sprites2[32].drawFrame(screenGraphics, 8, 23, 235, 0, 0, 0);
+							spriteSheets[32].drawFrame(screenGraphics, 8, 23, 235, 0, 0, 0);
 						}
-						sprites2[32].drawFrame(screenGraphics, 9, 216, 235, 0, 0, 0);
+						spriteSheets[32].drawFrame(screenGraphics, 9, 216, 235, 0, 0, 0);
 					} else if (bonusPhase == 3) {
 						drawFormattedText(3, choiceIndex == 0 ? 1 : 0, getText(174).toUpperCase(), 120, 143, 3);
 						drawFormattedText(3, choiceIndex == 1 ? 1 : 0, getText(173).toUpperCase(), 120, 163, 3);
@@ -6592,7 +6592,7 @@ private static void saveSlots() {
 						if (bonusElapsed >= 50000 && bonusElapsed <= 53000) {
 							drawPopup(bonusMessageId, screenWidth - (screenWidth >> 2), 65, false, true, 120, true);
 						}
-						sprites2[32].drawFrame(screenGraphics, 8, 23, 235, 0, 0, 0);
+						spriteSheets[32].drawFrame(screenGraphics, 8, 23, 235, 0, 0, 0);
 					} else if (bonusPhase == 4) {
 						// The meter is read only when hitState is zero or more, so after a -1
 						// result the miss mark would fall back to y 0.
@@ -6623,9 +6623,9 @@ private static void saveSlots() {
 						if (hitState == -1) {
 							drawPopup(1489, screenWidth - (screenWidth >> 2), 65, false, true, 120, true);
 						} else if (judgeShown) {
-							sprites2[9].drawFrame(screenGraphics, judgeSuccess ? 151 : 152, 52, 95, 0, 0, 0);
+							spriteSheets[9].drawFrame(screenGraphics, judgeSuccess ? 151 : 152, 52, 95, 0, 0, 0);
 							if (!judgeSuccess) {
-								sprites2[9].drawFrame(screenGraphics, 76, 130, meter >> 8, 0, 0, 0);
+								spriteSheets[9].drawFrame(screenGraphics, 76, 130, meter >> 8, 0, 0, 0);
 							}
 						}
 						if (Actor.mode == 0 && hitState > 0) {
@@ -6669,9 +6669,9 @@ private static void saveSlots() {
 							portraitFrame = 3;
 						}
 						if (resultTimer >= 750) {
-							sprites2[32].drawFrame(screenGraphics, 5, 195, 119, 0, 0, 0);
+							spriteSheets[32].drawFrame(screenGraphics, 5, 195, 119, 0, 0, 0);
 							disableEffect(11, false);
-							sprites2[3].drawScaledText(screenGraphics, getText(ratingIndex + 1725), 195, 119, 3, scale + 100);
+							spriteSheets[3].drawScaledText(screenGraphics, getText(ratingIndex + 1725), 195, 119, 3, scale + 100);
 							// Indexes 0 and 1 play sound 5 and the rest play sound 4, exactly once
 							// per latch.
 							if (!ratingSoundPlayed) {
@@ -6764,18 +6764,18 @@ private static void saveSlots() {
 					}
 				}
 				if (gameMode != 12) {
-					showText(sprites2[2], getText(181));
+					showText(spriteSheets[2], getText(181));
 					// The label is right-aligned just after its measured width, so measureText has
 					// to run first to set Sprite.textWidth.
 					drawFormattedText(2, 4, getText(181), 10 + Sprite.textWidth, 5, 24);
 					drawFormattedText(2, 4, formatNumber(score, numberFormat), 10 + Sprite.textWidth,
-							5 + sprites2[2].getLineSpacing() + sprites2[2].getFontHeight(), 24);
-					showText(sprites2[2], getText(1708));
+							5 + spriteSheets[2].getLineSpacing() + spriteSheets[2].getFontHeight(), 24);
+					showText(spriteSheets[2], getText(1708));
 					drawFormattedText(2, 4, getText(1708), screenWidth - 10 - Sprite.textWidth, 5, 20);
 					// The level number is shown counting from one, 28 pixels to the right of where
 					// its label starts.
 					drawFormattedText(2, 4, new StringBuffer().append("").append(levelNumber + 1).toString(),
-							screenWidth - 10 - Sprite.textWidth + 28, 5 + sprites2[2].getLineSpacing() + sprites2[2].getFontHeight(), 20);
+							screenWidth - 10 - Sprite.textWidth + 28, 5 + spriteSheets[2].getLineSpacing() + spriteSheets[2].getFontHeight(), 20);
 					drawFormattedText(2, 4, new StringBuffer().append(getText(180)).append(fixedToInt(timeValue)).toString(), 10,
 							screenHeight - 5, 36);
 				}
@@ -6830,7 +6830,7 @@ private static void saveSlots() {
 							int shadowScale = 100 + 70 * (targetY - projectileY) / 200;
 							enableEffect(11, false);
 							layerAttributes[11][1] = shadowScale;
-							sprites2[10].drawFrame(screenGraphics, 1, projectileX, projectileY, 0, 0, 0);
+							spriteSheets[10].drawFrame(screenGraphics, 1, projectileX, projectileY, 0, 0, 0);
 							disableEffect(11, false);
 							player.widget.sprite.drawAnimation(screenGraphics, 57, !paused ? (frameCounter >> 2) % 3 : 0,
 									projectileX, targetY, 0, 0, 0);
@@ -6863,13 +6863,13 @@ private static void saveSlots() {
 						drawSpeedGauge();
 						break;
 					case 6:
-						sprites2[9].drawFrame(screenGraphics, 22, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+						spriteSheets[9].drawFrame(screenGraphics, 22, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
 						// The summary always shows 45 as the second figure, whatever the shot
 						// count.
 						drawFormattedText(2, 0, new StringBuffer().append(getText(184)).append(" ").append(shotCount).append(" ")
 								.append(getText(185)).append(" ").append(45).toString(), 120, 229, 17);
 						if (!paused) {
-							sprites2[9].drawFrame(screenGraphics, (System.currentTimeMillis() & 0x100L) != 0L ? 40 : 41,
+							spriteSheets[9].drawFrame(screenGraphics, (System.currentTimeMillis() & 0x100L) != 0L ? 40 : 41,
 									(screenWidth >> 1) + 85, (screenHeight >> 1) + 120, 0, 0, 0);
 						}
 						break;
@@ -6881,26 +6881,26 @@ private static void saveSlots() {
 				// when it is nonzero, followed by frame 170 and the digit frames for 1 and 5.
 				int shotTens = shotCount / 10;
 				int shotUnits = shotCount % 10;
-				sprites2[9].drawFrame(screenGraphics, shotTens == 0 ? 92 : shotTens + 83 - 1, 210, 84, 0, 0, 0);
-				sprites2[9].drawFrame(screenGraphics, shotUnits == 0 ? 92 : shotUnits + 83 - 1, 218, 84, 0, 0, 0);
+				spriteSheets[9].drawFrame(screenGraphics, shotTens == 0 ? 92 : shotTens + 83 - 1, 210, 84, 0, 0, 0);
+				spriteSheets[9].drawFrame(screenGraphics, shotUnits == 0 ? 92 : shotUnits + 83 - 1, 218, 84, 0, 0, 0);
 				int roundTens = roundCount / 10;
 				int roundUnits = roundCount % 10;
 				if (roundTens != 0) {
-					sprites2[9].drawFrame(screenGraphics, roundTens == 0 ? 92 : roundTens + 83 - 1, 171, 84, 0, 0, 0);
+					spriteSheets[9].drawFrame(screenGraphics, roundTens == 0 ? 92 : roundTens + 83 - 1, 171, 84, 0, 0, 0);
 				}
-				sprites2[9].drawFrame(screenGraphics, roundUnits == 0 ? 92 : roundUnits + 83 - 1, 175, 84, 0, 0, 0);
-				sprites2[9].drawFrame(screenGraphics, 170, 182, 84, 0, 0, 0);
-				sprites2[9].drawFrame(screenGraphics, 83, 187, 84, 0, 0, 0);
-				sprites2[9].drawFrame(screenGraphics, 87, 192, 84, 0, 0, 0);
+				spriteSheets[9].drawFrame(screenGraphics, roundUnits == 0 ? 92 : roundUnits + 83 - 1, 175, 84, 0, 0, 0);
+				spriteSheets[9].drawFrame(screenGraphics, 170, 182, 84, 0, 0, 0);
+				spriteSheets[9].drawFrame(screenGraphics, 83, 187, 84, 0, 0, 0);
+				spriteSheets[9].drawFrame(screenGraphics, 87, 192, 84, 0, 0, 0);
 				// Minutes get one digit frame; for example, 83500 ms is 83 s, shown as 1:23.
 				int totalSeconds = elapsedTime / 1000;
 				int minutes = totalSeconds / 60;
 				int secondTens = totalSeconds % 60 / 10;
 				int secondUnits = totalSeconds % 10;
-				sprites2[9].drawFrame(screenGraphics, minutes == 0 ? 92 : minutes + 83 - 1, 186, 62, 0, 0, 0);
-				sprites2[9].drawFrame(screenGraphics, 93, 194, 63, 0, 0, 0);
-				sprites2[9].drawFrame(screenGraphics, secondTens == 0 ? 92 : secondTens + 83 - 1, 199, 62, 0, 0, 0);
-				sprites2[9].drawFrame(screenGraphics, secondUnits == 0 ? 92 : secondUnits + 83 - 1, 207, 62, 0, 0, 0);
+				spriteSheets[9].drawFrame(screenGraphics, minutes == 0 ? 92 : minutes + 83 - 1, 186, 62, 0, 0, 0);
+				spriteSheets[9].drawFrame(screenGraphics, 93, 194, 63, 0, 0, 0);
+				spriteSheets[9].drawFrame(screenGraphics, secondTens == 0 ? 92 : secondTens + 83 - 1, 199, 62, 0, 0, 0);
+				spriteSheets[9].drawFrame(screenGraphics, secondUnits == 0 ? 92 : secondUnits + 83 - 1, 207, 62, 0, 0, 0);
 				if (flashTicks > 0) {
 					drawSprites();
 				}
@@ -6919,13 +6919,13 @@ private static void saveSlots() {
 				widgets[34].draw();
 				drawSlotGrid();
 				drawEnergyBar();
-				sprites2[34].drawFrame(screenGraphics, 38, 0, 230, 0, 0, 0);
+				spriteSheets[34].drawFrame(screenGraphics, 38, 0, 230, 0, 0, 0);
 				int seconds = countdownMillis / 1000;
 				int tens = seconds / 10;
 				int units = seconds % 10;
-				sprites2[9].drawFrame(screenGraphics, 93, 19, 238, 0, 0, 0);
-				sprites2[9].drawFrame(screenGraphics, tens == 0 ? 92 : tens + 83 - 1, 24, 237, 0, 0, 0);
-				sprites2[9].drawFrame(screenGraphics, units == 0 ? 92 : units + 83 - 1, 32, 237, 0, 0, 0);
+				spriteSheets[9].drawFrame(screenGraphics, 93, 19, 238, 0, 0, 0);
+				spriteSheets[9].drawFrame(screenGraphics, tens == 0 ? 92 : tens + 83 - 1, 24, 237, 0, 0, 0);
+				spriteSheets[9].drawFrame(screenGraphics, units == 0 ? 92 : units + 83 - 1, 32, 237, 0, 0, 0);
 				if (!cursorWidget.isFinished()) {
 					cursorWidget.draw();
 				}
@@ -6953,10 +6953,10 @@ private static void saveSlots() {
 			// Puzzle screen: same 60-second clock as the bonus game, but counted from
 			// puzzleElapsed.
 			case 25: {
-				sprites2[32].drawFrame(screenGraphics, 12, 0, 0, 0, 0, 0);
-				sprites2[32].drawFrame(screenGraphics, 13, 0, 0, 0, 0, 0);
-				sprites2[32].drawFrame(screenGraphics, 14, 0, 0, 0, 0, 0);
-				sprites2[32].drawFrame(screenGraphics, 10, 18, 41, 0, 0, 0);
+				spriteSheets[32].drawFrame(screenGraphics, 12, 0, 0, 0, 0, 0);
+				spriteSheets[32].drawFrame(screenGraphics, 13, 0, 0, 0, 0, 0);
+				spriteSheets[32].drawFrame(screenGraphics, 14, 0, 0, 0, 0, 0);
+				spriteSheets[32].drawFrame(screenGraphics, 10, 18, 41, 0, 0, 0);
 				int remaining = (60 - puzzleElapsed / 1000) * 1000;
 				int minutes = remaining / 60000;
 				int seconds = (remaining - minutes * 60000) / 1000;
@@ -6999,7 +6999,7 @@ private static void saveSlots() {
 						}
 						break;
 					case 5: {
-						sprites2[9].drawFrame(screenGraphics, 22, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+						spriteSheets[9].drawFrame(screenGraphics, 22, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
 						String resultText;
 						if (isWon) {
 							resultText = getText(1709);
@@ -7008,7 +7008,7 @@ private static void saveSlots() {
 						}
 						drawFormattedText(2, 0, resultText, 120, 229, 17);
 						if (!paused) {
-							sprites2[9].drawFrame(screenGraphics, (System.currentTimeMillis() & 0x100L) != 0L ? 40 : 41,
+							spriteSheets[9].drawFrame(screenGraphics, (System.currentTimeMillis() & 0x100L) != 0L ? 40 : 41,
 									(screenWidth >> 1) + 85, (screenHeight >> 1) + 120, 0, 0, 0);
 						}
 						break;
@@ -7026,14 +7026,14 @@ private static void saveSlots() {
 			// Credits: text scrolls by creditsScrollY until creditsDone, and then the ending scene
 			// is drawn shifted by endingScrollX.
 			case 27: {
-				sprites2[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
+				spriteSheets[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
 				if (!creditsDone) {
-					sprites2[2].setPalette(0);
-					sprites2[2].drawTextBlock(screenGraphics, versionText, creditsLayout, screenWidth >> 1, creditsScrollY, 0, 999,
+					spriteSheets[2].setPalette(0);
+					spriteSheets[2].drawTextBlock(screenGraphics, versionText, creditsLayout, screenWidth >> 1, creditsScrollY, 0, 999,
 							17, -1);
 					break;
 				}
-				sprites2[9].drawFrame(screenGraphics, 257, endingScrollX, 0, 0, 0, 0);
+				spriteSheets[9].drawFrame(screenGraphics, 257, endingScrollX, 0, 0, 0, 0);
 				if (endingStep >= 1) {
 					widgets[20].x = screenWidth >> 1;
 					widgets[20].y = 285;
@@ -7047,15 +7047,15 @@ private static void saveSlots() {
 								screenWidth >> 1, 285, 3);
 					}
 				}
-				sprites2[2].setPalette(4);
+				spriteSheets[2].setPalette(4);
 				// The six lines step 40 pixels right and 25 down each, so they scroll as a
 				// staircase with endingScrollX.
-				sprites2[2].drawText(screenGraphics, getText(1725), 31 + endingScrollX, 139, 40);
-				sprites2[2].drawText(screenGraphics, getText(1726), 71 + endingScrollX, 164, 40);
-				sprites2[2].drawText(screenGraphics, getText(1727), 111 + endingScrollX, 189, 40);
-				sprites2[2].drawText(screenGraphics, getText(1728), 150 + endingScrollX, 214, 40);
-				sprites2[2].drawText(screenGraphics, getText(1729), 190 + endingScrollX, 239, 40);
-				sprites2[2].drawText(screenGraphics, getText(1730), 230 + endingScrollX, 264, 40);
+				spriteSheets[2].drawText(screenGraphics, getText(1725), 31 + endingScrollX, 139, 40);
+				spriteSheets[2].drawText(screenGraphics, getText(1726), 71 + endingScrollX, 164, 40);
+				spriteSheets[2].drawText(screenGraphics, getText(1727), 111 + endingScrollX, 189, 40);
+				spriteSheets[2].drawText(screenGraphics, getText(1728), 150 + endingScrollX, 214, 40);
+				spriteSheets[2].drawText(screenGraphics, getText(1729), 190 + endingScrollX, 239, 40);
+				spriteSheets[2].drawText(screenGraphics, getText(1730), 230 + endingScrollX, 264, 40);
 				player.widget.x = player.x;
 				player.widget.y = player.y;
 				player.widget.draw();
@@ -7066,9 +7066,9 @@ private static void saveSlots() {
 						// below undoes any changes wrapText makes.
 						copyArray(Sprite.glyphWidths, 0, glyphBackup, 0, 500);
 					} catch (Exception e) {}
-					short[] lines = artWorksString(sprites2[3], getText(208).toUpperCase(), screenWidth, 103);
-					sprites2[3].setPalette(0);
-					drawText(sprites2[3], screenGraphics, getText(208).toUpperCase(), lines, screenWidth >> 1, 20, 0, 10,
+					short[] lines = artWorksString(spriteSheets[3], getText(208).toUpperCase(), screenWidth, 103);
+					spriteSheets[3].setPalette(0);
+					drawText(spriteSheets[3], screenGraphics, getText(208).toUpperCase(), lines, screenWidth >> 1, 20, 0, 10,
 							17, -1, false);
 					try {
 						copyArray(glyphBackup, 0, Sprite.glyphWidths, 0, 500);
@@ -7410,10 +7410,10 @@ private static void saveSlots() {
 			if (battleState == 3 && speaker != null)
 				widgets[4].setAnimation(animFrames2[battleState][speaker.getAnimIndex()], 1);
 
-			sprites2[2].setStyle(0);
+			spriteSheets[2].setStyle(0);
 			// Wraps appTag to the width boxY inside a 57-pixel-high box, then copies up to 500
 			// layout entries into charWidths2.
-			artWorksString(sprites2[2], appTag, boxY, 57);
+			artWorksString(spriteSheets[2], appTag, boxY, 57);
 			try {
 				copyArray(Sprite.glyphWidths, 0, charWidths2, 0, 500);
 			} catch (Exception e) {
@@ -7421,7 +7421,7 @@ private static void saveSlots() {
 			}
 			// Example: a line height of 12 plus spacing of 7 gives 57 / 19 = 3 lines per page.
 			// With 7 lines, pageCount is (7 - 1) / 3 + 1 = 3.
-			bonusValue = 57 / (sprites2[2].getLineHeight() + sprites2[2].getLineSpacing());
+			bonusValue = 57 / (spriteSheets[2].getLineHeight() + spriteSheets[2].getLineSpacing());
 			pageCount = (charWidths2[0] - 1) / bonusValue + 1;
 			pageIndex = 0;
 			// A maxWait of -1 marks the page as not yet measured; updateTextScroll computes
@@ -7457,14 +7457,14 @@ private static void saveSlots() {
 
 			widgets[20].setAnimation(63, 1);
 			menuOpened = false;
-			sprites2[2].setStyle(0);
-			sprites2[2].setStyle(0);
+			spriteSheets[2].setStyle(0);
+			spriteSheets[2].setStyle(0);
 			// The version string combines text 99 with the MIDlet-Version property. It is laid out
 			// with a 10-pixel margin on each side and a height of 9999, so it never breaks into
 			// pages.
 			versionText = formatMessage(getText(99), midlet.getAppProperty("MIDlet-Version"));
-			creditsLayout = artWorksString(sprites2[2], versionText, screenWidth - 20, 9999);
-			sprites2[2].measureText(versionText, null);
+			creditsLayout = artWorksString(spriteSheets[2], versionText, screenWidth - 20, 9999);
+			spriteSheets[2].measureText(versionText, null);
 			creditsScrollY = screenHeight - 32;
 			setSoftKeys(-1, 5, false);
 			setState2(0);
@@ -7517,7 +7517,7 @@ private static void saveSlots() {
 			setState2(0);
 			setCurrentSound(5, false);
 			// Both widgets sit at the screen centre and are set back to null when state 9 is left.
-			widgets[18] = new Widget(sprites2[17], screenWidth >> 1, screenHeight >> 1);
+			widgets[18] = new Widget(spriteSheets[17], screenWidth >> 1, screenHeight >> 1);
 			widgets[18].setAnimation(0, 1);
 			widgets[19] = new Widget(Actor.sprites[player.spriteIndex], screenWidth >> 1, screenHeight >> 1);
 			widgets[19].setAnimation(40, 1);
@@ -7869,15 +7869,15 @@ private static void saveSlots() {
 				{
 					if (cursorIndex >= maxWait && maxWait >= 0)
 						fillRectAt(screenGraphics, 6, j4, 212, leftWidth);
-				    sprites2[9].drawFrame(screenGraphics, 10, 13, j4 + 7, 0, 0, 0);
-					sprites2[9].drawFrame(screenGraphics, 11, 13, j4 + leftWidth + 7, 0, 0, 0);
+				    spriteSheets[9].drawFrame(screenGraphics, 10, 13, j4 + 7, 0, 0, 0);
+					spriteSheets[9].drawFrame(screenGraphics, 11, 13, j4 + leftWidth + 7, 0, 0, 0);
 				}
 				else
 				{
 					if (cursorIndex >= maxWait && maxWait >= 0)
 						fillRectAt(screenGraphics, 6, j4 + leftWidth, 212, rightWidth);
-				    sprites2[9].drawFrame(screenGraphics, 11, 13, j4 + 7, 0, 0, 0);
-					sprites2[9].drawFrame(screenGraphics, 10, 13, j4 + leftWidth + 7, 0, 0, 0);
+				    spriteSheets[9].drawFrame(screenGraphics, 11, 13, j4 + 7, 0, 0, 0);
+					spriteSheets[9].drawFrame(screenGraphics, 10, 13, j4 + leftWidth + 7, 0, 0, 0);
 				}
 			}
 			if (cursorIndex < maxWait)
@@ -7904,7 +7904,7 @@ private static void saveSlots() {
 					setClipRegion(screenGraphics, l9, j4 + textHeight * j7 + l10, k10, textHeight - j11);
 					// The whole page is drawn on every pass; only the row's clip decides what
 					// appears.
-					drawText(sprites2[2], screenGraphics, appTag, charWidths2, boxX, j5, bonusValue * pageIndex, bonusValue, j3 | 4, -1, true);
+					drawText(spriteSheets[2], screenGraphics, appTag, charWidths2, boxX, j5, bonusValue * pageIndex, bonusValue, j3 | 4, -1, true);
 					// backgroundImage2 is drawn at the reveal edge of the current row, or from
 					// charIndexA across the previous row while charIndexA is past charIndexB,
 					// masking text not yet revealed.
@@ -7921,13 +7921,13 @@ private static void saveSlots() {
 				setClipRegion(screenGraphics, 0, 0, screenWidth, screenHeight);
 			}
 			else if (maxWait > 0)
-				drawText(sprites2[2], screenGraphics, appTag, charWidths2, boxX, j5, bonusValue * pageIndex, bonusValue, j3 | 4, -1, false);
+				drawText(spriteSheets[2], screenGraphics, appTag, charWidths2, boxX, j5, bonusValue * pageIndex, bonusValue, j3 | 4, -1, false);
 			setClipRegion(screenGraphics, 0, 0, screenWidth, screenHeight);
 
 			// The indicator frame toggles between 40 and 41 whenever bit 256 of the clock changes,
 			// i.e. every 256 milliseconds.
 			if (gameMode == 15)
-				sprites2[9].drawFrame(screenGraphics, (System.currentTimeMillis() & 256L) != 0L ? 40 : 41, 235, 305, 0, 0, 0);
+				spriteSheets[9].drawFrame(screenGraphics, (System.currentTimeMillis() & 256L) != 0L ? 40 : 41, 235, 305, 0, 0, 0);
 			// The widgets[9] marker sits at y 241 in mode 3 for choice 1 and at y 308 for choice
 			// 0; its mode is put back to 0 after drawing.
 			if (animState == 1 && barVisible)
@@ -8080,8 +8080,8 @@ private static void saveSlots() {
 				{
 					String s4 = decodeString(labelIds[order[selectedEntry]]);
 					s4 = expandTextMarkup(s4);
-					s4 = formatText(sprites2[1], s4, screenWidth - 15 - 25);
-					showText(sprites2[1], s4);
+					s4 = formatText(spriteSheets[1], s4, screenWidth - 15 - 25);
+					showText(spriteSheets[1], s4);
 					barTarget += Sprite.lineHeight + 6;
 					barTimer = 0;
 					if (barTarget + 0 > 173)
@@ -8102,8 +8102,8 @@ private static void saveSlots() {
 					// barTarget to 120.
 					String s4 = decodeString(labelIds[order[selectedEntry - 1]]);
 					s4 = expandTextMarkup(s4);
-					s4 = formatText(sprites2[1], s4, screenWidth - 15 - 25);
-					showText(sprites2[1], s4);
+					s4 = formatText(spriteSheets[1], s4, screenWidth - 15 - 25);
+					showText(spriteSheets[1], s4);
 					barTarget -= Sprite.lineHeight + 6;
 					barTimer = 0;
 					if (barTarget + barWidth2 < 290)
@@ -8271,8 +8271,8 @@ private static void saveSlots() {
 					{
 						String s3 = decodeString(labelIds[order[i3]]);
 						s3 = expandTextMarkup(s3);
-						s3 = formatText(sprites2[1], s3, screenWidth - 15 - 25);
-						showText(sprites2[1], s3);
+						s3 = formatText(spriteSheets[1], s3, screenWidth - 15 - 25);
+						showText(spriteSheets[1], s3);
 						barWidth2 += Sprite.lineHeight;
 						if (i3 != listLength - 1)
 							barWidth2 += 6;
@@ -8473,7 +8473,7 @@ private static void saveSlots() {
       }
       listener.view.sprite.drawFrame(screenGraphics, assetStore.getValue(16), listener.view.x, listener.view.y - 15, mirror, 0, 0);
     }
-    sprites2[21].drawFrame(screenGraphics, background + highlight, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+    spriteSheets[21].drawFrame(screenGraphics, background + highlight, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
     if (screenMode == 0)
     {
       // Layer 10 fades in over the first 400 units of animTime; after that its alpha is left as
@@ -8489,7 +8489,7 @@ private static void saveSlots() {
       setClipRegion(screenGraphics, 8, 165, 224, 133);
       if (appTag != null)
       {
-        drawFormattedText(1, 0, formatText(sprites2[1], appTag, screenWidth - 50), screenWidth >> 1, 228, 3);
+        drawFormattedText(1, 0, formatText(spriteSheets[1], appTag, screenWidth - 50), screenWidth >> 1, 228, 3);
       }
       setClipRegion(screenGraphics, 0, 0, screenWidth, screenHeight);
       // A nonempty menu shows a bottom-right arrow in frame 7, then the shared animation goes back
@@ -8531,8 +8531,8 @@ private static void saveSlots() {
         {
           // itemOrder maps display position to item index, which then indexes itemTextIds; both
           // need at least menuTable.getCount() entries.
-          String line = formatText(sprites2[1], expandTextMarkup(getText(itemTextIds[itemOrder[i]])), screenWidth - 15 - 25);
-          showText(sprites2[1], line);
+          String line = formatText(spriteSheets[1], expandTextMarkup(getText(itemTextIds[itemOrder[i]])), screenWidth - 15 - 25);
+          showText(spriteSheets[1], line);
           int lineHeight = Sprite.textHeight;
           // The selected row gets a filled box, the alternate drawText style and frame 10 of
           // sprite 9 as a bullet; other rows use frame 11.
@@ -8541,12 +8541,12 @@ private static void saveSlots() {
             screenGraphics.setColor(8836863);
             fillRectAt(screenGraphics, 8, y - 3, 224, lineHeight + 5);
             drawFormattedText(1, 1, line, 25, y, 20);
-            sprites2[9].drawFrame(screenGraphics, 10, 15, y + 5, 0, 0, 0);
+            spriteSheets[9].drawFrame(screenGraphics, 10, 15, y + 5, 0, 0, 0);
           }
           else
           {
             drawFormattedText(1, 0, line, 25, y, 20);
-            sprites2[9].drawFrame(screenGraphics, 11, 15, y + 5, 0, 0, 0);
+            spriteSheets[9].drawFrame(screenGraphics, 11, 15, y + 5, 0, 0, 0);
           }
           y += lineHeight + 6;
         }
@@ -8612,14 +8612,14 @@ private static void saveSlots() {
       appTag = getText(1721) + charName;
       // Relays out at 212 by 57 and recomputes paging: with a line pitch of 14, bonusValue is 57
       // / 14 = 4, and 5 laid-out lines give (5 - 1) / 4 + 1 = 2 pages.
-      artWorksString(sprites2[2], appTag, 212, 57);
+      artWorksString(spriteSheets[2], appTag, 212, 57);
       try
       {
         // Any exception while copying is swallowed, leaving textLayout as far as the copy got.
         copyArray(Sprite.glyphWidths, 0, charWidths2, 0, 500);
       }
       catch (Exception e) {}
-      bonusValue = 57 / (sprites2[2].getHeight() + sprites2[2].getLineSpacing());
+      bonusValue = 57 / (spriteSheets[2].getHeight() + spriteSheets[2].getLineSpacing());
       pageCount = (charWidths2[0] - 1) / bonusValue + 1;
       pageIndex = 0;
       pendingChar = -1;
@@ -8660,13 +8660,13 @@ private static void saveSlots() {
         charName = charName.substring(0, charName.length() - 1);
       }
       appTag = getText(1721) + charName;
-      artWorksString(sprites2[2], appTag, 212, 57);
+      artWorksString(spriteSheets[2], appTag, 212, 57);
       try
       {
         copyArray(Sprite.glyphWidths, 0, charWidths2, 0, 500);
       }
       catch (Exception e) {}
-      bonusValue = 57 / (sprites2[2].getHeight() + sprites2[2].getLineSpacing());
+      bonusValue = 57 / (spriteSheets[2].getHeight() + spriteSheets[2].getLineSpacing());
       pageCount = (charWidths2[0] - 1) / bonusValue + 1;
       pageIndex = 0;
       // Deleting stops the letter timer and completes the text animation at once.
@@ -8707,7 +8707,7 @@ private static void saveSlots() {
       pendingChar = first;
       charTimer = 0;
       appTag = getText(1721) + charName;
-      showText(sprites2[2], appTag);
+      showText(spriteSheets[2], appTag);
       // The width of the committed text alone, measured before the letter is appended, sets where
       // the reveal animation starts.
       int textWidth = Sprite.textWidth;
@@ -8718,13 +8718,13 @@ private static void saveSlots() {
         first += 32;
       }
       appTag = appTag + "\\^" + (char) first + "\\^";
-      artWorksString(sprites2[2], appTag, 212, 57);
+      artWorksString(spriteSheets[2], appTag, 212, 57);
       try
       {
         copyArray(Sprite.glyphWidths, 0, charWidths2, 0, 500);
       }
       catch (Exception e) {}
-      bonusValue = 57 / (sprites2[2].getHeight() + sprites2[2].getLineSpacing());
+      bonusValue = 57 / (spriteSheets[2].getHeight() + spriteSheets[2].getLineSpacing());
       pageCount = (charWidths2[0] - 1) / bonusValue + 1;
       pageIndex = 0;
       maxWait = -1;
@@ -8750,7 +8750,7 @@ private static void saveSlots() {
         pendingChar = first;
       }
       appTag = getText(1721) + charName;
-      showText(sprites2[2], appTag);
+      showText(spriteSheets[2], appTag);
       int textWidth = Sprite.textWidth;
       // Shifted on a copy so pendingChar stays comparable with first on the next press.
       byte shown = pendingChar;
@@ -8759,13 +8759,13 @@ private static void saveSlots() {
         shown += 32;
       }
       appTag = appTag + "\\^" + (char) shown + "\\^";
-      artWorksString(sprites2[2], appTag, 212, 57);
+      artWorksString(spriteSheets[2], appTag, 212, 57);
       try
       {
         copyArray(Sprite.glyphWidths, 0, charWidths2, 0, 500);
       }
       catch (Exception e) {}
-      bonusValue = 57 / (sprites2[2].getHeight() + sprites2[2].getLineSpacing());
+      bonusValue = 57 / (spriteSheets[2].getHeight() + spriteSheets[2].getLineSpacing());
       pageCount = (charWidths2[0] - 1) / bonusValue + 1;
       pageIndex = 0;
       maxWait = -1;
@@ -8791,32 +8791,32 @@ private static void saveSlots() {
       pendingChar = -1;
       charTimer = -1;
       appTag = getText(1721) + charName;
-      artWorksString(sprites2[2], appTag, 212, 57);
+      artWorksString(spriteSheets[2], appTag, 212, 57);
       try
       {
         copyArray(Sprite.glyphWidths, 0, charWidths2, 0, 500);
       }
       catch (Exception e) {}
-      bonusValue = 57 / (sprites2[2].getHeight() + sprites2[2].getLineSpacing());
+      bonusValue = 57 / (spriteSheets[2].getHeight() + spriteSheets[2].getLineSpacing());
       pageCount = (charWidths2[0] - 1) / bonusValue + 1;
       pageIndex = 0;
       return;
     }
     appTag = getText(1721) + charName;
-    showText(sprites2[2], appTag);
+    showText(spriteSheets[2], appTag);
     int textWidth = Sprite.textWidth;
     if (charName.length() > 0)
     {
       first += 32;
     }
     appTag = appTag + "\\^" + (char) first + "\\^";
-    artWorksString(sprites2[2], appTag, 212, 57);
+    artWorksString(spriteSheets[2], appTag, 212, 57);
     try
     {
       copyArray(Sprite.glyphWidths, 0, charWidths2, 0, 500);
     }
     catch (Exception e) {}
-    bonusValue = 57 / (sprites2[2].getHeight() + sprites2[2].getLineSpacing());
+    bonusValue = 57 / (spriteSheets[2].getHeight() + spriteSheets[2].getLineSpacing());
     pageCount = (charWidths2[0] - 1) / bonusValue + 1;
     pageIndex = 0;
     maxWait = -1;
@@ -9741,7 +9741,7 @@ private static void saveSlots() {
                                     id = textId;
                                     statusText = decodeString(textId);
                                     statusText = expandTextMarkup(statusText);
-                                    sprites2[2].measureText(statusText, null);
+                                    spriteSheets[2].measureText(statusText, null);
                                     dragTargetX = Sprite.fontHeight + 2;
                                     dragOffset = 0;
                                     // Phase 1 moves to 2 with the anchor at the remaining width,
@@ -9861,7 +9861,7 @@ private static void saveSlots() {
                         int textId;
                         String text;
                         String upper = (text = expandTextMarkup(decodeString(textId = actionQueue[activeAction][0]))).toUpperCase();
-                        sprites2[2].measureText(upper, null);
+                        spriteSheets[2].measureText(upper, null);
                         panelWidth = Sprite.fontHeight;
                     }
                 } else if (battlePhase == 1) {
@@ -9996,7 +9996,7 @@ private static void saveSlots() {
         // A black 20-pixel-high box with a white 18-pixel box drawn inside it gives the panel a
         // one-pixel border at top and bottom.
         if (selectionPhase != 0) {
-          sprites2[9].drawFrame(screenGraphics, 227, dragStartX, 294, 0, 0, 0);
+          spriteSheets[9].drawFrame(screenGraphics, 227, dragStartX, 294, 0, 0, 0);
           screenGraphics.setColor(0);
           fillRectAt(screenGraphics, dragStartX, 284, screenWidth - dragStartX, 20);
           screenGraphics.setColor(16777215);
@@ -10008,7 +10008,7 @@ private static void saveSlots() {
             // Any non-zero state draws the box, which grows leftward from x by the width stored in
             // index 5. Only state 2 also draws the text.
             if (gridCells2[i][3] != 0) {
-              sprites2[9].drawFrame(screenGraphics, 227, gridCells2[i][0]
+              spriteSheets[9].drawFrame(screenGraphics, 227, gridCells2[i][0]
                   - gridCells2[i][5], gridCells2[i][1], 0, 0, 0);
               screenGraphics.setColor(0);
               fillRectAt(screenGraphics, gridCells2[i][0] - gridCells2[i][5],
@@ -10016,7 +10016,7 @@ private static void saveSlots() {
               screenGraphics.setColor(16777215);
               fillRectAt(screenGraphics, gridCells2[i][0] - gridCells2[i][5],
                   gridCells2[i][1] - 9, gridCells2[i][5], 18);
-              sprites2[9].drawFrame(screenGraphics, 248, gridCells2[i][0],
+              spriteSheets[9].drawFrame(screenGraphics, 248, gridCells2[i][0],
                   gridCells2[i][1], 0, 0, 0);
             }
             if (gridCells2[i][3] == 2) {
@@ -10070,7 +10070,7 @@ private static void saveSlots() {
       // parameter, so later drawing in the frame is not affected.
       if (hasExtra) {
         enableEffect(11, false);
-        colorTable2[11][1] = touchMode;
+        effectParams[11][1] = touchMode;
         widgets[25].x = barX + barW - 1;
         widgets[25].y = 29;
         widgets[25].draw();
@@ -10085,7 +10085,7 @@ private static void saveSlots() {
         // to y 95.
         int alpha = (countdown2 * 255) / 1500;
         enableEffect(10, false);
-        colorTable2[10][1] = alpha; // save alpha
+        effectParams[10][1] = alpha; // save alpha
         int y = 95 - (55 * countdown2) / 1500;
         drawFormattedText(3, 0, message, screenWidth >> 1, y, 17);
         dirtyFlags &= ~0x1de0;
@@ -10309,7 +10309,7 @@ private static void saveSlots() {
     gridCells2[id][0] = x;
     gridCells2[id][1] = y;
     gridCells2[id][2] = txt;
-    sprites2[2].measureText(decodeString(txt + 1109 - 1), null);
+    spriteSheets[2].measureText(decodeString(txt + 1109 - 1), null);
     gridCells2[id][4] = Sprite.fontHeight + 8;
     gridCells2[id][5] = 0;
     // Moves x right by half of the font-based size. The f2 flag raises the slot by 40 pixels.
@@ -10350,7 +10350,7 @@ private static void saveSlots() {
     // The points animation starts only while widget 22 has no sprite, so it is not restarted every
     // frame while the shown points lag behind.
     if (Actor.cursorTarget != Actor.points && widgets[22].sprite == null) {
-      widgets[22].setSprite(sprites2[9]);
+      widgets[22].setSprite(spriteSheets[9]);
       widgets[22].setAnimation(64, 1);
       widgets[22].x = x;
       widgets[22].y = barY + 5;
@@ -10905,7 +10905,7 @@ private static void saveSlots() {
       int[] arrayOfInt = dialogTable[i];
       if (arrayOfInt[9] <= 0) continue;
       // The frame counter is wrapped by the animation's frame count, so it can grow without bound.
-      sprites2[arrayOfInt[0]].paint(screenGraphics, arrayOfInt[1], arrayOfInt[2] % sprites2[arrayOfInt[0]].frameCount(arrayOfInt[1]), fixedToInt(arrayOfInt[3]), fixedToInt(arrayOfInt[4]), 0, 0, 0);
+      spriteSheets[arrayOfInt[0]].paint(screenGraphics, arrayOfInt[1], arrayOfInt[2] % spriteSheets[arrayOfInt[0]].frameCount(arrayOfInt[1]), fixedToInt(arrayOfInt[3]), fixedToInt(arrayOfInt[4]), 0, 0, 0);
 
       // The counter advances once per draw, not per time step, and stays paused in debug mode or
       // while hintShown is set.
@@ -10922,8 +10922,8 @@ private static void saveSlots() {
     {
       if (((bitFlags & 0x61) == 0) && ((activeFlags & 0x61) != 0))
       {
-        sprites2[32] = null;
-        sprites2[33] = null;
+        spriteSheets[32] = null;
+        spriteSheets[33] = null;
         activeFlags &= ~0x61;
         // Returns true after freeing, or when nothing changed, and false only right after loading.
         return true;
@@ -10931,10 +10931,10 @@ private static void saveSlots() {
       {
         // Sprite 32 is built with id 34 and sprite 33 with id 36, and sprite 33's frames come from
         // the short[] read at 35.
-        sprites2[32] = createSprite(34, 1, true, true);
-        sprites2[33] = createSprite(36, 1, false, false);
+        spriteSheets[32] = createSprite(34, 1, true, true);
+        spriteSheets[33] = createSprite(36, 1, false, false);
         short[] arrayOfShort = (short[])readObjectAt(35);
-        sprites2[33].loadFrames(arrayOfShort);
+        spriteSheets[33].loadFrames(arrayOfShort);
         activeFlags |= 1 << paramInt;
         return false;
       }
@@ -10942,20 +10942,20 @@ private static void saveSlots() {
     {
       if (((bitFlags & 1 << paramInt) == 0) && ((activeFlags & 1 << paramInt) != 0))
       {
-        sprites2[30] = null;
-        sprites2[31] = null;
+        spriteSheets[30] = null;
+        spriteSheets[31] = null;
         activeFlags &= ~(1 << paramInt);
         return true;
       }if (((bitFlags & 1 << paramInt) != 0) && ((activeFlags & 1 << paramInt) == 0))
       {
         // Group 1 uses sprites 30 and 31; sprite 31 gets layers 0 to 3 and sprite 30 only layer 0.
-        sprites2[30] = createSprite(37, 1, true, false);
-        sprites2[30].addLayer(0, -1, 0, false, true);
-        sprites2[31] = createSprite(38, 1, true, false);
-        sprites2[31].addLayer(0, -1, 0, false, true);
-        sprites2[31].addLayer(1, -1, 0, false, true);
-        sprites2[31].addLayer(2, -1, 0, false, true);
-        sprites2[31].addLayer(3, -1, 0, false, true);
+        spriteSheets[30] = createSprite(37, 1, true, false);
+        spriteSheets[30].addLayer(0, -1, 0, false, true);
+        spriteSheets[31] = createSprite(38, 1, true, false);
+        spriteSheets[31].addLayer(0, -1, 0, false, true);
+        spriteSheets[31].addLayer(1, -1, 0, false, true);
+        spriteSheets[31].addLayer(2, -1, 0, false, true);
+        spriteSheets[31].addLayer(3, -1, 0, false, true);
         activeFlags |= 1 << paramInt;
         return false;
       }
@@ -10963,7 +10963,7 @@ private static void saveSlots() {
     {
       if (((bitFlags & 1 << paramInt) == 0) && ((activeFlags & 1 << paramInt) != 0))
       {
-        sprites2[34] = null;
+        spriteSheets[34] = null;
         // Freeing group 3 also drops both images made by createImages, so they are rebuilt on the
         // next load.
         backgroundImage = null;
@@ -10972,7 +10972,7 @@ private static void saveSlots() {
         return true;
       }if (((bitFlags & 1 << paramInt) != 0) && ((activeFlags & 1 << paramInt) == 0))
       {
-        sprites2[34] = createSprite(39, 1, true, true);
+        spriteSheets[34] = createSprite(39, 1, true, true);
         createImages();
         activeFlags |= 1 << paramInt;
         return false;
@@ -10982,12 +10982,12 @@ private static void saveSlots() {
       if (((bitFlags & 1 << paramInt) == 0) && ((activeFlags & 1 << paramInt) != 0))
       {
         // Group 4 owns only sprite 35.
-        sprites2[35] = null;
+        spriteSheets[35] = null;
         activeFlags &= ~(1 << paramInt);
         return true;
       }if (((bitFlags & 1 << paramInt) != 0) && ((activeFlags & 1 << paramInt) == 0))
       {
-        sprites2[35] = createSprite(40, 1, true, true);
+        spriteSheets[35] = createSprite(40, 1, true, true);
         activeFlags |= 1 << paramInt;
         return false;
       }
@@ -11016,7 +11016,7 @@ private static void saveSlots() {
 	private static void generateQuestions() {
 		setCurrentSound(-1, true);
 		needsRedraw = false;
-		widgets[31] = new Widget(sprites2[32], 0, 0);
+		widgets[31] = new Widget(spriteSheets[32], 0, 0);
 		widgets[31].setAnimation(0, -1);
 		int usedTopics = 0;
 		int topic = 0;
@@ -11541,7 +11541,7 @@ private static void saveSlots() {
 
 		if (pendingWin) {
 			int n = 1295 + 5 * boardCells[currentRow][1];
-			scoreText = formatText(sprites2[2], decodeString(n), 153);
+			scoreText = formatText(spriteSheets[2], decodeString(n), 153);
 
 			drawFormattedText(2, 0, scoreText, 140, 95, 3);
 		} else {
@@ -11579,22 +11579,22 @@ private static void saveSlots() {
 				if ((boardCells[currentRow][4 + p] & 0x00800000) != 0) {
 					// Frame 10 marks the selected choice and frame 11 the others, and the text
 					// style switches the same way.
-					sprites2[9].drawFrame(screenGraphics, 10, 130, (143 + (p << 4)), 0, 0, 0);
+					spriteSheets[9].drawFrame(screenGraphics, 10, 130, (143 + (p << 4)), 0, 0, 0);
 
 					drawFormattedText(3, 1, cellText, 140, (143 + (p << 4)), 6);
 				} else {
-					sprites2[9].drawFrame(screenGraphics, 11, 130, (143 + (p << 4)), 0, 0, 0);
+					spriteSheets[9].drawFrame(screenGraphics, 11, 130, (143 + (p << 4)), 0, 0, 0);
 					drawFormattedText(3, 0, cellText, 140, (143 + (p << 4)), 6);
 				}
 			} else {
 				cellText = new StringBuffer().append("").append(boardCells[currentRow][4 + p] & 0xFFFFF).toString();
 
 				if ((boardCells[currentRow][4 + p] & 0x00800000) != 0) {
-					sprites2[9].drawFrame(screenGraphics, 10, 130, (143 + (p << 4)), 0, 0, 0);
+					spriteSheets[9].drawFrame(screenGraphics, 10, 130, (143 + (p << 4)), 0, 0, 0);
 
 					drawFormattedText(3, 1, cellText, 140, (143 + (p << 4)), 6);
 				} else {
-					sprites2[9].drawFrame(screenGraphics, 11, 130, (143 + (p << 4)), 0, 0, 0);
+					spriteSheets[9].drawFrame(screenGraphics, 11, 130, (143 + (p << 4)), 0, 0, 0);
 					drawFormattedText(3, 0, cellText, 140, (143 + (p << 4)), 6);
 				}
 			}
@@ -12295,7 +12295,7 @@ private static void saveSlots() {
      */
     /**
      * All state is static and shared, so only one round can run at a time, and initLevel needs player
-     * and sprites2 set because it dereferences both.
+     * and spriteSheets set because it dereferences both.
      */
 
 
@@ -12932,8 +12932,8 @@ private static void saveSlots() {
     private static void drawSpeedGauge()
     {
         int pointerY = 175 - 110 * progress / 1000;
-        sprites2[9].drawFrame(screenGraphics, 133, screenWidth >> 1, 300, 0, 0, 0);
-        sprites2[9].drawFrame(screenGraphics, 134, pointerY, 300, 0, 0, 0);
+        spriteSheets[9].drawFrame(screenGraphics, 133, screenWidth >> 1, 300, 0, 0, 0);
+        spriteSheets[9].drawFrame(screenGraphics, 134, pointerY, 300, 0, 0, 0);
         angle = 110 * progress / 1000;
     }
 
@@ -13172,7 +13172,7 @@ private static void saveSlots() {
     {
         createImages();
         // update and the draw methods of this game read the sprite bank under this name.
-        spriteBank = sprites2;
+        spriteBank = spriteSheets;
         introStage = 0;
         streak = 0;
         fadeAlpha3 = screenWidth << 1;
@@ -13195,14 +13195,14 @@ private static void saveSlots() {
         boostLimit = 19456;
         // Placed at the horizontal centre of the bottom edge.
         widgets[34] = new Widget(
-                sprites2[34], screenWidth >> 1, screenHeight);
+                spriteSheets[34], screenWidth >> 1, screenHeight);
         widgets[34].setAnimation(16, -1);
         phaseTimer2 = 30000;
         bonus = 0;
         isFacingRight = true;
         arrowPositions = new int[8];
         heat = 0;
-        cursorWidget = new Widget(sprites2[34], 0, 0);
+        cursorWidget = new Widget(spriteSheets[34], 0, 0);
         for (int i = 0; i < 8; i++)
         {
             // Example: lane 7 is (47 + 126) << 8 = 44288, which is x 173 in 8.8 fixed point.
@@ -14882,7 +14882,7 @@ private static void saveSlots() {
                         // 1024 ms; 40 ms adds 9. Once past 255, the first heading is laid out and
                         // starts half a Sprite.fontSprite beyond the right edge.
                         if ((fadeCount += 255 * frameDelta >> 10) > 255) {
-                            sprites2[3].measureText(decodeString(1731).toUpperCase(), null);
+                            spriteSheets[3].measureText(decodeString(1731).toUpperCase(), null);
                             typeInc =
                                     screenWidth + (Sprite.fontSprite >> 1);
                             cinematicPhase++;
@@ -14893,7 +14893,7 @@ private static void saveSlots() {
                         // centre, then lays out the next heading and restarts it from the right.
                         if ((typeInc -= 250 * frameDelta >> 10) <=
                                 screenWidth >> 1) {
-                            sprites2[3].measureText(decodeString(1732).toUpperCase(), null);
+                            spriteSheets[3].measureText(decodeString(1732).toUpperCase(), null);
                             typeInc =
                                     screenWidth + (Sprite.fontSprite >> 1);
                             cinematicPhase++;
@@ -14902,7 +14902,7 @@ private static void saveSlots() {
                     case 2:
                         if ((typeInc -= 250 * frameDelta >> 10) <=
                                 screenWidth >> 1) {
-                            sprites2[3].measureText(decodeString(1733).toUpperCase(), null);
+                            spriteSheets[3].measureText(decodeString(1733).toUpperCase(), null);
                             typeInc =
                                     screenWidth + (Sprite.fontSprite >> 1);
                             cinematicPhase++;
@@ -15063,12 +15063,12 @@ private static void saveSlots() {
                     laneY = 206;
                     laneX += 25;
                 }
-                sprites2[9]
+                spriteSheets[9]
                         .drawFrame(screenGraphics, 73, laneY,
                                 laneX, 0, 0, 0);
                 // The filled frame is drawn over the empty one for the first totalHits icons.
                 if (totalHits > n) {
-                    sprites2[9]
+                    spriteSheets[9]
                             .drawFrame(screenGraphics, 74,
                                     laneY, laneX, 0, 0, 0);
                 }
@@ -15194,7 +15194,7 @@ private static void saveSlots() {
                 default:
                     continue;
             }
-            sprites2[9].drawFrame(screenGraphics, spriteFrame, x, y,
+            spriteSheets[9].drawFrame(screenGraphics, spriteFrame, x, y,
                     0, 0, 0);
         }
     }
@@ -16223,7 +16223,7 @@ private static void saveSlots() {
                 case 167:
                     setState2(0);
                     startSound(5, false);
-                    widgets[18] = new Widget(sprites2[17], screenWidth >> 1, screenHeight >> 1);
+                    widgets[18] = new Widget(spriteSheets[17], screenWidth >> 1, screenHeight >> 1);
                     widgets[18].setAnimation(3, 1);
                     if (widgets[26] != null && widgets[27] != null) {
                         // Widgets 26 and 27 land at random between margins of 30 × 50 and 5 × 15
@@ -16833,7 +16833,7 @@ private static void saveSlots() {
             actor = Actor.findById(id);
         fillPalette(-2144851936);
         drawTiled(screenGraphics, 0, 0, screenWidth, screenHeight);
-        int halfHeight = sprites2[2].getHeight() >> 1;
+        int halfHeight = spriteSheets[2].getHeight() >> 1;
         int group;
         if (noActor)
             group = id;
@@ -16842,7 +16842,7 @@ private static void saveSlots() {
         // Group 13 uses the texts of group 12.
         if (group == 13)
             group--;
-        sprites2[9].drawFrame(screenGraphics, 249, 120, 160, 0, 0, 0);
+        spriteSheets[9].drawFrame(screenGraphics, 249, 120, 160, 0, 0, 0);
         if (!noActor) {
             Widget widget;
             (widget = widgets[19]).sprite.setPalette(Actor.typeIndex(actor.spriteIndex, actor.params[1]));
@@ -16860,12 +16860,12 @@ private static void saveSlots() {
         for (int line = 0; line < 7; line++)
             if ((counterA != 0 || line >= 1 && line <= 3) && (counterA != 1 || line >= 4 && line <= 6)) {
                 String title = decodeString(line + 1121);
-                sprites2[2].measureText(title, null);
+                spriteSheets[2].measureText(title, null);
                 drawFormattedText(2, 4, title, 125, y, 17);
                 // Ornaments sit 20 pixels beyond each side of the centred heading, kept between 35
                 // and 212.
-                sprites2[9].drawFrame(screenGraphics, 74, Math.max(35, 125 - (Sprite.textWidth >> 1) - 20), (y + halfHeight) - 3, 0, 0, 0);
-                sprites2[9].drawFrame(screenGraphics, 74, Math.min(212, 125 + (Sprite.textWidth >> 1) + 20), (y + halfHeight) - 3, 0, 0, 0);
+                spriteSheets[9].drawFrame(screenGraphics, 74, Math.max(35, 125 - (Sprite.textWidth >> 1) - 20), (y + halfHeight) - 3, 0, 0, 0);
+                spriteSheets[9].drawFrame(screenGraphics, 74, Math.min(212, 125 + (Sprite.textWidth >> 1) + 20), (y + halfHeight) - 3, 0, 0, 0);
                 int textY = y + lineStep;
                 String body = decodeString(line + 1128 + group * 7);
                 // Laying out the body overwrites the shared Sprite.lineBreaks, so it is backed up
@@ -16874,15 +16874,15 @@ private static void saveSlots() {
                     copyArray(Sprite.glyphWidths, 0, fontTable, 0, 500);
                 }
                 catch (Exception exception) {}
-                short[] lines = artWorksString(sprites2[2], body, 164, 103);
-                sprites2[2].setPalette(4);
-                drawText(sprites2[2], screenGraphics, body, lines, 125, textY, 0, 10, 17, -1, false);
+                short[] lines = artWorksString(spriteSheets[2], body, 164, 103);
+                spriteSheets[2].setPalette(4);
+                drawText(spriteSheets[2], screenGraphics, body, lines, 125, textY, 0, 10, 17, -1, false);
                 try {
                     copyArray(fontTable, 0, Sprite.glyphWidths, 0, 500);
                 }
                 catch (Exception exception1) {}
-                String formatted = formatText(sprites2[2], body, 164);
-                sprites2[2].measureText(formatted, null);
+                String formatted = formatText(spriteSheets[2], body, 164);
+                spriteSheets[2].measureText(formatted, null);
                 if (counterA == 1 && group == 0)
                     lineStep = 11;
                 // The next heading goes below the body, with its height rounded down to whole
@@ -16896,9 +16896,9 @@ private static void saveSlots() {
 
         // Bit 8 of the clock flips every 256 ms, so the prompt alternates between frames 40 and
         // 41.
-        sprites2[9].drawFrame(screenGraphics, (System.currentTimeMillis() & 256L) == 0L ? 41 : 40, 218, 284, 0, 0, 0);
+        spriteSheets[9].drawFrame(screenGraphics, (System.currentTimeMillis() & 256L) == 0L ? 41 : 40, 218, 284, 0, 0, 0);
         if (bonusTimer < 375 && !noActor) {
-            sprites2[9].drawFrame(screenGraphics, 213, bonusTimer, 160, 0, 0, 0);
+            spriteSheets[9].drawFrame(screenGraphics, 213, bonusTimer, 160, 0, 0, 0);
             String name;
             drawFormattedText(3, 0, (name = expandTextMarkup(decodeString(group + 563))).toUpperCase(), bonusTimer, 224, 3);
             screenGraphics.setColor(0);
@@ -17037,18 +17037,18 @@ private static void saveSlots() {
             // Each entry takes three strings, title first and description second. A score of 412,
             // for example, uses block 4 (base 833), title 833 + 12·3 = 869 and description 870.
             String upperTitle = (title = expandTextMarkup(decodeString(base + score % 100 * 3))).toUpperCase();
-            short[] titleLines = artWorksString(sprites2[3], upperTitle, 195, 103);
-            sprites2[3].setPalette(0);
-            drawText(sprites2[3], screenGraphics, upperTitle, titleLines, 120, 121, 0, 10, 17, -1, false);
+            short[] titleLines = artWorksString(spriteSheets[3], upperTitle, 195, 103);
+            spriteSheets[3].setPalette(0);
+            drawText(spriteSheets[3], screenGraphics, upperTitle, titleLines, 120, 121, 0, 10, 17, -1, false);
             String description = expandTextMarkup(decodeString(base + 1 + score % 100 * 3));
-            short[] descriptionLines = artWorksString(sprites2[2], description, 195, 103);
-            sprites2[2].setPalette(0);
-            drawText(sprites2[2], screenGraphics, description, descriptionLines, 120, 182, 0, 10, 33, -1, false);
+            short[] descriptionLines = artWorksString(spriteSheets[2], description, 195, 103);
+            spriteSheets[2].setPalette(0);
+            drawText(spriteSheets[2], screenGraphics, description, descriptionLines, 120, 182, 0, 10, 33, -1, false);
             try {
                 copyArray(fontTable, 0, Sprite.glyphWidths, 0, 500);
             }
             catch (Exception exception1) {}
-            sprites2[9].drawFrame(screenGraphics, (System.currentTimeMillis() & 256L) == 0L ? 41 : 40, 205, 204, 0, 0, 0);
+            spriteSheets[9].drawFrame(screenGraphics, (System.currentTimeMillis() & 256L) == 0L ? 41 : 40, 205, 204, 0, 0, 0);
         }
     }
 
@@ -17126,10 +17126,10 @@ private static void saveSlots() {
             } else {
                 int textId = id;
                 String message = expandTextMarkup(decodeString(id));
-                drawFormattedText(2, 0, formatText(sprites2[2], message, 195), 120, 152, 17);
+                drawFormattedText(2, 0, formatText(spriteSheets[2], message, 195), 120, 152, 17);
             }
             // The blinking prompt appears only once the panel has reached animation 14.
-            sprites2[9].drawFrame(screenGraphics, (System.currentTimeMillis() & 256L) == 0L ? 41 : 40, 215, 255, 0, 0, 0);
+            spriteSheets[9].drawFrame(screenGraphics, (System.currentTimeMillis() & 256L) == 0L ? 41 : 40, 215, 255, 0, 0, 0);
         }
     }
 
@@ -17439,11 +17439,11 @@ private static void saveSlots() {
                                 }
                                 // Each line is wrapped at 195 and then drawn through showText so
                                 // its width can be read from Sprite.width.
-                                String firstLine = GameCanvas.formatText(sprites2[2], GameCanvas.expandTextMarkup(GameCanvas.decodeString(textA)), 195);
-                                String secondLine = GameCanvas.formatText(sprites2[2], GameCanvas.expandTextMarkup(GameCanvas.decodeString(textB)), 195);
-                                GameCanvas.showText(sprites2[2], firstLine);
+                                String firstLine = GameCanvas.formatText(spriteSheets[2], GameCanvas.expandTextMarkup(GameCanvas.decodeString(textA)), 195);
+                                String secondLine = GameCanvas.formatText(spriteSheets[2], GameCanvas.expandTextMarkup(GameCanvas.decodeString(textB)), 195);
+                                GameCanvas.showText(spriteSheets[2], firstLine);
                                 GameCanvas.leftWidth = Sprite.width;
-                                GameCanvas.showText(sprites2[2], secondLine);
+                                GameCanvas.showText(spriteSheets[2], secondLine);
                                 GameCanvas.rightWidth = Sprite.width;
                                 GameCanvas.battleState = 2;
                                 GameCanvas.animState = 1;
@@ -17814,11 +17814,11 @@ private static void saveSlots() {
                                     stepDone = false;
                                     break;
                                 }
-                                String firstLine = GameCanvas.formatText(sprites2[2], GameCanvas.expandTextMarkup(GameCanvas.decodeString(textA)), 195);
-                                String secondLine = GameCanvas.formatText(sprites2[2], GameCanvas.expandTextMarkup(GameCanvas.decodeString(textB)), 195);
-                                GameCanvas.showText(sprites2[2], firstLine);
+                                String firstLine = GameCanvas.formatText(spriteSheets[2], GameCanvas.expandTextMarkup(GameCanvas.decodeString(textA)), 195);
+                                String secondLine = GameCanvas.formatText(spriteSheets[2], GameCanvas.expandTextMarkup(GameCanvas.decodeString(textB)), 195);
+                                GameCanvas.showText(spriteSheets[2], firstLine);
                                 GameCanvas.leftWidth = Sprite.width;
-                                GameCanvas.showText(sprites2[2], secondLine);
+                                GameCanvas.showText(spriteSheets[2], secondLine);
                                 GameCanvas.rightWidth = Sprite.width;
                                 GameCanvas.battleState = 2;
                                 GameCanvas.animState = 1;
@@ -18446,7 +18446,7 @@ private static void saveSlots() {
             }
             needsRedraw = true;
             if (true != false || debug) {
-                final Sprite sprite = sprites2[9];
+                final Sprite sprite = spriteSheets[9];
                 final Graphics gfx = screenGraphics;
                 // Sprite sheet 9 is drawn first as the background, so everything after it draws on
                 // top.
@@ -18569,15 +18569,15 @@ private static void saveSlots() {
                 textMode = 3;
                 boxX = 6;
                 boxY = 212;
-                sprites2[2].setPose(0);
+                spriteSheets[2].setPose(0);
                 // Lays out the description in a 212 by 57 box. Lines per page come from the glyph
                 // size: with width plus height 19, bonusValue is 3, and a count of 7 in
                 // charWidths2[0] gives (7-1)/3+1 = 3 pages. A count of 0 still yields one page,
                 // because -1/3 truncates to 0. Width plus height must stay at 57 or below, or
                 // bonusValue becomes 0 and the next division throws ArithmeticException.
-                artWorksString(sprites2[2], appTag, 212, 57);
+                artWorksString(spriteSheets[2], appTag, 212, 57);
                 copyArray(Sprite.glyphWidths, 0, charWidths2, 0, 500);
-                bonusValue = 57 / (sprites2[2].width() + sprites2[2].height());
+                bonusValue = 57 / (spriteSheets[2].width() + spriteSheets[2].height());
                 pageCount = (charWidths2[0] - 1) / bonusValue + 1;
                 // Resetting the page and reveal counters restarts the text from its first page.
                 // The same block is repeated after every layoutText call in this method.
@@ -18626,9 +18626,9 @@ private static void saveSlots() {
                         widgets[14].y = 99;
                         widgets[17].setSprite(cursorSprite);
                         appTag = decodeString(1119);
-                        artWorksString(sprites2[2], appTag, 212, 57);
+                        artWorksString(spriteSheets[2], appTag, 212, 57);
                         copyArray(Sprite.glyphWidths, 0, charWidths2, 0, 500);
-                        bonusValue = 57 / (sprites2[2].width() + sprites2[2].height());
+                        bonusValue = 57 / (spriteSheets[2].width() + spriteSheets[2].height());
                         pageCount = (charWidths2[0] - 1) / bonusValue + 1;
                         pageIndex = 0;
                         maxWait = -1;
@@ -18643,9 +18643,9 @@ private static void saveSlots() {
                         widgets[14].y = 99;
                         widgets[17].setSprite(cursorSprite2);
                         appTag = decodeString(1120);
-                        artWorksString(sprites2[2], appTag, 212, 57);
+                        artWorksString(spriteSheets[2], appTag, 212, 57);
                         copyArray(Sprite.glyphWidths, 0, charWidths2, 0, 500);
-                        bonusValue = 57 / (sprites2[2].width() + sprites2[2].height());
+                        bonusValue = 57 / (spriteSheets[2].width() + spriteSheets[2].height());
                         pageCount = (charWidths2[0] - 1) / bonusValue + 1;
                         pageIndex = 0;
                         maxWait = -1;
@@ -18709,9 +18709,9 @@ private static void saveSlots() {
                         // The name is wrapped in "\\^" markers inside the prompt, matching how
                         // phase 2 builds the text while hasInput is true.
                         appTag = decodeString(1721) + "\\^" + charName + "\\^";
-                        artWorksString(sprites2[2], appTag, 212, 57);
+                        artWorksString(spriteSheets[2], appTag, 212, 57);
                         copyArray(Sprite.glyphWidths, 0, charWidths2, 0, 500);
-                        bonusValue = 57 / (sprites2[2].width() + sprites2[2].height());
+                        bonusValue = 57 / (spriteSheets[2].width() + spriteSheets[2].height());
                         pageCount = (charWidths2[0] - 1) / bonusValue + 1;
                         pageIndex = 0;
                         maxWait = -1;
@@ -18742,7 +18742,7 @@ private static void saveSlots() {
                 // repaints each frame.
                 needsRedraw = true;
                 if (needsRedraw || debug) {
-                    sprites2[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
+                    spriteSheets[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
                     if (!pause) {
                         int centerX = screenWidth >> 1,
                                 centerY = screenHeight >> 2;
@@ -18755,7 +18755,7 @@ private static void saveSlots() {
                         // Sign bit of actorFlags[1]; when set, an extra sprite frame is drawn over
                         // the right-hand portrait position.
                         if ((actorFlags[1] & 0x80000000) == Integer.MIN_VALUE) {
-                            sprites2[9].drawFrame(screenGraphics, 152, (screenWidth >> 1) + 48, 99, 0, 0, 0);
+                            spriteSheets[9].drawFrame(screenGraphics, 152, (screenWidth >> 1) + 48, 99, 0, 0, 0);
                         }
 
                         setClipRegion(screenGraphics, 0, 0, screenWidth, screenHeight);
@@ -18765,7 +18765,7 @@ private static void saveSlots() {
                             fillPalette(-2144851936);
                             drawTiled(screenGraphics, 0, 0, screenWidth, screenHeight);
                         }
-                        sprites2[2].setPose(0);
+                        spriteSheets[2].setPose(0);
                         drawOverlay(Actor.mode == 0 ? 7 : 0, widgets[17], 0,
                                 Actor.mode == 0 ? 15 : 4, Actor.mode == 0 ? 1 : 0);
                         // The prompt and name are wrapped in "\\^" markers only while hasInput is
@@ -18801,7 +18801,7 @@ private static void saveSlots() {
                                 if (letter != -1) {
                                     text += "\\^" + (char) letter + "\\^";
                                 }
-                                showText(sprites2[2], text);
+                                showText(spriteSheets[2], text);
                                 // After showText, Sprite.fontSprite is used as the width of the
                                 // measured text, placing the 6 by 2 cursor bar right after the
                                 // last character.
@@ -19018,7 +19018,7 @@ private static void saveSlots() {
                 // Unlike the other two screens, this one repaints only after setup sets
                 // needsRedraw, or when debug is on.
                 if (needsRedraw || debug) {
-                    sprites2[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
+                    spriteSheets[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
                     if (!pause) {
                         int centerX = screenWidth >> 1, centerY = screenHeight >> 1;
                         setViewOffset(centerX, centerY);
@@ -19134,7 +19134,7 @@ private static void saveSlots() {
                 // Forced on, so this screen repaints every tick.
                 needsRedraw = true;
                 if (needsRedraw || debug) {
-                    sprites2[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
+                    spriteSheets[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
                     int centerX = screenWidth >> 1, centerY = screenHeight >> 1;
                     setViewOffset(centerX, centerY);
                     String title = "";
@@ -19511,7 +19511,7 @@ private static void saveSlots() {
 				fillPalette(-2144851936);
 				setClipRegion(screenGraphics, 0, 0, screenWidth, screenHeight);
 				// The header frame moves by two per page; for example page 3 draws frame 222.
-				sprites2[9].drawFrame(screenGraphics, 216 + (menuPage << 1), 120, 160, 0, 0, 0);
+				spriteSheets[9].drawFrame(screenGraphics, 216 + (menuPage << 1), 120, 160, 0, 0, 0);
 				String title = expandTextMarkup(getText(1219 + menuPage));
 				drawFormattedText(3, 0, title.toUpperCase(), 25, 60, 6);
 				// Cleared here, then set again by the page 2 detail view and by the blink, so
@@ -19532,10 +19532,10 @@ private static void saveSlots() {
 							} else {
 								line = "-";
 							}
-							String wrapped = formatText(sprites2[2], line, 170);
+							String wrapped = formatText(spriteSheets[2], line, 170);
 							drawFormattedText(2, activeObjective >= 0 ? 8 : 6, wrapped, 36, 81, 20);
 							drawFormattedText(2, activeObjective >= 0 ? 9 : 7, wrapped, 35, 80, 20);
-							showText(sprites2[2], wrapped);
+							showText(spriteSheets[2], wrapped);
 							// Each later line starts Sprite.packedTable plus 4 pixels below the
 							// one before it.
 							int y = 80 + (Sprite.packedTable + 4);
@@ -19552,10 +19552,10 @@ private static void saveSlots() {
 										shown = -1;
 										entry = "-";
 									}
-									String wrappedEntry = formatText(sprites2[2], entry, 170);
+									String wrappedEntry = formatText(spriteSheets[2], entry, 170);
 									drawFormattedText(2, shown >= 0 ? 8 : 6, wrappedEntry, 36, y + 1, 20);
 									drawFormattedText(2, shown >= 0 ? 9 : 7, wrappedEntry, 35, y, 20);
-									showText(sprites2[2], wrappedEntry);
+									showText(spriteSheets[2], wrappedEntry);
 									y += Sprite.packedTable + 4;
 								}
 							}
@@ -19565,14 +19565,14 @@ private static void saveSlots() {
 					case 1:
 						drawTextLines(20, 86, 20, 248, 89128960, 23);
 						if (itemCount > 0) {
-							drawFormattedText(1, 4, formatText(sprites2[1], expandTextMarkup(getText(getCurrentTextId() + 1)), 195), 16, 245, 20);
+							drawFormattedText(1, 4, formatText(spriteSheets[1], expandTextMarkup(getText(getCurrentTextId() + 1)), 195), 16, 245, 20);
 							if (menuEntryExtras[cursor] > -1) {
 								// Ids under 100 take frames from sheet 7 and all others from sheet
 								// 8, with frame id % 100; for example id 105 gives sheet 8, frame
 								// 5.
 								int sheet = menuEntryExtras[cursor] < 100 ? 7 : 8;
 								int frame = menuEntryExtras[cursor] % 100;
-								sprites2[sheet].drawFrame(screenGraphics, frame, 198, 214, 0, 0, 0);
+								spriteSheets[sheet].drawFrame(screenGraphics, frame, 198, 214, 0, 0, 0);
 							}
 						}
 						break;
@@ -19586,7 +19586,7 @@ private static void saveSlots() {
 							}
 							drawTextLines(20, 154, 6, 248, 89141248, 23);
 							if ((itemFlags[cursor] & 0x20000000) == 536870912) {
-								drawFormattedText(1, 4, formatText(sprites2[1], getText(1715), 195), 20, 260, 20);
+								drawFormattedText(1, 4, formatText(spriteSheets[1], getText(1715), 195), 20, 260, 20);
 								break;
 							}
 							// The name goes where the text holds "%n", or at its start otherwise
@@ -19603,11 +19603,11 @@ private static void saveSlots() {
 								message = new StringBuffer().append(getText(1716)).append(" ").append(template.substring(0, indexOf))
 										.append(expandTextMarkup(getCurrentText())).append(template.substring(indexOf + 2, template.length())).toString();
 							}
-							drawFormattedText(1, 4, formatText(sprites2[1], message, 195), 20, 260, 20);
+							drawFormattedText(1, 4, formatText(spriteSheets[1], message, 195), 20, 260, 20);
 							// Bit 8 of the clock changes every 256 ms, so the prompt switches
 							// between frames 40 and 41.
 							int blinkFrame = (System.currentTimeMillis() & 0x100L) != 0L ? 40 : 41;
-							sprites2[9].drawFrame(screenGraphics, blinkFrame, 220, 295, 0, 0, 0);
+							spriteSheets[9].drawFrame(screenGraphics, blinkFrame, 220, 295, 0, 0, 0);
 							needsRepaint = true;
 							break;
 						}
@@ -19616,7 +19616,7 @@ private static void saveSlots() {
 						if ((itemFlags[cursor] & 0x20000000) != 536870912) {
 							// Locked entries, which have the flag bit, show no description; the
 							// others use text 933 plus their index.
-							drawFormattedText(1, 4, formatText(sprites2[1], expandTextMarkup(getText(933 + cursor)), 208), 16, 235, 20);
+							drawFormattedText(1, 4, formatText(spriteSheets[1], expandTextMarkup(getText(933 + cursor)), 208), 16, 235, 20);
 						}
 						break;
 					case 4:
@@ -19624,7 +19624,7 @@ private static void saveSlots() {
 							drawTextLines(20, 137, 6, 248, 89141248, 23);
 							// Each collection entry has its text two ids apart; for example index
 							// 3 uses text 1231.
-							drawFormattedText(1, 4, formatText(sprites2[1], expandTextMarkup(getText(1225 + (cursor << 1))), 208), 16, 217, 20);
+							drawFormattedText(1, 4, formatText(spriteSheets[1], expandTextMarkup(getText(1225 + (cursor << 1))), 208), 16, 217, 20);
 							// Collection progress bar, out of 21 entries
 							int barWidth = fixedToInt(fixedDiv(progressIndex, 21) * 167);
 							screenGraphics.setColor(5832817);
@@ -19649,15 +19649,15 @@ private static void saveSlots() {
 	private static void updateGC3(int op) {
 		if (op == 0) {
 			setSoftKeys(-4, -1, false);
-			sprites2[2].setFrame(0);
+			spriteSheets[2].setFrame(0);
 			versionText = getText(99);
-			sprites2[2].setFrame(0);
+			spriteSheets[2].setFrame(0);
 			// The version is read from the MIDlet-Version property of the running MIDlet.
 			versionText = formatMessage(versionText, midlet.getAppProperty("MIDlet-Version"));
 			// Lines are broken to the screen width minus 20, which is 220 pixels at the default
 			// width of 240.
-			creditsLayout = artWorksString(sprites2[2], versionText, screenWidth - 20, 9999);
-			sprites2[2].measureText(versionText, null);
+			creditsLayout = artWorksString(spriteSheets[2], versionText, screenWidth - 20, 9999);
+			spriteSheets[2].measureText(versionText, null);
 			// Scrolling starts 32 pixels above the bottom edge, at 288 for a height of 320.
 			scrollY = screenHeight - 32;
 		}
@@ -19679,7 +19679,7 @@ private static void saveSlots() {
 				step = 4;
 			}
 			scrollY -= step;
-			sprites2[2].measureText(versionText, null);
+			spriteSheets[2].measureText(versionText, null);
 			// After scrolling up past about one line height above the top, the text wraps back to
 			// start at the bottom edge.
 			if (scrollY < -Sprite.packedTable) {
@@ -19688,11 +19688,11 @@ private static void saveSlots() {
 		}
 
 		if (op == 2) {
-			sprites2[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
-			sprites2[2].setFrame(0);
+			spriteSheets[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
+			spriteSheets[2].setFrame(0);
 			// Text is centred on SCREEN_WIDTH >> 1, which is 120 pixels at the default width, and
 			// drawn at the current scroll offset.
-			sprites2[2].drawText(screenGraphics, versionText, creditsLayout, screenWidth >> 1, scrollY, 0, 999, 17, -1);
+			spriteSheets[2].drawText(screenGraphics, versionText, creditsLayout, screenWidth >> 1, scrollY, 0, 999, 17, -1);
 		}
 
 		if (op == 4) {
@@ -19990,7 +19990,7 @@ private static void saveSlots() {
                         if (lb.isMarked()) {
                             enableEffect(11, false);
                             int barValue = 100 * paletteSteps / 16;
-                            colorTable2[11][1] = barValue;
+                            effectParams[11][1] = barValue;
                             frameAvailable = true;
                         } else if (lb.type != 4 && lb.type != 15 && lb.type != 23) {
                             lb = lb.next;
@@ -20004,12 +20004,12 @@ private static void saveSlots() {
                         // reached only for marked actors of other kinds, and only that branch
                         // calls disableEffect.
                         if (lb.type == 15) {
-                            sprites2[9].drawFrame(screenGraphics, 70, x - scrollX, y2 - scrollY2, 0, 0, 0);
+                            spriteSheets[9].drawFrame(screenGraphics, 70, x - scrollX, y2 - scrollY2, 0, 0, 0);
                         } else if (lb.type == 4) {
                             // The kind 4 marker is drawn only when statusText[17] is 1, outside
                             // demo mode, and either outside token mode or after step 9.
                             if (lb.params[17] == 1 && !demoMode && (!canUseTokens || stageIndex > 9)) {
-                                sprites2[9].drawFrame(screenGraphics, 68, x - scrollX, y2 - scrollY2, 0, 0, 0);
+                                spriteSheets[9].drawFrame(screenGraphics, 68, x - scrollX, y2 - scrollY2, 0, 0, 0);
                             }
                         } else if (lb.type == 23) {
                             if (!canUseTokens) {
@@ -20065,7 +20065,7 @@ private static void saveSlots() {
                                 x -= scrollX;
 
                                 y2 -= scrollY2;
-                                sprites2[9].drawFrame(screenGraphics, 62, x, y2, 0, 0, 0);
+                                spriteSheets[9].drawFrame(screenGraphics, 62, x, y2, 0, 0, 0);
                             }
                         }
                     }
@@ -20096,26 +20096,26 @@ private static void saveSlots() {
 
             // Draw HUD elements
             setClipRegion(screenGraphics, 0, 0, screenWidth, screenHeight);
-            sprites2[9].drawFrame(screenGraphics, 67, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+            spriteSheets[9].drawFrame(screenGraphics, 67, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
             // The chapter title text id is 1109 + mapIndex - 1.
             drawFormattedText(3, 0, decodeString(1109 + mapIndex - 1).toUpperCase(), screenWidth >> 1, 263, 3);
-            sprites2[3].drawLabel(screenGraphics, decodeString(785).toUpperCase(), screenWidth >> 1, baseY - 20, 17);
+            spriteSheets[3].drawLabel(screenGraphics, decodeString(785).toUpperCase(), screenWidth >> 1, baseY - 20, 17);
             if (!canUseTokens) {
                 // Scroll arrows appear only in free mode and only toward remaining map: left at x
                 // 20, right at x 220, up at y 60, down at y 238.
                 if (scrollX > 0) {
-                    sprites2[9].drawFrameVariant(screenGraphics, 35, 0, 20, 160, 0, 0, 0);
+                    spriteSheets[9].drawFrameVariant(screenGraphics, 35, 0, 20, 160, 0, 0, 0);
                 }
                 if (scrollX < lastTickMs * paletteSteps - 208) {
-                    sprites2[9].drawFrameVariant(screenGraphics, 31, 0, 220, 160, 0, 0, 0);
+                    spriteSheets[9].drawFrameVariant(screenGraphics, 31, 0, 220, 160, 0, 0, 0);
                 }
                 if (scrollY2 > 0) {
                     int x = screenWidth >> 1;
-                    sprites2[9].drawFrameVariant(screenGraphics, 29, 0, x, 60, 0, 0, 0);
+                    spriteSheets[9].drawFrameVariant(screenGraphics, 29, 0, x, 60, 0, 0, 0);
                 }
                 if (scrollY2 < frameSkip * paletteSteps - 185) {
                     int x = screenWidth >> 1;
-                    sprites2[9].drawFrameVariant(screenGraphics, 33, 0, x, 238, 0, 0, 0);
+                    spriteSheets[9].drawFrameVariant(screenGraphics, 33, 0, x, 238, 0, 0, 0);
                 }
             }
             needsRedraw = false;
@@ -20125,7 +20125,7 @@ private static void saveSlots() {
                 // Bit 8 of the millisecond clock flips every 256 ms, alternating frames 40 and 41
                 // as a blinking prompt.
                 int frame = (System.currentTimeMillis() & 256L) != 0L ? 40 : 41;
-                sprites2[9].drawFrame(screenGraphics, frame, 228, 276, 0, 0, 0);
+                spriteSheets[9].drawFrame(screenGraphics, frame, 228, 276, 0, 0, 0);
             }
         }
 
@@ -20219,8 +20219,8 @@ private static void saveSlots() {
             closeArchive();
             openArchive("/7");
             // Entries 30 and 31 of /7 fill sprite sheets 14 and 15.
-            sprites2[14] = createSprite(30, 1, true, true);
-            sprites2[15] = createSprite(31, 1, true, true);
+            spriteSheets[14] = createSprite(30, 1, true, true);
+            spriteSheets[15] = createSprite(31, 1, true, true);
 
             dialogTable = new int[50][15];
             order = new int[5];
@@ -20340,7 +20340,7 @@ private static void saveSlots() {
             needsRedraw = true;
             // The condition is constant true, so this block runs on every render call.
             if (true != false || debug) {
-                sprites2[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
+                spriteSheets[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
                 int cx;
                 int midY;
                 if (active) {
@@ -20579,7 +20579,7 @@ private static void saveSlots() {
             case 2:
                 needsRedraw = true;
                 if (true != false || repaintAll) {
-                    sprites2[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
+                    spriteSheets[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
                     if (!textHidden) {
                         int cx = screenWidth >> 1;
                         int cy = screenHeight >> 1;
@@ -20661,7 +20661,7 @@ private static void saveSlots() {
                     // When opened from state 12 the screen gets a flat fill instead of the sprite
                     // background.
                     if (previousMode != 12) {
-                        sprites2[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
+                        spriteSheets[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
                     } else {
                         drawBackground();
                         fillPalette(-2144851936);
@@ -20679,7 +20679,7 @@ private static void saveSlots() {
                         displayText = getText(textId);
                         // Wraps the page text to 175 pixels, which fits inside the 195-pixel clip
                         // window started 87 pixels left of centre.
-                        displayText = formatText(sprites2[2], displayText, 175);
+                        displayText = formatText(spriteSheets[2], displayText, 175);
                         int wy = (cy + getCursorRight());
                         int wh = getCursorWidth();
                         setClipRegion(screenGraphics, cx - 97, wy, 195, wh);
@@ -20831,8 +20831,8 @@ private static void saveSlots() {
                                 messageScroll = 0;
                                 messageId = 89;
                                 messageText = getText(89);
-                                displayText = formatText(sprites2[3], messageText, 150);
-                                sprites2[3].measureText(displayText, null);
+                                displayText = formatText(spriteSheets[3], messageText, 150);
+                                spriteSheets[3].measureText(displayText, null);
                                 messageLines = Sprite.lineCount;
                                 needsRedraw = true;
                                 break;
@@ -20873,7 +20873,7 @@ private static void saveSlots() {
                         Image image = images[0];
                         drawImageSafe(screenGraphics, image, 0, 0, 20);
                     } else if (dialogType != 4 && dialogType != 3) {
-                        sprites2[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
+                        spriteSheets[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
                     } else {
                         drawBackground();
                         fillPalette(-2144851936);
@@ -20933,7 +20933,7 @@ private static void saveSlots() {
                             } else if (dialogType == 5) {
                                 yOff = -43;
                             }
-                            drawFormattedText(2, 0, formatText(sprites2[2], text, 175), cx, cy + getCursorCenterY() + yOff, 17);
+                            drawFormattedText(2, 0, formatText(spriteSheets[2], text, 175), cx, cy + getCursorCenterY() + yOff, 17);
                             drawTextBox(cy + getCursorCenterY() + yOff2, 1);
                         }
                         int clipW = screenWidth;
@@ -21643,11 +21643,11 @@ private static void saveSlots() {
                             handleState(1);
                         }
                     } else {
-                        // Outside the choice screen, sprites2 entries 2 and 1 are deactivated
+                        // Outside the choice screen, spriteSheets entries 2 and 1 are deactivated
                         // every frame before normal update.
-                        if (sprites2 != null) {
-                            if (sprites2[2] != null) sprites2[2].highlight = false;
-                            if (sprites2[1] != null) sprites2[1].highlight = false;
+                        if (spriteSheets != null) {
+                            if (spriteSheets[2] != null) spriteSheets[2].highlight = false;
+                            if (spriteSheets[1] != null) spriteSheets[1].highlight = false;
                         }
                         handleState(1);
                     }
@@ -21789,8 +21789,8 @@ private static void saveSlots() {
                 // The clip confines versionText to the filled strip, so only the part of the text
                 // inside the bar becomes visible.
                 setClipRegion(screenGraphics, 0, fillY, screenWidth, fillHeight);
-                sprites2[3].setPalette(0);
-                sprites2[3].drawString(screenGraphics, displayText, screenWidth >> 1, 190, 3);
+                spriteSheets[3].setPalette(0);
+                spriteSheets[3].drawString(screenGraphics, displayText, screenWidth >> 1, 190, 3);
 
                 // Restore full-screen clip before paintSoftKeys().
                 setClipRegion(screenGraphics, 0, 0, screenWidth, screenHeight);
@@ -21820,10 +21820,10 @@ private static void saveSlots() {
             // Blit buffer to screen if the offscreen path was used.
             if (useBuffer && bufferDrawn) {
                 boolean convertColors = false;
-                if (colorTable2[1][4] != 0) {
+                if (effectParams[1][4] != 0) {
                     convertColors = true;
                 }
-                colorTable2[1][4] = 0;
+                effectParams[1][4] = 0;
 
                 if (hasActiveEffects()) {
                     if (!convertColors) {
@@ -23760,7 +23760,7 @@ private static void saveSlots() {
     /*
      * Static drawing helpers and a numbered screen-effect system for a MIDP canvas. drawTiled and
      * drawBorder draw directly, and the blend routines combine packed ARGB pixel arrays channel by
-     * channel. Effects are switched by bit number: their parameters live in rows of colorTable2 and
+     * channel. Effects are switched by bit number: their parameters live in rows of effectParams and
      * their on/off state in dirtyFlags, with effects 0–4 also tracked in activeEffectMask. initEffects
      * must run first, because it allocates the parameter rows and the offscreen buffer. After that,
      * updateEffects advances the fades each tick and redirects drawing to the offscreen graphics, and
@@ -23775,7 +23775,7 @@ private static void saveSlots() {
      * applyEffects sets this to its flip argument, then to true in every branch that writes alpha
      * into its output.
      */
-    static boolean dirty2;
+    static boolean effectHasAlpha;
     /**
      * Width and height of the last array handled by applyEffects, swapped when alignment bit 4
      * rotates it.
@@ -23927,26 +23927,26 @@ private static void saveSlots() {
 
     /**
      * Must run before any enable, disable, update or apply call, because all of them index
-     * colorTable2 rows.
+     * effectParams rows.
      */
     private static void initEffects() {
         dirtyFlags = 0;
         elapsedTime = 0;
-        colorTable2 = new int[13][];
-        layerAttributes = colorTable2;
-        colorTable2[0] = new int[5];
+        effectParams = new int[13][];
+        layerAttributes = effectParams;
+        effectParams[0] = new int[5];
         resetEffect(0);
-        colorTable2[1] = new int[6];
+        effectParams[1] = new int[6];
         resetEffect(1);
-        colorTable2[7] = new int[3];
+        effectParams[7] = new int[3];
         resetEffect(7);
-        colorTable2[8] = new int[6];
+        effectParams[8] = new int[6];
         resetEffect(8);
-        colorTable2[9] = new int[20];
+        effectParams[9] = new int[20];
         resetEffect(9);
-        colorTable2[10] = new int[2];
+        effectParams[10] = new int[2];
         resetEffect(10);
-        colorTable2[11] = new int[3];
+        effectParams[11] = new int[3];
         resetEffect(11);
         // Without buffering, offscreenGraphics stays unset, and updateEffects never switches
         // drawing to it.
@@ -23969,65 +23969,65 @@ private static void saveSlots() {
             // Row 0 holds [1] target level, [2] current level, [3] phase and [4] rate per unit of
             // delta.
             case 0: {
-                colorTable2[0][4] = 250;
+                effectParams[0][4] = 250;
                 break;
             }
             // Row 1 holds [0] target, [1] current, [2] phase, [3] rate and [5] a hold count that
             // keeps effectTimer set.
             case 1: {
-                colorTable2[1][3] = 250;
+                effectParams[1][3] = 250;
                 break;
             }
             // Row 7 holds [0] mode, [1] alpha (negative means no alpha) and [2] how far green and
             // blue move back from grey toward the original.
             case 7: {
-                colorTable2[7][1] = -1;
-                colorTable2[7][0] = -1;
-                colorTable2[7][2] = 0;
+                effectParams[7][1] = -1;
+                effectParams[7][0] = -1;
+                effectParams[7][2] = 0;
                 break;
             }
             // Row 8 holds [0] mode, [1] band position, [2] band width, [3] overlay colour, [4] a
             // flag that makes [1] screen-relative, and [5] the number of alpha bits.
             case 8: {
-                colorTable2[8][1] = 0;
-                colorTable2[8][2] = 40;
-                colorTable2[8][3] = 0xffffff;
-                colorTable2[8][4] = 0;
-                colorTable2[8][5] = 8;
-                colorTable2[8][0] = -1;
+                effectParams[8][1] = 0;
+                effectParams[8][2] = 40;
+                effectParams[8][3] = 0xffffff;
+                effectParams[8][4] = 0;
+                effectParams[8][5] = 8;
+                effectParams[8][0] = -1;
                 break;
             }
             case 9: {
-                colorTable2[9][0] = 172;
-                colorTable2[9][1] = 104;
-                colorTable2[9][2] = 2;
-                colorTable2[9][3] = 0;
-                colorTable2[9][4] = 0;
-                colorTable2[9][5] = 0;
-                colorTable2[9][6] = 256;
-                colorTable2[9][7] = 512;
-                colorTable2[9][8] = 4;
-                colorTable2[9][9] = 4;
-                colorTable2[9][10] = 16;
-                colorTable2[9][11] = 112;
-                colorTable2[9][12] = 64;
-                colorTable2[9][13] = 72;
-                colorTable2[9][14] = 3;
+                effectParams[9][0] = 172;
+                effectParams[9][1] = 104;
+                effectParams[9][2] = 2;
+                effectParams[9][3] = 0;
+                effectParams[9][4] = 0;
+                effectParams[9][5] = 0;
+                effectParams[9][6] = 256;
+                effectParams[9][7] = 512;
+                effectParams[9][8] = 4;
+                effectParams[9][9] = 4;
+                effectParams[9][10] = 16;
+                effectParams[9][11] = 112;
+                effectParams[9][12] = 64;
+                effectParams[9][13] = 72;
+                effectParams[9][14] = 3;
                 break;
             }
             // Row 10 holds [0] mode and [1] alpha, clamped to 0..255 when used. A mode of -1 makes
             // resolveMode keep the caller's default.
             case 10: {
-                colorTable2[10][1] = 255;
-                colorTable2[10][0] = -1;
+                effectParams[10][1] = 255;
+                effectParams[10][0] = -1;
                 break;
             }
             // Row 11 holds [0] mode, [1] scale percent and [2] alpha; 100 percent with alpha -1
             // makes applyEffects return the pixels unchanged.
             case 11: {
-                colorTable2[11][1] = 100;
-                colorTable2[11][2] = -1;
-                colorTable2[11][0] = -1;
+                effectParams[11][1] = 100;
+                effectParams[11][2] = -1;
+                effectParams[11][0] = -1;
                 break;
             }
         }
@@ -24056,9 +24056,9 @@ private static void saveSlots() {
         // While effect 0 is not finished, disabling only moves it to fade-out phase 2 and leaves
         // its bit on. When the fade reaches 0, updateEffects sets phase 3 and calls back here, and
         // this time the bit is cleared.
-        if (effect == 0 && colorTable2[0][3] != 3) {
-            if (colorTable2[0][3] < 2) {
-                colorTable2[0][3] = 2;
+        if (effect == 0 && effectParams[0][3] != 3) {
+            if (effectParams[0][3] < 2) {
+                effectParams[0][3] = 2;
             }
         } else {
             dirtyFlags &= ~(1 << effect);
@@ -24075,58 +24075,58 @@ private static void saveSlots() {
     // Advances the fade effects 0 and 1 by delta.
     private static void updateEffects(int delta) {
         if (isEffectOn(0)) {
-            int current = colorTable2[0][2];
+            int current = effectParams[0][2];
             // Phase 0 fades in; e.g. current 0, target 1000, rate 250, delta 3 gives 750, and the
             // next tick clamps to 1000 and sets phase 1, with the effect left on.
-            if (colorTable2[0][3] == 0) {
-                if (current < colorTable2[0][1]) {
+            if (effectParams[0][3] == 0) {
+                if (current < effectParams[0][1]) {
                     int next;
-                    if ((next = current + colorTable2[0][4] * delta) >= colorTable2[0][1]) {
-                        next = colorTable2[0][1];
-                        colorTable2[0][3] = 1;
+                    if ((next = current + effectParams[0][4] * delta) >= effectParams[0][1]) {
+                        next = effectParams[0][1];
+                        effectParams[0][3] = 1;
                     }
-                    colorTable2[0][2] = next;
+                    effectParams[0][2] = next;
                 }
-            } else if (colorTable2[0][3] == 2 && current > 0) {
+            } else if (effectParams[0][3] == 2 && current > 0) {
                 int next;
-                if ((next = current - colorTable2[0][4] * delta) <= 0) {
+                if ((next = current - effectParams[0][4] * delta) <= 0) {
                     next = 0;
-                    colorTable2[0][3] = 3;
+                    effectParams[0][3] = 3;
                     disableEffect(0, false);
                 }
-                colorTable2[0][2] = next;
+                effectParams[0][2] = next;
             }
         }
         if (isEffectOn(1)) {
             // A positive hold count goes down by one per tick; a negative one is never changed, so
             // effectTimer keeps being set to 1.
-            if (colorTable2[1][5] != 0) {
-                if (colorTable2[1][5] > 0) {
-                    colorTable2[1][5]--;
+            if (effectParams[1][5] != 0) {
+                if (effectParams[1][5] > 0) {
+                    effectParams[1][5]--;
                 }
                 effectTimer = 1;
             }
-            int current = colorTable2[1][1];
-            if (colorTable2[1][2] == 0) {
-                if (current < colorTable2[1][0]) {
+            int current = effectParams[1][1];
+            if (effectParams[1][2] == 0) {
+                if (current < effectParams[1][0]) {
                     int next;
                     // Unlike effect 0, effect 1 turns itself off as soon as its fade-in reaches
                     // the target.
-                    if ((next = current + colorTable2[1][3] * delta) >= colorTable2[1][0]) {
-                        next = colorTable2[1][0];
-                        colorTable2[1][2] = 1;
+                    if ((next = current + effectParams[1][3] * delta) >= effectParams[1][0]) {
+                        next = effectParams[1][0];
+                        effectParams[1][2] = 1;
                         disableEffect(1, false);
                     }
-                    colorTable2[1][1] = next;
+                    effectParams[1][1] = next;
                 }
-            } else if (colorTable2[1][2] == 2 && current > 0) {
+            } else if (effectParams[1][2] == 2 && current > 0) {
                 int next;
-                if ((next = current - colorTable2[1][3] * delta) <= 0) {
+                if ((next = current - effectParams[1][3] * delta) <= 0) {
                     next = 0;
-                    colorTable2[1][2] = 3;
+                    effectParams[1][2] = 3;
                     disableEffect(1, false);
                 }
-                colorTable2[1][1] = next;
+                effectParams[1][1] = next;
             }
         }
         // Checked after both fades, so a fade that just finished this tick can stop the switch to
@@ -24161,7 +24161,7 @@ private static void saveSlots() {
 
     // Applies the active pixel effects; returns the processed pixels, or null when they were drawn here.
     static final int[] applyEffects(Graphics graphics, int[] pixels, int x, int y, int width, int height, int alignment, boolean flip, boolean useDefault) {
-        dirty2 = flip;
+        effectHasAlpha = flip;
         effectWidth = width;
         effectHeight = height;
         // Effects 7, 8, 10, 11 and 12 first pass the pixels through GameImage.paintImage;
@@ -24179,14 +24179,14 @@ private static void saveSlots() {
         // Only one effect runs per call, in this order: 11, 10, 7, 8, then 5 or 6. With none of
         // these bits set the result is null.
         if ((dirtyFlags & 0x800) != 0) {
-            boolean mode = resolveMode(useDefault, colorTable2[11][0]);
+            boolean mode = resolveMode(useDefault, effectParams[11][0]);
             // With 100 percent and no alpha there is nothing to do, so the original pixels are
             // returned and nothing is drawn.
-            if (colorTable2[11][1] == 100 && colorTable2[11][2] == -1) {
+            if (effectParams[11][1] == 100 && effectParams[11][2] == -1) {
                 return pixels;
             }
-            int percent = colorTable2[11][1];
-            int alphaValue = colorTable2[11][2];
+            int percent = effectParams[11][1];
+            int alphaValue = effectParams[11][2];
             boolean modeCopy = mode;
             boolean dirtyLocal = flip;
             int alphaMode = alphaValue;
@@ -24349,8 +24349,8 @@ private static void saveSlots() {
             // The scaled image has already been drawn, so there is nothing for the caller to draw.
             return null;
         } else if ((dirtyFlags & 0x400) != 0) {
-            boolean mode = resolveMode(useDefault, colorTable2[10][0]);
-            int alphaSetting = colorTable2[10][1];
+            boolean mode = resolveMode(useDefault, effectParams[10][0]);
+            int alphaSetting = effectParams[10][1];
             boolean modeCopy = mode;
             boolean dirtyLocal = flip;
             int alphaIn = alphaSetting;
@@ -24386,12 +24386,12 @@ private static void saveSlots() {
                     out[count] = src[count] & 0xffffff | alphaBits;
                 }
             }
-            dirty2 = true;
+            effectHasAlpha = true;
             return buffer;
         } else if ((dirtyFlags & 0x80) != 0) {
-            boolean mode = resolveMode(useDefault, colorTable2[7][0]);
-            int shift = colorTable2[7][2];
-            int alphaSetting = colorTable2[7][1];
+            boolean mode = resolveMode(useDefault, effectParams[7][0]);
+            int shift = effectParams[7][2];
+            int alphaSetting = effectParams[7][1];
             boolean modeCopy = mode;
             boolean dirtyLocal = flip;
             int alphaIn = alphaSetting;
@@ -24430,7 +24430,7 @@ private static void saveSlots() {
                 // With alpha set, the grey image also gets alpha, using the same three cases as
                 // the alpha effect: mode scales each pixel's alpha, flip applies the colour key,
                 // otherwise alpha is fixed.
-                dirty2 = true;
+                effectHasAlpha = true;
                 if (modeCopy) {
                     while (index != 0) {
                         index--;
@@ -24464,7 +24464,7 @@ private static void saveSlots() {
             }
             return out;
         } else if ((dirtyFlags & 0x100) != 0) {
-            boolean mode = resolveMode(useDefault, colorTable2[8][0]);
+            boolean mode = resolveMode(useDefault, effectParams[8][0]);
             int heightIn = height;
             int widthIn = width;
             int yIn = y;
@@ -24472,15 +24472,15 @@ private static void saveSlots() {
             int[] out = buffer;
             int[] src = pixels;
             Graphics gfx = graphics;
-            int centerX = colorTable2[8][1];
-            int span = colorTable2[8][2];
-            int color = colorTable2[8][3] & 0xffffff;
-            int shiftBits = colorTable2[8][5];
+            int centerX = effectParams[8][1];
+            int span = effectParams[8][2];
+            int color = effectParams[8][3] & 0xffffff;
+            int shiftBits = effectParams[8][5];
             int maxValue = (1 << shiftBits) - 1;
             int idx = 0;
             // A relative position is changed to the image's own coordinates and moved back half a
             // band width, so the band is centred on the given x.
-            if (colorTable2[8][4] != 0) {
+            if (effectParams[8][4] != 0) {
                 centerX = (centerX - xIn) - (span >> 1);
             }
             // The untouched image is drawn first; the array returned below is only the coloured
@@ -24532,7 +24532,7 @@ private static void saveSlots() {
                     }
                 }
             }
-            dirty2 = true;
+            effectHasAlpha = true;
             return out;
         } else if ((dirtyFlags & 0x20) != 0) {
             // Effects 5 and 6 share one call, which receives both flags so they can be combined.
@@ -24556,7 +24556,7 @@ private static void saveSlots() {
      * position stepping uses 16.16 fixed point.
      */
     /**
-     * All members shown are static, so effect state such as effectWidth and dirty2 is shared by every
+     * All members shown are static, so effect state such as effectWidth and effectHasAlpha is shared by every
      * instance.
      */
 
@@ -24699,7 +24699,7 @@ private static void saveSlots() {
         // Set only on the path that produced output.
         GameCanvas.effectWidth = w;
         GameCanvas.effectHeight = h;
-        GameCanvas.dirty2 = false;
+        GameCanvas.effectHasAlpha = false;
         return dstPixels;
     }
 
@@ -24958,7 +24958,7 @@ private static void saveSlots() {
                     // Boot: the image and sprite tables every later mode fills by slot number.
                     if (message == 0) {
                         images = new Image[3];
-                        sprites2 = new Sprite[36];
+                        spriteSheets = new Sprite[36];
                         soundEnabled = false;
                         hasExtraFlag = true;
                         hintShown = false;
@@ -24975,16 +24975,16 @@ private static void saveSlots() {
                         loadConfig();
                         closeArchive();
                         openArchive("/6");
-                        sprites2[0] = createSprite(0, 1, true, true);
+                        spriteSheets[0] = createSprite(0, 1, true, true);
                         closeArchive();
                         openArchive("/7");
-                        sprites2[16] = createSprite(32, 31, true, true);
-                        sprites2[9] = createSprite(21, 1, true, true);
-                        sprites2[10] = buildSprite(22, 1, 1, 96, true, true, false);
-                        sprites2[21] = createSprite(44, 1, true, true);
+                        spriteSheets[16] = createSprite(32, 31, true, true);
+                        spriteSheets[9] = createSprite(21, 1, true, true);
+                        spriteSheets[10] = buildSprite(22, 1, 1, 96, true, true, false);
+                        spriteSheets[21] = createSprite(44, 1, true, true);
                         widgets = new Widget[35];
                         animations = widgets;
-                        widgets[5] = new Widget(sprites2[9], screenWidth >> 1, screenHeight >> 1);
+                        widgets[5] = new Widget(spriteSheets[9], screenWidth >> 1, screenHeight >> 1);
                         needsRedraw = true;
                         setState2(0);
                         initSlots();
@@ -25000,13 +25000,13 @@ private static void saveSlots() {
                         fillRectAt(screenGraphics, 0, 0, screenWidth, screenHeight);
                         // Centred: the bounds are left, top, right, bottom of frame 0.
                         int[] bounds = Sprite.getBuffer(null);
-                        sprites2[0].getFrameBounds(bounds, 0, 0, 0, 0);
-                        sprites2[0].drawFrame(screenGraphics, 0, screenWidth - bounds[2] + bounds[0] >> 1,
+                        spriteSheets[0].getFrameBounds(bounds, 0, 0, 0, 0);
+                        spriteSheets[0].drawFrame(screenGraphics, 0, screenWidth - bounds[2] + bounds[0] >> 1,
                                 screenHeight - bounds[3] + bounds[1] >> 1, 0, 0, 0);
                         needsRedraw = false;
                     }
                     if (message == 3) {
-                        sprites2[0] = null;
+                        spriteSheets[0] = null;
                     }
                     break;
                 case 3:
@@ -25152,7 +25152,7 @@ private static void saveSlots() {
             setClipRegion(screenGraphics, 0, 0, screenWidth, screenHeight);
             screenGraphics.setColor(0);
             fillRectAt(screenGraphics, 0, 0, screenWidth, screenHeight);
-            sprites2[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
+            spriteSheets[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
             if (loadMode != 1 && loadMode != 3) {
                 drawActiveMode();
                 return;
@@ -25166,7 +25166,7 @@ private static void saveSlots() {
             } else {
                 title = getText(1109 + mapIndex - 1);
             }
-            sprites2[1].measureText(title, null);
+            spriteSheets[1].measureText(title, null);
             int height = Sprite.textHeight;
             screenGraphics.setColor(9746124);
             fillRectAt(screenGraphics, 0, 166 - height, screenWidth, 2);
@@ -25236,7 +25236,7 @@ private static void saveSlots() {
                 break;
             }
             case 2: {
-                sprites2[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
+                spriteSheets[9].drawFrame(screenGraphics, 80, 0, 0, 0, 0, 0);
                 int cx = screenWidth >> 1;
                 int cy = screenHeight >> 1;
                 setViewOffset(cx, cy);
@@ -25607,7 +25607,7 @@ private static void saveSlots() {
                 creditsDone = true;
             }
             creditsScrollY -= speed;
-            sprites2[2].measureText(versionText, null);
+            spriteSheets[2].measureText(versionText, null);
             if (creditsScrollY < -Sprite.textHeight) {
                 creditsDone = true;
             }
