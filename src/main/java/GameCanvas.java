@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static int counterB;
     private static int eventCount;
     private static int counterC;
-    private static boolean active2;
+    private static boolean restartPanel;
     public static int charClass;
     private static Actor[] actors2;
     private static Actor[] enemies;
@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static boolean autoAdvance2;
     private static int menuDepth;
     private static String versionText;
-    private static int direction2;
+    private static int panelDirection;
     private static long deadline;
     private static short[] versionChars;
     public static int[][] inventory;
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
          * Row 0 is the pair -1, -1. In each of the other three rows the second value is the first
          * plus 3.
          */
-        private static int[][] animFrames2 = new int[][] { { -1, -1 }, { 2, 5 }, { 1, 4 }, { 0, 3 } };
+        private static int[][] panelAnims = new int[][] { { -1, -1 }, { 2, 5 }, { 1, 4 }, { 0, 3 } };
         private static String[] labels2 = new String[] { "+", "-", "*", "/" };
         /**
          * operandRanges and resultRanges have the same length as operatorSymbols. In resultRanges,
@@ -3368,8 +3368,8 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
      * starts a closing animation: 9 + baseOffsets[level], or 15 when fadeAlpha is 3.
      */
     private static boolean updateTransition(boolean forceRedraw) {
-        if (fadeAlpha != 0 && direction2 == 0) {
-            direction2 = -1;
+        if (fadeAlpha != 0 && panelDirection == 0) {
+            panelDirection = -1;
             widgets[0].setAnimation(9 + baseOffsets[gameMode], 1);
             if (fadeAlpha == 3) {
                 widgets[0].setAnimation(15, 1);
@@ -3382,13 +3382,13 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
         // Opening: deadline counts up by frameDelta. On finish it is reset to 300 and widget 0
         // settles into its looping animation, which is 14 instead of 8 + baseOffset when hasChoice
         // is set.
-        if (direction2 > 0) {
+        if (panelDirection > 0) {
             deadline += (long) frameDelta;
             needsRedraw = true;
             widgets[0].update(frameDelta);
             if (widgets[0].isFinished()) {
                 deadline = 300L;
-                direction2 = 0;
+                panelDirection = 0;
                 animating = false;
                 widgets[0].setAnimation(8 + baseOffsets[gameMode], -1);
                 if (hasChoice) {
@@ -3396,13 +3396,13 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                 }
                 return true;
             }
-        } else if (direction2 < 0) {
+        } else if (panelDirection < 0) {
             deadline -= (long) frameDelta;
             needsRedraw = true;
             widgets[0].update(frameDelta);
             if (widgets[0].isFinished() || pendingAction) {
                 deadline = 0L;
-                direction2 = 0;
+                panelDirection = 0;
                 pendingAction = false;
                 if (fadeAlpha == 4) {
                     queueKey(actionTimer);
@@ -3411,11 +3411,11 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
                     queueKey(4);
                 } else if (fadeAlpha == 2) {
                     hasChoice = true;
-                    direction2 = 1;
+                    panelDirection = 1;
                     widgets[0].setAnimation(13, 1);
                 } else if (fadeAlpha == 3) {
                     hasChoice = false;
-                    direction2 = 1;
+                    panelDirection = 1;
                 }
                 // Clearing the request here stops the check at the top from starting another
                 // closing on the next call.
@@ -3712,7 +3712,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
         }
 
         // Scroll arrows when the list holds more items than fit on screen.
-        if (menuCount > menuVisibleRows && fadeAlpha == 0 && direction2 == 0 && !modeChangePending) {
+        if (menuCount > menuVisibleRows && fadeAlpha == 0 && panelDirection == 0 && !modeChangePending) {
             // The up arrow shows only when items precede the window and the down arrow only when
             // more follow it. Their frame steps every 4 ticks through 4 frames.
             if (menuScroll > 0) {
@@ -7408,7 +7408,7 @@ private static void saveSlots() {
 				}
 			}
 			if (battleState == 3 && speaker != null)
-				widgets[4].setAnimation(animFrames2[battleState][speaker.getAnimIndex()], 1);
+				widgets[4].setAnimation(panelAnims[battleState][speaker.getAnimIndex()], 1);
 
 			spriteSheets[2].setStyle(0);
 			// Wraps appTag to the width boxY inside a 57-pixel-high box, then copies up to 500
@@ -7477,7 +7477,7 @@ private static void saveSlots() {
 		case 7: {
 			setCurrentSound(1, true);
 			battleState = 3;
-			widgets[4].setAnimation(animFrames2[battleState][player.getAnimIndex()], 1);
+			widgets[4].setAnimation(panelAnims[battleState][player.getAnimIndex()], 1);
 			Actor.startAll();
 			clearSprites();
 			selectItem = 0;
@@ -7696,9 +7696,9 @@ private static void saveSlots() {
 
 		if (battleState == 3 && widgets[4].isFinished()) {
 			battleState = 2;
-			widgets[4].setAnimation(animFrames2[battleState][animationIndex], 1);
-		} else if (battleState == 1 && widgets[4].animation != animFrames2[battleState][animationIndex]) {
-			widgets[4].setAnimation(animFrames2[battleState][animationIndex], 1);
+			widgets[4].setAnimation(panelAnims[battleState][animationIndex], 1);
+		} else if (battleState == 1 && widgets[4].animation != panelAnims[battleState][animationIndex]) {
+			widgets[4].setAnimation(panelAnims[battleState][animationIndex], 1);
 		} else if (battleState == 1 && widgets[4].isFinished()) {
 			battleState = 0;
 			appTag = null;
@@ -9342,7 +9342,7 @@ private static void saveSlots() {
                     // these names.
                     speaker = dialogActor = cameraState;
                     setState(1);
-                    widgets[4].setAnimation(animFrames2[battleState][cameraState.getAnimIndex()], 1);
+                    widgets[4].setAnimation(panelAnims[battleState][cameraState.getAnimIndex()], 1);
                     if (extra != -1 && cameraState.playerUnit != null) {
                         cameraState.yPositions = extra;
                     }
@@ -17080,9 +17080,9 @@ private static void saveSlots() {
         // The animation is read before the update, so a press counts only if the panel was already
         // in its looping animation 14 at the start of the frame.
         int anim = (widget = widgets[0]).animation;
-        // While active2 is set, the opening animation restarts every frame, which keeps the panel
+        // While restartPanel is set, the opening animation restarts every frame, which keeps the panel
         // from settling into animation 14.
-        if (active2) {
+        if (restartPanel) {
             widgets[0].setAnimation(13, 1);
         } else if (anim == 13 && widgets[0].isFinished()) {
             widgets[0].setAnimation(14, -1);
@@ -17687,7 +17687,7 @@ private static void saveSlots() {
                         // The state is read before setFrame and update run, so the finish test
                         // needs widget 0 to have been in state 16 already when this frame began.
                         int state = widgets[0].animation;
-                        if (active2) {
+                        if (restartPanel) {
                             widgets[0].setAnimation(16, 1);
                             GameCanvas.widgets[0].x = 120;
                             GameCanvas.widgets[0].y = 70;
@@ -18300,7 +18300,7 @@ private static void saveSlots() {
             blinkTimer = 0;
             menuEntered = true;
             menuRefresh = true;
-            direction2 = 1;
+            panelDirection = 1;
             deadline = 0;
             needsRedraw = true;
             pressedKey = -1;
@@ -18351,7 +18351,7 @@ private static void saveSlots() {
             if (paused3) {
                 paused3 = false;
                 deadline = 0;
-                direction2 = 1;
+                panelDirection = 1;
                 if (angleStep == 39 && choiceIndex == 1) {
                     lastRoom = -1;
                     return;
@@ -18532,7 +18532,7 @@ private static void saveSlots() {
                 // itemFlags, whose id 0 or 1 selects the character.
                 openOrientedMenu(-1, actorFlags, 9, 0);
                 setSoftKeys(-4, -3, false);
-                direction2 = 1;
+                panelDirection = 1;
                 deadline = 0L;
                 needsRedraw = true;
                 loadMode = 5;
@@ -18560,7 +18560,7 @@ private static void saveSlots() {
                 screenState = 1;
                 // The profileFrames column is inverted: character 0 reads column 1 and character 1
                 // reads column 0, both in row rankIndex 3.
-                widgets[4].setAnimation(animFrames2[battleState][Actor.mode == 0 ? 1 : 0], 1);
+                widgets[4].setAnimation(panelAnims[battleState][Actor.mode == 0 ? 1 : 0], 1);
                 widgets[17].setSprite(cursorSprite);
                 // Kept off screen until placeSprite positions it later in phase 1.
                 widgets[17].x = -500;
@@ -18655,7 +18655,7 @@ private static void saveSlots() {
                         charIndexB = 0;
                         charPhase = 0;
                     }
-                    widgets[4].setAnimation(animFrames2[battleState][Actor.mode == 0 ? 1 : 0], 1);
+                    widgets[4].setAnimation(panelAnims[battleState][Actor.mode == 0 ? 1 : 0], 1);
                     charName = (Actor.mode == 0) ? decodeString(560) : decodeString(559);
                 } else if (keyPress != 18 && keyPress != 5 && keyPress != 11) {
                     if (keyPress == 19) {
@@ -18832,7 +18832,7 @@ private static void saveSlots() {
             case 0:
                 openMenu(-1, effectFrames, 5);
                 setSoftKeys(-4, -3, false);
-                direction2 = 1;
+                panelDirection = 1;
                 deadline = 0L;
                 needsRedraw = true;
                 lbl:
@@ -19067,7 +19067,7 @@ private static void saveSlots() {
                 }
                 openMenu(3, optionsMenu, 9);
                 setSoftKeys(-4, -3, false);
-                direction2 = 1;
+                panelDirection = 1;
                 deadline = 0L;
                 needsRedraw = true;
                 break;
@@ -20142,7 +20142,7 @@ private static void saveSlots() {
         // One-time initialisation: load assets and build state
         if (phase == 0) {
             setSoftKeys(-4, -3, false);
-            direction2 = 1;
+            panelDirection = 1;
             deadline = 0L;
             needsRedraw = true;
 
@@ -20272,7 +20272,7 @@ private static void saveSlots() {
                     }
                     cinematicPhase = 7;
                     battleState = 3;
-                    widgets[4].setAnimation(animFrames2[battleState][1], 1);
+                    widgets[4].setAnimation(panelAnims[battleState][1], 1);
                     active = true;
                     setSoftKeys(-4, -1, false);
                     Actor.resetAll();
@@ -20483,7 +20483,7 @@ private static void saveSlots() {
                         disableMenuItem(193, false);
                     }
                 }
-                direction2 = 1;
+                panelDirection = 1;
                 deadline = 0L;
                 needsRedraw = true;
                 // Picks stage 13 unless the current main character id matches Actor.type: 12 for
@@ -20624,7 +20624,7 @@ private static void saveSlots() {
                 // Resets the list cursor, because this screen shows text rather than items.
                 initMenu(-1, 0);
                 pageIndex = 0;
-                direction2 = 1;
+                panelDirection = 1;
                 deadline = 0L;
                 needsRedraw = true;
                 break;
@@ -20690,7 +20690,7 @@ private static void saveSlots() {
                         drawSideMarkers(0, cy + getCursorCenterX());
                         // The page counter and arrows appear only when no transition is running
                         // and the game is not paused.
-                        if (fadeAlpha == 0 && direction2 == 0 && !modeChangePending) {
+                        if (fadeAlpha == 0 && panelDirection == 0 && !modeChangePending) {
                             int cCur = pageIndex + 1;
                             // Shows a 1-based count, e.g. pageIndex 2 draws "3/11".
                             String pageStr = cCur + "/" + 11;
@@ -20749,7 +20749,7 @@ private static void saveSlots() {
                 } else {
                     setSoftKeys(-4, -3, false);
                 }
-                direction2 = 1;
+                panelDirection = 1;
                 deadline = 0L;
                 needsRedraw = true;
                 break;
@@ -20760,7 +20760,7 @@ private static void saveSlots() {
                 if (isPendingAction) {
                     isPendingAction = false;
                     deadline = 0L;
-                    direction2 = 1;
+                    panelDirection = 1;
                     if (messageId == 89) {
                         queueKey(8);
                         return;
@@ -20961,7 +20961,7 @@ private static void saveSlots() {
             // Mode 0: set up the splash screen and save the settings
             case 0: {
                 setSoftKeys(-1, -1, false);
-                direction2 = 1;
+                panelDirection = 1;
                 deadline = 0L;
                 // Settings are saved once when the title screen is set up.
                 saveGame();
@@ -21010,7 +21010,7 @@ private static void saveSlots() {
                 removeMenuItem(85, true);
                 anchorIndex = cursor;
                 setSoftKeys(-4, -3, false);
-                direction2 = 1;
+                panelDirection = 1;
                 deadline = 0L;
                 needsRedraw = true;
                 break;
@@ -21104,7 +21104,7 @@ private static void saveSlots() {
                 }
                 openMenu(3, optionsMenu, 9);
                 setSoftKeys(-4, -3, false);
-                direction2 = 1;
+                panelDirection = 1;
                 deadline = 0L;
                 needsRedraw = true;
                 break;
@@ -25197,7 +25197,7 @@ private static void saveSlots() {
             case 0:
                 openMenu(-1, settingsMenuIds, 9);
                 setSoftKeys(-4, -3, false);
-                direction2 = 1;
+                panelDirection = 1;
                 deadline = 0L;
                 needsRedraw = true;
                 break;
@@ -25438,8 +25438,8 @@ private static void saveSlots() {
             if (busyCount == 0 && findFreeScriptSlot() > 0) {
                 queueOrRunScript(pollFreeSlot(), true);
             }
-            // active2 restarts the info panel for one update only.
-            active2 = false;
+            // restartPanel restarts the info panel for one update only.
+            restartPanel = false;
         }
         if (message == 2) {
             paintScreen();
