@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static int dragOffset;
     private static int dragTargetX;
     private static int dragAnchor;
-    private static int[][] gridCells2;
+    private static int[][] labelSlots;
     private static byte[] collisionFlags;
     private static byte[] animData3;
     private static byte[] auxBytes;
@@ -379,15 +379,15 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static int dialogStep;
     private static int dialogSeed;
     private static int bestScore2;
-    private static int barWidth2;
+    private static int listHeight;
     private static int choiceA;
     private static int choiceB;
     private static int choiceC;
-    private static int countdown2;
+    private static int messageFadeTimer;
     private static int invalidSlot;
     private static boolean barVisible;
     private static String appTag;
-    private static Image backgroundImage2;
+    private static Image revealMaskImage;
     private static Actor gameBoard;
     private static boolean blockInput;
     private static boolean isNameEntry;
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     public static int cameraY2;
     private static int cheatLevel;
     private static int messageX;
-    private static String message2;
+    private static String tickerMessage;
     private static int choiceCounter;
     /**
      * A byte can hold two 4-bit values, and the mask must follow the shift because bytes
@@ -4453,10 +4453,10 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
         } else
         {
             messageX -= 100 * frameDelta >> 10;
-            spriteSheets[1].measureText(message2, null);
+            spriteSheets[1].measureText(tickerMessage, null);
             if(messageX < -Sprite.textWidth)
             {
-                message2 = null;
+                tickerMessage = null;
                 cheatLevel = 0;
             }
         }
@@ -4494,7 +4494,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
         // picked by stage, index 1 at stage 11.
         if(countLearnedSkills(i1) >= inventory[i1][0])
             runCommand(116, inventory[i1][1 + (stage - 11)], -1, -1, -1);
-        message2 = (new StringBuffer()).append(decodeString(1268)).append(" ").append(decodeString(1269 + i1)).append(" ").append(countLearnedSkills(i1)).append("/").append(inventory[i1][0]).toString();
+        tickerMessage = (new StringBuffer()).append(decodeString(1268)).append(" ").append(decodeString(1269 + i1)).append(" ").append(countLearnedSkills(i1)).append("/").append(inventory[i1][0]).toString();
         // Resetting cheatLevel restarts the delay and scroll in updateMessage for the new message.
         cheatLevel = 0;
         if(inventory[i1][7] > 0)
@@ -6035,8 +6035,8 @@ private static void saveSlots() {
         screenGraphics.setColor(0x101070);
         fillRectAt(screenGraphics, 0, 50, screenWidth, titleBarHeight);
 
-        if (titleBarHeight == 20 && message2 != null) {
-            drawFormattedText(1, 4, message2, messageX, 60, 6);
+        if (titleBarHeight == 20 && tickerMessage != null) {
+            drawFormattedText(1, 4, tickerMessage, messageX, 60, 6);
         }
     }
 
@@ -7905,17 +7905,17 @@ private static void saveSlots() {
 					// The whole page is drawn on every pass; only the row's clip decides what
 					// appears.
 					drawText(spriteSheets[2], screenGraphics, appTag, charWidths2, boxX, j5, bonusValue * pageIndex, bonusValue, j3 | 4, -1, true);
-					// backgroundImage2 is drawn at the reveal edge of the current row, or from
+					// revealMaskImage is drawn at the reveal edge of the current row, or from
 					// charIndexA across the previous row while charIndexA is past charIndexB,
 					// masking text not yet revealed.
 					if (j7 == charPhase - 1 && charIndexA > charIndexB)
 					{
 						int i13 = l9 + charIndexA; int l13 = k10 - charIndexA;
 						setClipRegion(screenGraphics, i13, j4 + textHeight * j7 + l10, l13, textHeight - j11);
-						drawImageSafe(screenGraphics, backgroundImage2, i13, j4 + textHeight * j7 + (textHeight >> 1), 6);
+						drawImageSafe(screenGraphics, revealMaskImage, i13, j4 + textHeight * j7 + (textHeight >> 1), 6);
 					}
 					else if (j7 == charPhase)
-						drawImageSafe(screenGraphics, backgroundImage2, l9 + k10, j4 + textHeight * j7 + (textHeight >> 1), 10);
+						drawImageSafe(screenGraphics, revealMaskImage, l9 + k10, j4 + textHeight * j7 + (textHeight >> 1), 10);
 				}
 
 				setClipRegion(screenGraphics, 0, 0, screenWidth, screenHeight);
@@ -8051,7 +8051,7 @@ private static void saveSlots() {
 					kills = kills.toUpperCase();
 					message = kills;
 				}
-				countdown2 = 1500;
+				messageFadeTimer = 1500;
 				flagAF = true;
 				dialogStep = 3;
 				assetStore.remove(order[selectedEntry]);
@@ -8098,7 +8098,7 @@ private static void saveSlots() {
 				if (barVisible)
 				{
 					// Moving down uses the label of the row being left, and the list bottom
-					// (barTarget + barWidth2) is kept at or below 290, e.g. 100 + 170 = 270 moves
+					// (barTarget + listHeight) is kept at or below 290, e.g. 100 + 170 = 270 moves
 					// barTarget to 120.
 					String s4 = decodeString(labelIds[order[selectedEntry - 1]]);
 					s4 = expandTextMarkup(s4);
@@ -8106,8 +8106,8 @@ private static void saveSlots() {
 					showText(spriteSheets[1], s4);
 					barTarget -= Sprite.lineHeight + 6;
 					barTimer = 0;
-					if (barTarget + barWidth2 < 290)
-						barTarget += 290 - (barTarget + barWidth2);
+					if (barTarget + listHeight < 290)
+						barTarget += 290 - (barTarget + listHeight);
 				}
 			}
 		}
@@ -8266,24 +8266,24 @@ private static void saveSlots() {
 					// List height is the sum of row heights plus 6 between rows; if it exceeds the
 					// 117 pixels from 173 to 290 the list scrolls, otherwise it is centred, e.g.
 					// height 77 moves listY down by 20.
-					barWidth2 = 0;
+					listHeight = 0;
 					for (int i3 = 0; i3 < listLength; i3++)
 					{
 						String s3 = decodeString(labelIds[order[i3]]);
 						s3 = expandTextMarkup(s3);
 						s3 = formatText(spriteSheets[1], s3, screenWidth - 15 - 25);
 						showText(spriteSheets[1], s3);
-						barWidth2 += Sprite.lineHeight;
+						listHeight += Sprite.lineHeight;
 						if (i3 != listLength - 1)
-							barWidth2 += 6;
+							listHeight += 6;
 					}
 					
-					if (173 + barWidth2 > 290)
+					if (173 + listHeight > 290)
 						barVisible = true;
 					else
 					{
 						barVisible = false;
-						listY += (117 - barWidth2) >> 1;
+						listY += (117 - listHeight) >> 1;
 					}
 
 					assetStore.select(order[selectedEntry]);
@@ -9797,51 +9797,51 @@ private static void saveSlots() {
                 if (playerActor != null && (playerActor.type == 56 || playerActor.type == 22)) ;
                 else
                     for (int slot = 0; slot < 8; slot++) {
-                        if (gridCells2[slot][3] != 0 && gridCells2[slot][3] != 1)
-                            gridCells2[slot][3] = 1;
+                        if (labelSlots[slot][3] != 0 && labelSlots[slot][3] != 1)
+                            labelSlots[slot][3] = 1;
                     }
                 for (int slot = 0; slot < 8; slot++) {
                     // Slots whose direction is -1 are unused and skipped; the others follow the
                     // focused actor's position every frame.
-                    if (gridCells2[slot][2] != -1) {
+                    if (labelSlots[slot][2] != -1) {
                         if (playerActor != null)
                             if (playerActor.type == 56) {
-                                gridCells2[slot][0] = playerActor.x + (playerActor.params[1] >> 1) +
-                                        (gridCells2[slot][4] >> 1) +
+                                labelSlots[slot][0] = playerActor.x + (playerActor.params[1] >> 1) +
+                                        (labelSlots[slot][4] >> 1) +
                                         playerActor.params[6];
-                                gridCells2[slot][1] = playerActor.y + playerActor.params[7];
+                                labelSlots[slot][1] = playerActor.y + playerActor.params[7];
                             } else if (playerActor.type == 22) {
-                                int[] offsets = computeDirection(playerActor.posX, playerActor.posY, gridCells2[slot][2]);
-                                gridCells2[slot][0] = playerActor.x + offsets[0] + (gridCells2[slot][4] >> 1);
+                                int[] offsets = computeDirection(playerActor.posX, playerActor.posY, labelSlots[slot][2]);
+                                labelSlots[slot][0] = playerActor.x + offsets[0] + (labelSlots[slot][4] >> 1);
                                 // Type-22 labels sit 40 above the direction offset and are shifted
                                 // right by half their full width.
-                                gridCells2[slot][1] = playerActor.y + offsets[1] - 40;
+                                labelSlots[slot][1] = playerActor.y + offsets[1] - 40;
                             }
                         // Label states: 0 is cleared, 1 shrinks by 350 * frameDelta >> 10 until 24
                         // or less and then becomes 0, 2 holds, and 3 grows to the full width in
                         // [4] and then becomes 2.
-                        if (gridCells2[slot][3] == 0) {
+                        if (labelSlots[slot][3] == 0) {
                             clearSlot(slot);
                             continue;
                         }
-                        if (gridCells2[slot][3] == 1) {
-                            if (gridCells2[slot][5] > 24) {
-                                gridCells2[slot][5] -= 350 * frameDelta >> 10;
+                        if (labelSlots[slot][3] == 1) {
+                            if (labelSlots[slot][5] > 24) {
+                                labelSlots[slot][5] -= 350 * frameDelta >> 10;
                                 continue;
                             }
-                            gridCells2[slot][3] = 0;
+                            labelSlots[slot][3] = 0;
                             continue;
                         }
-                        if (gridCells2[slot][3] == 2)
+                        if (labelSlots[slot][3] == 2)
                             continue;
-                        if (gridCells2[slot][3] == 3) {
+                        if (labelSlots[slot][3] == 3) {
                             widgets[3].setAnimation(43, -1);
-                            if (gridCells2[slot][5] >= gridCells2[slot][4]) {
-                                gridCells2[slot][5] = gridCells2[slot][4];
-                                gridCells2[slot][3] = 2;
+                            if (labelSlots[slot][5] >= labelSlots[slot][4]) {
+                                labelSlots[slot][5] = labelSlots[slot][4];
+                                labelSlots[slot][3] = 2;
                                 continue;
                             }
-                            gridCells2[slot][5] += 350 * frameDelta >> 10;
+                            labelSlots[slot][5] += 350 * frameDelta >> 10;
                             continue;
                         }
                     }
@@ -9896,7 +9896,7 @@ private static void saveSlots() {
                 widgets[10].update(frameDelta);
                 // Messages wait while a hint or dialog is showing; mode 3 below ignores
                 // dialogOpen.
-                if (message2 != null && !hintShown && !dialogOpen)
+                if (tickerMessage != null && !hintShown && !dialogOpen)
                     updateMessage();
             } else if (hudState == 3) {
                 updateTransition();
@@ -9907,7 +9907,7 @@ private static void saveSlots() {
                 int segStart = (Actor.level == 0) ? 0 : Actor.thresholds[Actor.level - 1];
                 progressCurrent = Actor.points - segStart;
                 progressMax     = Actor.thresholds[Actor.level] - segStart;
-                if (message2 != null && !hintShown)
+                if (tickerMessage != null && !hintShown)
                     updateMessage();
             } else if (hudState == 4 || hudState == 5) {
                 progressCurrent = Actor.budgetUsed;
@@ -9938,10 +9938,10 @@ private static void saveSlots() {
      * Keeps the game's HUD state in static fields and paints the in-game overlay each frame.
      * drawActiveMode chooses what to paint from cursorNum: a ten-row progress bar, a bubble widget
      * placed over playerActor, a status panel whose left edge is animated by updateTransition, up to
-     * eight label slots held in gridCells2, and a level and percentage counter. drawProgressBar
+     * eight label slots held in labelSlots, and a level and percentage counter. drawProgressBar
      * returns the bar's right edge so that the counter sprites line up with the fill. Values shifted
      * left by 8 are fixed-point numbers, with fixedOne = 256 as 1.0. initSlots must run before a frame
-     * with screenState 0 reads gridCells2.
+     * with screenState 0 reads labelSlots.
      */
     // Main game canvas.
 
@@ -10007,23 +10007,23 @@ private static void saveSlots() {
           for (int i = 0; i < 8; i++) {
             // Any non-zero state draws the box, which grows leftward from x by the width stored in
             // index 5. Only state 2 also draws the text.
-            if (gridCells2[i][3] != 0) {
-              spriteSheets[9].drawFrame(screenGraphics, 227, gridCells2[i][0]
-                  - gridCells2[i][5], gridCells2[i][1], 0, 0, 0);
+            if (labelSlots[i][3] != 0) {
+              spriteSheets[9].drawFrame(screenGraphics, 227, labelSlots[i][0]
+                  - labelSlots[i][5], labelSlots[i][1], 0, 0, 0);
               screenGraphics.setColor(0);
-              fillRectAt(screenGraphics, gridCells2[i][0] - gridCells2[i][5],
-                  gridCells2[i][1] - 10, gridCells2[i][5], 20);
+              fillRectAt(screenGraphics, labelSlots[i][0] - labelSlots[i][5],
+                  labelSlots[i][1] - 10, labelSlots[i][5], 20);
               screenGraphics.setColor(16777215);
-              fillRectAt(screenGraphics, gridCells2[i][0] - gridCells2[i][5],
-                  gridCells2[i][1] - 9, gridCells2[i][5], 18);
-              spriteSheets[9].drawFrame(screenGraphics, 248, gridCells2[i][0],
-                  gridCells2[i][1], 0, 0, 0);
+              fillRectAt(screenGraphics, labelSlots[i][0] - labelSlots[i][5],
+                  labelSlots[i][1] - 9, labelSlots[i][5], 18);
+              spriteSheets[9].drawFrame(screenGraphics, 248, labelSlots[i][0],
+                  labelSlots[i][1], 0, 0, 0);
             }
-            if (gridCells2[i][3] == 2) {
+            if (labelSlots[i][3] == 2) {
               // Uses the same 1109 + id - 1 string index as setSlotLabel, so a slot's text id
               // starts at 1.
-              drawFormattedText(2, 0, decodeString(1109 + gridCells2[i][2] - 1),
-                  gridCells2[i][0] - 4, gridCells2[i][1], 10);
+              drawFormattedText(2, 0, decodeString(1109 + labelSlots[i][2] - 1),
+                  labelSlots[i][0] - 4, labelSlots[i][1], 10);
             }
           } // for
         // The hint text needs a queued action, a non-zero battle phase, no demo mode and no busy
@@ -10039,7 +10039,7 @@ private static void saveSlots() {
             drawFormattedText(2, 4, str, hintX, 255, 6);
           }
         }
-        if (message2 != null)
+        if (tickerMessage != null)
           drawTitle();
       }
       widgets[5].sprite.drawFrame(screenGraphics, 96, widgets[5].x, widgets[5].y, 0, 0,
@@ -10050,7 +10050,7 @@ private static void saveSlots() {
       widgets[5].sprite.drawFrame(screenGraphics, 96, widgets[5].x, widgets[5].y, 0, 0,
           0);
       drawCounter(drawProgressBar(), widgets[5].y);
-      if (message2 != null && !hintShown) {
+      if (tickerMessage != null && !hintShown) {
         drawTitle();
         return;
       }
@@ -10080,17 +10080,17 @@ private static void saveSlots() {
       drawSprites();
       if (subtitle != null)
         drawFormattedText(1, 0, subtitle, screenWidth >> 1, 13, 3);
-      if (countdown2 > 0) {
+      if (messageFadeTimer > 0) {
         // Over a countdown of 1500, alpha falls from 255 to 0 while the text moves down from y 40
         // to y 95.
-        int alpha = (countdown2 * 255) / 1500;
+        int alpha = (messageFadeTimer * 255) / 1500;
         enableEffect(10, false);
         effectParams[10][1] = alpha; // save alpha
-        int y = 95 - (55 * countdown2) / 1500;
+        int y = 95 - (55 * messageFadeTimer) / 1500;
         drawFormattedText(3, 0, message, screenWidth >> 1, y, 17);
         dirtyFlags &= ~0x1de0;
-        // The fade stops once countdown2 drops to zero or below, because of the check above.
-        countdown2 = countdown2 - frameDelta;
+        // The fade stops once messageFadeTimer drops to zero or below, because of the check above.
+        messageFadeTimer = messageFadeTimer - frameDelta;
       }
     }
   }
@@ -10282,8 +10282,8 @@ private static void saveSlots() {
 
   private static void initSlots() {
     // The array is allocated only once. Later calls just reset the eight slots.
-    if (gridCells2 == null)
-      gridCells2 = new int[8][6];
+    if (labelSlots == null)
+      labelSlots = new int[8][6];
     for (int i = 0; i < 8; i++)
       clearSlot(i);
   }
@@ -10291,31 +10291,31 @@ private static void saveSlots() {
   private static void clearSlot(int id) {
     // Out-of-range ids and a missing array are ignored. A reset slot has state 0, so it is not
     // drawn, and -1 marks its other fields as unset.
-    if (gridCells2 == null || id < 0 || id > 7)
+    if (labelSlots == null || id < 0 || id > 7)
       return;
-    gridCells2[id][3] = 0;
-    gridCells2[id][0] = -1;
-    gridCells2[id][1] = -1;
-    gridCells2[id][2] = -1;
-    gridCells2[id][4] = -1;
-    gridCells2[id][5] = 0;
+    labelSlots[id][3] = 0;
+    labelSlots[id][0] = -1;
+    labelSlots[id][1] = -1;
+    labelSlots[id][2] = -1;
+    labelSlots[id][4] = -1;
+    labelSlots[id][5] = 0;
   }
 
   private static void setSlotLabel(int id, int x, int y, int txt,
       boolean f2) {
     // State 3 draws only the box, not the text, and the box width starts at 0 so nothing is
     // visible until index 5 grows. There is no range check on id here.
-    gridCells2[id][3] = 3;
-    gridCells2[id][0] = x;
-    gridCells2[id][1] = y;
-    gridCells2[id][2] = txt;
+    labelSlots[id][3] = 3;
+    labelSlots[id][0] = x;
+    labelSlots[id][1] = y;
+    labelSlots[id][2] = txt;
     spriteSheets[2].measureText(decodeString(txt + 1109 - 1), null);
-    gridCells2[id][4] = Sprite.fontHeight + 8;
-    gridCells2[id][5] = 0;
+    labelSlots[id][4] = Sprite.fontHeight + 8;
+    labelSlots[id][5] = 0;
     // Moves x right by half of the font-based size. The f2 flag raises the slot by 40 pixels.
-    gridCells2[id][0] += gridCells2[id][4] >> 1;
+    labelSlots[id][0] += labelSlots[id][4] >> 1;
     if (f2)
-      gridCells2[id][1] -= 40;
+      labelSlots[id][1] -= 40;
   }
 
   private static int[] computeDirection(int x, int y, int kind) {
@@ -15294,7 +15294,7 @@ private static void saveSlots() {
                 cheatIndexOne = 0;
                 bgColor = 0xffffff;
                 cheatLevel = 0;
-                message2 = "CHEATER! All Achievements unlocked!";
+                tickerMessage = "CHEATER! All Achievements unlocked!";
                 return true;
             }
         } else if (i != -1)
@@ -16716,7 +16716,7 @@ private static void saveSlots() {
             return;
         // The message joins a shared prefix string with the skill's own string at 1224 + 2·skill.
         bgColor |= 1 << skill;
-        message2 = expandTextMarkup((new StringBuffer()).append(decodeString(1267))
+        tickerMessage = expandTextMarkup((new StringBuffer()).append(decodeString(1267))
                 .append(decodeString(1224 + (skill << 1))).toString());
         cheatLevel = 0;
     }
@@ -17458,12 +17458,12 @@ private static void saveSlots() {
                                 // total width of 57 or less. Widths 20 and 17 total 37, so the
                                 // list is centred at 246 + (57 - 37) / 2 = 256. Widths 40 and 30
                                 // total 70, so barVisible is set and the list slides instead.
-                                GameCanvas.barWidth2 = GameCanvas.leftWidth + GameCanvas.rightWidth;
-                                if (GameCanvas.barTarget + GameCanvas.barWidth2 > 303) {
+                                GameCanvas.listHeight = GameCanvas.leftWidth + GameCanvas.rightWidth;
+                                if (GameCanvas.barTarget + GameCanvas.listHeight > 303) {
                                     barVisible = true;
                                 } else {
                                     barVisible = false;
-                                    GameCanvas.listY += 57 - GameCanvas.barWidth2 >> 1;
+                                    GameCanvas.listY += 57 - GameCanvas.listHeight >> 1;
                                 }
                                 // Command 103 runs with -2 and the player's facing, and
                                 // vibrate(300) is called; input is handled from the next frame on.
@@ -17497,8 +17497,8 @@ private static void saveSlots() {
                                                 // barTarget becomes 233.
                                                 GameCanvas.barTarget -= GameCanvas.rightWidth;
                                                 GameCanvas.barTimer = 0;
-                                                if (GameCanvas.barTarget + GameCanvas.barWidth2 < 303) {
-                                                    GameCanvas.barTarget += 303 - (GameCanvas.barTarget + GameCanvas.barWidth2);
+                                                if (GameCanvas.barTarget + GameCanvas.listHeight < 303) {
+                                                    GameCanvas.barTarget += 303 - (GameCanvas.barTarget + GameCanvas.listHeight);
                                                 }
                                             }
                                         }
@@ -17827,12 +17827,12 @@ private static void saveSlots() {
                                 GameCanvas.boxY = 195;
                                 GameCanvas.barTarget = 246;
                                 GameCanvas.listY = GameCanvas.barTarget;
-                                GameCanvas.barWidth2 = GameCanvas.leftWidth + GameCanvas.rightWidth;
-                                if (GameCanvas.barTarget + GameCanvas.barWidth2 > 303) {
+                                GameCanvas.listHeight = GameCanvas.leftWidth + GameCanvas.rightWidth;
+                                if (GameCanvas.barTarget + GameCanvas.listHeight > 303) {
                                     barVisible = true;
                                 } else {
                                     barVisible = false;
-                                    GameCanvas.listY += 57 - GameCanvas.barWidth2 >> 1;
+                                    GameCanvas.listY += 57 - GameCanvas.listHeight >> 1;
                                 }
                                 GameCanvas.runCommand(103, -2, GameCanvas.player.facing, -1, -1);
                                 GameCanvas.vibrate(300);
@@ -17855,8 +17855,8 @@ private static void saveSlots() {
                                             if (barVisible) {
                                                 GameCanvas.barTarget -= GameCanvas.rightWidth;
                                                 GameCanvas.barTimer = 0;
-                                                if (GameCanvas.barTarget + GameCanvas.barWidth2 < 303) {
-                                                    GameCanvas.barTarget += 303 - (GameCanvas.barTarget + GameCanvas.barWidth2);
+                                                if (GameCanvas.barTarget + GameCanvas.listHeight < 303) {
+                                                    GameCanvas.barTarget += 303 - (GameCanvas.barTarget + GameCanvas.listHeight);
                                                 }
                                             }
                                         }
