@@ -340,7 +340,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static Actor[] cellSlots;
     private static Node[] hudItems;
     private static int[] cellAnimIds;
-    private static Actor activeObject2;
+    private static Actor cameraActor;
     static Actor[] sprites;
     static int spawnCounter;
     static int exitIndex;
@@ -447,8 +447,8 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static int attemptCount;
     public static int bgColor;
     public static boolean cameraLocked;
-    public static int cameraX2;
-    public static int cameraY2;
+    public static int cameraLockX;
+    public static int cameraLockY;
     private static int cheatLevel;
     private static int messageX;
     private static String tickerMessage;
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             params[3] = 274;
             Actor created = Actor.create(params);
             created.layer = 0;
-            activeObject2 = created;
+            cameraActor = created;
             // Only mode 1 calls initWorldActor; the mode 3 version of this step leaves it out.
             findFocusedObject();
             params[0] = 10;
@@ -1868,7 +1868,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           setHudVisible(true);
           initSlots();
           Actor.startAll();
-          activeObject2.activate();
+          cameraActor.activate();
           fadeStep = 4;
           // HUD mode 0, as this step sets in the other builds (GameScreen.5, GameFlow). The screen
           // switch setState(0) sent a player already on screen 0 back to the spawn point, over
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             params[3] = 274;
             Actor created = Actor.create(params);
             created.layer = 0;
-            activeObject2 = created;
+            cameraActor = created;
             // The same two actors as in mode 1 are created, but initWorldActor is not called.
             params[0] = 10;
             params[1] = -100;
@@ -2392,7 +2392,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
           startLevel();
           clearInputState();
           initSlots();
-          activeObject2.activate();
+          cameraActor.activate();
           fadeStep = 4;
           inDialog = false;
           setState(0);
@@ -4857,14 +4857,14 @@ private static void saveGame() {
             data[161] = ((byte) GameCanvas.countdownTarget);
             data[162] = ((byte) (GameCanvas.infinite?1:0));
             data[163] = ((byte) (GameCanvas.cameraLocked?1:0));
-            data[164] = ((byte) (GameCanvas.cameraX2 >> 24));
-            data[165] = ((byte) (GameCanvas.cameraX2 >>> 16));
-            data[166] = ((byte) (GameCanvas.cameraX2 >>> 8));
-            data[167] = ((byte) GameCanvas.cameraX2);
-            data[168] = ((byte) (GameCanvas.cameraY2 >> 24));
-            data[169] = ((byte) (GameCanvas.cameraY2 >>> 16));
-            data[170] = ((byte) (GameCanvas.cameraY2 >>> 8));
-            data[171] = ((byte) GameCanvas.cameraY2);
+            data[164] = ((byte) (GameCanvas.cameraLockX >> 24));
+            data[165] = ((byte) (GameCanvas.cameraLockX >>> 16));
+            data[166] = ((byte) (GameCanvas.cameraLockX >>> 8));
+            data[167] = ((byte) GameCanvas.cameraLockX);
+            data[168] = ((byte) (GameCanvas.cameraLockY >> 24));
+            data[169] = ((byte) (GameCanvas.cameraLockY >>> 16));
+            data[170] = ((byte) (GameCanvas.cameraLockY >>> 8));
+            data[171] = ((byte) GameCanvas.cameraLockY);
             data[9] = ((byte) (GameCanvas.cameraX >> 24));
             data[10] = ((byte) (GameCanvas.cameraX >>> 16));
             data[11] = ((byte) (GameCanvas.cameraX >>> 8));
@@ -5320,8 +5320,8 @@ private static void saveSlots() {
       countdownTarget            = ((animData[158] & 0xFF) << 24) | ((animData[159] & 0xFF) << 16) | ((animData[160] & 0xFF) << 8) | (animData[161] & 0xFF);
       infinite      = (animData[162] == 1);
       cameraLocked      = (animData[163] == 1);
-      cameraX2       = ((animData[164] & 0xFF) << 24) | ((animData[165] & 0xFF) << 16) | ((animData[166] & 0xFF) << 8) | (animData[167] & 0xFF);
-      cameraY2      = ((animData[168] & 0xFF) << 24) | ((animData[169] & 0xFF) << 16) | ((animData[170] & 0xFF) << 8) | (animData[171] & 0xFF);
+      cameraLockX       = ((animData[164] & 0xFF) << 24) | ((animData[165] & 0xFF) << 16) | ((animData[166] & 0xFF) << 8) | (animData[167] & 0xFF);
+      cameraLockY      = ((animData[168] & 0xFF) << 24) | ((animData[169] & 0xFF) << 16) | ((animData[170] & 0xFF) << 8) | (animData[171] & 0xFF);
 
       // The timer flags are only switched on here, never off, so a zero value keeps whatever they
       // held before.
@@ -9127,12 +9127,12 @@ private static void saveSlots() {
     int pos = commandOffsets[index] + 2;
     switch (commandTypes[index])
     {
-      // Type 1 creates a new entity with id -1 under activeObject2; commandEntities is not set here.
+      // Type 1 creates a new entity with id -1 under cameraActor; commandEntities is not set here.
       case 1:
         {
           Actor e;
           (e = new Actor()).id = -1;
-          activeObject2.engage(e);
+          cameraActor.engage(e);
           break;
         }
       // Type 2 reads a little-endian entity id; a found entity becomes the command's entity, and a
@@ -9490,10 +9490,10 @@ private static void saveSlots() {
             // something during Actor.updateAll set cooldown again.
             if (cooldown <= 0 && !autoAdvance) {
                 setState(0);
-                // activeObject2 and its target must be non-null here; an actor with no target (id
+                // cameraActor and its target must be non-null here; an actor with no target (id
                 // -1) is set to engage the player.
-                if (activeObject2.target.id == -1)
-                    activeObject2.engage(player);
+                if (cameraActor.target.id == -1)
+                    cameraActor.engage(player);
             }
         }
     }
@@ -9510,10 +9510,10 @@ private static void saveSlots() {
     private static void setState2(int state) {
         hudState = state;
 
-        // Mode 0 checks activeObject2 and backgroundSprite for null, while modes 2 to 4
+        // Mode 0 checks cameraActor and backgroundSprite for null, while modes 2 to 4
         // dereference backgroundSprite without a check.
         if (hudState == 0) {
-            if (activeObject2 != null) {
+            if (cameraActor != null) {
                 Actor.resetView(0, 0, 0, 0);
             }
             Actor.clearScene();
@@ -14466,9 +14466,9 @@ private static void saveSlots() {
                 // 8) / 2000 is the elapsed share in 256ths, so at levelSub 1000 it is 128, which
                 // is half of each distance.
                 levelSub += frameDelta;
-                activeObject2.offsetX =
+                cameraActor.offsetX =
                         fixedToInt((levelSub << 8) / 2000 * 42);
-                activeObject2.offsetY =
+                cameraActor.offsetY =
                         fixedToInt((levelSub << 8) / 2000 * -310);
                 // Input skips the slide by forcing the end time.
                 if (isFireBit(5) || isFireBit(11)) {
@@ -14477,13 +14477,13 @@ private static void saveSlots() {
                 // The slide also ends once either offset reaches its target. Both offsets are then
                 // set exactly to the target, so rounding cannot leave them short.
                 if (levelSub >= 2000 ||
-                        (activeObject2.offsetX < 0 ? -activeObject2.offsetX :
-                                activeObject2.offsetX) >= 42 ||
-                        (activeObject2.offsetY < 0 ? -activeObject2.offsetY :
-                                activeObject2.offsetY) >= 310) {
+                        (cameraActor.offsetX < 0 ? -cameraActor.offsetX :
+                                cameraActor.offsetX) >= 42 ||
+                        (cameraActor.offsetY < 0 ? -cameraActor.offsetY :
+                                cameraActor.offsetY) >= 310) {
                     levelStep = 1;
-                    activeObject2.offsetX = 42;
-                    activeObject2.offsetY = -310;
+                    cameraActor.offsetX = 42;
+                    cameraActor.offsetY = -310;
                     levelSub = 0;
                 }
                 break;
@@ -14942,24 +14942,24 @@ private static void saveSlots() {
                 // Mirror of step 0: the offsets run from (42, -310) back to (0, 0) over 2000 ms,
                 // and input skips to the end.
                 levelSub += frameDelta;
-                activeObject2.offsetX =
+                cameraActor.offsetX =
                         fixedToInt(((2000 - levelSub) << 8) / 2000 * 42);
-                activeObject2.offsetY =
+                cameraActor.offsetY =
                         fixedToInt(((2000 - levelSub) << 8) / 2000 * -310);
                 if (isFireBit(5) || isFireBit(11)) {
                     levelSub = 2000;
                 }
                 if (levelSub >= 2000) {
                     levelStep = 4;
-                    activeObject2.offsetX = 0;
-                    activeObject2.offsetY = 0;
+                    cameraActor.offsetX = 0;
+                    cameraActor.offsetY = 0;
                     levelSub = 0;
                 }
                 break;
             case 4:
                 // Clears the offsets again before setState(0) leaves this game.
-                activeObject2.offsetX = 0;
-                activeObject2.offsetY = 0;
+                cameraActor.offsetX = 0;
+                cameraActor.offsetY = 0;
                 setState(0);
                 break;
         }
@@ -15100,15 +15100,15 @@ private static void saveSlots() {
     /**
      * Places cursor2 on a circle of radius colorR around a base point shifted from player by the
      * camera offset and colorBase. aimAngle 90 gives sine index 64 and cosine index 0. player,
-     * cursor2 and activeObject2 must be set before this is called.
+     * cursor2 and cameraActor must be set before this is called.
      */
     private static void updateCrosshair() {
         final int sin = sineValue(((aimAngle) * angleScale) / 360),
                 cos = sineValue(angle90 - ((aimAngle) * angleScale) / 360);
         cursor2.posX =
-                player.posX - (activeObject2.offsetX << 8);
+                player.posX - (cameraActor.offsetX << 8);
         cursor2.posY = player.posY +
-                ((activeObject2.offsetY + colorBase + colorR) << 8);
+                ((cameraActor.offsetY + colorBase + colorR) << 8);
         cursor2.posX += sin * colorR;
         cursor2.posY += cos * colorR;
     }
@@ -15997,8 +15997,8 @@ private static void saveSlots() {
                     }
                     else {
                         cameraLocked = true;
-                        cameraX2 = arg0 << 8;
-                        cameraY2 = arg1 << 8;
+                        cameraLockX = arg0 << 8;
+                        cameraLockY = arg1 << 8;
                     }
                     break;
                 case 149:
@@ -17345,7 +17345,7 @@ private static void saveSlots() {
         cellSlots = null;
         sprites = null;
         ballObjects = null;
-        activeObject2 = null;
+        cameraActor = null;
         scriptBytes = null;
         jumpTargets = null;
         opCounts = null;
@@ -18046,9 +18046,9 @@ private static void saveSlots() {
             final int spriteTop = fixedToInt(sprites[idx].posY);
             final int spriteBottom = spriteTop + sprites[idx].params[1];
             // With a null target the loop still runs over every sprite, but it never matches.
-            if (activeObject2.target != null) {
-                final int targetX = fixedToInt(activeObject2.target.posX);
-                final int targetY = fixedToInt(activeObject2.target.posY);
+            if (cameraActor.target != null) {
+                final int targetX = fixedToInt(cameraActor.target.posX);
+                final int targetY = fixedToInt(cameraActor.target.posY);
                 // All four edges are inclusive. For a sprite at 10 with width 16, target x values
                 // 10 through 26 hit, and the first matching sprite in array order wins.
                 if (targetY >= spriteTop && spriteBottom >= targetY && targetX >= spriteLeft && spriteRight >= targetX) {
@@ -25427,8 +25427,8 @@ private static void saveSlots() {
                 shakeFrames -= frameDelta;
             }
             // The camera (a kind-13 actor) follows its target.
-            if (activeObject2 != null) {
-                activeObject2.update();
+            if (cameraActor != null) {
+                cameraActor.update();
             }
             // Back or a return from an interruption opens the pause menu, except in the ending.
             if ((highestHeldBit() == 19 || debug) && screenState != 27) {
@@ -25663,7 +25663,7 @@ private static void saveSlots() {
      * op 119 calls both too). Screen 2 runs both on each 66 ms tick, screens 0, 5 and 6 the first.
      * Left out, no GameCanvas counterpart found: the per-frame step that GameScreen.4 calls
      * updateCamera and GameState GameLogic2.updateAll, run after the screen update except on
-     * screen 2 (the camera itself moves in activeObject2.update()).
+     * screen 2 (the camera itself moves in cameraActor.update()).
      */
 
     // Cinematic tracks: starting, stepping and ending the cinematics of the level.
@@ -25829,13 +25829,13 @@ private static void saveSlots() {
                             Widget.mapData[j][13] = a;
                             Widget.mapData[j][14] = b;
                         }
-                        if (activeObject2.target.id != -1) {
+                        if (cameraActor.target.id != -1) {
                             Actor anchor = new Actor();
                             anchor.id = -1;
-                            activeObject2.engage(anchor);
+                            cameraActor.engage(anchor);
                         }
-                        activeObject2.target.posX = a + (screenWidth >> 1) << 8;
-                        activeObject2.target.posY = b + (screenHeight >> 1) << 8;
+                        cameraActor.target.posX = a + (screenWidth >> 1) << 8;
+                        cameraActor.target.posY = b + (screenHeight >> 1) << 8;
                         Actor.updateAll();
                         cameraUpdated = true;
                         break;
@@ -25846,7 +25846,7 @@ private static void saveSlots() {
                         break;
                     case 13:
                         // The operand byte is a track number; the camera follows that track's actor.
-                        activeObject2.engage(commandEntities[data[pos] & 0xff]);
+                        cameraActor.engage(commandEntities[data[pos] & 0xff]);
                         cameraFollowing = true;
                         pos += 5;
                         break;
@@ -25999,8 +25999,8 @@ private static void saveSlots() {
                     // The camera anchor goes to the layer position plus half a screen plus one
                     // step, not to its previous position plus a step.
                     if (!cameraFollowing) {
-                        activeObject2.target.posX = (Widget.mapData[0][13] << 8) + (screenWidth >> 1 << 8) + commandCounters[n];
-                        activeObject2.target.posY = (Widget.scrollOffset(0) << 8) + (screenHeight >> 1 << 8) + commandTicks[n];
+                        cameraActor.target.posX = (Widget.mapData[0][13] << 8) + (screenWidth >> 1 << 8) + commandCounters[n];
+                        cameraActor.target.posY = (Widget.scrollOffset(0) << 8) + (screenHeight >> 1 << 8) + commandTicks[n];
                     }
                     Actor.updateAll();
                     cameraUpdated = true;
@@ -26080,7 +26080,7 @@ private static void saveSlots() {
      */
     private static void endCinematic() {
         player.moveTo(23, -1);
-        activeObject2.engage(player);
+        cameraActor.engage(player);
         for (int i = 0; i < blockCount; i++) {
             releaseTrack(cinematicStartIndex + i);
         }

@@ -195,7 +195,7 @@ public class PlayTest {
         assertEquals("the type-3 track's NPC at its last keyframe", 56, Actor.findById(3).posY >> 8);
         assertTrue("script went on", GameHarness.waitFor(() -> GameHarness.getInt("busyCount") == 0, 2000));
         assertEquals("the op after 153 set the NPC's animation", 3, npc.widget.animation);
-        Actor camera = (Actor) GameHarness.get(GameCanvas.class, "activeObject2");
+        Actor camera = (Actor) GameHarness.get(GameCanvas.class, "cameraActor");
         assertSame("the camera follows the player again", player, camera.target);
         assertTrue("world screen", GameHarness.waitFor(() -> GameCanvas.screenState == 0, 2000));
         int x = px();
