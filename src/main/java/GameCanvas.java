@@ -423,9 +423,9 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     static boolean isLocked;
     private static boolean isSoundPending;
     private static boolean dialogOpen;
-    private static int idleTimer2;
+    private static int musicRepeatTimer;
     private static boolean loopEnabled;
-    private static int gameMode2;
+    private static int languageSetting;
     private static boolean autoPlay;
     private static boolean fullVersion;
     public static Actor bonusItem;
@@ -490,7 +490,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static Sprite enemyImage;
     public static boolean hasTimer;
     public static boolean isCountingDown;
-    private static int countdown3;
+    private static int scriptTimerMs;
     private static int countdownTarget;
     public static boolean hasExtra;
     public static int touchMode;
@@ -4813,7 +4813,7 @@ private static void saveGame() {
         // Header bytes are always written; the full state only while in a playable mode
         data[0] = 21;
         // Byte 5 is never written and stays as it was in the base buffer.
-        data[1] = ((byte) GameCanvas.gameMode2);
+        data[1] = ((byte) GameCanvas.languageSetting);
         data[2] = ((byte) (GameCanvas.soundEnabled?1:0));
         data[3] = ((byte) Widget.selectedOption);
         data[4] = ((byte) (GameCanvas.hasExtraFlag?1:0));
@@ -4845,12 +4845,12 @@ private static void saveGame() {
             data[221] = ((byte) Actor.level);
             data[175] = ((byte) (GameCanvas.bonusFlag?1:0));
             data[172] = ((byte) (GameCanvas.optionFlag?1:0));
-            // Ints are split big-endian into four bytes: countdown3 = 300 (0x0000012C) gives bytes
+            // Ints are split big-endian into four bytes: scriptTimerMs = 300 (0x0000012C) gives bytes
             // 154–157 = 0, 0, 1, 44. After the (byte) cast, >> and >>> give the same result.
-            data[154] = ((byte) (GameCanvas.countdown3 >> 24));
-            data[155] = ((byte) (GameCanvas.countdown3 >>> 16));
-            data[156] = ((byte) (GameCanvas.countdown3 >>> 8));
-            data[157] = ((byte) GameCanvas.countdown3);
+            data[154] = ((byte) (GameCanvas.scriptTimerMs >> 24));
+            data[155] = ((byte) (GameCanvas.scriptTimerMs >>> 16));
+            data[156] = ((byte) (GameCanvas.scriptTimerMs >>> 8));
+            data[157] = ((byte) GameCanvas.scriptTimerMs);
             data[158] = ((byte) (GameCanvas.countdownTarget >> 24));
             data[159] = ((byte) (GameCanvas.countdownTarget >>> 16));
             data[160] = ((byte) (GameCanvas.countdownTarget >>> 8));
@@ -5241,7 +5241,7 @@ private static void saveSlots() {
         return;
       }
   
-      gameMode2 = animData[1];
+      languageSetting = animData[1];
   
       soundEnabled = (animData[2] == 1);
   
@@ -5258,7 +5258,7 @@ private static void saveSlots() {
       
       hasExtraFlag = (animData[4] == 1);
   
-      gameMode2 = aboutMenu[0];
+      languageSetting = aboutMenu[0];
       autoPlay = (animData[6] == 1);
       demoMode = (animData[7] == 1);
   
@@ -5305,15 +5305,15 @@ private static void saveSlots() {
       
       cameraY            = ((animData[150] & 0xFF) << 24) | ((animData[151] & 0xFF) << 16) | ((animData[152] & 0xFF) << 8) | (animData[153] & 0xFF);
       stateCounter         = ((animData[19] & 0xFF) << 24) | ((animData[20] & 0xFF) << 16) | ((animData[21] & 0xFF) << 8) | (animData[22] & 0xFF);
-      countdown3            = ((animData[154] & 0xFF) << 24) | ((animData[155] & 0xFF) << 16) | ((animData[156] & 0xFF) << 8) | (animData[157] & 0xFF);
+      scriptTimerMs            = ((animData[154] & 0xFF) << 24) | ((animData[155] & 0xFF) << 16) | ((animData[156] & 0xFF) << 8) | (animData[157] & 0xFF);
       
       // Guarded because widgets may not exist yet. A seconds value above 1000 selects animation
       // 67, from 1 to 1000 selects 68, and zero or a negative value leaves slot 23 unchanged.
       if(widgets != null && widgets[23] != null)
       {
-        if(countdown3 > 1000)
+        if(scriptTimerMs > 1000)
           widgets[23].setAnimation(67, -1);
-        else if(countdown3 > 0)
+        else if(scriptTimerMs > 0)
           widgets[23].setAnimation(68, -1);
       }
       
@@ -5325,7 +5325,7 @@ private static void saveSlots() {
 
       // The timer flags are only switched on here, never off, so a zero value keeps whatever they
       // held before.
-      if(countdown3 > 0)
+      if(scriptTimerMs > 0)
       {
         hasTimer = true;
         isCountingDown  = true;
@@ -6381,9 +6381,9 @@ private static void saveSlots() {
 				}
 				if (showTimer) {
 					// One second is taken off and the result is clamped at zero; for example,
-					// countdown3 75999 gives 74 s, shown as 01:14, and 500 or any negative value
+					// scriptTimerMs 75999 gives 74 s, shown as 01:14, and 500 or any negative value
 					// shows 00:00.
-					int totalSeconds = Math.max(0, (countdown3 - 1000) / 1000);
+					int totalSeconds = Math.max(0, (scriptTimerMs - 1000) / 1000);
 					int minutes = totalSeconds / 60;
 					int seconds = totalSeconds % 60;
 					int minuteTens = minutes / 10;
@@ -14210,14 +14210,14 @@ private static void saveSlots() {
 				drawFormattedText(3, 0, decodeString(977).toUpperCase(), screenWidth >> 1, 140, 3);
 				drawFormattedText(3, 1, "" + bestScore, screenWidth >> 1, 159, 3);
 				drawFormattedText(3, 0, decodeString(978).toUpperCase(), columnX, 190, 3);
-				// gameMode2 values 0, 7 and 8 use a decimal point, all others a comma
-				if (gameMode2 == 0 || gameMode2 == 7 || gameMode2 == 8) {
+				// languageSetting values 0, 7 and 8 use a decimal point, all others a comma
+				if (languageSetting == 0 || languageSetting == 7 || languageSetting == 8) {
 					amountText = whole + "." + tenths;
 				}
 				else {
 					amountText = whole + "," + tenths;
 				}
-				// Example: avgScore 2350 with gameMode2 7 gives "2.3" followed by a space and
+				// Example: avgScore 2350 with languageSetting 7 gives "2.3" followed by a space and
 				// string 980, all upper-cased.
 				drawFormattedText(3, 1, (amountText = amountText + " " + decodeString(980)).toUpperCase(), columnX, 209, 3);
 				break;
@@ -14231,7 +14231,7 @@ private static void saveSlots() {
 				drawFormattedText(3, 1, "" + bestScore, screenWidth >> 1, 159, 3);
 				drawFormattedText(3, 0, decodeString(978).toUpperCase(), screenWidth >> 1, 190, 3);
 				String amountText2;
-				if (gameMode2 == 0 || gameMode2 == 7 || gameMode2 == 8) {
+				if (languageSetting == 0 || languageSetting == 7 || languageSetting == 8) {
 					amountText2 = whole + "." + tenths;
 				}
 				else {
@@ -15927,7 +15927,7 @@ private static void saveSlots() {
                     switch (arg0) {
                         case 0:
                             // For example, arg1 = 29 gives 30000.
-                            countdown3 = (arg1 + 1) * 1000;
+                            scriptTimerMs = (arg1 + 1) * 1000;
                             isCountingDown = true;
                             showTimer = false;
                             countdownTarget = arg2;
@@ -15944,7 +15944,7 @@ private static void saveSlots() {
                         case 3:
                             showTimer = false;
                             isCountingDown = false;
-                            countdown3 = 0;
+                            scriptTimerMs = 0;
                             break;
                         case 4:
                             isCountingDown = true;
@@ -17393,9 +17393,9 @@ private static void saveSlots() {
                 // Counts down by frameDelta. At zero or below the chapter sound plays again and
                 // the timer restarts at 40000, so with a frameDelta of 50 the sound repeats every
                 // 800 frames.
-                if ((idleTimer2 -= frameDelta) > 0) break;
+                if ((musicRepeatTimer -= frameDelta) > 0) break;
                 GameCanvas.setCurrentSound(menuLayouts[mapIndex], false);
-                idleTimer2 = 40000;
+                musicRepeatTimer = 40000;
                 break;
             }
             case 1: {
@@ -25118,7 +25118,7 @@ private static void saveSlots() {
             // The chapter music starts with the level and repeats every 40 s (see runScript).
             if ((loadMode == 1 || loadMode == 3) && soundEnabled) {
                 setCurrentSound(menuLayouts[mapIndex], false);
-                idleTimer2 = 40000;
+                musicRepeatTimer = 40000;
             }
             loadMode = 5;
         }
@@ -25295,12 +25295,12 @@ private static void saveSlots() {
                     // runs.
                     widgets[23].update(frameDelta);
                     if (isCountingDown) {
-                        countdown3 -= frameDelta;
-                        if (countdown3 < 1000 && countdown3 > 0 && widgets[23].animation != 68) {
+                        scriptTimerMs -= frameDelta;
+                        if (scriptTimerMs < 1000 && scriptTimerMs > 0 && widgets[23].animation != 68) {
                             widgets[23].setAnimation(68, -1);
                             // Sound event 7 is script sound 25 (indexMap).
                             playSound(7);
-                        } else if (countdown3 <= 0) {
+                        } else if (scriptTimerMs <= 0) {
                             widgets[23].setAnimation(67, -1);
                             runCommand(116, countdownTarget, -1, -1, -1);
                             isCountingDown = false;
