@@ -197,22 +197,22 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     public static int phase2;
     private static int comboCount2;
     private static int bonusPoints;
-    public static int cursorX3;
+    public static int invulnerableTimer;
     private static int comboLevel;
     private static int startIndex;
-    private static int difficulty2;
+    private static int spareLives;
     public static int bonusCounter;
     public static int bonusTimer2;
     private static int activeEnemyCount;
     public static boolean gameOver;
-    private static boolean[] flags2;
+    private static boolean[] columnCanSpawn;
     private static Actor[] actorPool;
     private static Actor[] actorQueue;
     private static Actor[] actorBuffer;
     private static Actor[] actorList;
     private static Actor dialogActor;
     private static Actor boss;
-    private static Actor bonusItem2;
+    private static Actor bossBonusDrop;
     private static boolean gameWon;
     private static boolean halted;
     public static int sceneType;
@@ -6731,7 +6731,7 @@ private static void saveSlots() {
 			// shows a message with prompts, and type 5 shows a yes/no choice.
 			case 21: {
 				// The names this screen gives the shooter state that updateGame keeps.
-				int dialogTimer = bestCount, timeValue = bestScore, levelNumber = difficulty2, score = lastRank;
+				int dialogTimer = bestCount, timeValue = bestScore, levelNumber = spareLives, score = lastRank;
 				boolean yesSelected = gameWon;
 				screenGraphics.setColor(1051441);
 				fillRectAt(screenGraphics, 0, 0, screenWidth, screenHeight);
@@ -11638,12 +11638,12 @@ private static void saveSlots() {
 		dialogType = 0;
 		bestCount = 0;
 		bonusPoints = 0;
-		cursorX3 = 0;
+		invulnerableTimer = 0;
 		startIndex = 0;
 		bonusCounter = 0;
 		bonusTimer2 = 0;
 		activeEnemyCount = 0;
-		difficulty2 = 2;
+		spareLives = 2;
 		lastRank = 0;
 		bestScore = 256;
 		gameOver = false;
@@ -11682,7 +11682,7 @@ private static void saveSlots() {
 			actorList[l].params[1] = 1;
 		}
 
-		flags2 = new boolean[7];
+		columnCanSpawn = new boolean[7];
 
 		actorsH = new Actor[21];
 
@@ -11777,7 +11777,7 @@ private static void saveSlots() {
                         elapsed = 0;
                         // All seven columns may spawn when play begins.
                         for (int i = 0; i < 7; ++i) {
-                            flags2[i] = true;
+                            columnCanSpawn[i] = true;
                         }
                     } else {
                         dialogType = 2;
@@ -11805,7 +11805,7 @@ private static void saveSlots() {
                 bestCount = 0;
                 elapsed = 0;
                 for (int i = 0; i < 7; ++i) {
-                    flags2[i] = true;
+                    columnCanSpawn[i] = true;
                 }
             }
         } else if (dialogType == 3) {
@@ -11860,13 +11860,13 @@ private static void saveSlots() {
                         spawnArgs[1] = -103;
                         spawnArgs[2] = GameCanvas.fixedToInt(boss.posX);
                         spawnArgs[3] = GameCanvas.fixedToInt(boss.posY);
-                        bonusItem2 = Actor.create(4, spawnArgs);
-                        bonusItem2.init();
-                        bonusItem2.params[2] = 0;
-                        bonusItem2.params[9] = 1;
-                        bonusItem2.params[10] = 0;
-                        bonusItem2.params[3] = bonusItem2.posX;
-                        bonusItem2.params[4] = (GameCanvas.screenHeight + 50) << 8;
+                        bossBonusDrop = Actor.create(4, spawnArgs);
+                        bossBonusDrop.init();
+                        bossBonusDrop.params[2] = 0;
+                        bossBonusDrop.params[9] = 1;
+                        bossBonusDrop.params[10] = 0;
+                        bossBonusDrop.params[3] = bossBonusDrop.posX;
+                        bossBonusDrop.params[4] = (GameCanvas.screenHeight + 50) << 8;
                     }
                     actorsI[i].release();
                     actorsI[i] = null;
@@ -11885,20 +11885,20 @@ private static void saveSlots() {
                 }
                 // Enemy shots hurt only a player who is vulnerable, not already hit and whose
                 // statusText[9] is 1.
-                if (cursorX3 > 0 || gameOver || activeItem == null || activeItem.params[9] != 1 || !activeItem.collidesWith(actorsI[i])) continue;
+                if (invulnerableTimer > 0 || gameOver || activeItem == null || activeItem.params[9] != 1 || !activeItem.collidesWith(actorsI[i])) continue;
                 actorsI[i].release();
                 actorsI[i] = null;
                 GameCanvas.startSound(-1, false);
                 // A hit costs a life, resets the multiplier and sends the player toward
                 // colorIndices[1]; below zero lives the game ends.
-                difficulty2 = difficulty2 - 1;
+                spareLives = spareLives - 1;
                 gameOver = true;
                 bonusCounter = 0;
                 bestScore = 256;
                 activeItem.params[2] = 0;
                 activeItem.params[3] = activeItem.posX;
                 activeItem.params[4] = colorIndices[1] << 8;
-                if (difficulty2 < 0) {
+                if (spareLives < 0) {
                     dialogType = 5;
                     bestCount = 0;
                     elapsed = 0;
@@ -11908,7 +11908,7 @@ private static void saveSlots() {
             // invulnerability and heads back to y = 285 pixels.
             if (gameOver && activeItem.params[2] == 1) {
                 gameOver = false;
-                cursorX3 = 4000;
+                invulnerableTimer = 4000;
                 activeItem.params[2] = 0;
                 activeItem.posX = colorIndices[0] << 8;
                 activeItem.posY = colorIndices[1] << 8;
@@ -11947,21 +11947,21 @@ private static void saveSlots() {
                     }
                 }
             }
-            if (bonusItem2 != null) {
+            if (bossBonusDrop != null) {
                 // A bonus marked -1 is freed; one still marked 1 pays 400 once on contact and is
                 // then set to 0.
-                if (bonusItem2.params[9] == -1) {
-                    bonusItem2.release();
-                    bonusItem2 = null;
-                } else if (activeItem.collidesWith(bonusItem2) && bonusItem2.params[9] == 1) {
+                if (bossBonusDrop.params[9] == -1) {
+                    bossBonusDrop.release();
+                    bossBonusDrop = null;
+                } else if (activeItem.collidesWith(bossBonusDrop) && bossBonusDrop.params[9] == 1) {
                     lastRank += 400;
-                    bonusItem2.params[9] = 0;
+                    bossBonusDrop.params[9] = 0;
                 }
             }
             // The tail subtraction drives this below zero every frame; the clamp holds it at zero
             // during play.
-            if (cursorX3 < 0) {
-                cursorX3 = 0;
+            if (invulnerableTimer < 0) {
+                invulnerableTimer = 0;
             }
         } else if (dialogType == 5) {
             // After the last life is lost, the player actor is freed once its return move ends.
@@ -11988,8 +11988,8 @@ private static void saveSlots() {
                         actorsI = null;
                         boss = null;
                         activeItem = null;
-                        bonusItem2 = null;
-                        flags2 = null;
+                        bossBonusDrop = null;
+                        columnCanSpawn = null;
                         actorsH = null;
                         Actor.clearAll(4);
                         dialogType = 0;
@@ -12108,7 +12108,7 @@ private static void saveSlots() {
                         }
                         // A full column stops spawning until it empties again.
                         if (hp == 0 && nbFitSet == 3) {
-                            flags2[actors] = false;
+                            columnCanSpawn[actors] = false;
                         }
                     }
                 } else if (hp == 0) {
@@ -12116,9 +12116,9 @@ private static void saveSlots() {
                     // refills; for example, column 2 spawns at x = 24 + 2 * 32 = 88 and heads for
                     // y = 55 pixels (14080 / 256).
                     if (nbFitSet == 0) {
-                        flags2[actors] = true;
+                        columnCanSpawn[actors] = true;
                     }
-                    if (flags2[actors] && lastRank < 3500) {
+                    if (columnCanSpawn[actors] && lastRank < 3500) {
                         spawnArgs[0] = 100;
                         spawnArgs[1] = -100;
                         spawnArgs[2] = 24 + actors * 32;
@@ -12145,7 +12145,7 @@ private static void saveSlots() {
         }
         // The timers advance by elapsed, which is zero on a phase-change frame, while the effects
         // always get the full frameDelta.
-        cursorX3 -= elapsed;
+        invulnerableTimer -= elapsed;
         bonusPoints -= elapsed;
         bestCount += elapsed;
         GameCanvas.updateEffects(GameCanvas.frameDelta);
