@@ -170,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static int winTarget;
     private static int loseTarget;
     private static int bonusCount;
-    private static int score2;
+    private static int minigameScore;
     private static int bitFlags;
     private static int activeFlags;
     private static int gameState;
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static int camY;
     private static int multiplier;
     private static int bonusTotal;
-    private static int difficultyLevel2;
+    private static int sweepDirection;
     private static int hiScoreShown;
     private static int distance;
     private static int flashTimer;
@@ -255,13 +255,13 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static int cooldownMs;
     private static int fuel;
     private static int currentPattern;
-    private static int phaseTimer2;
+    private static int roundTimer;
     private static int bonus;
     private static int boostLimit;
     private static int heat;
     private static int nitro;
     private static int introStage;
-    private static int fadeAlpha3;
+    private static int blueFadeAlpha;
     private static int cursorX2;
     private static int cursorY;
     private static int columnX;
@@ -468,7 +468,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static boolean cinematicActive;
     private static boolean fadeOut;
     private static int fadeTimer;
-    private static boolean autoAdvance2;
+    private static boolean startWithPrompt;
     private static int menuDepth;
     private static String versionText;
     private static int panelDirection;
@@ -839,7 +839,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
          * plus 3.
          */
         private static int[][] panelAnims = new int[][] { { -1, -1 }, { 2, 5 }, { 1, 4 }, { 0, 3 } };
-        private static String[] labels2 = new String[] { "+", "-", "*", "/" };
+        private static String[] operatorSymbols = new String[] { "+", "-", "*", "/" };
         /**
          * operandRanges and resultRanges have the same length as operatorSymbols. In resultRanges,
          * the rows at the positions of "-" and "/" carry -1 as their second value.
@@ -6911,7 +6911,7 @@ private static void saveSlots() {
 			// overlay.
 			case 23: {
 				// The names this screen gives the tap grid state that update keeps.
-				int countdownMillis = phaseTimer2, hintTimer = introAccum, hintIndex = finishDelay;
+				int countdownMillis = roundTimer, hintTimer = introAccum, hintIndex = finishDelay;
 				boolean showOverlay = collided, hintVisible = finished;
 				Actor.drawAll();
 				drawBackground();
@@ -7014,8 +7014,8 @@ private static void saveSlots() {
 						break;
 					}
 					case 6:
-						// Painting this state writes score2: 1 when solved, 0 otherwise.
-						score2 = isWon ? 1 : 0;
+						// Painting this state writes minigameScore: 1 when solved, 0 otherwise.
+						minigameScore = isWon ? 1 : 0;
 						break;
 					default:
 						break;
@@ -11147,7 +11147,7 @@ private static void saveSlots() {
 		trackId = 1481;
 		cellText = "";
 		hasAnswered = false;
-		score2 = 0;
+		minigameScore = 0;
 	}
 
 	/**
@@ -11486,7 +11486,7 @@ private static void saveSlots() {
 		} else if (gameState == 6) {
 			totalTimer -= delta;
 			// The final score is matchCount.
-			score2 = matchCount;
+			minigameScore = matchCount;
 		}
 
 		stateTimer += delta;
@@ -11557,8 +11557,8 @@ private static void saveSlots() {
 					scoreText = new StringBuffer().append(scoreText).append("??").toString();
 				} else {
 					if (p == 1) {
-						// Column 1 holds the operation index, shown through labels2.
-						scoreText = new StringBuffer().append(scoreText).append(labels2[boardCells[currentRow][p] & 0xFFFFF]).toString();
+						// Column 1 holds the operation index, shown through operatorSymbols.
+						scoreText = new StringBuffer().append(scoreText).append(operatorSymbols[boardCells[currentRow][p] & 0xFFFFF]).toString();
 					} else {
 						scoreText = new StringBuffer().append(scoreText).append(boardCells[currentRow][p] & 0xFFFFF).toString();
 					}
@@ -11997,8 +11997,8 @@ private static void saveSlots() {
                         paused = true;
                     } else {
                         GameCanvas.stopSound(0);
-                        // The points are handed on as score2 before the state change.
-                        score2 = lastRank;
+                        // The points are handed on as minigameScore before the state change.
+                        minigameScore = lastRank;
                         // Leaving goes to state 0 directly when pressedKey is set, and through a
                         // transition otherwise.
                         if (pressedKey != -1) {
@@ -12211,7 +12211,7 @@ private static void saveSlots() {
         GameCanvas.camY = 0;
         GameCanvas.multiplier = 0;
         GameCanvas.bonusTotal = 0;
-        GameCanvas.difficultyLevel2 = 0;
+        GameCanvas.sweepDirection = 0;
         GameCanvas.hiScoreShown = 0;
         GameCanvas.distance = 0;
         GameCanvas.flashTimer = 0;
@@ -12663,7 +12663,7 @@ private static void saveSlots() {
             // One-time setup for this shot: the sweep restarts upward and the shot timer is armed.
             if (!musicStarted)
             {
-                difficultyLevel2 = 0;
+                sweepDirection = 0;
                 musicStarted = true;
                 chooseMoveMode();
                 updateCamera();
@@ -12787,10 +12787,10 @@ private static void saveSlots() {
 
             break;
         case 6:
-            // Leaving copies score to score2 before setState(0).
+            // Leaving copies score to minigameScore before setState(0).
             if (highestHeldBit() == 11 || highestHeldBit() == 5)
             {
-                score2 = score;
+                minigameScore = score;
                 player.widget.setAnimation(0 + direction, -1);
                 clearSprites();
                 setState(0);
@@ -12904,13 +12904,13 @@ private static void saveSlots() {
     {
         multiplier = killCounter + (endX - killCounter) * progress / 1000;
         bonusTotal = missCounter + (endY - missCounter) * progress / 1000;
-        if (difficultyLevel2 == 0)
+        if (sweepDirection == 0)
         {
             progress += frameDelta;
             if (progress > 1000)
             {
                 progress = 1000;
-                difficultyLevel2 = 1;
+                sweepDirection = 1;
             }
         } else
         {
@@ -12919,7 +12919,7 @@ private static void saveSlots() {
             if (progress < 0)
             {
                 progress = 0;
-                difficultyLevel2 = 0;
+                sweepDirection = 0;
             }
         }
     }
@@ -13149,7 +13149,7 @@ private static void saveSlots() {
      */
     private static void resetRound()
     {
-        difficultyLevel2 = 0;
+        sweepDirection = 0;
         sceneType = 2;
         player.widget.setAnimation(0 + direction, -1);
         musicStarted = false;
@@ -13166,7 +13166,7 @@ private static void saveSlots() {
 
     /**
      * Resets counters for a new game, builds the widgets, lane table and four opponents, and
-     * starts sound 6 unless autoAdvance2 is set.
+     * starts sound 6 unless startWithPrompt is set.
      */
     private static void initLevel()
     {
@@ -13175,7 +13175,7 @@ private static void saveSlots() {
         spriteBank = spriteSheets;
         introStage = 0;
         streak = 0;
-        fadeAlpha3 = screenWidth << 1;
+        blueFadeAlpha = screenWidth << 1;
         animationStage = 0;
         hitCount = 0;
         bestScore = 0;
@@ -13197,7 +13197,7 @@ private static void saveSlots() {
         widgets[34] = new Widget(
                 spriteSheets[34], screenWidth >> 1, screenHeight);
         widgets[34].setAnimation(16, -1);
-        phaseTimer2 = 30000;
+        roundTimer = 30000;
         bonus = 0;
         isFacingRight = true;
         arrowPositions = new int[8];
@@ -13313,7 +13313,7 @@ private static void saveSlots() {
             Actor.addToLayer(bonusItem, 4);
         }
 
-        if (autoAdvance2)
+        if (startWithPrompt)
         {
             finished = true;
         } else
@@ -13399,9 +13399,9 @@ private static void saveSlots() {
 			case 0:
 				// Rates are per 1024 ms: with frameDelta 50, 255*50>>10 adds 12, so the fade takes
 				// about a second.
-				fadeAlpha3 += 255 * frameDelta >> 10;
+				blueFadeAlpha += 255 * frameDelta >> 10;
 
-				if (fadeAlpha3 > 255) {
+				if (blueFadeAlpha > 255) {
 					introStage++;
 					cursorX2 = player.x;
 					cursorY = player.y;
@@ -13503,13 +13503,13 @@ private static void saveSlots() {
 				spriteBank[3].measureText(getText(976).toUpperCase(), null);
 				columnX = screenWidth + (Sprite.fontSprite >> 1);
 				introStage++;
-				fadeAlpha3 = 255;
+				blueFadeAlpha = 255;
 
 				return;
 			case 7:
-				fadeAlpha3 -= 255 * frameDelta >> 10;
+				blueFadeAlpha -= 255 * frameDelta >> 10;
 
-				if (fadeAlpha3 <= 0)
+				if (blueFadeAlpha <= 0)
 					introStage++;
 				return;
 
@@ -13521,8 +13521,8 @@ private static void saveSlots() {
 			}
 			// leave the scene once the closing sequence is done
 			releaseResources();
-			// The meter's integer value is handed on as score2 before the state change.
-			score2 = fixedToInt(boostLimit);
+			// The meter's integer value is handed on as minigameScore before the state change.
+			minigameScore = fixedToInt(boostLimit);
 			cursorWidget = null;
 			setState(0);
 			return;
@@ -13926,7 +13926,7 @@ private static void saveSlots() {
 				}
 
 				widgets[34].update(frameDelta);
-				phaseTimer2 -= frameDelta;
+				roundTimer -= frameDelta;
 				// Spawns a particle above the player every 50 ms.
 				if ((bonus -= frameDelta) <= 0) {
 					bonus = 50;
@@ -13936,7 +13936,7 @@ private static void saveSlots() {
 
 				// When the round timer expires, every shown opponent is sent away and heat starts
 				// the 3000 ms hold before the closing sequence.
-				if (phaseTimer2 < 0) {
+				if (roundTimer < 0) {
 					player.widget.setAnimation(1, -1);
 					heat = 3000;
 					for (int n = 0; n < 4; n++) {
@@ -14158,10 +14158,10 @@ private static void saveSlots() {
 
 		switch (introStage) {
 			case 0: {
-				// fadeAlpha3 goes into the top byte as alpha over RGB 0x34598B, the same colour
+				// blueFadeAlpha goes into the top byte as alpha over RGB 0x34598B, the same colour
 				// the other stages clear with (3430795 in decimal); values above 255 lose their
 				// high bits in the shift.
-				final int fadeColor = fadeAlpha3 << 24 | 0x34598B;
+				final int fadeColor = blueFadeAlpha << 24 | 0x34598B;
 				fillPalette(fadeColor);
 				drawTiled(screenGraphics, 0, 0, screenWidth, screenHeight);
 				// Stage 0 pins the view to the player's own position, while the later stages use
@@ -14256,7 +14256,7 @@ private static void saveSlots() {
 				break;
 			}
 			case 7: {
-				final int fadeColor = fadeAlpha3 << 24 | 0x34598B;
+				final int fadeColor = blueFadeAlpha << 24 | 0x34598B;
 				fillPalette(fadeColor);
 				drawTiled(screenGraphics, 0, 0, screenWidth, screenHeight);
 				player.view.x = cursorX2;
@@ -17276,9 +17276,9 @@ private static void saveSlots() {
             GameCanvas.queueKey(4);
         } else {
             // Otherwise the id's bit is recorded and command 116 runs with the win or lose target.
-            // Example: with stageLimit 5, a score2 of 5 wins and a score2 of 4 loses.
+            // Example: with stageLimit 5, a minigameScore of 5 wins and a minigameScore of 4 loses.
             bonusCount |= 1 << miniGameId;
-            GameCanvas.runCommand(116, score2 >= stageLimit ? winTarget : loseTarget, -1, -1, -1);
+            GameCanvas.runCommand(116, minigameScore >= stageLimit ? winTarget : loseTarget, -1, -1, -1);
         }
         // With the id cleared, a later call skips straight to the result step.
         miniGameId = -1;

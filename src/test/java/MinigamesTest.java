@@ -121,7 +121,7 @@ public class MinigamesTest {
         int right = playQuiz(0, row -> row % 2 == 0);
         assertEquals(5, right);
         assertEquals("only right answers count", 5, get("matchCount"));
-        assertEquals("the score is the number of right answers", 5, get("score2"));
+        assertEquals("the score is the number of right answers", 5, get("minigameScore"));
     }
 
     @Test
@@ -158,7 +158,7 @@ public class MinigamesTest {
         GameHarness.sleep(1300);
         GameHarness.press(GameHarness.FIRE);
         assertBackInPlay(1);
-        assertEquals("the points are the score", 3500, get("score2"));
+        assertEquals("the points are the score", 3500, get("minigameScore"));
     }
 
     @Test
@@ -180,7 +180,7 @@ public class MinigamesTest {
         assertTrue("hits counted", get("hitCount") > 0 && get("hitCount") <= hits);
         assertTrue("a hit turns the dance to one of animations 73-80 (a miss to 33)", get("bestScore") > 0
                 || get("currentPattern") >= 73 && get("currentPattern") <= 80);
-        set("phaseTimer2", 0);
+        set("roundTimer", 0);
         assertTrue("results", GameHarness.waitFor(() -> (Boolean) GameHarness.get(GameCanvas.class, "collided"), 5000));
         assertTrue("results shown", GameHarness.waitFor(() -> get("introStage") == 5 && get("columnX") == 120, 8000));
         GameHarness.press(GameHarness.FIRE);
@@ -246,7 +246,7 @@ public class MinigamesTest {
         GameHarness.sleep(1100);
         GameHarness.press(GameHarness.FIRE);
         assertBackInPlay(5);
-        assertEquals("solved scores 1", 1, get("score2"));
+        assertEquals("solved scores 1", 1, get("minigameScore"));
     }
 
     @Test
@@ -256,7 +256,7 @@ public class MinigamesTest {
         assertTrue("aiming", GameHarness.waitFor(() -> get("sceneType") == 3
                 && (Boolean) GameHarness.get(GameCanvas.class, "musicStarted"), 8000));
         // Released while the gauge reads 70 to 85, the shot hits the target.
-        assertTrue(GameHarness.waitFor(() -> get("difficultyLevel2") == 0
+        assertTrue(GameHarness.waitFor(() -> get("sweepDirection") == 0
                 && get("progress") >= 600 && get("progress") <= 650, 4000));
         GameHarness.display().keyPressed(GameHarness.FIRE);
         GameHarness.display().keyReleased(GameHarness.FIRE);
@@ -272,13 +272,13 @@ public class MinigamesTest {
         assertTrue("summary", GameHarness.waitFor(() -> get("sceneType") == 6, 8000));
         GameHarness.press(GameHarness.FIRE);
         assertBackInPlay(2);
-        assertEquals("the points are the score", get("score"), get("score2"));
+        assertEquals("the points are the score", get("score"), get("minigameScore"));
     }
 
     @Test
     public void g_topicQuiz() {
         int right = playQuiz(6, null);
         assertTrue("topic questions", (Boolean) GameHarness.get(GameCanvas.class, "pendingWin"));
-        assertEquals(right, get("score2"));
+        assertEquals(right, get("minigameScore"));
     }
 }
