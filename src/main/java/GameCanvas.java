@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static int dragAnchor;
     private static int[][] labelSlots;
     private static byte[] collisionFlags;
-    private static byte[] animData3;
+    private static byte[] collisionMap;
     private static byte[] auxBytes;
     private static byte[] compressedData;
     private static int[][] dialogTable;
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static int hintTimer;
     private static Actor[] enemyList;
     private static Actor[] arrows;
-    private static Actor cursor2;
+    private static Actor crosshair;
     private static boolean isSwapping;
     private static int loadStep;
     private static int subState;
@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     static int frameDelta;
     private static long prevTime;
     private static int totalMillis;
-    private static int frameCount2;
+    private static int paintCount;
     /**
      * Static, so it refers to at most one canvas; assigning a second GameCanvas here replaces the
      * first for all callers.
@@ -7368,8 +7368,8 @@ private static void saveSlots() {
 					bullets[i].release();
 				}
 			bullets = null;
-			cursor2.release();
-			cursor2 = null;
+			crosshair.release();
+			crosshair = null;
 			break;
 		default:
 			break;
@@ -7581,8 +7581,8 @@ private static void saveSlots() {
 			is[1] = -100;
 			is[2] = 0;
 			is[3] = 0;
-			cursor2 = Actor.create(1, is);
-			cursor2.init();
+			crosshair = Actor.create(1, is);
+			crosshair.init();
 			loadStep = 0;
 			// The guided mode is on exactly when challengeUnlocked is set.
 			if (challengeUnlocked)
@@ -10431,7 +10431,7 @@ private static void saveSlots() {
   /**
    * Per-tile collision flags, row-major with the map width as stride: 0x1 solid terrain, 0x2 set
    * by setWallFlag, 0x4 covered by an actor's bounds, 0x8 layer-0 tile drawn over other drawing.
-   * Aliased to animData3 by buildCollisionMap.
+   * Aliased to collisionMap by buildCollisionMap.
    */
   private static byte[] packedTable;
   private static byte[] saveBuffer;
@@ -10453,30 +10453,30 @@ private static void saveSlots() {
     // indexed m * width + k.
     int i = Widget.mapData[0][2];
     int j = Widget.mapData[0][3];
-    animData3 = new byte[(j + 1) * (i + 1)];
+    collisionMap = new byte[(j + 1) * (i + 1)];
     compressedData = new byte[(j + 1) * (i + 1)];
     for (int k = 0; k < i; k++) {
       for (int m = 0; m < j; m++) {
         int n = Widget.tileAt(0, k, m);
         // Layer-0 tiles keep their whole mapped flag (0, 1, 8 or 9), so a single cell can be both
         // solid and drawn over.
-        animData3[(m * i + k)] = (n >= 255 ? 0 : n >= 65535 ? 0 : mapTileFlag(nibbles[n]));
+        collisionMap[(m * i + k)] = (n >= 255 ? 0 : n >= 65535 ? 0 : mapTileFlag(nibbles[n]));
         if ((mapLayerCounts[mapIndex] == 2) && ((n = Widget.tileAt(1, k, m)) < 255)) {
           if (n >= 65535) {
-            animData3[(m * i + k)] = 0;
+            collisionMap[(m * i + k)] = 0;
             compressedData[(m * i + k)] = 0;
           } else {
             // Layer-1 tiles are mapped through expandedNibbles and split: the solid bit joins the
             // main buffer, the draw-over bit goes to the aux buffer.
             int i1 = mapTileFlag(expandedNibbles[n]);
-            if ((i1 == 1) || (i1 == 9)) animData3[(m * i + k)] = ((byte)(animData3[(m * i + k)] | 0x1));
+            if ((i1 == 1) || (i1 == 9)) collisionMap[(m * i + k)] = ((byte)(collisionMap[(m * i + k)] | 0x1));
             if ((i1 == 8) || (i1 == 9)) compressedData[(m * i + k)] = ((byte)(compressedData[(m * i + k)] | 0x8));
           }
         }
       }
     }
-    // Aliases, not copies, so later writes through saveBuffer also change animData3.
-    saveBuffer = animData3;
+    // Aliases, not copies, so later writes through saveBuffer also change collisionMap.
+    saveBuffer = collisionMap;
     auxBytes = compressedData;
   }
 
@@ -14379,7 +14379,7 @@ private static void saveSlots() {
      * phase that spawns enemies, moves the aim and fires bullets, then a results sequence, a slide
      * back out and a state change. drawOverlay paints from the same fields, so it should follow the
      * update of the same frame. updateCrosshair turns aimAngle, the lane blend and the camera offset
-     * into the cursor2 position that bullets aim at. drawGrid, drawCells and the two finder methods
+     * into the crosshair position that bullets aim at. drawGrid, drawCells and the two finder methods
      * read gridSize and blockInfo to draw and query the board.
      */
     /**
@@ -14648,9 +14648,9 @@ private static void saveSlots() {
                                         bullets[i].params[2] = player.posX;
                                         bullets[i].params[3] = player.posY;
                                         bullets[i].params[4] =
-                                                cursor2.x - player.x;
+                                                crosshair.x - player.x;
                                         bullets[i].params[5] =
-                                                cursor2.y - player.y;
+                                                crosshair.y - player.y;
                                         bullets[i].params[6] = 0;
                                         bullets[i].params[7] =
                                                 computeCost(Widget.baseSpeed, 300,
@@ -14741,16 +14741,16 @@ private static void saveSlots() {
                                 bullets[i] = Actor.create(1, d3);
                                 bullets[i].init();
                                 // [2..3] keep the start in world units and [4..5] the pixel offset
-                                // from player to cursor2. [6] starts at 0 and runs toward the
+                                // from player to crosshair. [6] starts at 0 and runs toward the
                                 // limit [7], which computeCost derives from the vertical offset.
                                 // [11] records the lane, and [10] is 1 while the shot can hit.
                                 // worldX and worldY start at the cursor point.
                                 bullets[i].params[2] = player.posX;
                                 bullets[i].params[3] = player.posY;
                                 bullets[i].params[4] =
-                                        cursor2.x - player.x;
+                                        crosshair.x - player.x;
                                 bullets[i].params[5] =
-                                        cursor2.y - player.y;
+                                        crosshair.y - player.y;
                                 bullets[i].params[6] = 0;
                                 bullets[i].params[7] =
                                         computeCost(Widget.baseSpeed, 300,
@@ -15098,19 +15098,19 @@ private static void saveSlots() {
     }
 
     /**
-     * Places cursor2 on a circle of radius colorR around a base point shifted from player by the
+     * Places crosshair on a circle of radius colorR around a base point shifted from player by the
      * camera offset and colorBase. aimAngle 90 gives sine index 64 and cosine index 0. player,
-     * cursor2 and cameraActor must be set before this is called.
+     * crosshair and cameraActor must be set before this is called.
      */
     private static void updateCrosshair() {
         final int sin = sineValue(((aimAngle) * angleScale) / 360),
                 cos = sineValue(angle90 - ((aimAngle) * angleScale) / 360);
-        cursor2.posX =
+        crosshair.posX =
                 player.posX - (cameraActor.offsetX << 8);
-        cursor2.posY = player.posY +
+        crosshair.posY = player.posY +
                 ((cameraActor.offsetY + colorBase + colorR) << 8);
-        cursor2.posX += sin * colorR;
-        cursor2.posY += cos * colorR;
+        crosshair.posX += sin * colorR;
+        crosshair.posY += cos * colorR;
     }
 
     /**
@@ -21743,7 +21743,7 @@ private static void saveSlots() {
         if (frameDelta > 1000) frameDelta = 1000;
         prevTime = currentTime;
         totalMillis += frameDelta;
-        frameCount2++;
+        paintCount++;
 
         try {
 
