@@ -210,13 +210,13 @@ final class Actor implements ColorMasks {
      * Up to 15 item ids packed from the front and ended by -1, so ids must be 0 or more. prepareAll
      * must run before any item call.
      */
-    static short[] hudLayout;
+    static short[] itemQueue;
     /**
      * Seven hotbar entries rebuilt around queueIndex by rebuildHotbar; -1 marks an empty cell.
      */
-    static short[] slotValues;
+    static short[] hotbarItems;
     /**
-     * Index in queue of the item shown in slotValues[0].
+     * Index in queue of the item shown in hotbarItems[0].
      */
     private static int queueIndex;
     /**
@@ -1655,7 +1655,7 @@ final class Actor implements ColorMasks {
                                 }
                                 // 0x10000 is the bit bitFor gives key 18. With items in the queue,
                                 // holding it runs action 21.
-                                if ((heldBits & 0x10000) != 0 && !isBusy()) {
+                                if ((heldBits & 0x10000) != 0 && !hasNoItems()) {
                                     GameCanvas.queueKey(21);
                                     break;
                                 } else {
@@ -2409,14 +2409,14 @@ final class Actor implements ColorMasks {
      * Both arrays are filled with -1, which marks empty slots for every item method.
      */
     public static void prepareAll() {
-        hudLayout = new short[15];
-        slotValues = new short[7];
+        itemQueue = new short[15];
+        hotbarItems = new short[7];
         for (int i = 0; i < 15; i++) {
-            hudLayout[i] = -1;
+            itemQueue[i] = -1;
         }
 
         for (int j = 0; j < 7; j++) {
-            slotValues[j] = -1;
+            hotbarItems[j] = -1;
         }
 
     }
@@ -2425,10 +2425,10 @@ final class Actor implements ColorMasks {
      * Selects an item already held, or appends it at the first -1 slot and selects it. With all 15
      * slots full and no match, nothing changes.
      */
-    public static void setFlag(int i) {
+    public static void addItem(int i) {
         int j;
-        for (j = 0; hudLayout[j] > -1; j++) {
-            if (hudLayout[j] == i) {
+        for (j = 0; itemQueue[j] > -1; j++) {
+            if (itemQueue[j] == i) {
                 queueIndex = j;
                 rebuildHotbar();
                 return;
@@ -2438,7 +2438,7 @@ final class Actor implements ColorMasks {
             }
         }
 
-        hudLayout[j] = (short) i;
+        itemQueue[j] = (short) i;
         queueIndex = j;
         rebuildHotbar();
     }
@@ -2447,14 +2447,14 @@ final class Actor implements ColorMasks {
      * Shifts later items left over the removed one and selects index 0 again. When the id is not
      * present, j ends at 15 and nothing shifts.
      */
-    public static void clearFlag(int i) {
+    public static void removeItem(int i) {
         int j;
-        for (j = 0; j < 15 && hudLayout[j] != i; j++) ;
+        for (j = 0; j < 15 && itemQueue[j] != i; j++) ;
         for (int k = j; k < 14; k++) {
-            hudLayout[k] = hudLayout[k + 1];
+            itemQueue[k] = itemQueue[k + 1];
         }
         if (j < 15) {
-            hudLayout[14] = -1;
+            itemQueue[14] = -1;
         }
 
         queueIndex = 0;
@@ -2466,7 +2466,7 @@ final class Actor implements ColorMasks {
      */
     public static boolean hasItem(int i) {
         for (int j = 0; j < 15; j++) {
-            if (hudLayout[j] == i) {
+            if (itemQueue[j] == i) {
                 return true;
             }
         }
@@ -2474,9 +2474,9 @@ final class Actor implements ColorMasks {
         return false;
     }
 
-    public static boolean isBusy() {
+    public static boolean hasNoItems() {
         for (int i = 0; i < 15; i++) {
-            if (hudLayout[i] > -1) {
+            if (itemQueue[i] > -1) {
                 return false;
             }
         }
@@ -2491,7 +2491,7 @@ final class Actor implements ColorMasks {
      */
     private static void rebuildHotbar() {
         for (int i = 0; i < 7; i++) {
-            slotValues[i] = -1;
+            hotbarItems[i] = -1;
         }
 
         int j = 0;
@@ -2503,7 +2503,7 @@ final class Actor implements ColorMasks {
                 k = 15;
                 break;
             }
-            if (hudLayout[j] == -1) {
+            if (itemQueue[j] == -1) {
                 k = j;
                 break;
             }
@@ -2513,32 +2513,32 @@ final class Actor implements ColorMasks {
         if (k == 0) {
             return;
         }
-        slotValues[0] = hudLayout[queueIndex];
+        hotbarItems[0] = itemQueue[queueIndex];
         if (k == 1) {
             return;
         }
         // Indices wrap modulo the item count, so the previous of index 0 is the last item.
-        slotValues[1] = hudLayout[(queueIndex + 1) % k];
+        hotbarItems[1] = itemQueue[(queueIndex + 1) % k];
         if (k == 2) {
             return;
         }
-        slotValues[6] = hudLayout[((queueIndex + k) - 1) % k];
+        hotbarItems[6] = itemQueue[((queueIndex + k) - 1) % k];
         if (k == 3) {
             return;
         }
-        slotValues[2] = hudLayout[(queueIndex + 2) % k];
+        hotbarItems[2] = itemQueue[(queueIndex + 2) % k];
         if (k == 4) {
             return;
         }
-        slotValues[5] = hudLayout[((queueIndex + k) - 2) % k];
+        hotbarItems[5] = itemQueue[((queueIndex + k) - 2) % k];
         if (k == 5) {
             return;
         }
-        slotValues[3] = hudLayout[(queueIndex + 3) % k];
+        hotbarItems[3] = itemQueue[(queueIndex + 3) % k];
         if (k == 6) {
             return;
         } else {
-            slotValues[4] = hudLayout[((queueIndex + k) - 3) % k];
+            hotbarItems[4] = itemQueue[((queueIndex + k) - 3) % k];
             return;
         }
     }
@@ -2719,10 +2719,10 @@ final class Actor implements ColorMasks {
     public static int getStat(boolean flag) {
         int i = 0;
         for (int j = 0; j < 15; j++) {
-            if (hudLayout[j] == -1)
+            if (itemQueue[j] == -1)
                 continue;
-            if (flag ? hudLayout[j] < 100 : hudLayout[j] >= 100) {
-                int k = flag ? hudLayout[j] : hudLayout[j] % 100;
+            if (flag ? itemQueue[j] < 100 : itemQueue[j] >= 100) {
+                int k = flag ? itemQueue[j] : itemQueue[j] % 100;
                 i |= 1 << k;
             }
         }
@@ -2734,10 +2734,10 @@ final class Actor implements ColorMasks {
      * Reverse of getStat for bits 0 to 29. Without flag, bit j becomes item j + 100 * (stageId -
      * 10): in stage 12, bit 4 adds item 204.
      */
-    public static void setFlag(int i, boolean flag) {
+    public static void addItems(int i, boolean flag) {
         for (int j = 0; j < 30; j++) {
             if ((i >> j & 1) == 1)
-                setFlag(flag ? j : j + 100 * (GameCanvas.stage - 11 + 1));
+                addItem(flag ? j : j + 100 * (GameCanvas.stage - 11 + 1));
         }
 
     }
@@ -4753,7 +4753,7 @@ final class Actor implements ColorMasks {
      */
     static int getSlotCount() {
         int k = 0;
-        while (k < 15 && hudLayout[k] != -1) {
+        while (k < 15 && itemQueue[k] != -1) {
             k++;
         }
         return k;

@@ -5357,8 +5357,8 @@ private static void saveSlots() {
       if(gameMode != 4 || loadMode != 1)
         return;
 
-      Actor.setFlag(((animData[226] & 0xFF) << 24) | ((animData[227] & 0xFF) << 16) | ((animData[228] & 0xFF) << 8) | (animData[229] & 0xFF), true);
-      Actor.setFlag(((animData[230] & 0xFF) << 24) | ((animData[231] & 0xFF) << 16) | ((animData[232] & 0xFF) << 8) | (animData[233] & 0xFF), false);
+      Actor.addItems(((animData[226] & 0xFF) << 24) | ((animData[227] & 0xFF) << 16) | ((animData[228] & 0xFF) << 8) | (animData[229] & 0xFF), true);
+      Actor.addItems(((animData[230] & 0xFF) << 24) | ((animData[231] & 0xFF) << 16) | ((animData[232] & 0xFF) << 8) | (animData[233] & 0xFF), false);
             
       for(int sIdx = 0; sIdx < 17; ++sIdx)
         bonusValues[sIdx] = ((animData[23 + sIdx*4] & 0xFF) << 24) |
@@ -5481,7 +5481,7 @@ private static void saveSlots() {
       Actor.cursorTarget = Actor.thresholds[Actor.level - 1];
     }
     
-    Actor.setFlag(0);
+    Actor.addItem(0);
     
     // Setting cleared gives index 0 the base set as well.
     if(stateIdx > 0 || cleared)
@@ -5708,10 +5708,10 @@ private static void saveSlots() {
     static int[][] effectParams;
 
     /**
-     * Nothing is drawn and widget 10 is not updated while Actor reports busy.
+     * Nothing is drawn and widget 10 is not updated while no item is held.
      */
     private static void drawGameScene() {
-        if (Actor.isBusy())
+        if (Actor.hasNoItems())
             return;
 
         if (!showDecorations) {
@@ -5742,7 +5742,7 @@ private static void saveSlots() {
                 Sprite s = spriteSheets[9];
                 s.drawFrame(screenGraphics, 13, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
 
-                if (!Actor.isBusy()) {
+                if (!Actor.hasNoItems()) {
                     if (fadeOut) {
                         enableEffect(11, false);
                         effectParams[11][(0 == 0) ? 1 : 0] = fadeTimer;
@@ -5750,8 +5750,8 @@ private static void saveSlots() {
 
                     // Values below 100 use sprite 7 and the rest use sprite 8, with the value mod
                     // 100 as the frame; for example 142 gives sprite 8, frame 42.
-                    int fnt = (Actor.slotValues[0] < 100) ? 7 : 8;
-                    int num = Actor.slotValues[0] % 100;
+                    int fnt = (Actor.hotbarItems[0] < 100) ? 7 : 8;
+                    int num = Actor.hotbarItems[0] % 100;
 
                     s = spriteSheets[fnt];
                     s.drawFrame(screenGraphics, num, 120, 276, 0, 0, 0);
@@ -5764,29 +5764,29 @@ private static void saveSlots() {
                 // 180, slot 6 at 60, slot 2 at 240 and slot 5 at 0, so the row grows outward from
                 // the centre at 120.
                 if (numBones > 1) {
-                    int fnt = (Actor.slotValues[1] < 100) ? 7 : 8;
-                    int num = Actor.slotValues[1] % 100;
+                    int fnt = (Actor.hotbarItems[1] < 100) ? 7 : 8;
+                    int num = Actor.hotbarItems[1] % 100;
 
                     s = spriteSheets[fnt];
                     s.drawFrame(screenGraphics, num, 180, 276, 0, 0, 0);
 
                     if (numBones > 2) {
-                        fnt = (Actor.slotValues[6] < 100) ? 7 : 8;
-                        num = Actor.slotValues[6] % 100;
+                        fnt = (Actor.hotbarItems[6] < 100) ? 7 : 8;
+                        num = Actor.hotbarItems[6] % 100;
 
                         s = spriteSheets[fnt];
                         s.drawFrame(screenGraphics, num, 60, 276, 0, 0, 0);
 
                         if (numBones > 3) {
-                            fnt = (Actor.slotValues[2] < 100) ? 7 : 8;
-                            num = Actor.slotValues[2] % 100;
+                            fnt = (Actor.hotbarItems[2] < 100) ? 7 : 8;
+                            num = Actor.hotbarItems[2] % 100;
 
                             s = spriteSheets[fnt];
                             s.drawFrame(screenGraphics, num, 240, 276, 0, 0, 0);
 
                             if (numBones > 4) {
-                                fnt = (Actor.slotValues[5] < 100) ? 7 : 8;
-                                num = Actor.slotValues[5] % 100;
+                                fnt = (Actor.hotbarItems[5] < 100) ? 7 : 8;
+                                num = Actor.hotbarItems[5] % 100;
 
                                 s = spriteSheets[fnt];
                                 s.drawFrame(screenGraphics, num, 0, 276, 0, 0, 0);
@@ -5904,13 +5904,13 @@ private static void saveSlots() {
 
                     // Empty slots (value -1) are skipped, except the cangle position, which
                     // borrows stangle's value.
-                    if (Actor.slotValues[i] > -1 || i == cangle) {
+                    if (Actor.hotbarItems[i] > -1 || i == cangle) {
                         if (i == cangle) {
                             enableEffect(11, false);
                             effectParams[11][(0 == 0) ? 1 : 0] = cr;
 
-                            int fnt = (Actor.slotValues[stangle] < 100) ? 7 : 8;
-                            int num = Actor.slotValues[stangle] % 100;
+                            int fnt = (Actor.hotbarItems[stangle] < 100) ? 7 : 8;
+                            int num = Actor.hotbarItems[stangle] % 100;
 
                             s = spriteSheets[fnt];
                             s.drawFrame(screenGraphics, num, xof + x, 276, 0, 0, 0);
@@ -5922,8 +5922,8 @@ private static void saveSlots() {
 
                             // The crangle position is drawn at level c; other positions are drawn
                             // without the effect.
-                            int fnt = (Actor.slotValues[i] < 100) ? 7 : 8;
-                            int num = Actor.slotValues[i] % 100;
+                            int fnt = (Actor.hotbarItems[i] < 100) ? 7 : 8;
+                            int num = Actor.hotbarItems[i] % 100;
 
                             s = spriteSheets[fnt];
                             s.drawFrame(screenGraphics, num, xof + x, 276, 0, 0, 0);
@@ -9426,7 +9426,7 @@ private static void saveSlots() {
             case 111:
                 break;
             case 118:
-                Actor.setFlag(target);
+                Actor.addItem(target);
                 break;
             case 125:
                 // Target 0 turns autoPlay on; any other target turns it off.
@@ -9437,7 +9437,7 @@ private static void saveSlots() {
                 }
                 break;
             case 119:
-                Actor.clearFlag(target);
+                Actor.removeItem(target);
                 break;
             case 115:
                 // Reuses the actor local declared under case 103, since all cases share one switch
@@ -16181,7 +16181,7 @@ private static void saveSlots() {
                 case 152:
                     arg0 = readShortLe(scriptBytes, scriptPos + 2);
                     startSound(7, false);
-                    Actor.setFlag(arg0);
+                    Actor.addItem(arg0);
                     Actor.setMode(0, player);
                     Actor.cooldown = 500;
                     fadeTimer = 0;
@@ -19314,13 +19314,13 @@ private static void saveSlots() {
 						needsRepaint = true;
 						int itemId = -1;
 						int slot = 0;
-						// Each item entry is kept only if some id in Actor.hudLayout maps to it;
+						// Each item entry is kept only if some id in Actor.itemQueue maps to it;
 						// the search reads at most 15 ids and stops at the first negative one.
 						for (int i = 0; i < itemMenu.length; i++) {
 							boolean found = false;
-							for (int j = 0; j < 15 && Actor.hudLayout[j] > -1; j++) {
+							for (int j = 0; j < 15 && Actor.itemQueue[j] > -1; j++) {
 								// Item ids are grouped by hundreds; each group maps to its own menu entry range
-								switch ((itemId = Actor.hudLayout[j]) / 100) {
+								switch ((itemId = Actor.itemQueue[j]) / 100) {
 									case 0:
 										if (785 + itemId % 100 * 3 == itemMenu[i]) {
 											found = true;
