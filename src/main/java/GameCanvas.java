@@ -47,12 +47,9 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
      * a byte written as 200 reads as -56, and (b & 0xFF) is needed to get 200 back.
      */
     private static byte[] packedData;
-    private static byte[] packedData2;
     private static boolean paused3;
     private static int[] bonusCounts;
     private static int[] lengthTable;
-    private static int[] cellFlags2;
-    private static int frameCounter3;
     private static int cursor;
     private static int anchorIndex;
     private static int scrollOffset;
@@ -63,7 +60,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static Sprite camera;
     private static Sprite bgSprite;
     private static boolean active;
-    private static int[] animFrames3;
     private static int menuIndex;
     private static int menuOffset;
     private static int focusRow;
@@ -82,7 +78,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static boolean isPendingAction;
     private static boolean animating;
     private static boolean pendingAction;
-    private static int bonusY2;
     private static int angleStep;
     private static int choiceIndex;
     private static int gridOffsetY;
@@ -106,7 +101,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static int counterC;
     private static boolean restartPanel;
     public static int charClass;
-    private static Actor[] actors2;
     private static Actor[] enemies;
     private static Actor[] activeObjects;
     private static int difficulty;
@@ -123,14 +117,12 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
      * need writing.
      */
     private static int[] intTable;
-    private static byte[] animData2;
     private static byte[] charData;
     private static int[] objectStates;
     private static int[] blockSizes;
     private static int[] colorTable;
     private static int[] keyStates;
     private static int[] objectTimers;
-    private static Actor[] actors3;
     private static Actor[] altSprites;
     private static int blockCount;
     private static int cinematicStartIndex;
@@ -194,7 +186,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static boolean hasAnswered;
     private static boolean isTouchActive;
     private static int[][] boardCells;
-    public static int phase2;
     private static int comboCount2;
     private static int bonusPoints;
     public static int invulnerableTimer;
@@ -300,7 +291,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static int endPhase;
     private static int killTotal;
     private static int escapeCount;
-    private static int fadeAlpha2;
     private static int textX;
     private static int hintTimer;
     private static Actor[] enemyList;
@@ -350,9 +340,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     static int activeAction;
     private static Actor backgroundSprite;
     private static int[][] commandTables;
-    private static int elapsedTicks2;
     private static int cellCount;
-    private static int comboCount3;
     private static int frameCount;
     private static int pageCount;
     private static int pageIndex;
@@ -430,8 +418,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static boolean fullVersion;
     public static Actor bonusItem;
     private static boolean bonusActive;
-    private static int cooldown2;
-    private static boolean needsRedraw2;
     public static boolean isBattle;
     /**
      * Strings are immutable, so each append to this public log builds a new String and leaves the
@@ -461,7 +447,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static byte[] nibbles;
     private static byte[] expandedNibbles;
     public static int pressedKey;
-    public static boolean soundEnabled2;
     private static Image[] images;
     public static Sprite[] spriteSheets;
     private static boolean loaded;
@@ -502,7 +487,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static int tickCount;
     private static int tickLimit;
     private static int tickStep;
-    public static boolean cameraLocked2;
     private static int stageIndex;
     private static boolean canUseTokens;
     public static int dragX;
@@ -538,7 +522,6 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
     private static boolean selectionMade;
     private static boolean selectionLocked;
     private static boolean cursorMoved;
-    private static int cursorIndex2;
     private static int cursorRowTarget;
     private static int cursorColTarget;
     private static int cursorRow;
