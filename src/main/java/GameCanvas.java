@@ -3864,7 +3864,7 @@ public final class GameCanvas extends Canvas implements Runnable, ColorMasks {
             }
 
             // %l and %b swap between charName and texts 560 and 559 depending on the variant.
-            // Other % sequences stay as they are, and a % must not be the string's last character.
+            // Other % sequences, and a % that ends the string, stay as they are.
             int pos = text.indexOf("%");
             if (pos == -1) {
                 return text;
