@@ -46,13 +46,20 @@ public class PlayTest {
         }
     }
 
-    /** Faces the NPC above, lets the player stop and confirms until its script opens the text box. */
+    /**
+     * Faces the NPC above, lets the player stop and confirms until its script opens the text box.
+     * Fire is held until the box has measured its page (maxWait): the script's wait takes a release
+     * in the first frame after the box has opened, before that, as the last page read and closes
+     * the box, which a slow frame rate can hit.
+     */
     static void talk() {
         GameHarness.hold(GameHarness.UP, 100);
         GameHarness.sleep(400);
         for (int i = 0; i < 3 && GameCanvas.screenState != 1; i++) {
-            GameHarness.press(GameHarness.FIRE);
-            GameHarness.waitFor(() -> GameCanvas.screenState == 1, 1000);
+            GameHarness.display().keyPressed(GameHarness.FIRE);
+            GameHarness.waitFor(() -> GameCanvas.screenState == 1 && GameHarness.getInt("maxWait") > 0, 1000);
+            GameHarness.display().keyReleased(GameHarness.FIRE);
+            GameHarness.sleep(160);
         }
         assertEquals("text box", 1, GameCanvas.screenState);
     }
