@@ -48,9 +48,9 @@ public class PlayTest {
 
     /**
      * Faces the NPC above, lets the player stop and confirms until its script opens the text box.
-     * Fire is held until the box has measured its page (maxWait): the script's wait takes a release
-     * in the first frame after the box has opened, before that, as the last page read and closes
-     * the box, which a slow frame rate can hit.
+     * Fire is held until the box has measured its page (maxWait). A release in the first frame after
+     * the box has opened comes before that; the script's wait takes it as the last page read and
+     * closes the box. Slow frames can hit that frame.
      */
     static void talk() {
         GameHarness.hold(GameHarness.UP, 100);
