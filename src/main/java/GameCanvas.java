@@ -21287,10 +21287,10 @@ private static void saveSlots() {
                 ExtrasView.paint(screenGraphics);
                 break;
             case 4:
-                ExtrasView.setActive(false);
+                ExtrasView.setActive(true);
                 break;
             case 5:
-                ExtrasView.setActive(true);
+                ExtrasView.setActive(false);
                 break;
             default:
                 break;

@@ -261,7 +261,7 @@ implements ScreenCommands {
 
 	/**
 	 * Menu-state handler that delegates drawing and activity to Device. Codes 4 and 5 switch it
-	 * inactive and active.
+	 * active and inactive.
 	 */
 	private static void stepMenuState(int d) {
 		if (d == 0) {
@@ -314,10 +314,10 @@ implements ScreenCommands {
 			Device.draw(GameCanvas.graphics);
 		}
 		if (d == 4) {
-			Device.setActive(false);
+			Device.setActive(true);
 		}
 		if (d == 5) {
-			Device.setActive(true);
+			Device.setActive(false);
 		}
 	}
 
@@ -482,7 +482,7 @@ implements ScreenCommands {
 	}
 
 	/**
-	 * Hiding sends message 5, which stepMenuState uses to set Device active.
+	 * Hiding sends message 5, which stepMenuState uses to set Device inactive.
 	 */
 	public final void hideNotify() {
 		super.hideNotify();
@@ -490,7 +490,7 @@ implements ScreenCommands {
 	}
 
 	/**
-	 * Showing sends message 4, which stepMenuState uses to set Device inactive.
+	 * Showing sends message 4, which stepMenuState uses to set Device active.
 	 */
 	public final void showNotify() {
 		super.showNotify();
