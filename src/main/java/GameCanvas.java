@@ -15672,15 +15672,15 @@ private static void saveSlots() {
                     if (arg4 == 1) {
                         actor = Actor.findById(arg0);
                         // The position write is bracketed by a call before it and a matching call
-                        // after it: learnSkill with 1 then 0 for type 4, otherwise markCollision
-                        // then clearCollision. Keep this order, so that the first call sees the
-                        // old position and the second sees the new one.
+                        // after it: setWallFlag with 1 then 0 for type 4, otherwise clearCollision
+                        // then markCollision. Keep this order, so that the marks are lifted at the
+                        // old position and set at the new one.
                         if (actor.type == 4) setWallFlag(actor, 1);
-                        else markCollision(actor);
+                        else clearCollision(actor);
                         actor.posX = arg1 << 8;
                         actor.posY = arg2 << 8;
                         if (actor.type == 4) setWallFlag(actor, 0);
-                        else clearCollision(actor);
+                        else markCollision(actor);
                         Actor.refresh(actor);
                         break;
                     }

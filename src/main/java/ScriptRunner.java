@@ -1122,15 +1122,15 @@ public final class ScriptRunner extends GameState {
                     if (collision == 1) {
                         Actor mover;
                         if ((mover = Actor.byId(moverId)) != null) {
-                            // For type 4 the flag is cleared at the old tile before the move and
-                            // set at the new one after it.
+                            // The flags are cleared at the old tiles before the move and set at
+                            // the new ones after it.
                             if (mover.type == 4) setTileFlag(mover, 1);
-                            else                 markTiles(mover);
+                            else                 clearTiles(mover);
                             // The parameters are in pixels and are converted to fixed point.
                             mover.posX = Bytes.toFixed(tx);
                             mover.posY = Bytes.toFixed(ty);
                             if (mover.type == 4) setTileFlag(mover, 0);
-                            else                 clearTiles(mover);
+                            else                 markTiles(mover);
                             Actor.relocate(mover);
                         }
                     } else {

@@ -11,8 +11,9 @@ import org.junit.runners.MethodSorters;
  * Play of the test level. The player walks with the keys and stops at the walls; confirm
  * next to the NPC runs its script: a text box (op 151), then a dialogue (op 154) that steps through
  * its texts and ends in the result panel; walking into the cinematic zone runs script 2, whose op
- * 153 waits while cinematic 1 walks the NPC to its last keyframe and then hands back to the
- * script's next op and the camera back to the player; confirm at a pickup collects it.
+ * 115 moves a blocker and its tiles and whose op 153 waits while cinematic 1 walks the NPC to its
+ * last keyframe and then hands back to the script's next op and the camera back to the player;
+ * confirm at a pickup collects it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -187,6 +188,7 @@ public class PlayTest {
     @Test
     public void e_cinematicRunsToItsEndAndHandsBackToTheScript() {
         assertEquals("NPC at its record position", 80, npc.posY >> 8);
+        assertEquals("the blocker holds its tile", 4, blockerTile(2));
         walkTo(208, 228);
         for (int n = 0; n < 10 && GameCanvas.screenState != 2; n++) {
             GameHarness.hold(GameHarness.DOWN, 150);
@@ -201,6 +203,8 @@ public class PlayTest {
         assertEquals("NPC at the last keyframe", 120, npc.posY >> 8);
         assertEquals("the type-3 track's NPC at its last keyframe", 56, Actor.findById(3).posY >> 8);
         assertTrue("script went on", GameHarness.waitFor(() -> GameHarness.getInt("busyCount") == 0, 2000));
+        assertEquals("op 115 frees the blocker's old tile", 0, blockerTile(2));
+        assertEquals("and marks its new one", 4, blockerTile(3));
         assertEquals("the op after 153 set the NPC's animation", 3, npc.widget.animation);
         Actor camera = (Actor) GameHarness.get(GameCanvas.class, "cameraActor");
         assertSame("the camera follows the player again", player, camera.target);
@@ -208,6 +212,11 @@ public class PlayTest {
         int x = px();
         GameHarness.hold(GameHarness.LEFT, 300);
         assertTrue("control is back", px() < x);
+    }
+
+    /** The occupancy bit of the blocker's column (tile 9) in the given row of the 15-tile map. */
+    static int blockerTile(int row) {
+        return ((byte[]) GameHarness.get(GameCanvas.class, "saveBuffer"))[9 + 15 * row] & 4;
     }
 
     @Test
