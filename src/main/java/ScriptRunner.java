@@ -894,6 +894,7 @@ public final class ScriptRunner extends GameState {
             case 16:
                 if (actor.stateCode != 100) return;
                 actor.anim.sprite().frameBounds(boundsTmp, actor.params[0], 0, 0 - actor.params[4], 0);
+                break;
             case 6:
                 boundsTmp[0] = actor.posX;        boundsTmp[1] = actor.posY;
                 boundsTmp[2] = actor.posX + 10;   boundsTmp[3] = actor.posY + 15;
@@ -908,7 +909,7 @@ public final class ScriptRunner extends GameState {
         int w = boundsTmp[2] - left, h = boundsTmp[3] - top;
         if (w <= 0 || h <= 0) return;
         int col0 = (Bytes.toInt(actor.posX) + left) / 9;
-        int row0 = (Bytes.toInt(actor.posY) + top) / 9 + 2;
+        int row0 = (Bytes.toInt(actor.posY) + top) / 9 + 1;
         int cols = (Bytes.toInt(actor.posX) + boundsTmp[2]) / 9 - col0 + 1;
         int rows = (Bytes.toInt(actor.posY) + boundsTmp[3]) / 9 - row0 + 1;
         for (int x = 0; x < cols; ++x)
