@@ -44,14 +44,13 @@ public final class HudHelper extends Actor {
         }
 
         int itemCount;
-        for (itemCount = 0; itemCount < 14; ++itemCount) {
+        for (itemCount = 0; itemCount < 15; ++itemCount) {
             if(Actor.itemIds[itemCount] == -1) {
                 break;
             }
         }
-        // no -1 among the first 14 entries: the list counts as full
-        if (itemCount >= 14) {
-            // Entries 0 to 14 then all count as items, so itemIds needs at least 15 entries.
+        // no -1 among the 15 entries: the list counts as full
+        if (itemCount >= 15) {
             itemCount = 15;
         }
 

@@ -127,6 +127,9 @@ public final class ScrollController extends Actor {
         for (int j = index; j < 14; j++) {
             Actor.slotTypes[j] = Actor.slotTypes[j + 1];
         }
+        if (index < 15) {
+            Actor.slotTypes[14] = -1;
+        }
         Actor.selectedIndex = 0;
         HudHelper.updateSlots();
     }
