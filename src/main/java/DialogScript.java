@@ -111,8 +111,8 @@ public class DialogScript {
    }
 
    /**
-    * Runs the root the first time; an unknown id leaves currentChoice null, and the call after it
-    * then throws.
+    * Runs the root the first time; an unknown id leaves currentChoice null, so hasNext then
+    * returns false.
     */
    void setState(int choiceId) {
       if (this.rootNode != null && this.currentIndex < 0) {
@@ -139,7 +139,7 @@ public class DialogScript {
 
       this.currentChoice = found < 0 ? null : this.choices[found];
       this.currentNode = null;
-      DialogNode node = this.currentChoice.getStartNode();
+      DialogNode node = this.currentChoice == null ? null : this.currentChoice.getStartNode();
 
       // Enters auto-advance nodes in turn, stopping at the first one that waits for input.
       while(node != null && node.autoAdvance) {
