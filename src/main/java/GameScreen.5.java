@@ -1096,9 +1096,9 @@ public final class GameScreen extends GameCanvas implements GameListener
 					GameCanvas.resetReader();
 					GameCanvas.openPack("/TILESETS");
 					int bank = 0;
-					// Uses the same bank rule as phase 1, except that it has no case for area 9
-					// from chapter 11 on.
-					if (area == 5 || area == 9) bank = selectedItem;
+					// Uses the same bank rule as phase 1.
+					if (area == 9 && chapter >= 11) bank = 3;
+					else if (area == 5 || area == 9) bank = selectedItem;
 					else if (area == 3 && level == 16) bank = 1;
 					tileSheet = loadSheet(tilesetIds[area], 1 << bank, true, false);
 					tileSheet.selectPalette(bank);
