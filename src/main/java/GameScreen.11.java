@@ -20,7 +20,7 @@ public final class GameScreen extends GameCanvas implements GameHandler {
     private static SpriteFont keyUp;
     private static SpriteFont keyDown;
     private static boolean ready;
-    private static int[] gridH;
+    private static int[] gridH = new int[] { 0 };
     /**
      * Holds the raw bytes of the last load, kept even when the record is rejected.
      */
