@@ -1131,10 +1131,10 @@ public final class CommandDispatcher extends GameState {
                 String text = Bytes.getString(textId);
                 text = GameStateRunner.formatText(text);
                 text = GameLogic.formatMessage(GameState.textures[2], text, 98);
-                int previousHeight = GameState.textures[3].getHeight();
+                int previousColor = GameState.textures[3].getColor();
                 GameState.textures[3].setColor(8);
                 GameState.drawLabel(2, 0, text, 64, 73, 17);
-                GameState.textures[3].setColor(previousHeight);
+                GameState.textures[3].setColor(previousColor);
             }
 
             GameState.textures[9].drawSprite(Bytes.graphics, (System.currentTimeMillis() & 256L) != 0L?40:41, 120, 132, 0);
